@@ -1,0 +1,1731 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GarageScreen extends Game {
+
+    // Garage screen: car map, stat bars, upgrade menus and shared menu frames
+
+    // Maps menu slot index to visual panel position
+    static int[] slotOrder = {0, 3, 5, 1, 2, 4};
+    // Mesh references (triangle index, vertex) marking each car slot on the map
+    private static int[] carPositions = {296, 0, 492, 0, 561, 0, 521, 2, 567, 1, 654, 2};
+    private static String numberBuffer = "";
+    public static boolean carLocked = false;
+    private static int[][] carSpecs = {{0x6a4, 0x29f, 0xd}, {0x6a4, 0x140, 0xe}, {0x640, 0x1bd, 0xf}, {0x6a4, 0x28a, 0x10}, {0x640, 0x1e1, 0xf}, {0x640, 0x1b2, 0xe}};
+    public static boolean showingLargeIcon = false;
+    private static int slideOffset;
+    private static int lastSelected = 0;
+    private static boolean purchasePending = false;
+    private static Random random = new Random();
+    private static int particleCount = 60;
+    private static int[] particleColors = new int[60];
+    private static short[] particleX = new short[particleCount];
+    private static short[] particleY = new short[particleCount];
+    private static byte[] particleSpeed = new byte[particleCount];
+    private static byte[] particleFlags = new byte[particleCount];
+    GarageScreen() {
+    }
+
+    /**
+     * Draws the car map mesh and the six slot markers. With firstTriangle > -1 it also pans so the
+     * selected slot stays inside the view, then draws the selected car, its lock and its label on
+     * the left.
+     */
+    public static void drawCarView(Graphics g, int offsetX, int offsetY, int compress, int clipX, int clipY, int clipW, int firstTriangle, int triangleCount) {
+        g.setClip(158, 48, 320, 132);
+        int triIdx = firstTriangle < 0 ? 0 : firstTriangle;
+        int slotIdx = Game.slots[Game.slotIndex];
+        int targetSlot = 0;
+        int visualSlot = slotOrder[slotIdx];
+        int containerSlot = slotOrder[slotIdx];
+        // carPositions stores a (triangle, vertex) pair per slot. The marker position is that
+        // vertex's coordinate, scaled by two.
+        int tableIdx = carPositions[visualSlot * 2];
+        int targetBase = carPositions[1 + visualSlot * 2];
+        int targetX = 198 + (tableLookup(tableIdx, 1 + targetBase * 2) << 1);
+        int targetY = 48 + (tableLookup(tableIdx, 2 + targetBase * 2) << 1);
+        // Keeps the selected marker within x 238..438 and y 64..147 by shifting the offset. For
+        // example, a vertex x of 10 gives offsetX = 238 - 20 = 218.
+        if (firstTriangle > -1) {
+            if (targetX < 238) {
+                offsetX = 238 - (tableLookup(tableIdx, 1 + targetBase * 2) << 1);
+            } else if (targetX > 438) {
+                offsetX = 438 - (tableLookup(tableIdx, 1 + targetBase * 2) << 1);
+            }
+            if (targetY < 64) {
+                offsetY = 64 - (tableLookup(tableIdx, 2 + targetBase * 2) << 1);
+            } else if (targetY > 147) {
+                offsetY = 147 - (tableLookup(tableIdx, 2 + targetBase * 2) << 1);
+            }
+        }
+
+        g.setColor(48, 172, 224);
+        // 0x2e6 (742) triangles in total, so tableLookup reaches table 7.
+        for (int i = triIdx; i < 0x2e6; i++) {
+            int v1x = offsetX + (tableLookup(i, 0x01) << 1);
+            int v1y = offsetY + (tableLookup(i, 0x02) << 1);
+            int v2x = offsetX + (tableLookup(i, 0x03) << 1);
+            int v2y = offsetY + (tableLookup(i, 0x04) << 1);
+            int v3x = offsetX + (tableLookup(i, 0x05) << 1);
+            int v3y = offsetY + (tableLookup(i, 0x06) << 1);
+            // A triangle is culled only when all three vertices lie beyond the same edge of the
+            // 158..478 x 48..181 view. With firstTriangle -1 every triangle is drawn.
+            if (firstTriangle <= -1 || ((v1x >= 158 || v2x >= 158 || v3x >= 158) && (v1y >= 48 || v2y >= 48 || v3y >= 48))
+                    && ((v1x <= 478 || v2x <= 478 || v3x <= 478) && (v1y <= 181 || v2y <= 181 || v3y <= 181))) {
+                g.fillTriangle(v1x, v1y, v2x, v2y, v3x, v3y);
+            }
+        }
+
+        for (int i = 0; i < 6; i++) {
+            int si = carPositions[i * 2];
+            int sj = carPositions[1 + i * 2];
+            int sx = offsetX + (tableLookup(si, 0x01 + sj * 2) << 1);
+            int sy = offsetY + (tableLookup(si, 0x02 + sj * 2) << 1);
+            if (i == containerSlot && firstTriangle > -1) {
+                drawCornerBrackets(g, sx, sy, 199, 49, 318, 130);
+            }
+            drawCarMarker(g, sx, sy, i);
+        }
+
+        if (firstTriangle > -1) {
+            int unlockState = 49;
+            int slotNo = containerSlot;
+            g.setClip(0, 0, 480, 320);
+            g.setColor(1205167);
+            g.fillRect(32, 68, 46, 96);
+            g.fillRect(78, 68, 46, 96);
+            carLocked = false;
+            int carSlot = slotOrder[Game.slots[Game.slotIndex]];
+            // Upgrade field 0 equal to 1 marks the car as locked. carLocked is reset each call
+            // before this test.
+            if (Game.getUpgrade(carSlot, 0, (byte) 0) == 1) {
+                carLocked = true;
+                Game.carSprites[containerSlot].setFrame(1);
+                Game.carSprites[slotNo].draw(g, 0, 78, 72, 0);
+                try {
+                    Game.graphics.setColor(0);
+                    Image lockImg = Image.createImage("lock.png");
+                    Game.graphics.drawImage(lockImg, 78, 94, 3);
+                } catch (Exception lockEx) {
+                    System.out.println(new StringBuffer().append("loading image-----------------------exception").append(lockEx).toString());
+                }
+            } else {
+                Game.carSprites[containerSlot].setFrame(0);
+                Game.carSprites[slotNo].draw(g, 0, 78, 72, 0);
+            }
+            Game.sprites[26].draw(g, Game.carData[slotNo][4], 36, 162, 0);
+            String label = Game.wrapText(SoundBank.getLabel(Game.carData[slotNo][3]), 0, 100);
+            Game.drawLabel(label, 0, 62, 149, 6);
+        }
+        g.setClip(0, 0, 480, 320);
+    }
+
+    // Mesh data is split over eight tables of 100 rows each
+    private static int tableLookup(int i, int j) {
+        switch (i / 100) {
+            case 0:
+                return ModelData.GARAGE_GRID_0[i % 100][j];
+            case 1:
+                return ModelData.GARAGE_GRID_1[i % 100][j];
+            case 2:
+                return ModelData.GARAGE_GRID_2[i % 100][j];
+            case 3:
+                return ModelData.GARAGE_GRID_3[i % 100][j];
+            case 4:
+                return ModelData.GARAGE_GRID_4[i % 100][j];
+            case 5:
+                return ModelData.GARAGE_GRID_5[i % 100][j];
+            case 6:
+                return ModelData.GARAGE_GRID_6[i % 100][j];
+            case 7:
+                return ModelData.GARAGE_GRID_7[i % 100][j];
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Rating 0 is grey (no first upgrade), 1 is white (some stat below 11), and 2 keeps the
+     * default colours when every stat is 11 or above.
+     */
+    private static void drawCarMarker(Graphics g, int cx, int cy, int slot) {
+        int fillColor = 10419978;
+        int borderColor = 4968318;
+        byte rating = 0;
+        byte b = Game.upgradeLevels[slot][0];
+        if (b != 0) {
+            for (int i = 0; i < Game.upgradeLevels[slot].length; i++) {
+                if (Game.upgradeLevels[slot][i] < 11) {
+                    rating = 1;
+                    break;
+                }
+                rating = 2;
+            }
+
+        }
+        switch (rating) {
+            case 0:
+                fillColor = 0x7f7f7f;
+                borderColor = 4625331;
+                break;
+
+            case 1:
+                fillColor = 0xffffff;
+                borderColor = 7773869;
+                break;
+        }
+        g.setColor(fillColor);
+        g.fillRect(cx - 1, cy - 1, 3, 3);
+        g.setColor(borderColor);
+        g.drawRect(cx - 3, cy - 3, 6, 6);
+    }
+
+    /**
+     * Steps from startColor at i = 0 toward endColor, drawing each band as two half rects. The top
+     * channel is not masked before shifting, so colours should stay at or below 0xffffff.
+     */
+    public static void drawGradientBar(Graphics g, int x, int y, int width, int height, int startColor, int endColor, int step, boolean horizontal) {
+        int r1 = startColor >> 16;
+        int g1 = startColor >> 8 & 0xff;
+        int b1 = startColor & 0xff;
+        int r2 = endColor >> 16;
+        int g2 = endColor >> 8 & 0xff;
+        int b2 = endColor & 0xff;
+        if (horizontal) {
+            for (int i = 0; i < width; i += step) {
+                // The weight is (width - i) / width. At i = 0 the result is exactly startColor,
+                // and the last band is near endColor.
+                g.setColor((r2 + ((r1 - r2) * (width - i)) / width & 0xff) << 16 | (g2 + ((g1 - g2) * (width - i)) / width & 0xff) << 8 | (b2 + ((b1 - b2) * (width - i)) / width & 0xff) << 0);
+                g.fillRect(x + i, y, step / 2, height);
+                g.fillRect(x + i + step / 2, y, step / 2, height);
+            }
+
+        } else {
+            for (int i = 0; i < height; i += step) {
+                g.setColor((r2 + ((r1 - r2) * (height - i)) / height & 0xff) << 16 | (g2 + ((g1 - g2) * (height - i)) / height & 0xff) << 8 | (b2 + ((b1 - b2) * (height - i)) / height & 0xff) << 0);
+                g.fillRect(x, y + i, width / 2, step);
+                g.fillRect(x + width / 2, y + i, width / 2, step);
+            }
+
+        }
+    }
+
+    public static void drawStarfield(Graphics g, int x, int y, boolean highlighted) {
+        drawPanelButton(x, y, highlighted);
+    }
+
+    private static void drawPanelButton(int x, int y, boolean highlighted) {
+        int n = 26;
+        if (Game.screen == 19) {
+            n = 24;
+        }
+        if (highlighted && MenuScreen.isSoundActive()) {
+            n++;
+        }
+        Game.sprites[41].draw(Game.graphics, n, x, y, 0);
+    }
+
+    public static void drawFilledPanel(Graphics g, int x, int y, int width, int height) {
+        g.setColor(336207);
+        g.fillRect(x, y, width / 2, height);
+        g.fillRect(x + width / 2, y, width / 2, height);
+        g.setColor(11065592);
+        g.fillRect(x, y - 2, width / 2, 2);
+        g.fillRect(x + width / 2, y - 2, width / 2, 2);
+        g.fillRect(x, y + height, width / 2, 2);
+        g.fillRect(x + width / 2, y + height, width / 2, 2);
+        g.fillRect(x - 2, y, 2, height);
+        g.fillRect(x + width, y, 2, height);
+        Game.sprites[41].draw(g, 16, x - 2, y - 2, 0);
+        Game.sprites[41].draw(g, 12, x - 2, y + height + 2, 0);
+        Game.sprites[41].draw(g, 14, x + width + 1, y - 2, 0);
+        Game.sprites[41].draw(g, 10, x + width + 1, y + height + 2, 0);
+    }
+
+    /**
+     * Draws the framed panel with its caption. When clipped, it also advances and draws the 160
+     * drifting particles, which needs initParticles first.
+     */
+    public static void drawStarfieldPanel(Graphics g, boolean clipped) {
+        drawOutlinedBox(g, 249, 135, 218, 54, 13, 0x90ff, 5536225, false);
+        Game.sprites[41].draw(g, 16, 249, 108, 0);
+        Game.sprites[41].draw(g, 17, 249, 160, 0);
+        g.setColor(11065592);
+        g.fillRect(249, 109, 109, 1);
+        g.fillRect(358, 109, 109, 1);
+        g.fillRect(249, 160, 109, 1);
+        g.fillRect(358, 160, 109, 1);
+        g.setColor(11591928);
+        g.fillRect(249, 108, 109, 1);
+        g.fillRect(358, 108, 109, 1);
+        g.fillRect(249, 161, 109, 1);
+        g.fillRect(358, 161, 109, 1);
+        int b = 82;
+        if (clipped) {
+            b = 81;
+            Game.bgStarfield.draw(g, 0, 226, 135, 0);
+            for (int i = 0; i < 160; i++) {
+                if (i % 9 == 0) {
+                    // Consumes an extra random value every ninth particle. This changes the
+                    // sequence seen by later particles.
+                    random.nextInt();
+                }
+                particleY[i]++;
+                // Wraps y into 0..320 in whichever direction it has drifted.
+                for (; particleY[i] < 0; particleY[i] += 320) {
+                }
+                for (; particleY[i] > 320; particleY[i] -= 320) {
+                }
+                // 80% of frames keep x. The other 20% jitter it by up to 3 px either way.
+                particleX[i] += randomInRange(1, 100) <= 80 ? 0 : randomInRange(-3, 3);
+                for (; particleX[i] > 480; particleX[i] -= 480) {
+                }
+                for (; particleX[i] < 0; particleX[i] += 480) {
+                }
+                Game.graphics.setColor(particleColors[i]);
+                int w = randomInRange(1, 4);
+                int h = randomInRange(1, 4);
+                // Width is split into two halves with w / 2. An odd w loses a pixel, and w = 1
+                // draws nothing.
+                Game.graphics.fillRect(particleX[i], particleY[i], w / 2, h);
+                Game.graphics.fillRect(particleX[i] + w / 2, particleY[i], w / 2, h);
+            }
+
+        }
+        Game.drawText(SoundBank.getText(b), 1, 358, 135, 3);
+    }
+
+    static void drawMenuBackground(Graphics g) {
+        drawGradientBar(g, 0, 0, 480, 39, 3439792, 209486, 1, false);
+        drawGradientBar(g, 0, 39, 480, 39, 209486, 0, 1, false);
+        drawGradientBar(g, 0, 281, 480, 39, 209486, 3439792, 1, false);
+        drawGradientBar(g, 0, 242, 480, 39, 0, 209486, 1, false);
+        g.setColor(0);
+        g.fillRect(0, 78, 240, 164);
+        g.fillRect(240, 78, 240, 164);
+        if (!Game.hidden) {
+            Game.fonts[0].colorMode = 0;
+            drawTitle(g, null);
+            if (Game.backgroundText != null) {
+                drawGradientBar(g, 51, 65, 378, 95, 209486, 0, 1, false);
+                drawGradientBar(g, 51, 160, 378, 95, 0, 209486, 1, false);
+                g.setColor(3439792);
+                g.fillRect(51, 65, 1, 190);
+                g.fillRect(429, 65, 1, 190);
+                g.setColor(11065592);
+                g.fillRect(51, 66, 189, 1);
+                g.fillRect(240, 66, 189, 1);
+                g.fillRect(51, 254, 189, 1);
+                g.fillRect(240, 254, 189, 1);
+                g.setColor(11591928);
+                g.fillRect(51, 65, 189, 1);
+                g.fillRect(240, 65, 189, 1);
+                g.fillRect(51, 255, 189, 1);
+                g.fillRect(240, 255, 189, 1);
+                if (Game.sprites[41] != null) {
+                    Game.sprites[41].draw(g, 11, 51, 65, 0);
+                    Game.sprites[41].draw(g, 14, 429, 65, 0);
+                    Game.sprites[41].draw(g, 13, 429, 255, 0);
+                    Game.sprites[41].draw(g, 17, 51, 255, 0);
+                }
+
+                Game.drawLabel(Game.backgroundText, 0, 240, 160, 3);
+            }
+            if (Game.state != 14) {
+                Game.fonts[1].setFrame(0);
+                Game.drawText(Game.subtitle, 1, 240, 85, 33);
+            }
+        }
+    }
+
+    static void drawMenuBackgroundHeader(Graphics g) {
+        drawGradientBar(g, 0, 0, 480, 39, 3439792, 209486, 1, false);
+        drawGradientBar(g, 0, 39, 480, 39, 209486, 0, 1, false);
+        drawGradientBar(g, 0, 281, 480, 39, 209486, 3439792, 1, false);
+        drawGradientBar(g, 0, 242, 480, 39, 0, 209486, 1, false);
+        g.setColor(0);
+        g.fillRect(0, 78, 240, 164);
+        g.fillRect(240, 78, 240, 164);
+        Graphics g2 = g;
+        g.setColor(0xffffff);
+        g2.fillRect(0, 309, 240, 1);
+        g2.fillRect(240, 309, 240, 1);
+        for (int k = 0; k < 12; k++) {
+            int startColor = 4780272;
+            int endColor = 0xffffff;
+            g2.setColor(Game.lerpColor(startColor, endColor, (k << 8) / 12));
+            g2.drawRect(300 + k * 6, 296, 4, 10);
+        }
+
+        if (!Game.hidden) {
+            Game.fonts[0].colorMode = 0;
+            drawTitle(g, null);
+            if (Game.backgroundText != null) {
+                drawGradientBar(g, 51, 65, 378, 95, 209486, 0, 1, false);
+                drawGradientBar(g, 51, 160, 378, 95, 0, 209486, 1, false);
+                g.setColor(3439792);
+                g.fillRect(51, 65, 1, 190);
+                g.fillRect(429, 65, 1, 190);
+                g.setColor(11065592);
+                g.fillRect(51, 66, 189, 1);
+                g.fillRect(240, 66, 189, 1);
+                g.fillRect(51, 254, 189, 1);
+                g.fillRect(240, 254, 189, 1);
+                g.setColor(11591928);
+                g.fillRect(51, 65, 189, 1);
+                g.fillRect(240, 65, 189, 1);
+                g.fillRect(51, 255, 189, 1);
+                g.fillRect(240, 255, 189, 1);
+                if (Game.sprites[41] != null) {
+                    Game.sprites[41].draw(g, 11, 51, 65, 0);
+                    Game.sprites[41].draw(g, 14, 429, 65, 0);
+                    Game.sprites[41].draw(g, 13, 429, 255, 0);
+                    Game.sprites[41].draw(g, 17, 51, 255, 0);
+                }
+
+                Game.drawLabel(Game.backgroundText, 0, 240, 160, 3);
+            }
+            Game.drawText(Game.footerText, 0, 13, 302, 36);
+            if (Game.state != 14) {
+                Game.fonts[1].setFrame(0);
+                Game.drawText(Game.subtitle, 1, 240, 85, 33);
+            }
+        }
+    }
+
+    /**
+     * Segment count is fill * 12 / maxFill, rounded down. maxFill must not be zero.
+     */
+    static final void drawSegmentedBar(Graphics g, int x, int fill, int maxFill) {
+        g.setColor(0xffffff);
+        int segments = (fill * 12) / maxFill;
+        for (int i = 0; i < segments; i++) {
+            int startColor = 4780272;
+            int endColor = 0xffffff;
+            g.setColor(Game.lerpColor(startColor, endColor, (i << 8) / 12));
+            g.fillRect(300 + i * 6, 296, 4, 10);
+        }
+    }
+
+    /**
+     * Returns the top y of a centred panel. 320 - 231 gives 44 for the tall box, and 320 - 145
+     * gives 87 on screens 45 and 48.
+     */
+    static int showMessageBox(int x, int startY, int width, int height, boolean clipped) {
+        int boxH;
+        if (Game.screen != 45 && Game.screen != 48) {
+            boxH = 231;
+        } else {
+            boxH = 145;
+        }
+        int bottomEdge = (320 - boxH) >> 1;
+        if (Game.screen != 45) {
+            drawFilledPanel(Game.graphics, 5, bottomEdge, 470, boxH);
+        }
+        String content = null;
+        try {
+            content = SoundBank.getText(2);
+        } catch (Exception e) {
+        }
+        drawMessages(content, null);
+        return bottomEdge;
+    }
+
+    static void drawSlotInfo(int y, int screenIndex) {
+        if (Game.slots[0] == screenIndex && MenuScreen.isSoundActive()) {
+            drawPanelButton(240, y, true);
+            Game.fonts[1].setFrame(1);
+        } else {
+            drawPanelButton(240, y, false);
+            Game.fonts[1].setFrame(0);
+        }
+        int suffixId = -1;
+        if (screenIndex == 2) {
+            suffixId = Game.boostX ? 14 : 13;
+        }
+        if (screenIndex == 3) {
+            suffixId = Game.boostW ? 14 : 13;
+        }
+        String txt = suffixId == -1 ? SoundBank.getText(Game.screenTitles[screenIndex])
+                : (new StringBuffer().append(SoundBank.getText(Game.screenTitles[screenIndex])).append(" ").append(SoundBank.getText(suffixId)).toString());
+        Game.drawText(txt, 1, 240, y, 3);
+    }
+
+    private static void drawSlotIcon2(Graphics g, int x, int y, int w, int h, int color, int startColor, boolean horizontal) {
+        g.setColor(0);
+        if (horizontal) {
+            g.fillRect((x + (w >> 2)) - 1, y, (w >> 1) + 2, h);
+            drawGradientBar(g, x, y, w >> 2, h, color, 0, 1, true);
+            drawGradientBar(g, x + ((w * 3) >> 2), y, w >> 2, h, 0, color, 1, true);
+        } else {
+            g.fillRect(x, (y + (h >> 2)) - 1, w / 2, (h >> 1) + 2);
+            g.fillRect(x + w / 2, (y + (h >> 2)) - 1, w / 2, (h >> 1) + 2);
+            drawGradientBar(g, x, y, w, h >> 2, color, 0, 1, false);
+            drawGradientBar(g, x, y + ((h * 3) >> 2), w, h >> 2, 0, color, 1, false);
+        }
+    }
+
+    /**
+     * Direction 0 extends right, 1 extends left, 2 extends down and 3 extends up from (x, y). The
+     * last edgeWidth pixels fade from color to edgeColor.
+     */
+    private static void drawBarSegment(Graphics g, int x, int y, int width, int height, int edgeWidth, int color, int edgeColor, int direction) {
+        g.setColor(color);
+        switch (direction) {
+            case 0:
+                g.fillRect(x, y, (width - edgeWidth) / 2, height);
+                if (Game.screen == 27) {
+                    g.fillRect(x + (width - edgeWidth) / 2, y, (width - edgeWidth) / 2 + 8, height);
+                } else {
+                    g.fillRect(x + (width - edgeWidth) / 2 - 30, y, (width - edgeWidth) / 2 + 70, height);
+                }
+                drawGradientBar(g, (x + width) - edgeWidth - 40, y, edgeWidth, height, color, edgeColor, 1, true);
+                break;
+
+            case 1:
+                g.fillRect(x - (width - edgeWidth) - 40, y, (width - edgeWidth) / 2 + 70, height);
+                g.fillRect((x - (width - edgeWidth)) + (width - edgeWidth) / 2 - 40, y, (width - edgeWidth) / 2 + 70, height);
+                drawGradientBar(g, (x - width) - 70, y, edgeWidth, height, edgeColor, color, 1, true);
+                break;
+
+            case 2:
+                g.fillRect(x, y, width / 2, height - edgeWidth);
+                g.fillRect(x + width / 2, y, width / 2, height - edgeWidth);
+                drawGradientBar(g, x, (y + height) - edgeWidth, width, edgeWidth, color, edgeColor, 1, false);
+                break;
+
+            case 3:
+                g.fillRect(x, y - (height - edgeWidth), width / 2, height - edgeWidth);
+                g.fillRect(x + width / 2, y - (height - edgeWidth), width / 2, height - edgeWidth);
+                drawGradientBar(g, x, y - height, width, edgeWidth, edgeColor, color, 1, false);
+                break;
+        }
+    }
+
+    /**
+     * Two half-length segments grow out from (x, y) in opposite directions. This centres the box
+     * on that point.
+     */
+    private static void drawOutlinedBox(Graphics g, int x, int y, int width, int height, int inset, int color, int edgeColor, boolean horizontal) {
+        if (horizontal) {
+            drawBarSegment(g, x, y, width >> 1, height, inset, color, edgeColor, 0);
+            drawBarSegment(g, x, y, width >> 1, height, inset, color, edgeColor, 1);
+        } else {
+            drawBarSegment(g, x, y, width, height >> 1, inset, color, edgeColor, 2);
+            drawBarSegment(g, x, y, width, height >> 1, inset, color, edgeColor, 3);
+        }
+    }
+
+    private static void drawSideBars(Graphics g, int centerX, int startY, int spread, int endColor, int startColor) {
+        drawBarSegment(g, 240, startY - 2, spread >> 2, 1, spread >> 3, endColor, startColor, 0);
+        drawBarSegment(g, 240, startY, (spread * 3) >> 3, 1, (spread * 3) >> 4, endColor, startColor, 0);
+        drawBarSegment(g, 240, startY + 2, spread >> 2, 1, spread >> 3, endColor, startColor, 0);
+        drawBarSegment(g, 240, startY - 2, spread >> 2, 1, spread >> 3, endColor, startColor, 1);
+        drawBarSegment(g, 240, startY, (spread * 3) >> 3, 1, (spread * 3) >> 4, endColor, startColor, 1);
+        drawBarSegment(g, 240, startY + 2, spread >> 2, 1, spread >> 3, endColor, startColor, 1);
+    }
+
+    public static void drawTitle(Graphics g, String str) {
+        if (str == null) {
+            Game.titleBar.draw(g, 0, 240, 0, 0);
+            Game.titleBar.draw(g, 3, 240, 0, 0);
+        } else {
+            Game.titleBar.draw(g, 1, 240, 0, 0);
+            drawSideBars(g, 240, 17, 136, 308447, 1595544);
+            Game.fonts[1].setFrame(0);
+            Game.drawText(str, 1, 240, 17, 3);
+        }
+    }
+
+    static void drawPanelBackground(Graphics g, String str) {
+        if (Game.screen == 20 || Game.screen == 21) {
+            Game.bgBottom.draw(g, 1, 240, 320, 0);
+        } else {
+            Game.bgBottom.draw(g, 0, 240, 320, 0);
+        }
+        Game.bgTop.draw(g, 0, 240, 0, 0);
+        drawGradientBar(g, 0, 0, 480, 210, 0x60e0, 4568313, 1, false);
+        Game.bgMiddle.draw(g, 0, 240, 186, 0);
+        drawTitle(g, str);
+    }
+
+    public static void drawDialog(Graphics g, String title, int x, int y, int w, int h, String msg, String extra, boolean showTitle, boolean showBar, boolean nextEffect) {
+        if (Game.dialogShown) {
+            drawPanelBackground(g, title);
+        }
+        if (Game.screen != 23 && x > 0) {
+            drawFilledPanel(g, x, y, w, h);
+        }
+        if (showTitle && !(Game.screen == 20 || Game.screen == 21)) {
+            drawSelectedCar();
+        }
+        if (showBar) {
+            drawSmallActionBar(g);
+        }
+        drawMessages(msg, extra);
+        Game.dialogShown = true;
+    }
+
+    static void drawSmallActionBar(Graphics g) {
+        g.setColor(5798016);
+        g.fillRect(110, 302, 130, 18);
+        g.fillRect(240, 302, 130, 18);
+        g.setColor(0);
+        g.fillRect(111, 303, 129, 17);        // Left half black fill (110-240 region)
+        g.fillRect(240, 303, 129, 17);        // Right
+        drawSideBars(g, 240, 311, 258, 2117744, 0);
+        Game.fonts[0].setFrame(0);
+        Game.sprites[28].setFrame(0);
+        Game.sprites[28].draw(g, 0, 0x7a, 0x13d, 0);
+
+        Game.drawText(new StringBuffer().append("x").append(String.valueOf(totalStars())).toString(), 0, 0x84, 0x13c, 36);
+        Game.drawText(formatNumber(Game.cash), 0, 0x170, 0x13c, 40);
+    }
+
+    static void drawActionBar(Graphics g) {
+        g.setColor(5798016);
+        g.fillRect(0x6e, 0x12e, 0x104, 0x12);
+        g.setColor(0);
+        g.fillRect(0x6f, 0x12f, 0x81, 0x11);
+        g.fillRect(0xf0, 0x12f, 0x81, 0x11);
+        drawSideBars(g, 240, 311, 258, 2117744, 0);
+        Game.fonts[0].setFrame(0);
+    }
+
+    /**
+     * Levels 0-2 each set a distinct upgradeMask bit (8, 4, 2). isUnlocked kinds 7-9 test these
+     * bits.
+     */
+    static void applyUpgradeLevel(int car, int stat, int level, byte threshold) {
+        if (level == 0) {
+            Game.upgradeMask |= 8;
+            upgradeStat(car, stat, (byte) 13, threshold);
+        } else if (level == 1) {
+            Game.upgradeMask |= 4;
+            upgradeStat(car, stat, (byte) 12, (byte) 0);
+        } else if (level == 2) {
+            Game.upgradeMask |= 2;
+            upgradeStat(car, stat, (byte) 11, (byte) 0);
+        }
+    }
+
+    /**
+     * Field 8 holds the star count. The first award stores base + threshold directly.
+     */
+    private static void upgradeStat(int car, int stat, byte base, byte threshold) {
+        byte current = (byte) (base + threshold);
+        byte levelValue;
+        if ((levelValue = (byte) Game.getUpgrade(car, stat, (byte) 8)) == 0) {
+            Game.setUpgrade(car, stat, (byte) 8, current, false);
+        } else {
+            byte newFileRef = Game.upgradeLevels[car][stat];
+            // Maps a stored value to stars. Values of 11 or above give value - 10, and lower
+            // values give value - 2. For example, 13 gives 3.
+            byte newFile = (byte) (current < 11 ? current - 2 : current - 11 + 1);
+            byte diff = (byte) (newFile - levelValue);
+            if (diff < 0) {
+                // A lower award only promotes a stat that is below 11, adding 8. An equal or
+                // higher award on a stat below 11 jumps straight to current.
+                if (current >= 11 && newFileRef < 11) {
+                    Game.upgradeLevels[car][stat] += 8;
+                }
+            } else if (current >= 11 && newFileRef < 11) {
+                Game.upgradeLevels[car][stat] = current;
+            } else {
+                Game.upgradeLevels[car][stat] += diff;
+            }
+        }
+    }
+
+    /**
+     * Sums field 8 over every car and stat. Unlocks are gated on this total.
+     */
+    public static int totalStars() {
+        int total = 0;
+        for (int i = 0; i < Game.upgradeLevels.length; i++) {
+            for (int j = 0; j < Game.upgradeLevels[i].length; j++) {
+                total += Game.getUpgrade(i, j, (byte) 8);
+            }
+
+        }
+
+        return total;
+    }
+
+    /**
+     * Formats with a dollar sign and a space every three digits. For example, -1234567 becomes
+     * "-$1 234 567".
+     */
+    public static String formatNumber(int value) {
+        String prefix = value < 0 ? "-" : "";
+        int abs = Math.abs(value);
+        numberBuffer = "";
+        int v = abs;
+        int digits = 0;
+        // Builds the result from the lowest digit upward. The top digit is added after the loop
+        // together with the sign and "$".
+        for (; v >= 10; digits++) {
+            int digit = v % 10;
+            // The separator goes after every third digit from the right. The v != abs check stops
+            // it after the lowest digit.
+            numberBuffer = new StringBuffer().append(digit).append(digits % 3 == 0 && v != abs ? " " : "").append(numberBuffer).toString();
+            v /= 10;
+        }
+
+        numberBuffer = new StringBuffer().append(prefix).append("$").append(v).append(digits % 3 == 0 && v != abs ? " " : "").append(numberBuffer).toString();
+        return numberBuffer;
+    }
+
+    public static void drawMessages(String primary, String secondary) {
+        if (primary != null) {
+            if (Game.screen == 16) {
+                Game.sprites[41].draw(Game.graphics, 22, 480, 320, 0);
+            } else {
+                Game.sprites[41].draw(Game.graphics, 19, 480, 320, 0);
+            }
+        }
+
+        if (secondary != null) {
+            Game.sprites[41].draw(Game.graphics, 18, 0, 320, 0);
+        }
+
+    }
+
+    public static void drawButtonIcons(int primary, int secondary) {
+        if (primary != -1) {
+            if (Game.screen == 16) {
+                if (MenuScreen.isButtonPressed(12)) {
+                    Game.sprites[41].draw(Game.graphics, 23, 480, 320, 0);
+                }
+            } else if (MenuScreen.isButtonPressed(12)) {
+                Game.sprites[41].draw(Game.graphics, 21, 480, 320, 0);
+            }
+        }
+        if (secondary != -1) {
+            if (MenuScreen.isButtonPressed(13)) {
+                Game.sprites[41].draw(Game.graphics, 20, 0, 320, 0);
+            }
+        }
+    }
+
+    /**
+     * Draws four lines from the marker to the view edges. Right reaches x 517, left 199, top 49
+     * and bottom 179.
+     */
+    private static void drawCornerBrackets(Graphics g, int cx, int cy, int x1, int y1, int x2, int y2) {
+        drawBarSegment(g, cx, cy, 517 - cx, 1, (517 - cx) >> 2, 0xffffff, 557256, 0);
+        drawBarSegment(g, cx, cy, cx - 199, 1, (cx - 199) >> 2, 0xffffff, 557256, 1);
+        drawBarSegment(g, cx, cy, 1, cy - 49, (cy - 49) >> 2, 0xffffff, 557256, 3);
+        drawBarSegment(g, cx, cy, 1, 179 - cy, (179 - cy) >> 2, 0xffffff, 557256, 2);
+    }
+
+    public static void drawCarDetail(Graphics g, int mode) {
+        Game.clearFrame();
+        Game.fonts[1].setFrame(0);
+        Game.drawLabel(Game.carData[slotOrder[Game.slots[Game.slotIndex]]][1], 1, 77, 57, 3);
+        if (mode >= 3) {
+            drawSlotIcon2(g, 160, 50, 314, 127, 557256, 0, true);
+            drawCarView(g, 198, 48, -1, -1, -1, -1, 0, 760);
+            Game.sprites[41].draw(g, 16, 156, 46, 0);
+            Game.sprites[41].draw(g, 12, 156, 183, 0);
+            Game.sprites[41].draw(g, 14, 479, 46, 0);
+            Game.sprites[41].draw(g, 10, 479, 183, 0);
+            return;
+        }
+        int sel = Game.slots[Game.slotIndex];
+        int visualSlot = slotOrder[sel];
+        int idx = carPositions[visualSlot * 2];
+        int j = carPositions[1 + visualSlot * 2];
+        int tx = 198 + (tableLookup(idx, 1 + j * 2) << 1);
+        int ty = 48 + (tableLookup(idx, 2 + j * 2) << 1);
+        drawCornerBrackets(g, tx, ty, 199, 49, 318, 130);
+        drawCarMarker(g, tx, ty, visualSlot);
+    }
+
+    /**
+     * In clipped mode it draws empty frames and the guide lines. Otherwise it draws part icons for
+     * the visible window and details for animMax in car animFrame.
+     */
+    public static void drawCarPanel(Graphics g, int tX, int tY, int tW, int tH, int panelStart, int panelEnd, int animFrame, int animMax, boolean clipped) {
+        int x = 86;
+        int iconSize = 30;
+        if (clipped) {
+            for (int i = 0; i < Game.visibleCount; i++) {
+                drawSlotFrame(g, -1, 184, x + i * iconSize, 0);
+            }
+
+            drawOutlinedBox(g, 339, 86, 259, 1, 64, 0xffffff, 557256, true);
+            drawOutlinedBox(g, 339, 250, 259, 1, 64, 0xffffff, 557256, true);
+            int i2 = 0;
+            drawOutlinedBox(g, 468, 168, 1, 164, 41, 0xffffff, 557256, false);
+        } else {
+            // The connector is split above and below the highlighted 26 px row, between y 86 and
+            // 250.
+            if (tY > 86) {
+                int len = tY - 86;
+                drawOutlinedBox(g, 210, 86 + (len >> 1), 1, len, len >> 2, 0xffffff, 557256, false);
+            }
+            if (tY < 224) {
+                int len = 250 - (tY + 26) + 1;
+                drawOutlinedBox(g, 210, tY + 26 + (len >> 1), 1, len, len >> 2, 0xffffff, 557256, false);
+            }
+            drawBarSegment(g, 171, tY, 40, 1, 20, 0xffffff, 557256, 0);
+            drawBarSegment(g, 171, tY + 26 - 1, 40, 1, 20, 0xffffff, 557256, 0);
+            for (int i2 = Game.firstVisible; i2 < Game.firstVisible + Game.visibleCount; i2++) {
+                int pid = Game.carTypes[animFrame][i2][0];
+                if (Game.getUpgrade(animFrame, i2, (byte) 0) == 1) {
+                    try {
+                        Game.graphics.setColor(0);
+                        Image img = Image.createImage("litlesmall_lock.png");
+                        Game.graphics.drawImage(img, 184, x + 13, 3);
+                    } catch (Exception e) {
+                        System.out.println(new StringBuffer().append("loading image-----------------------exception").append(e).toString());
+                    }
+                } else {
+                    int iconFrame = Game.partIcons[pid][1];
+                    Game.sprites[27].draw(g, iconFrame, 184, x + 13, 0);
+                }
+                x += iconSize;
+            }
+
+            int i = Game.carTypes[animFrame][animMax][0];
+            // 149 means locked. That label is drawn in font 1 lower down and sets
+            // showingLargeIcon.
+            int angle = Game.getUpgrade(animFrame, animMax, (byte) 0) == 1 ? 149 : Game.partIcons[i][0];
+            showingLargeIcon = false;
+            if (angle != 149) {
+                Game.drawLabel(angle, 0, 339, 99, 3);
+            } else {
+                showingLargeIcon = true;
+                Game.drawLabel(angle, 1, 339, 140, 3);
+            }
+            if (!(Game.getUpgrade(animFrame, animMax, (byte) 0) == 1 || Game.screen == 34)) {
+                Game.drawText(SoundBank.getText(287), 0, 223, 156, 6);
+                Game.drawText(new StringBuffer().append(carSpecs[animFrame][0]).append(" ").append(SoundBank.getText(146)).toString(), 0, 456, 156, 10);
+                Game.drawText(SoundBank.getText(288), 0, 223, 171, 6);
+                Game.drawText(new StringBuffer().append(carSpecs[animFrame][1]).append(" M").toString(), 0, 456, 171, 10);
+                Game.drawText(SoundBank.getText(289), 0, 223, 186, 6);
+                Game.drawText(new StringBuffer().append("").append(carSpecs[animFrame][2]).toString(), 0, 456, 186, 10);
+                int price = Game.carValues[animFrame][animMax];
+                if (price != -1) {
+                    Game.drawText(SoundBank.getText(147), 0, 223, 201, 20);
+                    String priceText = null;
+                    // The price format depends on the part type. Types 0 and 6 use a variant text,
+                    // types 2-4 use formatLong, type 1 adds a unit, and type 5 has two fixed
+                    // texts.
+                    if (Game.carTypes[animFrame][animMax][0] == 0 || Game.carTypes[animFrame][animMax][0] == 6) {
+                        priceText = SoundBank.getText(209 + Game.carVariant[animFrame][animMax]);
+                    } else if (Game.carTypes[animFrame][animMax][0] == 3 || Game.carTypes[animFrame][animMax][0] == 4 || Game.carTypes[animFrame][animMax][0] == 2) {
+                        priceText = Game.formatLong(price, 11);
+                    } else if (Game.carTypes[animFrame][animMax][0] == 1) {
+                        priceText = new StringBuffer().append("").append(price).append(" ").append(SoundBank.getText(212)).toString();
+                    } else if (Game.carTypes[animFrame][animMax][0] == 5) {
+                        Game.fonts[0].setFrame(1);
+                        if (Game.carVariant[animFrame][animMax] == 0) {
+                            priceText = SoundBank.getText(207);
+                        } else {
+                            priceText = SoundBank.getText(208);
+                        }
+                    }
+                    if (priceText != null) {
+                        Game.drawText(priceText, 0, 456, 201, 24);
+                    }
+                }
+                Game.sprites[28].setFrame(0);
+                Game.sprites[28].draw(g, 0, 0x14f, 0x89, 0);
+                int upgradeLevel = Game.getUpgrade(animFrame, animMax, (byte) 8);
+                Game.fonts[0].setFrame(1);
+                Game.drawText(new StringBuffer().append("").append(upgradeLevel).append("/5").toString(), 0, 0x16d, 0x89, 33);
+                Game.fonts[0].setFrame(0);
+            }
+
+        }
+    }
+
+    public static void drawCarStats(Graphics g, int y, int width, int height, int bonusWidth, int edgeColor, int color, int bonusEdgeColor, int bonusColor) {
+        if (Game.screen != 24) {
+            width = 0x9c;
+        }
+        int xOffset = 0;
+        if (Game.screen == 24) {
+            xOffset = 0x9e;
+        }
+        boolean newLevel = Game.inRace;
+        drawOutlinedBox(g, xOffset + (width >> 1), y, width, height, width >> 2, color, edgeColor, true);
+        if (!Game.inRace) {
+            drawOutlinedBox(g, xOffset + (width >> 1), y, bonusWidth, height, bonusWidth >> 2, bonusColor, bonusEdgeColor, true);
+        }
+        g.setColor(0xffffff);
+        g.drawRect(xOffset, y - 1, width - 1, height);
+    }
+
+    private static void drawSlotFrame(Graphics g, int icon, int x, int y, int state) {
+        int bottomEdge = 0x40b0;
+        int backColor = 1599736;
+        int fillColor = 999010;
+        int baseColor = 5296376;
+        if (state == 1) {
+            bottomEdge = 7667711;
+            backColor = 0xffffff;
+        } else if (state == -1) {
+            bottomEdge = 11645361;
+            backColor = 6645093;
+            fillColor = 0;
+            baseColor = 0x3c3c3c;
+        }
+        drawGradientBar(g, (x - 13) + 3, y + 3, 21, 21, fillColor, baseColor, 1, false);
+        g.setColor(0x2050);
+        g.drawRect(x - 13, y, 26, 26);
+        g.setColor(bottomEdge);
+        g.drawRect((x - 13) - 3, y - 3, 30, 30);
+        g.setColor(backColor);
+        g.drawRect((x - 13) - 2, y - 2, 28, 28);
+        if (icon >= 0) {
+            Game.sprites[27].draw(g, icon, x, y + 13, 0);
+        }
+    }
+
+    public static void drawSelectedCar() {
+        // Race mode uses the fixed entry 6 for the installed roof. Outside races the second layer
+        // from sprite 6 is added only when carParts[car][5] > 0.
+        int x = 100 + Game.scrollOffset;
+        byte car = Game.currentCar[0];
+        int roof = Game.carSpriteIds[car][1];
+        Sprite sprite = Game.sprites[roof];
+        byte roofNum = Game.installed[Game.inRace ? 6 : car][0];
+        int frame = !Game.inRace && roof == 16 ? 14 : 10;
+        if (sprite != null) {
+            sprite.setFrame(roofNum);
+            sprite.draw(Game.graphics, frame, x, 257, 0);
+            if (!Game.inRace) {
+                if (Game.carParts[car][5] > 0) {
+                    int y = Game.sprites[roof].getOffsetY(10, 0);
+                    int x1 = Game.sprites[roof].getOffsetX(10, 0);
+                    Game.sprites[6].setFrame(Game.installed[car][1]);
+                    Game.sprites[6].draw(Game.graphics, Game.carParts[car][5], x + x1, y + 257, 0);
+                }
+            }
+        }
+    }
+
+    public static void drawSpeedLine(Graphics g, int negStart, int posStart, int trackY, boolean vertical) {
+        int offset = 0;
+        // The 3 px inset applies only when the low 9 flag bits are 0xff or below, and never on
+        // screens 26 or 48.
+        if ((Game.flags & 0x1ffL) <= 0xffL && Game.screen != 26 && Game.screen != 48) {
+            offset = 3;
+        }
+        if (vertical) {
+            if (MenuScreen.isButtonPressed(2)) {
+                Game.sprites[41].draw(g, 9, trackY, negStart - offset, 0);
+            } else {
+                Game.sprites[41].draw(g, 8, trackY, negStart - offset, 0);
+            }
+            if (MenuScreen.isButtonPressed(8)) {
+                Game.sprites[41].draw(g, 5, trackY, posStart + offset, 0);
+            } else {
+                Game.sprites[41].draw(g, 4, trackY, posStart + offset, 0);
+            }
+        } else {
+            if (MenuScreen.isButtonPressed(4)) {
+                Game.sprites[41].draw(g, 7, negStart - offset, trackY, 0);
+            } else {
+                Game.sprites[41].draw(g, 6, negStart - offset, trackY, 0);
+            }
+            if (MenuScreen.isButtonPressed(6)) {
+                Game.sprites[41].draw(g, 3, posStart + offset, trackY, 0);
+            } else {
+                Game.sprites[41].draw(g, 2, posStart + offset, trackY, 0);
+            }
+        }
+    }
+
+    public static void drawGaragePanel(Graphics g, int x, int y, int width, int height) {
+        int col1 = 0x20202;
+        int col2 = 14935782;
+        int col3 = 0xffffff;
+
+        drawBarSegment(g, 267, 4, 200, 35, 100, col1, 2191058, 1);
+        g.setColor(col1);
+        drawBarSegment(g, 150, 2, 117, 1, 58, col3, col2, 0);
+        drawBarSegment(g, 150, 2, 117, 1, 58, col3, col2, 1);
+        drawBarSegment(g, 134, 4, 134, 1, 67, col3, col2, 0);
+        drawBarSegment(g, 134, 4, 134, 1, 67, col3, col2, 1);
+        drawBarSegment(g, 183, 43, 83, 1, 41, col3, col2, 0);
+        drawBarSegment(g, 183, 43, 83, 1, 41, col3, col2, 1);
+        drawBarSegment(g, 149, 41, 116, 1, 58, col3, col2, 0);
+        drawBarSegment(g, 149, 41, 116, 1, 58, col3, col2, 1);
+        drawBarSegment(g, 133, 39, 133, 1, 66, col3, col2, 0);
+        drawBarSegment(g, 133, 39, 133, 1, 66, col3, col2, 1);
+    }
+
+    /**
+     * Unlocks only the first locked car from index 1 onward, and only once totalStars reaches its
+     * threshold in carParts[next][1]. At most one car unlocks per call.
+     */
+    public static void unlockNextCar() {
+        int stars = totalStars();
+        int next = -1;
+        int unused = 0;
+        for (int i = 1; i < Game.carParts.length; i++) {
+            if (Game.carUnlocked[i] == 0) {
+                next = i;
+                break;
+            }
+        }
+        if (next > 0) {
+            if (stars >= Game.carParts[next][1]) {
+                Game.carUnlocked[next] = 1;
+                Game.notifyChange(2, next);
+            }
+        }
+    }
+
+    /**
+     * Skips groups 0-1 and item 0. Each unlock fires a notification once, encoded as (i << 16) +
+     * j.
+     */
+    static void unlockUpgrades() {
+        int stars = totalStars();
+        for (int i = 2; i < Game.upgradeOwned.length; i++) {
+            for (int j = 1; j < Game.upgradeOwned[i].length; j++) {
+                if (stars >= Game.unlockThresholds[i][j]) {
+                    if (Game.upgradeOwned[i][j] == 0) {
+                        Game.upgradeOwned[i][j] = 1;
+                        Game.notifyChange(3, (i << 16) + j);
+                    }
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Kind 0 is true when every stat of every car is 11 or above. Kinds 1-6 check one car (kind -
+     * 1). Kinds 7-9 read upgradeMask.
+     */
+    public static boolean isUnlocked(int kind) {
+        int i = -1;
+        if (kind == 0) {
+            for (int car = 0; car < Game.carData.length; car++) {
+                for (int stat = 0; stat < Game.upgradeLevels[car].length; stat++) {
+                    if (Game.upgradeLevels[car][stat] < 11) {
+                        return false;
+                    }
+                }
+
+            }
+
+            return true;
+        }
+        if (kind < 7) {
+            for (int stat = 0; stat < Game.upgradeLevels[kind - 1].length; stat++) {
+                if (Game.upgradeLevels[kind - 1][stat] < 11) {
+                    i = stat;
+                    break;
+                }
+            }
+
+            if (i > -1) {
+                return false;
+            }
+            return true;
+        }
+        switch (kind) {
+            case 7:
+                if ((Game.upgradeMask & 8) != 0) {
+                    return true;
+                }
+                break;
+
+            case 8:
+                if ((Game.upgradeMask & 4) != 0) {
+                    return true;
+                }
+                break;
+
+            case 9:
+                if ((Game.upgradeMask & 2) != 0) {
+                    return true;
+                }
+                break;
+        }
+        return false;
+    }
+
+    public static String gearName(int gear) {
+        switch (gear) {
+            case 0:
+                return "L4";
+            case 1:
+                return "V8";
+            case 2:
+                return "L-Twin";
+            case 3:
+                return "W16";
+            case 4:
+                return "V12";
+        }
+        return new StringBuffer().append("").append(gear).toString();
+    }
+
+    /**
+     * Draws a stat bar scaled to 147 px of the stat's maximum with upgrades. The difference
+     * between the old and new values is coloured green for a gain and red for a loss. For stat 2
+     * the colours are swapped.
+     */
+    private static void drawSpeedLine2(int currentValue, int newValue, int stat, int barX, int y) {
+        byte car = Game.currentCar[0];
+        short[] stats = Game.statValues[car];
+        // max comes from the base stat times the bonus percentage. If that product is 0, the
+        // divisions below throw.
+        int max = stats[stat] * (100 + Game.upgradeBonus[stat + 1] * Game.levelFactor[stat + 1]) / 100;
+        int sx;
+        int ex;
+        int color1;
+        if (currentValue < newValue) {
+            sx = currentValue * 147 / max;
+            ex = newValue * 147 / max;
+            color1 = stat == 2 ? 0xff0000 : 0xc800;
+        } else {
+            sx = newValue * 147 / max;
+            ex = currentValue * 147 / max;
+            color1 = stat == 2 ? 0xc800 : 0xff0000;
+        }
+        int startX = sx + 225;
+        int endX = ex + 225;
+        for (int i = 1; i < 5; i++) {
+            int x1 = (5 - i);
+            // Each of the four rows is shifted left by one pixel as it goes down, giving a slanted
+            // bar. The gray remainder runs from endX to 372.
+            if (endX < 372) {
+                Game.graphics.setColor(0xf0f0f0);
+                Game.graphics.drawLine(endX + x1, y + i, x1 + 372, y + i);
+            }
+            if (sx < ex) {
+                Game.graphics.setColor(color1);
+                Game.graphics.drawLine(startX + x1, y + i, endX + x1, y + i);
+            }
+        }
+    }
+
+    /**
+     * Garage car-picker screen. While loading it restores the remembered slot (0 in state 23) and
+     * draws the static stat panel once. Every frame it draws a three-icon carousel around the
+     * selection and animates slideOffset back to zero.
+     */
+    static void drawGarageScreen() {
+        byte car = Game.currentCar[0];
+        if (Game.loading) {
+            if (Game.state == 23) {
+                Game.slots[Game.slotIndex] = 0;
+            } else {
+                Game.slots[Game.slotIndex] = lastSelected;
+            }
+            Game.applyCar(car);
+        }
+        int sel = Game.slots[Game.slotIndex];
+        byte car2 = Game.currentCar[0];
+        if (Game.loading) {
+            Game.beginFrame();
+            slideOffset = 0;
+            drawDialog(Game.graphics, SoundBank.getText(94), 158, 48, 320, 133, SoundBank.getText(2), SoundBank.getText(1), true, true, false);
+            int i = 0;
+            drawOutlinedBox(Game.graphics, 315, 94, 240, 1, 60, 0xffffff, 557256, true);
+            drawOutlinedBox(Game.graphics, 315, 52, 240, 1, 60, 0xffffff, 557256, true);
+            drawOutlinedBox(Game.graphics, 315, 123, 240, 1, 60, 0xffffff, 557256, true);
+            short[] s = Game.statValues[car2];
+            Game.copyLevels(Game.targetLevels, Game.selectedLevels);
+            Game.copyLevels(Game.baseLevels, Game.installed[car2]);
+            int y = 140;
+            int spacing = 12;
+            Game.fonts[0].setFrame(0);
+            for (int j = 0; j < 4; j++) {
+                if (j != 1) {
+                    // For stat 2 in imperial units the next label id is used.
+                    int icon = (j != 2) ? ModelData.rpmParams[j] : (Game.metric ? ModelData.rpmParams[j] : ModelData.rpmParams[j] + 1);
+                    Game.drawLabel(icon, 0, 257, y, 24);
+                    Game.sprites[25].draw(Game.graphics, 5, 313, y + 2, 0);
+                    int value1 = Game.calculateStatValue(s[j], j + 1, Game.baseLevels);
+                    int value2 = Game.calculateStatValue(s[j], j + 1, Game.targetLevels);
+                    drawSpeedLine2(value1, value2, j, 225, y);
+                    if (j == 0) {
+                        int unit = Game.metric ? 23 : 24;
+                        // Converts km/h to mph: 1000 / 1609 times the value. For example, 200
+                        // gives 124.
+                        int val = Game.metric ? value2 : (value2 * 1000) / 1609;
+                        String txt = new StringBuffer().append(val).append(" ").append(SoundBank.getText(unit)).toString();
+                        Game.drawText(txt, 0, 390, y, 20);
+                        if (value1 == value2) {
+                        } else {
+                            txt = new StringBuffer().append(value2).append("").toString();
+                            Game.drawText(txt, 0, 390, y, 20);
+                        }
+                    } else if (j == 2) {
+                        // Stat 2 is stored in tenths. A value of 57 shows as "5.7".
+                        String val = new StringBuffer().append(value2 / 10).append(".").append(value2 % 10).toString();
+                        String txt = new StringBuffer().append(val).append(" ").append(SoundBank.getText(j + 24)).toString();
+                        Game.drawText(txt, 0, 390, y, 20);
+                        if (value1 == value2) {
+                        } else {
+                            txt = val;
+                            Game.drawText(txt, 0, 390, y, 20);
+                        }
+                    } else {
+                        String txt = new StringBuffer().append(value2).append(" ").append(SoundBank.getText(j + 24)).toString();
+                        Game.drawText(txt, 0, 390, y, 20);
+                        if (value1 == value2) {
+                        } else {
+                            txt = new StringBuffer().append(value2).append("").toString();
+                            Game.drawText(txt, 0, 390, y, 20);
+                        }
+                    }
+                    y += spacing;
+                }
+            }
+
+            Game.endFrame();
+        }
+        Game.clearFrame();
+        drawSpeedLine(Game.graphics, 198, 435, 74, false);
+        int count = Game.carIcons.length;
+        int xx = 230 + slideOffset;
+        int first;
+        // The window starts one slot left of the selection and spans three slots. An index of -1
+        // wraps through (count + i) % count, so with 9 icons it shows slot 8.
+        for (int i = first = sel - 1; i < first + 3; i++) {
+            // While sliding, the slot leaving the view is not drawn
+            if ((slideOffset >= -5 || i != first) && (slideOffset <= 5 || i != first + 3 - 1)) {
+                int slotIdx = (count + i) % count;
+                // When carParts[car][5] is negative, slot 1 is skipped. Incrementing first also
+                // shortens the loop by one.
+                if (Game.carParts[car2][5] < 0 && slotIdx == 1) {
+                    first++;
+                    continue;
+                }
+                int carSpriteIdx = Game.carIcons[slotIdx];
+                int xOff = 0;
+                int highlight;
+                if (sel == slotIdx && slideOffset == 0) {
+                    highlight = 1;
+                } else {
+                    highlight = 0;
+                }
+                drawSlotFrame(Game.graphics, carSpriteIdx, xx + 0x28, 0x3c, highlight);
+                if (slotIdx > 1) {
+                    for (int k = 1; k < Game.upgradeOwned[slotIdx].length; k++) {
+                        if (Game.upgradeOwned[slotIdx][k] == 1) {
+                            // Blinks every 10 ticks, visible for 5. The break stops it at one
+                            // marker per slot however many upgrades are owned.
+                            if (Game.tick % 10 < 5) {
+                                Game.sprites[25].draw(Game.graphics, 6, xx, 0x47, 0);
+                                break;
+                            }
+                        }
+                    }
+
+                }
+            }
+            xx += 0x32;
+        }
+        Game.graphics.setClip(0, 0, 480, 320);
+        Game.fonts[1].setFrame(0);
+        Game.drawText(SoundBank.getText(Game.carNames[sel]), 1, 315, 110, 3);
+        Game.dirty[Game.slotIndex] = false;
+        if (Game.handleSelection(Game.slotIndex, Game.carIcons.length, 13, 14, true)) {
+            lastSelected = Game.slots[Game.slotIndex];
+            Game.notifyChange(0);
+        }
+        // Pressing left or its alternate key fails this test and falls to the else branch, which
+        // starts the slide from -50. Right (14 or 7) starts it from +50.
+        if (Game.keyStates[13] >= 0 && Game.keyStates[5] >= 0) {
+            if (Game.keyStates[14] < 0 || Game.keyStates[7] < 0) {
+                slideOffset = 50;
+                int visI = Game.slots[Game.slotIndex];
+                // Adding 9 before taking % 9 keeps the result non-negative, so slot 0 maps to 8.
+                int prev = (visI + 9 - 1) % 9;
+                // Slot 1 is not usable for this car, so the selection steps past it in the
+                // direction of travel. This matches the skip in the carousel loop.
+                if (Game.carParts[car][5] < 0 && visI == 1) {
+                    Game.slots[Game.slotIndex] = (Game.slots[Game.slotIndex] + 1) % 9;
+                    visI = Game.slots[Game.slotIndex];
+                }
+                Game.selectedLevels[visI] = Game.installed[car][visI];
+                Game.selectedLevels[prev] = Game.installed[car][prev];
+            }
+        } else {
+            slideOffset = -50;
+            int visI = Game.slots[Game.slotIndex];
+            int next = (visI + 1) % 9;
+            if (Game.carParts[car][5] < 0 && visI == 1) {
+                Game.slots[Game.slotIndex] = (Game.slots[Game.slotIndex] + 9 - 1) % 9;
+                visI = Game.slots[Game.slotIndex];
+            }
+            Game.selectedLevels[visI] = Game.installed[car][visI];
+            Game.selectedLevels[next] = Game.installed[car][next];
+        }
+        // Eases the slide by 27 px per frame and clamps at zero. A start of 50 takes two frames
+        // (50, 23, 0).
+        if (slideOffset > 0) {
+            slideOffset -= 27;
+            if (slideOffset < 0) {
+                slideOffset = 0;
+            }
+        } else if (slideOffset < 0) {
+            slideOffset += 27;
+            if (slideOffset > 0) {
+                slideOffset = 0;
+            }
+        }
+        if (Game.keyStates[18] < 0) {
+            Game.resetSelection();
+        }
+    }
+
+    /**
+     * Upgrade or paint screen for the category in lastSelected. The car preview is redrawn only
+     * when the slot is dirty or loading. Buying goes through the confirm dialog, and moving onto
+     * an owned item installs it straight away.
+     */
+    static void drawUpgradeScreen() {
+        byte car = Game.currentCar[0];
+        if (Game.dirty[Game.slotIndex] || Game.loading) {
+            byte car2 = Game.currentCar[0];
+            // purchasePending is set after a purchase. It forces the static panel to be rebuilt on
+            // the next frame.
+            if (Game.loading || purchasePending) {
+                Game.beginFrame();
+                slideOffset = 0;
+                drawDialog(Game.graphics, SoundBank.getText(94), 158, 48, 320, 133, SoundBank.getText(2), null, false, true, false);
+                int i = 0;
+                drawOutlinedBox(Game.graphics, 315, 52, 240, 1, 60, 0xffffff, 557256, true);
+                drawOutlinedBox(Game.graphics, 315, 123, 240, 1, 60, 0xffffff, 557256, true);
+                Object o = null;
+                Game.copyLevels(Game.targetLevels, Game.selectedLevels);
+                Game.copyLevels(Game.baseLevels, Game.installed[Game.currentCar[0]]);
+                int y = 140;
+
+                int spacing = 12;
+                Game.fonts[0].setFrame(0);
+                for (int j = 0; j < 4; j++) {
+                    if (j != 1) {
+                        int icon = (j != 2) ? ModelData.rpmParams[j] : (Game.metric ? ModelData.rpmParams[j] : ModelData.rpmParams[j] + 1);
+                        Game.drawLabel(icon, 0, 257, y, 24);
+                        Game.sprites[25].draw(Game.graphics, 5, 313, y + 2, 0);
+
+                        y += spacing;
+                    }
+                }
+
+                Game.endFrame();
+            }
+            if (Game.dirty[Game.slotIndex] || Game.loading) {
+                Game.beginFrame();
+                int sprId = Game.carParts[car2][0] + 7;
+                int sampleRate = 0;
+                int sizeIndex = (sprId == 16) ? 14 : 10;
+                Game.sprites[sprId].setFrame(Game.selectedLevels[0]);
+                Game.sprites[sprId].draw(Game.graphics, sizeIndex, 100, 257, 0);
+                if (Game.carParts[car2][5] > 0) {
+                    int y = Game.sprites[sprId].getOffsetY(10, sampleRate);
+                    int x = Game.sprites[sprId].getOffsetX(10, sampleRate);
+                    Game.sprites[6].setFrame(Game.selectedLevels[1]);
+                    Game.sprites[6].draw(Game.graphics, Game.carParts[car2][5], x + 100, y + 257, 0);
+                }
+                Game.endFrame();
+            }
+        }
+        Game.clearFrame();
+        if (Game.loading) {
+            Game.slots[Game.slotIndex] = Game.installed[car][lastSelected];
+        }
+
+        // Category 0 is paint, shown as a colour swatch. All other categories show a name and a
+        // price or owned text.
+        if (lastSelected == 0) {
+            int i1 = Game.tick % 20;
+            int idx = 0;
+            int slot = Game.slots[Game.slotIndex];
+
+            drawGradientBar(Game.graphics, 285, 91, 66, 23, Game.carColors[car][slot], Game.lerpColor(0xffffff, Game.carColors[car][slot], 50), 5, true);
+
+            if (Game.installed[car][lastSelected] == slot) {
+                Game.sprites[41].draw(Game.graphics, 32, 373, 114, 0);
+            }
+            // The outline blinks: highlighted for ticks 0-9 and grey for 10-19 of each 20-tick
+            // cycle.
+            if (slot == Game.slots[Game.slotIndex] && i1 < 10) {
+                Game.graphics.setColor(11524080);
+                Game.graphics.drawRect(285, 91, 69, 23);
+            } else {
+                Game.graphics.setColor(0x777777);
+                Game.graphics.drawRect(285, 91, 69, 23);
+            }
+        } else {
+            Game.fonts[0].setFrame(0);
+            String label;
+
+            int sel = Game.slots[Game.slotIndex];
+            if (sel == 0) {
+                label = SoundBank.getText(187);
+            } else {
+                label = SoundBank.getText(Game.upgradeNameBases[lastSelected][sel] + sel);
+            }
+            if (Game.upgradeOwned[lastSelected][sel] == 0) {
+                Game.fonts[0].setFrame(2);
+            }
+            Game.drawText(label, 0, 318, 99, 3);
+            Game.fonts[0].setFrame(1);
+            // upgradeOwned values: 0 is locked, 1 is unlocked but not bought, 2 is bought. Only
+            // bought items show the owned text. The others show their cost.
+            if (Game.upgradeOwned[lastSelected][sel] != 1 && Game.upgradeOwned[lastSelected][sel] != 0) {
+                Game.drawText(SoundBank.getText(286), 0, 318, 113, 3);
+                if (Game.installed[car][lastSelected] == sel) {
+                    Game.sprites[41].draw(Game.graphics, 32, 373, 114, 0);
+                }
+            } else {
+                // Stored costs are in thousands. A stored 12 shows as formatNumber(12000) = "$12
+                // 000".
+                label = formatNumber(Game.upgradeCosts[lastSelected][sel][0] * 1000);
+                Game.drawText(label, 0, 318, 113, 3);
+            }
+        }
+        drawSpeedLine(Game.graphics, 0xc3, 440, 0x6a, false);
+        drawSlotFrame(Game.graphics, Game.carIcons[lastSelected], 319, 60, 0);
+        Game.dirty[Game.slotIndex] = false;
+        short[] s = Game.statValues[Game.currentCar[0]];
+        Game.copyLevels(Game.targetLevels, Game.selectedLevels);
+        Game.copyLevels(Game.baseLevels, Game.installed[Game.currentCar[0]]);
+        int y = 140;
+        int spacing = 12;
+        for (int i3 = 0; i3 < 4; i3++) {
+            if (i3 != 1) {
+                Game.fonts[0].setFrame(0);
+                int value1 = Game.calculateStatValue(s[i3], i3 + 1, Game.baseLevels);
+                int value2 = Game.calculateStatValue(s[i3], i3 + 1, Game.targetLevels);
+                drawSpeedLine2(value1, value2, i3, 225, y);
+                if (i3 == 0) {
+                    int unit = Game.metric ? 23 : 24;
+                    int val = Game.metric ? value2 : (value2 * 1000) / 1609;
+                    String txt = new StringBuffer().append(val).append(" ").append(SoundBank.getText(unit)).toString();
+                    Game.drawText(txt, 0, 390, y, 20);
+                    if (value1 == value2) {
+                    } else {
+                        // Green frame 0 means improvement and frame 2 means worse. For stat 2 the
+                        // colours are swapped because a lower value is better.
+                        Game.fonts[0].setFrame(value1 < value2 ? 0 : 2);
+                        txt = new StringBuffer().append(val).append("").toString();
+                        Game.drawText(txt, 0, 390, y, 20);
+                    }
+                } else if (i3 == 2) {
+                    String val = new StringBuffer().append(value2 / 10).append(".").append(value2 % 10).toString();
+                    String txt = new StringBuffer().append(val).append(" ").append(SoundBank.getText(i3 + 24)).toString();
+                    Game.drawText(txt, 0, 390, y, 20);
+                    if (value1 == value2) {
+                    } else {
+                        Game.fonts[0].setFrame(value1 < value2 ? 2 : 0);
+                        txt = val;
+                        Game.drawText(txt, 0, 390, y, 20);
+                    }
+                } else {
+                    String txt = new StringBuffer().append(value2).append(" ").append(SoundBank.getText(i3 + 24)).toString();
+                    Game.drawText(txt, 0, 390, y, 20);
+                    if (value1 == value2) {
+                    } else {
+                        Game.fonts[0].setFrame(value1 < value2 ? 0 : 2);
+                        txt = new StringBuffer().append(value2).append("").toString();
+                        Game.drawText(txt, 0, 390, y, 20);
+                    }
+                }
+                y += spacing;
+            }
+        }
+
+        // While confirming, the dialog takes over the frame and the method returns early.
+        // Selection input is not processed during this time.
+        if (Game.confirming) {
+            String header = "";
+            boolean showEnough = true;
+            int selection = Game.slots[Game.slotIndex];
+            int cost = Game.upgradeCosts[lastSelected][selection][0] * 1000;
+            // Only an unlocked, unbought item reaches a real buy choice. The showEnough path shows
+            // a single OK button and no purchase.
+            if (Game.upgradeOwned[lastSelected][selection] == 1) {
+                if (Game.cash < cost) {
+                    header = SoundBank.getText(13);
+                } else {
+                    header = SoundBank.getText(8);
+                    showEnough = false;
+                }
+
+            }
+            int baseHeight = 101;
+            if (showEnough) {
+                baseHeight += 40;
+                // Puts the lone OK button in focus. The dialog's mode-1 accept path still returns
+                // 2, so no purchase happens.
+                Game.dialogChoice = 1;
+            } else {
+                baseHeight += 80;
+            }
+
+            int yOffset = 126 - (baseHeight >> 1);
+            int result = showConfirmDialog(header, showEnough ? 1 : 0, yOffset, 376, 70);
+            if (result == 1) {
+                try {
+                    // The state is updated before saveGame. If saving throws, the exception is
+                    // swallowed and the in-memory purchase stays.
+                    Game.upgradeOwned[lastSelected][selection] = 2;
+                    Game.cash -= cost;
+                    Game.spent += cost;
+                    Game.saveGame();
+                    Game.dirty[Game.slotIndex] = true;
+                    purchasePending = true;
+                    return;
+                } catch (Exception e) {
+                }
+            }
+            return;
+        } else {
+
+            int sel = Game.slots[Game.slotIndex];
+            if (sel > 0 && lastSelected > 1) {
+                if (Game.upgradeOwned[lastSelected][sel] == 0) {
+                    try {
+                        Game.graphics.setColor(0);
+                        Image img = Image.createImage("lock_small.png");
+
+                        Game.graphics.drawImage(img, 373, 114, 3);
+                    } catch (Exception e) {
+                        System.out.println(new StringBuffer().append("loading image-----------------------exception").append(e).toString());
+                    }
+                } else if (Game.upgradeOwned[lastSelected][sel] == 1) {
+                    if (Game.tick % 10 < 5) {
+                        Game.sprites[25].draw(Game.graphics, 6, 373, 114, 0);
+                    }
+                }
+            }
+
+        }
+
+        if (Game.upgradeOwned[lastSelected][Game.slots[Game.slotIndex]] != 0) {
+            drawMessages(null, SoundBank.getText(1));
+        }
+
+        if (Game.upgradeOwned[lastSelected][Game.slots[Game.slotIndex]] == 0) {
+            Game.buyEnabled = false;
+        } else {
+            Game.buyEnabled = true;
+        }
+
+        int count = lastSelected == 0 ? Game.carColors[car].length : (int) Game.upgradeMax[lastSelected];
+        boolean changed = Game.handleSelection(Game.slotIndex, count, 13, 14, true);
+
+        if (changed) {
+            // Paint, the default slot 0, and anything not in state 1 are applied immediately. A
+            // state-1 item opens the purchase dialog instead.
+            if (lastSelected == 0 || Game.slots[Game.slotIndex] <= 0 || Game.upgradeOwned[lastSelected][Game.slots[Game.slotIndex]] != 1) {
+
+                // Locked items (state 0) can be browsed but are never installed.
+                if (Game.upgradeOwned[lastSelected][Game.slots[Game.slotIndex]] != 0) {
+                    Game.installed[car][lastSelected] = (byte) Game.slots[Game.slotIndex];
+                    Game.notifyChange(0);
+                    Game.saveGame();
+
+                }
+            } else {
+                Game.confirming = true;
+                Game.dialogChoice = 2;
+            }
+        }
+
+        // Any left or right key previews the highlighted item in selectedLevels. Installed levels
+        // are left unchanged.
+        if (Game.keyStates[13] < 0 || Game.keyStates[5] < 0 || Game.keyStates[14] < 0 || Game.keyStates[7] < 0) {
+            Game.selectedLevels[lastSelected] = (byte) Game.slots[Game.slotIndex];
+        }
+
+        // Back restores the installed item as the selection before leaving.
+        if (Game.keyStates[18] < 0) {
+            Game.slots[Game.slotIndex] = Game.installed[car][lastSelected];
+            Game.resetSelection();
+        }
+    }
+
+    static void drawLoadingScreen() {
+        Game.graphics.setColor(0);
+        Game.fillArea(0, 0, 480, 320);
+        Game.fonts[0].setFrame(2);
+        String label = Game.wrapText(SoundBank.getLabel(280), 0, 200);
+        Game.drawText(label, 0, 240, 150, 3);
+        Game.fonts[0].colorMode = 0;
+        drawMessages(null, SoundBank.getText(1));
+        drawButtonIcons(-1, 1);
+    }
+
+    /**
+     * Draws a full-screen confirm dialog and polls keys once. Returns 0 while undecided and 2 on
+     * back. On accept it returns the chosen button 1 or 2, but mode 1 always returns 2.
+     */
+    static int showConfirmDialog(String msg, int mode, int rectYPos, int rectHeight, int padding) {
+        Game.graphics.setColor(0);
+        Game.fillArea(0, 0, 480, 320);
+        drawGradientBar(Game.graphics, 0, 5, 480, 370, 7223, 0x3355, 1, false);
+        Game.bgDialog.draw(Game.graphics, 0, 240, 145, 0);
+        Game.fonts[1].setFrame(2);
+        Game.drawLabel(Game.wrapText(msg, 1, 180), 1, 240, rectYPos + 35 + 10, 3);
+        int buttonY = rectYPos + 70 + 35;
+        if (mode == 0) {
+            drawPanelButton(240, buttonY, Game.dialogChoice == 1);
+            drawPanelButton(240, buttonY + 40, Game.dialogChoice == 2);
+            Game.drawLabel(16, 1, 240, buttonY, 3);
+            Game.drawLabel(15, 1, 240, buttonY + 40, 3);
+        } else if (mode == 1) {
+            drawPanelButton(240, buttonY, true);
+            Game.drawLabel(0, 1, 240, buttonY, 3);
+        }
+        if (Game.keyStates[18] < 0) {
+            Game.confirming = false;
+            return 2;
+        }
+        if (Game.keyStates[15] < 0 || Game.keyStates[19] < 0 || Game.keyStates[6] < 0) {
+            Game.confirming = false;
+            if (mode == 1) {
+                return 2;
+            }
+            return Game.dialogChoice;
+        }
+        if ((mode == 0 && (Game.keyStates[11] < 0 || Game.keyStates[3] < 0)) || Game.keyStates[12] < 0 || Game.keyStates[9] < 0) {
+            // 3 - choice toggles between 1 and 2.
+            Game.dialogChoice = 3 - Game.dialogChoice;
+        }
+        return 0;
+    }
+
+    static final void drawUpgradeDetail(Graphics g, int selected, int visibleItems, int panelX, int panelY) {
+        Object o = null;
+        int unused = 0;
+        // Rows are 40 pixels apart and centred vertically in the list area
+        int rowH = 48 + ((180 - ((visibleItems - 1) * 40 + 36)) >> 1) + selected * 40;
+        int textY = rowH + 0x12;
+        Game.fonts[0].setFrame(0);
+
+        // Each event packs a group index in the high 16 bits and an item index in the low 16 bits
+        int carIndex = Game.unlockEvents[panelX][panelY] >> 16;
+        int value = Game.unlockEvents[panelX][panelY] & 0xffff;
+
+        String detail;
+        if (panelX == 0) {
+            detail = SoundBank.getText(Game.carData[value][1]);
+            drawSlotFrame(g, 0x13, 0xd2, rowH, 0);
+            Game.drawText(detail, 0, 0x10b, textY, 6);
+        } else if (panelX == 3) {
+            detail = SoundBank.getText(Game.carNames[carIndex]);
+            detail = new StringBuffer().append(detail).append("\n").append(SoundBank.getText(Game.upgradeNameBases[carIndex][value] + value)).toString();
+            drawSlotFrame(g, Game.carIcons[carIndex], 0xd2, rowH, 0);
+            Game.drawText(detail, 0, 0x10b, textY, 6);
+        } else if (panelX == 2) {
+            detail = SoundBank.getText(Game.carParts[value][3]);
+            drawSlotFrame(g, 0x10, 0xd2, rowH, 0);
+            Game.drawText(detail, 0, 0x10b, textY, 6);
+        } else if (panelX == 1) {
+            detail = SoundBank.getText(Game.carData[carIndex][1]);
+            new StringBuffer().append(detail).append("\n").append(SoundBank.getText(Game.partIcons[value][0])).toString();
+        }
+    }
+
+    /**
+     * Difficulty select with two options. Confirming sets proMode when option 1 is chosen, then
+     * applies the change and returns to the menu.
+     */
+    static final void drawSelectScreen() {
+        if (Game.loading || Game.redrawAll) {
+            Game.graphics.setColor(0);
+            Game.fillArea(0, 0, 480, 320);
+            drawGradientBar(Game.graphics, 0, 0x14, 480, 0x118, 7223, 0x3355, 1, false);
+            Game.bgDialog.draw(Game.graphics, 0, 240, 160, 0);
+            Game.slots[0] = 0;
+            Game.fonts[1].colorMode = 1;
+            int ys = -1;
+            int ye = -1;
+            try {
+                drawMessages(null, null);
+            } catch (Exception e) {
+            }
+        }
+        Game.graphics.setClip(4, 78, 472, 218);
+        Game.fonts[1].colorMode = 1;
+        String label = Game.wrapText(SoundBank.getLabel(5), 1, 472);
+        Game.drawLabel(label, 1, 240, 0x55, 3);
+        for (int i = 0; i < 2; i++) {
+            int slotY = 100 + i * 40 + 40;
+            drawPanelButton(240, slotY, i == Game.slots[0]);
+            if (i == Game.slots[0] && MenuScreen.isSoundActive()) {
+                Game.fonts[1].colorMode = 1;
+            } else {
+                Game.fonts[1].colorMode = 0;
+            }
+            int iconIdx = i + 6;
+            int spriteFrame = 1;
+            Game.drawLabel(iconIdx, spriteFrame, 240, slotY, 3);
+        }
+
+        boolean changed = Game.handleSelection(0, 2, 11, 12, true);
+        if (changed) {
+            Game.proMode = Game.slots[0] == 1;
+            Game.applyChanges();
+            Game.returnToMenu = true;
+            Game.notifyUnlock(12, 15);
+            Game.hidden = false;
+        }
+    }
+
+    /**
+     * Returns a value in [min, max] inclusive, swapping the bounds if they are reversed. The
+     * modulo adds a slight bias.
+     */
+    private static int randomInRange(int min, int max) {
+        if (max == min) {
+            return min;
+        }
+        if (max < min) {
+            int tmp = min;
+            min = max;
+            max = tmp;
+        }
+        return (Math.abs(random.nextInt()) % ((max - min) + 1)) + min;
+    }
+
+    /**
+     * Replaces the 60-entry arrays with 160 entries. drawStarfieldPanel loops over 160, so this
+     * must run before it.
+     */
+    static void initParticles() {
+        particleX = new short[160];
+        particleY = new short[160];
+        particleSpeed = new byte[160];
+        particleFlags = new byte[160];
+        particleColors = new int[160];
+
+        for (int i = 0; i < 160; i++) {
+            // nextInt() % 100 can be negative, so the starting x falls in about -475..475. The
+            // wrap loops in drawStarfieldPanel bring it back on screen.
+            particleX[i] = (short) ((((random.nextInt()) % 100) * 480) / 100);
+            particleY[i] = (short) randomInRange(-150, 150);
+            particleSpeed[i] = (byte) (2 + randomInRange(-1, 1));
+            particleFlags[i] = 0;
+            int c = randomInRange(1, 100);
+            if (c > 80) {
+                particleColors[i] = 0xffffff;
+            } else {
+                // The random int is used directly as an RGB value between those bounds. It is not
+                // a per-channel blend.
+                c = randomInRange(0xaaaaaa, 0xffffff);
+                particleColors[i] = c;
+            }
+        }
+    }
+}

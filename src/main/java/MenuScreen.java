@@ -1,0 +1,1148 @@
+/**
+ * Singleton that turns touch input on menu screens into key presses and releases for the game. It
+ * keeps a table of on-screen buttons and a queue of list-item hit boxes, and rebuilds both
+ * whenever the screen changes.
+ */
+final class MenuScreen {
+    /**
+     * Set whenever this class sends a key to the game, and on every screen change; it is never
+     * cleared here.
+     */
+    public static boolean inputConsumed = false;
+
+    // Screen state
+    private int screenId = -1;
+    /**
+     * Any value other than -1 counts as a screen change on the next update, which then resets it
+     * to -1.
+     */
+    private int pendingIndex = -1;
+    private int pendingAction = -1;
+    private boolean screenChanged = true;
+    /**
+     * One flag per entry in buttons; a set flag makes the next update send the release for that
+     * key.
+     */
+    private boolean[] buttonHeld = new boolean[14];
+
+    // Deferred key dispatch after a list item is selected
+    public static boolean playbackActive = false;
+    /**
+     * Counts down once per update while playbackActive is set; the deferred key press fires when
+     * it drops below zero.
+     */
+    private static int holdTimer = -1;
+    /**
+     * Number of update ticks to defer the key press after a list item is tapped; 0 sends the press
+     * at once. Screens with list items set it to 6.
+     */
+    private static int holdCount = 0;
+    /**
+     * Key code to press when the hold timer runs out, taken from the tapped draw command.
+     */
+    private static int heldKey = -1;
+
+    private boolean redrawNeeded = false;
+    private int drawCount;
+    /**
+     * Five ints per draw command: x, y, width, height, key code. 500 ints hold the 100 commands
+     * addDrawCommand allows.
+     */
+    private int[] drawQueue = new int[500];
+    /**
+     * True while a list item is touched or pressed without being released yet; cleared when a
+     * touch misses every item.
+     */
+    private static boolean keyConsumed = false;
+    private int[] extraBuffer = new int[60];
+
+    private int drawIndex = 0;
+
+    private int noPosition = -9999;
+
+    private boolean repaintPending = false;
+    private boolean softKeysLeft = false;
+    private boolean softKeysRight = false;
+    private boolean hasExtras = false;
+
+    // Last-seen slot count for dirty-checking
+    private int lastSlotCount = 0;
+
+    private static Game game;
+    private static MenuScreen instance;
+
+    // Touch state
+    private int touchX = -9999;
+    private int touchY = -9999;
+    /**
+     * -1 means no touch to handle, 0 released, 1 dragged, 2 pressed. Note that handleButtons and
+     * findHitIndex treat state 1, not 0, as the finishing event.
+     */
+    private int touchState = -1;
+
+    // Button definitions: {x, y, w, h, keyCode, state, mode}
+    // state: 0 = disabled, 1 = idle, 2 = pressed
+    // mode: 0 = press-release, 1 = fires on touch state 1, 2 = fires on touch state 2
+    private static int[][] buttons = {{-1, -1, -1, -1, 48, 0, 0}, {-1, -1, -1, -1, 49, 0, 0}, {-1, -1, -1, -1, 50, 0, 0},
+            {-1, -1, -1, -1, 51, 0, 0}, {-1, -1, -1, -1, 52, 0, 0}, {-1, -1, -1, -1, 53, 0, 0},
+            {-1, -1, -1, -1, 54, 0, 0}, {-1, -1, -1, -1, 55, 0, 0}, {-1, -1, -1, -1, 56, 0, 0},
+            {-1, -1, -1, -1, 57, 0, 0}, {-1, -1, -1, -1, 35, 0, 0}, {-1, -1, -1, -1, 42, 0, 0},
+            {-1, -1, -1, -1, 21, 0, 0}, {-1, -1, -1, -1, 22, 0, 0}};
+
+    /**
+     * Converts the point to screen space and records a press; in game state 6 it is also passed on
+     * to TouchHandler.
+     */
+    final void pointerPressed(int x, int y) {
+        int[] coords = toScreenCoords(x, y);
+        int screenX = coords[0];
+        int screenY = coords[1];
+
+        touchX = screenX;
+        touchY = screenY;
+        touchState = 2;
+        if (Game.gameState == 6)
+            TouchHandler.pointerPressed(touchX, touchY);
+    }
+
+    /**
+     * Records a drag as touch state 1, which button mode 0 and 1 and list items treat as the
+     * completing gesture.
+     */
+    final void pointerDragged(int x, int y) {
+        int[] coords = toScreenCoords(x, y);
+        int screenX = coords[0];
+        int screenY = coords[1];
+
+        touchX = screenX;
+        touchY = screenY;
+        touchState = 1;
+        if (Game.gameState == 6)
+            TouchHandler.pointerDragged(touchX, touchY);
+    }
+
+    /**
+     * Records a release as touch state 0, which the handlers treat the same as a press (highlight
+     * only).
+     */
+    final void pointerReleased(int x, int y) {
+        int[] coords = toScreenCoords(x, y);
+        int screenX = coords[0];
+        int screenY = coords[1];
+
+        touchX = screenX;
+        touchY = screenY;
+        touchState = 0;
+        if (Game.gameState == 6)
+            TouchHandler.pointerReleased(touchX, touchY);
+    }
+
+    /**
+     * Every key sent to the game goes through here so inputConsumed stays in step.
+     */
+    private static void dispatchKeyPressed(int keyCode) {
+        inputConsumed = true;
+        game.keyPressed(keyCode);
+    }
+
+    private static void dispatchKeyReleased(int keyCode) {
+        inputConsumed = true;
+        game.keyReleased(keyCode);
+    }
+
+    /**
+     * Saves a tapped list index in the selection field that the current game state reads. Most
+     * states also set the matching confirmed flag; states 26, 28 and 45 do not.
+     */
+    private static void handleKeyCode(int value) {
+        switch (Game.gameState) {
+            case 16:
+                Game.selection[0] = value;
+                Game.selectionConfirmed[0] = true;
+                return;
+            case 17:
+            case 18:
+            case 19:
+            case 46:
+            case 47:
+                Game.selection[1] = value;
+                Game.selectionConfirmed[1] = true;
+                return;
+            case 23:
+                Game.selection[Game.selectionSlot] = value;
+                Game.selectionConfirmed[Game.selectionSlot] = true;
+                return;
+            case 26:
+                Game.selection[3] = value;
+                return;
+            case 28:
+                // While the confirm prompt is up, the choice is stored 1-based, so item 0 becomes
+                // choice 1.
+                if (Game.confirmPromptShown) {
+                    Game.confirmChoice = value + 1;
+                    return;
+                }
+                // Only when the selected slot is type 2 does the tap go to the slot after it.
+                // Otherwise the state falls through and nothing is stored.
+                if (Game.slotTypes[Game.selection[Game.selectionSlot]] == 2) {
+                    Game.selection[Game.selectionSlot + 1] = value;
+                    return;
+                }
+                break;
+            case 31:
+                if (Game.confirmPromptShown) {
+                    Game.confirmChoice = value + 1;
+                    return;
+                }
+                break;
+            case 35:
+                Game.selection[2] = value;
+                Game.selectionConfirmed[2] = true;
+                return;
+            case 45:
+                Game.selection[0] = value;
+                Game.optionChosen = true;
+                return;
+            default:
+                Game.selection[0] = value;
+                Game.selectionConfirmed[0] = true;
+                break;
+        }
+    }
+
+    /**
+     * Rotates device coordinates a quarter turn onto the 480x320 layout the buttons use. For
+     * example, device (10, 100) becomes screen (100, 209).
+     */
+    private static int[] toScreenCoords(int x, int y) {
+        int[] coords;
+        // The + 1 keeps the largest device x, 319, at screen y 0 rather than 1.
+        coords = new int[]{y, 320 - (x + 1)};
+        return coords;
+    }
+
+    /**
+     * True on odd ticks of the deferred-press countdown, or while a list item is held. Callers can
+     * use it to flash or play feedback.
+     */
+    public static boolean isSoundActive() {
+        if (playbackActive && holdTimer % 2 != 0 || keyConsumed)
+            return true;
+        return false;
+    }
+
+    /**
+     * Clears the touch and cancels any deferred list press, so one gesture cannot fire twice.
+     */
+    private void resetTouch() {
+        touchX = -9999;
+        touchY = -9999;
+        touchState = -1;
+        playbackActive = false;
+        holdTimer = -1;
+        holdCount = 0;
+        heldKey = -1;
+    }
+
+    /**
+     * Called once per frame. It sends the pending deferred press and any held releases, then
+     * rebuilds the layout on a screen change and handles the current touch.
+     */
+    public final void update() {
+        MenuScreen self;
+        int newScreen;
+
+        // A deferred press blocks all other input until it fires. The release follows one update
+        // later, through buttonHeld.
+        if (playbackActive) {
+            if (--holdTimer < 0) {
+                playbackActive = false;
+                dispatchKeyPressed(heldKey);
+                markButtonHeld(heldKey);
+            }
+            return;
+        }
+
+        // Releases for keys pressed on the previous update; this gives every tap exactly one press
+        // and one release.
+        for (int i = 0; i < 14; i++) {
+            if (buttonHeld[i]) {
+                dispatchKeyReleased(buttons[i][4]);
+                touchState = -1;
+                buttonHeld[i] = false;
+            }
+        }
+
+        self = this;
+        boolean changed = false;
+
+        // Several game states share one layout: 15, 36 to 39, 54 and 57 all map to screen 15, and
+        // 55 maps to screen 26.
+        if ((newScreen = Game.gameState != 15 && Game.gameState != 37 && Game.gameState != 38 && Game.gameState != 39 && Game.gameState != 36 && Game.gameState != 54 && Game.gameState != 57 ? (Game.gameState != 26 && Game.gameState != 55 ? Game.gameState : 26) : 15) != self.screenId) {
+            self.screenId = newScreen;
+            changed = true;
+        }
+        if (-1 != self.pendingIndex) {
+            self.pendingIndex = -1;
+            changed = true;
+        }
+        if (-1 != self.pendingAction) {
+            self.pendingAction = -1;
+            changed = true;
+        }
+        this.screenChanged = changed;
+
+        // A new screen starts with no touch, no list items, no soft keys and no enabled buttons.
+        // Each case below then adds its own.
+        if (this.screenChanged) {
+            resetTouch();
+            self = this;
+            drawCount = 0;
+            self = this;
+            drawIndex = 0;
+            inputConsumed = true;
+            setSoftKeys(false, false);
+            clearAllButtons();
+        }
+
+        switch (screenId) {
+            case 14: {
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    self1.addDrawCommand(95, 127, 210, 38, 53);
+
+                    self1 = this;
+                    self1.addDrawCommand(95, 165, 210, 38, 53);
+
+                    // Taps on this screen's list items send their key 6 updates later.
+                    int count = holdCount = 6;
+                    updateSoftKeys();
+                }
+
+                self1 = this;
+                self1.handleButtons(self1.touchX, self1.touchY);
+
+                self1 = this;
+                self1.findHitIndex(self1.touchX, self1.touchY);
+
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 15: {
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    // A mode 0 button covering the whole 480x320 screen, so a touch anywhere
+                    // presses key 53 and leaving releases it.
+                    self1.setButton(5, 0, 0, 480, 320, 0);
+                    updateSoftKeys();
+                }
+                self1 = this;
+                self1.handleButtons(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 24: {
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    setSoftKeys(true, false);
+
+                    setButton(4, 162, 97, 40, 40, 1);
+
+                    setButton(6, 435, 97, 40, 40, 1);
+
+                    updateSoftKeys();
+                }
+                self1 = this;
+                handleButtons(self1.touchX, self1.touchY);
+                self1.findHitIndex(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 18: {
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    setSoftKeys(true, false);
+
+                    self1 = this;
+                    self1.addDrawCommand(230, 102, 205, 40, 53);
+
+                    self1 = this;
+                    self1.addDrawCommand(230, 142, 205, 40, 53);
+
+                    self1 = this;
+                    self1.addDrawCommand(230, 182, 205, 40, 53);
+
+                    int count = holdCount = 6;
+                    updateSoftKeys();
+                }
+                self1 = this;
+                self1.handleButtons(self1.touchX, self1.touchY);
+                self1 = this;
+                self1.findHitIndex(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 16: {
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    setSoftKeys(true, false);
+                    setButton(4, 0, 54, 55, 38, 1);
+                    setButton(6, 0, 92, 55, 38, 1);
+                    self1 = this;
+
+                    // The number of rows comes from whichever item list the game is showing.
+                    // Compact rows are shorter and start higher; for example, row 2 of the
+                    // extended list is at y = 81 + 2*50 = 181.
+                    if (Game.compactMenu && Game.extendedMenu) {
+                        int counter = 0;
+                        while (counter < Game.compactMenuItems.length) {
+                            self1.addDrawCommand(225, 60 + counter * 50, 205, 28, 53);
+                            counter++;
+                        }
+                    } else {
+                        int counter = 0;
+                        while (counter < (Game.extendedMenu ? Game.extendedMenuItems.length : Game.menuItems.length)) {
+                            int yOffset = Game.extendedMenu?81:100;
+                            self1.addDrawCommand(225, yOffset + counter * 50, 205, 33, 53);
+                            counter++;
+                        }
+                    }
+                    int count = holdCount = 6;
+                    updateSoftKeys();
+                }
+                self1 = this;
+                handleButtons(self1.touchX, self1.touchY);
+                self1.findHitIndex(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 17: {
+                // This screen never calls handleButtons here; the shared call at the end of update
+                // covers its soft keys.
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    self1.addDrawCommand(137, 142, 205, 38, 53);
+                    self1 = this;
+                    self1.addDrawCommand(137, 180, 205, 38, 53);
+                    int count = holdCount = 6;
+                    updateSoftKeys();
+                }
+                self1 = this;
+                self1.findHitIndex(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 19: {
+                MenuScreen self1 = this;
+                boolean flag;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    setSoftKeys(true, false);
+                    self1 = this;
+                    // Read but not used by this screen's layout.
+                    flag = Game.optionFlag;
+                    self1.addDrawCommand(230, 72, 205, 40, 53);
+                    self1 = this;
+                    self1.addDrawCommand(230, 112, 205, 40, 53);
+                    self1 = this;
+                    self1.addDrawCommand(230, 152, 205, 40, 53);
+                    self1 = this;
+                    self1.addDrawCommand(230, 192, 205, 40, 53);
+                    int count = holdCount = 6;
+                    updateSoftKeys();
+                }
+                self1 = this;
+                self1.handleButtons(self1.touchX, self1.touchY);
+                self1 = this;
+                self1.findHitIndex(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 23: {
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    setSoftKeys(true, false);
+                    self1 = this;
+                    self1.addDrawCommand(230, 38, 202, 48, 53);
+                    self1 = this;
+                    self1.addDrawCommand(230, 86, 202, 48, 53);
+                    self1 = this;
+                    self1.addDrawCommand(230, 134, 202, 48, 53);
+                    self1 = this;
+                    self1.addDrawCommand(230, 182, 202, 48, 53);
+                    int count = holdCount = 6;
+                    updateSoftKeys();
+                }
+                self1 = this;
+                self1.handleButtons(self1.touchX, self1.touchY);
+                self1 = this;
+                self1.findHitIndex(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 46: {
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    self1.addDrawCommand(127, 132, 219, 38, 53);
+                    self1 = this;
+                    self1.addDrawCommand(127, 170, 219, 38, 53);
+                    int count = holdCount = 6;
+                    updateSoftKeys();
+                }
+                self1 = this;
+                self1.handleButtons(self1.touchX, self1.touchY);
+                self1 = this;
+                self1.findHitIndex(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 45: {
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    self1.addDrawCommand(137, 60, 205, 34, 53);
+                    self1 = this;
+                    self1.addDrawCommand(137, 94, 205, 34, 53);
+                    self1 = this;
+                    self1.addDrawCommand(137, 128, 205, 34, 53);
+                    self1 = this;
+                    self1.addDrawCommand(137, 162, 205, 34, 53);
+                    self1 = this;
+                    self1.addDrawCommand(137, 196, 205, 34, 53);
+                    self1 = this;
+                    self1.addDrawCommand(137, 230, 205, 34, 53);
+                    self1 = this;
+                    self1.addDrawCommand(137, 264, 205, 34, 53);
+                    int count = holdCount = 6;
+                    updateSoftKeys();
+                }
+                self1 = this;
+                self1.findHitIndex(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 47: {
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    self1.addDrawCommand(127, 132, 219, 38, 53);
+                    self1 = this;
+                    self1.addDrawCommand(127, 170, 219, 38, 53);
+                    int count = holdCount = 6;
+                    updateSoftKeys();
+                }
+                self1 = this;
+                self1.handleButtons(self1.touchX, self1.touchY);
+                self1 = this;
+                self1.findHitIndex(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 20: {
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    setSoftKeys(true, false);
+                    self1 = this;
+                    self1.setButton(4, 0, 132, 50, 50, 1);
+                    self1 = this;
+                    self1.setButton(6, 430, 132, 50, 50, 1);
+                    self1 = this;
+                    self1.updateSoftKeys();
+                }
+                self1 = this;
+                self1.handleButtons(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 21: {
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    self1.setSoftKeys(true, false);
+                    self1.setButton(4, 0, 132, 50, 50, 1);
+                    self1 = this;
+                    self1.setButton(6, 430, 132, 50, 50, 1);
+                    self1 = this;
+                    self1.updateSoftKeys();
+                }
+                self1 = this;
+                self1.handleButtons(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 48: {
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    self1.setSoftKeys(true, false);
+                    self1.setButton(4, 0, 132, 50, 50, 1);
+                    self1 = this;
+                    self1.setButton(6, 430, 132, 50, 50, 1);
+                    self1 = this;
+                    self1.updateSoftKeys();
+                }
+                self1 = this;
+                self1.handleButtons(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 30: {
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    self1.setSoftKeys(true, true);
+                    self1.setButton(4, 175, 54, 40, 40, 1);
+                    self1 = this;
+                    self1.setButton(6, 440, 54, 40, 40, 1);
+                    self1 = this;
+                    // This screen has no list items, so the queue is emptied even though a screen
+                    // change already did that.
+                    self1 = this;
+                    drawCount = 0;
+                    self1.updateSoftKeys();
+                }
+                self1 = this;
+                handleButtons(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 35: {
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1.addDrawCommand(127, 140, 219, 38, 53);
+                    self1 = this;
+                    self1.addDrawCommand(127, 178, 219, 38, 53);
+                    int count = holdCount = 6;
+                    updateSoftKeys();
+                }
+                self1 = this;
+                self1.handleButtons(self1.touchX, self1.touchY);
+                self1 = this;
+                self1.findHitIndex(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 31: {
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    // While the prompt is up, only the two answer rows are active; arrows and soft
+                    // keys are switched off.
+                    if (!Game.confirmPromptShown) {
+                        self1.setSoftKeys(true, true);
+                        self1.setButton(4, 135, 84, 40, 40, 1);
+                        self1.setButton(6, 440, 84, 40, 40, 1);
+                    } else {
+                        self1.setSoftKeys(false, false);
+                    }
+                    self1 = this;
+                    self1 = this;
+                    drawCount = 0;
+                    if (Game.confirmPromptShown) {
+                        self1 = this;
+                        self1 = this;
+                        drawCount = 0;
+                        self1.addDrawCommand(135, 118, 212, 40, 53);
+                        self1 = this;
+                        self1.addDrawCommand(135, 158, 212, 40, 53);
+                        int count = holdCount = 6;
+                    }
+                    self1.updateSoftKeys();
+                }
+                self1 = this;
+                // While the prompt is shown the layout is rebuilt every update, so the prompt can
+                // be closed without a screen change.
+                if (Game.confirmPromptShown) {
+                    self1 = this;
+                    self1.redrawNeeded = true;
+                    self1 = this;
+                    self1.clearAllButtons();
+                }
+                self1 = this;
+                self1.handleButtons(self1.touchX, self1.touchY);
+                self1 = this;
+                self1.findHitIndex(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 28: {
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    self1.setSoftKeys(true, true);
+                    if (!Game.confirmPromptShown) {
+                        if (!Game.arrowsHidden) {
+                            self1.setButton(4, 0, 48, 40, 40, 1);
+                            self1 = this;
+                            setButton(6, 118, 48, 40, 40, 1);
+                        }
+                        self1.setButton(5, 24, 212, 153, 78, 1);
+                    }
+                    self1 = this;
+                    self1 = this;
+                    drawCount = 0;
+                    if (!Game.confirmPromptShown) {
+                        int counter = 0;
+                        // One row 27 pixels high per slot, starting at y 60 for 4 slots and y 88
+                        // otherwise. Key code -9999 means a tap here sends no known key.
+                        while (counter < Game.slotCount) {
+                            int yOffset = Game.slotCount == 4 ? 60 : 88;
+                            self1.addDrawCommand(165, yOffset + counter * 27, 33, 27, -9999);
+                            int zero = 0;
+                            self1 = this;
+                            // Slot rows send their key at once, with no deferral.
+                            holdCount = zero;
+                            counter++;
+                        }
+                    } else {
+                        self1.addDrawCommand(135, 118, 212, 40, 53);
+                        self1 = this;
+                        self1.addDrawCommand(135, 158, 212, 40, 53);
+                        int count = holdCount = 6;
+                    }
+                    self1.updateSoftKeys();
+                }
+                self1 = this;
+                // Rebuilding when the prompt is up or the slot count changes keeps the rows in
+                // step with Game.slotCount.
+                if (Game.confirmPromptShown || self1.lastSlotCount != Game.slotCount) {
+                    self1 = this;
+                    self1.redrawNeeded = true;
+                    self1 = this;
+                    self1.clearAllButtons();
+                    self1 = this;
+                    self1.lastSlotCount = Game.slotCount;
+                }
+                self1 = this;
+                // Hit boxes are checked before buttons here, unlike most screens.
+                self1.findHitIndex(self1.touchX, self1.touchY);
+                self1 = this;
+                self1.handleButtons(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 26: {
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    self1.setSoftKeys(true, true);
+                    self1.setButton(4, 0, 87, 40, 40, 1);
+                    self1 = this;
+                    self1.setButton(6, 118, 87, 40, 40, 1);
+                    self1 = this;
+                    self1.updateSoftKeys();
+                }
+                self1 = this;
+                self1.handleButtons(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 27: {
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    self1.setSoftKeys(true, true);
+                    self1.setButton(2, 163, 47, 40, 40, 1);
+                    self1 = this;
+                    self1.setButton(8, 163, 171, 40, 40, 1);
+                    self1 = this;
+                    self1.updateSoftKeys();
+                }
+                self1 = this;
+                self1.handleButtons(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 49: {
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    boolean flag = true;
+                    self1 = this;
+                    // Moves the right soft key to the top-left corner (0, 0, 50x40) for this
+                    // layout.
+                    hasExtras = flag;
+                    self1.setSoftKeys(false, true);
+
+                    // Two mode 0 halves of the screen act as left and right keys for as long as
+                    // they are touched.
+                    setButton(4, 0, 47, 240, 193, 0);
+
+                    setButton(6, 240, 47, 240, 193, 0);
+
+                    setButton(8, 60, 258, 56, 45, 0);
+
+                    setButton(5, 360, 247, 60, 60, 0);
+
+                    self1 = this;
+                    self1.updateSoftKeys();
+                }
+                self1 = this;
+                self1.handleButtons(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+            case 52: {
+                MenuScreen self1 = this;
+                if (screenChanged || redrawNeeded) {
+                    redrawNeeded = false;
+                    self1 = this;
+                    boolean flag = true;
+                    self1 = this;
+                    hasExtras = flag;
+                    self1.setSoftKeys(false, true);
+                    self1 = this;
+                    self1.updateSoftKeys();
+                }
+                self1 = this;
+                self1.handleButtons(self1.touchX, self1.touchY);
+                if (repaintPending) {
+                    repaintPending = false;
+                }
+                break;
+            }
+        }
+
+        // Every screen runs the button and hit checks once more here. Cases that already ran them
+        // find touchState cleared if the first pass finished a gesture.
+        int currentX = touchX;
+        int currentY = touchY;
+        int px = currentX;
+        MenuScreen self1 = this;
+
+        handleButtons(self1.touchX, self1.touchY);
+        findHitIndex(self1.touchX, self1.touchY);
+    }
+
+    /**
+     * Marks the first button with this key code so the next update sends its release. Codes with
+     * no button, such as -9999, are ignored.
+     */
+    private void markButtonHeld(int keyCode) {
+        int i = 0;
+        while (i < 14) {
+            if (buttons[i][4] == keyCode) {
+                buttonHeld[i] = true;
+                return;
+            }
+            i++;
+        }
+    }
+
+    private static void clearButton(int index) {
+        buttons[index][5] = 0;
+    }
+
+    /**
+     * Enables the button at state 1, idle, with the given rectangle and trigger mode.
+     */
+    private static void setButton(int index, int x, int y, int width, int height, int mode) {
+        buttons[index][0] = x;
+        buttons[index][1] = y;
+        buttons[index][2] = width;
+        buttons[index][3] = height;
+        buttons[index][5] = 1;
+        buttons[index][6] = mode;
+    }
+
+    private void setButtonDefault(int index, int x, int y, int width, int height) {
+        setButton(index, x, y, width, height, 1);
+    }
+
+    /**
+     * Edges count as inside, so a 40-wide button at x 0 accepts x from 0 to 40.
+     */
+    private static boolean hitButton(int index, int x, int y) {
+        if (x >= buttons[index][0] && x <= buttons[index][0] + buttons[index][2] && y >= buttons[index][1] && y <= buttons[index][1] + buttons[index][3])
+            return true;
+        return false;
+    }
+
+    private void clearAllButtons() {
+        int i = 0;
+        while (i < buttons.length) {
+            clearButton(i);
+            i++;
+        }
+    }
+
+    /**
+     * Goes through every enabled button. Depending on its mode, a touch either sends the key now
+     * or only highlights the button, with state 2 meaning highlighted.
+     */
+    private void handleButtons(int x, int y) {
+        if (touchState == -1) return;
+
+        int index = 0;
+        while (index < buttons.length) {
+            int mode = buttons[index][6];
+            boolean enabled = buttons[index][5] > 0;
+
+            if (enabled) {
+                switch (mode) {
+                    case 0:
+                        if (hitButton(index, x, y)) {
+                            // In mode 0 a drag over the button ends the gesture and sends a
+                            // release. A press or release sends the press only once, on the first
+                            // frame it lands.
+                            if (touchState == 1) {
+                                dispatchKeyReleased(buttons[index][4]);
+                                touchState = -1;
+                                buttons[index][5] = 1;
+                                resetTouch();
+                            } else if (touchState == 2 || touchState == 0) {
+                                if (buttons[index][5] != 2)
+                                    dispatchKeyPressed(buttons[index][4]);
+                                buttons[index][5] = 2;
+                            }
+                        } else {
+                            // Moving off a pressed mode 0 button releases its key.
+                            if (buttons[index][5] == 2)
+                                dispatchKeyReleased(buttons[index][4]);
+                            buttons[index][5] = 1;
+                        }
+                        break;
+                    case 1:
+                        if (hitButton(index, x, y)) {
+                            // Mode 1 fires on a drag over the button; the release is sent on the
+                            // next update.
+                            if (touchState == 1) {
+                                dispatchKeyPressed(buttons[index][4]);
+                                resetTouch();
+                                buttons[index][5] = 1;
+                                markButtonHeld(buttons[index][4]);
+                            } else if (touchState == 2 || touchState == 0)
+                                buttons[index][5] = 2;
+                        } else {
+                            buttons[index][5] = 1;
+                        }
+                        break;
+                    case 2:
+                        if (hitButton(index, x, y)) {
+                            // Mode 2 fires as soon as the finger goes down, and resetTouch stops
+                            // later buttons in this pass from also firing.
+                            if (touchState == 2) {
+                                dispatchKeyPressed(buttons[index][4]);
+                                resetTouch();
+                                markButtonHeld(buttons[index][4]);
+                                buttons[index][5] = 1;
+                            }
+                            if (touchState == 2 || touchState == 0)
+                                buttons[index][5] = 2;
+                        } else {
+                            buttons[index][5] = 1;
+                        }
+                        break;
+                }
+            }
+            index++;
+        }
+    }
+
+    public static boolean isButtonPressed(int index) {
+        if (buttons[index][5] == 2)
+            return true;
+        return false;
+    }
+
+    /**
+     * Drops commands once 100 are queued, so a longer list gets no hit boxes past the 100th row.
+     */
+    private void addDrawCommand(int x, int y, int width, int height, int keyCode) {
+        if (drawCount < 100) {
+            int base = drawCount * 5;
+            drawQueue[base] = x;
+            drawQueue[base + 1] = y;
+            drawQueue[base + 2] = width;
+            drawQueue[base + 3] = height;
+            drawQueue[base + 4] = keyCode;
+            drawCount++;
+        }
+    }
+
+    /**
+     * Returns the first queued box containing the touch, or -1. Unlike hitButton, the right and
+     * bottom edges are excluded.
+     */
+    private int findHitIndex(int x, int y) {
+        if (touchState == -1) return -1;
+
+        int hit = -1;
+        int offset = 0;
+        for (int i = 0; i < drawCount; i++) {
+            int bx = drawQueue[offset];
+            int by = drawQueue[offset + 1];
+            int bw = drawQueue[offset + 2];
+            int bh = drawQueue[offset + 3];
+            offset += 5;
+            if (x >= bx && y >= by && x < bx + bw && y < by + bh) {
+                hit = i;
+                break;
+            }
+        }
+
+        if (hit >= 0) {
+            switch (touchState) {
+                // A drag onto an item selects it. In state 31 the selection is written again here,
+                // with the slot chosen by the prompt flag.
+                case 1:
+                    keyConsumed = false;
+                    handleKeyCode(hit);
+                    if (Game.gameState == 31) {
+                        if (Game.confirmPromptShown) {
+                            Game.confirmChoice = hit + 1;
+                        } else {
+                            Game.selection[Game.selectionSlot] = hit;
+                            Game.selectionConfirmed[Game.selectionSlot] = true;
+                        }
+                    }
+                    // With a hold count set, the key is sent after that many updates. For example,
+                    // with 6 it fires on the seventh update.
+                    if (holdCount > 0) {
+                        playbackActive = true;
+                        holdTimer = holdCount;
+                        heldKey = drawQueue[hit * 5 + 4];
+                    } else {
+                        dispatchKeyPressed(drawQueue[hit * 5 + 4]);
+                        markButtonHeld(drawQueue[hit * 5 + 4]);
+                    }
+                    break;
+                case 0:
+                // A press or release only records the selection and marks the item as held; no key
+                // is sent.
+                case 2:
+                    keyConsumed = true;
+                    handleKeyCode(hit);
+                    break;
+            }
+        }
+
+        if (hit < 0)
+            keyConsumed = false;
+
+        return hit;
+    }
+
+    /**
+     * Places the soft-key buttons at the bottom corners. With extras on, the right one moves to
+     * the top-left.
+     */
+    private void updateSoftKeys() {
+        if (softKeysLeft) {
+            setButtonDefault(12, 425, 290, 55, 30);
+        } else {
+            clearButton(12);
+        }
+
+        if (!hasExtras) {
+            if (softKeysRight) {
+                setButtonDefault(13, 0, 290, 55, 30);
+            } else {
+                clearButton(13);
+            }
+        } else {
+            // Turning off the right soft key also clears hasExtras, so the next layout goes back
+            // to the bottom-corner position.
+            if (softKeysRight) {
+                setButtonDefault(13, 0, 0, 50, 40);
+            } else {
+                clearButton(13);
+                boolean changed = false;
+                MenuScreen self;
+                self = this;
+                hasExtras = changed;
+            }
+        }
+    }
+
+    private void setSoftKeys(boolean softLeft, boolean softRight) {
+        softKeysLeft = softLeft;
+        softKeysRight = softRight;
+    }
+
+    private MenuScreen(Game newGame) {
+        game = newGame;
+    }
+
+    /**
+     * The first call fixes the Game that every key is sent to; the argument is ignored after that.
+     */
+    public static MenuScreen getInstance(Game game) {
+        if (instance == null)
+            instance = new MenuScreen(game);
+        return instance;
+    }
+
+}
