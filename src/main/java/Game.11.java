@@ -790,7 +790,7 @@ public class Game extends Canvas implements Runnable {
                     case 1:
                         // The touch handler is set up for the 480 × 320 screen, and its
                         // availability and active state are copied into canContinue and gameOver.
-                        TouchHandler.init(GloftASP6.instance, GloftASP6.configFileName, 480, 320);
+                        TouchHandler.init(GameMidlet.instance, GameMidlet.configFileName, 480, 320);
                         canContinue = TouchHandler.isAvailable();
                         gameOver = TouchHandler.isActive();
                         load();
@@ -1242,7 +1242,7 @@ public class Game extends Canvas implements Runnable {
                     if (textId == 46) {
                         // Page 46 replaces the five characters "x.x.x" with the version, so
                         // "x.x.x" and version 1.2.3 become "1.2.3".
-                        appVersion = ((MIDlet) GloftASP6.instance).getAppProperty("MIDlet-Version");
+                        appVersion = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
                         if (appVersion == null || appVersion.length() == 0) {
                             appVersion = "0.0.0";
                         }
@@ -1602,7 +1602,7 @@ public class Game extends Canvas implements Runnable {
                         break;
                     }
                     if (SoundBank.getString(menuOffsets[cursorPositions[0]]).equals("QUIT")) {
-                        GloftASP6.instance.destroyApp(true);
+                        GameMidlet.instance.destroyApp(true);
                         break;
                     }
                     setScreen2(45);

@@ -693,7 +693,7 @@ public class Game extends Canvas implements Runnable {
         SoundPlayerThread.shutdown();
         soundThread = null;
               
-        GloftASP6.midlet.destroyApp(true);
+        GameMidlet.instance.destroyApp(true);
   
       }
 
