@@ -36,7 +36,7 @@ public final class GarageScreen extends Game {
     public static void drawCarView(Graphics g, int offsetX, int offsetY, int compress, int clipX, int clipY, int clipW, int firstTriangle, int triangleCount) {
         g.setClip(158, 48, 320, 132);
         int triIdx = firstTriangle < 0 ? 0 : firstTriangle;
-        int slotIdx = Game.slots[Game.slotIndex];
+        int slotIdx = Game.cursorPositions[Game.mode];
         int targetSlot = 0;
         int visualSlot = slotOrder[slotIdx];
         int containerSlot = slotOrder[slotIdx];
@@ -97,13 +97,13 @@ public final class GarageScreen extends Game {
             g.fillRect(32, 68, 46, 96);
             g.fillRect(78, 68, 46, 96);
             carLocked = false;
-            int carSlot = slotOrder[Game.slots[Game.slotIndex]];
+            int carSlot = slotOrder[Game.cursorPositions[Game.mode]];
             // Upgrade field 0 equal to 1 marks the car as locked. carLocked is reset each call
             // before this test.
-            if (Game.getUpgrade(carSlot, 0, (byte) 0) == 1) {
+            if (Game.getLevelState(carSlot, 0, (byte) 0) == 1) {
                 carLocked = true;
-                Game.carSprites[containerSlot].setFrame(1);
-                Game.carSprites[slotNo].draw(g, 0, 78, 72, 0);
+                Game.animSprites[containerSlot].setPalette(1);
+                Game.animSprites[slotNo].drawCells(g, 0, 78, 72, 0);
                 try {
                     Game.graphics.setColor(0);
                     Image lockImg = Image.createImage("lock.png");
@@ -112,12 +112,12 @@ public final class GarageScreen extends Game {
                     System.out.println(new StringBuffer().append("loading image-----------------------exception").append(lockEx).toString());
                 }
             } else {
-                Game.carSprites[containerSlot].setFrame(0);
-                Game.carSprites[slotNo].draw(g, 0, 78, 72, 0);
+                Game.animSprites[containerSlot].setPalette(0);
+                Game.animSprites[slotNo].drawCells(g, 0, 78, 72, 0);
             }
-            Game.sprites[26].draw(g, Game.carData[slotNo][4], 36, 162, 0);
-            String label = Game.wrapText(SoundBank.getLabel(Game.carData[slotNo][3]), 0, 100);
-            Game.drawLabel(label, 0, 62, 149, 6);
+            Game.sprites[26].drawCells(g, Game.carTable[slotNo][4], 36, 162, 0);
+            String label = Game.wrapText(SoundBank.getString(Game.carTable[slotNo][3]), 0, 100);
+            Game.drawWrappedString(label, 0, 62, 149, 6);
         }
         g.setClip(0, 0, 480, 320);
     }
@@ -154,10 +154,10 @@ public final class GarageScreen extends Game {
         int fillColor = 10419978;
         int borderColor = 4968318;
         byte rating = 0;
-        byte b = Game.upgradeLevels[slot][0];
+        byte b = Game.flags[slot][0];
         if (b != 0) {
-            for (int i = 0; i < Game.upgradeLevels[slot].length; i++) {
-                if (Game.upgradeLevels[slot][i] < 11) {
+            for (int i = 0; i < Game.flags[slot].length; i++) {
+                if (Game.flags[slot][i] < 11) {
                     rating = 1;
                     break;
                 }
@@ -218,13 +218,13 @@ public final class GarageScreen extends Game {
 
     private static void drawPanelButton(int x, int y, boolean highlighted) {
         int n = 26;
-        if (Game.screen == 19) {
+        if (Game.state == 19) {
             n = 24;
         }
         if (highlighted && MenuScreen.isSoundActive()) {
             n++;
         }
-        Game.sprites[41].draw(Game.graphics, n, x, y, 0);
+        Game.sprites[41].drawCells(Game.graphics, n, x, y, 0);
     }
 
     public static void drawFilledPanel(Graphics g, int x, int y, int width, int height) {
@@ -238,10 +238,10 @@ public final class GarageScreen extends Game {
         g.fillRect(x + width / 2, y + height, width / 2, 2);
         g.fillRect(x - 2, y, 2, height);
         g.fillRect(x + width, y, 2, height);
-        Game.sprites[41].draw(g, 16, x - 2, y - 2, 0);
-        Game.sprites[41].draw(g, 12, x - 2, y + height + 2, 0);
-        Game.sprites[41].draw(g, 14, x + width + 1, y - 2, 0);
-        Game.sprites[41].draw(g, 10, x + width + 1, y + height + 2, 0);
+        Game.sprites[41].drawCells(g, 16, x - 2, y - 2, 0);
+        Game.sprites[41].drawCells(g, 12, x - 2, y + height + 2, 0);
+        Game.sprites[41].drawCells(g, 14, x + width + 1, y - 2, 0);
+        Game.sprites[41].drawCells(g, 10, x + width + 1, y + height + 2, 0);
     }
 
     /**
@@ -250,8 +250,8 @@ public final class GarageScreen extends Game {
      */
     public static void drawStarfieldPanel(Graphics g, boolean clipped) {
         drawOutlinedBox(g, 249, 135, 218, 54, 13, 0x90ff, 5536225, false);
-        Game.sprites[41].draw(g, 16, 249, 108, 0);
-        Game.sprites[41].draw(g, 17, 249, 160, 0);
+        Game.sprites[41].drawCells(g, 16, 249, 108, 0);
+        Game.sprites[41].drawCells(g, 17, 249, 160, 0);
         g.setColor(11065592);
         g.fillRect(249, 109, 109, 1);
         g.fillRect(358, 109, 109, 1);
@@ -265,7 +265,7 @@ public final class GarageScreen extends Game {
         int b = 82;
         if (clipped) {
             b = 81;
-            Game.bgStarfield.draw(g, 0, 226, 135, 0);
+            Game.bonusSprite.drawCells(g, 0, 226, 135, 0);
             for (int i = 0; i < 160; i++) {
                 if (i % 9 == 0) {
                     // Consumes an extra random value every ninth particle. This changes the
@@ -294,7 +294,7 @@ public final class GarageScreen extends Game {
             }
 
         }
-        Game.drawText(SoundBank.getText(b), 1, 358, 135, 3);
+        Game.drawString(SoundBank.getString(b), 1, 358, 135, 3);
     }
 
     static void drawMenuBackground(Graphics g) {
@@ -305,8 +305,8 @@ public final class GarageScreen extends Game {
         g.setColor(0);
         g.fillRect(0, 78, 240, 164);
         g.fillRect(240, 78, 240, 164);
-        if (!Game.hidden) {
-            Game.fonts[0].colorMode = 0;
+        if (!Game.loadPending) {
+            Game.buttonSprites[0].paletteIndex = 0;
             drawTitle(g, null);
             if (Game.backgroundText != null) {
                 drawGradientBar(g, 51, 65, 378, 95, 209486, 0, 1, false);
@@ -325,17 +325,17 @@ public final class GarageScreen extends Game {
                 g.fillRect(51, 255, 189, 1);
                 g.fillRect(240, 255, 189, 1);
                 if (Game.sprites[41] != null) {
-                    Game.sprites[41].draw(g, 11, 51, 65, 0);
-                    Game.sprites[41].draw(g, 14, 429, 65, 0);
-                    Game.sprites[41].draw(g, 13, 429, 255, 0);
-                    Game.sprites[41].draw(g, 17, 51, 255, 0);
+                    Game.sprites[41].drawCells(g, 11, 51, 65, 0);
+                    Game.sprites[41].drawCells(g, 14, 429, 65, 0);
+                    Game.sprites[41].drawCells(g, 13, 429, 255, 0);
+                    Game.sprites[41].drawCells(g, 17, 51, 255, 0);
                 }
 
-                Game.drawLabel(Game.backgroundText, 0, 240, 160, 3);
+                Game.drawWrappedString(Game.backgroundText, 0, 240, 160, 3);
             }
-            if (Game.state != 14) {
-                Game.fonts[1].setFrame(0);
-                Game.drawText(Game.subtitle, 1, 240, 85, 33);
+            if (Game.currentScreen != 14) {
+                Game.buttonSprites[1].setPalette(0);
+                Game.drawString(Game.subtitle, 1, 240, 85, 33);
             }
         }
     }
@@ -355,12 +355,12 @@ public final class GarageScreen extends Game {
         for (int k = 0; k < 12; k++) {
             int startColor = 4780272;
             int endColor = 0xffffff;
-            g2.setColor(Game.lerpColor(startColor, endColor, (k << 8) / 12));
+            g2.setColor(Game.blendColor(startColor, endColor, (k << 8) / 12));
             g2.drawRect(300 + k * 6, 296, 4, 10);
         }
 
-        if (!Game.hidden) {
-            Game.fonts[0].colorMode = 0;
+        if (!Game.loadPending) {
+            Game.buttonSprites[0].paletteIndex = 0;
             drawTitle(g, null);
             if (Game.backgroundText != null) {
                 drawGradientBar(g, 51, 65, 378, 95, 209486, 0, 1, false);
@@ -379,18 +379,18 @@ public final class GarageScreen extends Game {
                 g.fillRect(51, 255, 189, 1);
                 g.fillRect(240, 255, 189, 1);
                 if (Game.sprites[41] != null) {
-                    Game.sprites[41].draw(g, 11, 51, 65, 0);
-                    Game.sprites[41].draw(g, 14, 429, 65, 0);
-                    Game.sprites[41].draw(g, 13, 429, 255, 0);
-                    Game.sprites[41].draw(g, 17, 51, 255, 0);
+                    Game.sprites[41].drawCells(g, 11, 51, 65, 0);
+                    Game.sprites[41].drawCells(g, 14, 429, 65, 0);
+                    Game.sprites[41].drawCells(g, 13, 429, 255, 0);
+                    Game.sprites[41].drawCells(g, 17, 51, 255, 0);
                 }
 
-                Game.drawLabel(Game.backgroundText, 0, 240, 160, 3);
+                Game.drawWrappedString(Game.backgroundText, 0, 240, 160, 3);
             }
-            Game.drawText(Game.footerText, 0, 13, 302, 36);
-            if (Game.state != 14) {
-                Game.fonts[1].setFrame(0);
-                Game.drawText(Game.subtitle, 1, 240, 85, 33);
+            Game.drawString(Game.footerText, 0, 13, 302, 36);
+            if (Game.currentScreen != 14) {
+                Game.buttonSprites[1].setPalette(0);
+                Game.drawString(Game.subtitle, 1, 240, 85, 33);
             }
         }
     }
@@ -404,7 +404,7 @@ public final class GarageScreen extends Game {
         for (int i = 0; i < segments; i++) {
             int startColor = 4780272;
             int endColor = 0xffffff;
-            g.setColor(Game.lerpColor(startColor, endColor, (i << 8) / 12));
+            g.setColor(Game.blendColor(startColor, endColor, (i << 8) / 12));
             g.fillRect(300 + i * 6, 296, 4, 10);
         }
     }
@@ -415,18 +415,18 @@ public final class GarageScreen extends Game {
      */
     static int showMessageBox(int x, int startY, int width, int height, boolean clipped) {
         int boxH;
-        if (Game.screen != 45 && Game.screen != 48) {
+        if (Game.state != 45 && Game.state != 48) {
             boxH = 231;
         } else {
             boxH = 145;
         }
         int bottomEdge = (320 - boxH) >> 1;
-        if (Game.screen != 45) {
+        if (Game.state != 45) {
             drawFilledPanel(Game.graphics, 5, bottomEdge, 470, boxH);
         }
         String content = null;
         try {
-            content = SoundBank.getText(2);
+            content = SoundBank.getString(2);
         } catch (Exception e) {
         }
         drawMessages(content, null);
@@ -434,23 +434,23 @@ public final class GarageScreen extends Game {
     }
 
     static void drawSlotInfo(int y, int screenIndex) {
-        if (Game.slots[0] == screenIndex && MenuScreen.isSoundActive()) {
+        if (Game.cursorPositions[0] == screenIndex && MenuScreen.isSoundActive()) {
             drawPanelButton(240, y, true);
-            Game.fonts[1].setFrame(1);
+            Game.buttonSprites[1].setPalette(1);
         } else {
             drawPanelButton(240, y, false);
-            Game.fonts[1].setFrame(0);
+            Game.buttonSprites[1].setPalette(0);
         }
         int suffixId = -1;
         if (screenIndex == 2) {
-            suffixId = Game.boostX ? 14 : 13;
+            suffixId = Game.extraOn ? 14 : 13;
         }
         if (screenIndex == 3) {
-            suffixId = Game.boostW ? 14 : 13;
+            suffixId = Game.debugMode ? 14 : 13;
         }
-        String txt = suffixId == -1 ? SoundBank.getText(Game.screenTitles[screenIndex])
-                : (new StringBuffer().append(SoundBank.getText(Game.screenTitles[screenIndex])).append(" ").append(SoundBank.getText(suffixId)).toString());
-        Game.drawText(txt, 1, 240, y, 3);
+        String txt = suffixId == -1 ? SoundBank.getString(Game.menuOffsets[screenIndex])
+                : (new StringBuffer().append(SoundBank.getString(Game.menuOffsets[screenIndex])).append(" ").append(SoundBank.getString(suffixId)).toString());
+        Game.drawString(txt, 1, 240, y, 3);
     }
 
     private static void drawSlotIcon2(Graphics g, int x, int y, int w, int h, int color, int startColor, boolean horizontal) {
@@ -476,7 +476,7 @@ public final class GarageScreen extends Game {
         switch (direction) {
             case 0:
                 g.fillRect(x, y, (width - edgeWidth) / 2, height);
-                if (Game.screen == 27) {
+                if (Game.state == 27) {
                     g.fillRect(x + (width - edgeWidth) / 2, y, (width - edgeWidth) / 2 + 8, height);
                 } else {
                     g.fillRect(x + (width - edgeWidth) / 2 - 30, y, (width - edgeWidth) / 2 + 70, height);
@@ -529,43 +529,43 @@ public final class GarageScreen extends Game {
 
     public static void drawTitle(Graphics g, String str) {
         if (str == null) {
-            Game.titleBar.draw(g, 0, 240, 0, 0);
-            Game.titleBar.draw(g, 3, 240, 0, 0);
+            Game.cursorSprite2.drawCells(g, 0, 240, 0, 0);
+            Game.cursorSprite2.drawCells(g, 3, 240, 0, 0);
         } else {
-            Game.titleBar.draw(g, 1, 240, 0, 0);
+            Game.cursorSprite2.drawCells(g, 1, 240, 0, 0);
             drawSideBars(g, 240, 17, 136, 308447, 1595544);
-            Game.fonts[1].setFrame(0);
-            Game.drawText(str, 1, 240, 17, 3);
+            Game.buttonSprites[1].setPalette(0);
+            Game.drawString(str, 1, 240, 17, 3);
         }
     }
 
     static void drawPanelBackground(Graphics g, String str) {
-        if (Game.screen == 20 || Game.screen == 21) {
-            Game.bgBottom.draw(g, 1, 240, 320, 0);
+        if (Game.state == 20 || Game.state == 21) {
+            Game.hudSprite.drawCells(g, 1, 240, 320, 0);
         } else {
-            Game.bgBottom.draw(g, 0, 240, 320, 0);
+            Game.hudSprite.drawCells(g, 0, 240, 320, 0);
         }
-        Game.bgTop.draw(g, 0, 240, 0, 0);
+        Game.menuSprite.drawCells(g, 0, 240, 0, 0);
         drawGradientBar(g, 0, 0, 480, 210, 0x60e0, 4568313, 1, false);
-        Game.bgMiddle.draw(g, 0, 240, 186, 0);
+        Game.bgSprite.drawCells(g, 0, 240, 186, 0);
         drawTitle(g, str);
     }
 
     public static void drawDialog(Graphics g, String title, int x, int y, int w, int h, String msg, String extra, boolean showTitle, boolean showBar, boolean nextEffect) {
-        if (Game.dialogShown) {
+        if (Game.pointerHandled) {
             drawPanelBackground(g, title);
         }
-        if (Game.screen != 23 && x > 0) {
+        if (Game.state != 23 && x > 0) {
             drawFilledPanel(g, x, y, w, h);
         }
-        if (showTitle && !(Game.screen == 20 || Game.screen == 21)) {
+        if (showTitle && !(Game.state == 20 || Game.state == 21)) {
             drawSelectedCar();
         }
         if (showBar) {
             drawSmallActionBar(g);
         }
         drawMessages(msg, extra);
-        Game.dialogShown = true;
+        Game.pointerHandled = true;
     }
 
     static void drawSmallActionBar(Graphics g) {
@@ -576,12 +576,12 @@ public final class GarageScreen extends Game {
         g.fillRect(111, 303, 129, 17);        // Left half black fill (110-240 region)
         g.fillRect(240, 303, 129, 17);        // Right
         drawSideBars(g, 240, 311, 258, 2117744, 0);
-        Game.fonts[0].setFrame(0);
-        Game.sprites[28].setFrame(0);
-        Game.sprites[28].draw(g, 0, 0x7a, 0x13d, 0);
+        Game.buttonSprites[0].setPalette(0);
+        Game.sprites[28].setPalette(0);
+        Game.sprites[28].drawCells(g, 0, 0x7a, 0x13d, 0);
 
-        Game.drawText(new StringBuffer().append("x").append(String.valueOf(totalStars())).toString(), 0, 0x84, 0x13c, 36);
-        Game.drawText(formatNumber(Game.cash), 0, 0x170, 0x13c, 40);
+        Game.drawString(new StringBuffer().append("x").append(String.valueOf(totalStars())).toString(), 0, 0x84, 0x13c, 36);
+        Game.drawString(formatNumber(Game.coins), 0, 0x170, 0x13c, 40);
     }
 
     static void drawActionBar(Graphics g) {
@@ -591,7 +591,7 @@ public final class GarageScreen extends Game {
         g.fillRect(0x6f, 0x12f, 0x81, 0x11);
         g.fillRect(0xf0, 0x12f, 0x81, 0x11);
         drawSideBars(g, 240, 311, 258, 2117744, 0);
-        Game.fonts[0].setFrame(0);
+        Game.buttonSprites[0].setPalette(0);
     }
 
     /**
@@ -617,10 +617,10 @@ public final class GarageScreen extends Game {
     private static void upgradeStat(int car, int stat, byte base, byte threshold) {
         byte current = (byte) (base + threshold);
         byte levelValue;
-        if ((levelValue = (byte) Game.getUpgrade(car, stat, (byte) 8)) == 0) {
-            Game.setUpgrade(car, stat, (byte) 8, current, false);
+        if ((levelValue = (byte) Game.getLevelState(car, stat, (byte) 8)) == 0) {
+            Game.setLevelState(car, stat, (byte) 8, current, false);
         } else {
-            byte newFileRef = Game.upgradeLevels[car][stat];
+            byte newFileRef = Game.flags[car][stat];
             // Maps a stored value to stars. Values of 11 or above give value - 10, and lower
             // values give value - 2. For example, 13 gives 3.
             byte newFile = (byte) (current < 11 ? current - 2 : current - 11 + 1);
@@ -629,12 +629,12 @@ public final class GarageScreen extends Game {
                 // A lower award only promotes a stat that is below 11, adding 8. An equal or
                 // higher award on a stat below 11 jumps straight to current.
                 if (current >= 11 && newFileRef < 11) {
-                    Game.upgradeLevels[car][stat] += 8;
+                    Game.flags[car][stat] += 8;
                 }
             } else if (current >= 11 && newFileRef < 11) {
-                Game.upgradeLevels[car][stat] = current;
+                Game.flags[car][stat] = current;
             } else {
-                Game.upgradeLevels[car][stat] += diff;
+                Game.flags[car][stat] += diff;
             }
         }
     }
@@ -644,9 +644,9 @@ public final class GarageScreen extends Game {
      */
     public static int totalStars() {
         int total = 0;
-        for (int i = 0; i < Game.upgradeLevels.length; i++) {
-            for (int j = 0; j < Game.upgradeLevels[i].length; j++) {
-                total += Game.getUpgrade(i, j, (byte) 8);
+        for (int i = 0; i < Game.flags.length; i++) {
+            for (int j = 0; j < Game.flags[i].length; j++) {
+                total += Game.getLevelState(i, j, (byte) 8);
             }
 
         }
@@ -680,32 +680,32 @@ public final class GarageScreen extends Game {
 
     public static void drawMessages(String primary, String secondary) {
         if (primary != null) {
-            if (Game.screen == 16) {
-                Game.sprites[41].draw(Game.graphics, 22, 480, 320, 0);
+            if (Game.state == 16) {
+                Game.sprites[41].drawCells(Game.graphics, 22, 480, 320, 0);
             } else {
-                Game.sprites[41].draw(Game.graphics, 19, 480, 320, 0);
+                Game.sprites[41].drawCells(Game.graphics, 19, 480, 320, 0);
             }
         }
 
         if (secondary != null) {
-            Game.sprites[41].draw(Game.graphics, 18, 0, 320, 0);
+            Game.sprites[41].drawCells(Game.graphics, 18, 0, 320, 0);
         }
 
     }
 
     public static void drawButtonIcons(int primary, int secondary) {
         if (primary != -1) {
-            if (Game.screen == 16) {
+            if (Game.state == 16) {
                 if (MenuScreen.isButtonPressed(12)) {
-                    Game.sprites[41].draw(Game.graphics, 23, 480, 320, 0);
+                    Game.sprites[41].drawCells(Game.graphics, 23, 480, 320, 0);
                 }
             } else if (MenuScreen.isButtonPressed(12)) {
-                Game.sprites[41].draw(Game.graphics, 21, 480, 320, 0);
+                Game.sprites[41].drawCells(Game.graphics, 21, 480, 320, 0);
             }
         }
         if (secondary != -1) {
             if (MenuScreen.isButtonPressed(13)) {
-                Game.sprites[41].draw(Game.graphics, 20, 0, 320, 0);
+                Game.sprites[41].drawCells(Game.graphics, 20, 0, 320, 0);
             }
         }
     }
@@ -722,19 +722,19 @@ public final class GarageScreen extends Game {
     }
 
     public static void drawCarDetail(Graphics g, int mode) {
-        Game.clearFrame();
-        Game.fonts[1].setFrame(0);
-        Game.drawLabel(Game.carData[slotOrder[Game.slots[Game.slotIndex]]][1], 1, 77, 57, 3);
+        Game.drawBackground();
+        Game.buttonSprites[1].setPalette(0);
+        Game.drawText(Game.carTable[slotOrder[Game.cursorPositions[Game.mode]]][1], 1, 77, 57, 3);
         if (mode >= 3) {
             drawSlotIcon2(g, 160, 50, 314, 127, 557256, 0, true);
             drawCarView(g, 198, 48, -1, -1, -1, -1, 0, 760);
-            Game.sprites[41].draw(g, 16, 156, 46, 0);
-            Game.sprites[41].draw(g, 12, 156, 183, 0);
-            Game.sprites[41].draw(g, 14, 479, 46, 0);
-            Game.sprites[41].draw(g, 10, 479, 183, 0);
+            Game.sprites[41].drawCells(g, 16, 156, 46, 0);
+            Game.sprites[41].drawCells(g, 12, 156, 183, 0);
+            Game.sprites[41].drawCells(g, 14, 479, 46, 0);
+            Game.sprites[41].drawCells(g, 10, 479, 183, 0);
             return;
         }
-        int sel = Game.slots[Game.slotIndex];
+        int sel = Game.cursorPositions[Game.mode];
         int visualSlot = slotOrder[sel];
         int idx = carPositions[visualSlot * 2];
         int j = carPositions[1 + visualSlot * 2];
@@ -752,7 +752,7 @@ public final class GarageScreen extends Game {
         int x = 86;
         int iconSize = 30;
         if (clipped) {
-            for (int i = 0; i < Game.visibleCount; i++) {
+            for (int i = 0; i < Game.scrollOffset; i++) {
                 drawSlotFrame(g, -1, 184, x + i * iconSize, 0);
             }
 
@@ -773,9 +773,9 @@ public final class GarageScreen extends Game {
             }
             drawBarSegment(g, 171, tY, 40, 1, 20, 0xffffff, 557256, 0);
             drawBarSegment(g, 171, tY + 26 - 1, 40, 1, 20, 0xffffff, 557256, 0);
-            for (int i2 = Game.firstVisible; i2 < Game.firstVisible + Game.visibleCount; i2++) {
-                int pid = Game.carTypes[animFrame][i2][0];
-                if (Game.getUpgrade(animFrame, i2, (byte) 0) == 1) {
+            for (int i2 = Game.extraIndex; i2 < Game.extraIndex + Game.scrollOffset; i2++) {
+                int pid = Game.entityData[animFrame][i2][0];
+                if (Game.getLevelState(animFrame, i2, (byte) 0) == 1) {
                     try {
                         Game.graphics.setColor(0);
                         Image img = Image.createImage("litlesmall_lock.png");
@@ -784,77 +784,77 @@ public final class GarageScreen extends Game {
                         System.out.println(new StringBuffer().append("loading image-----------------------exception").append(e).toString());
                     }
                 } else {
-                    int iconFrame = Game.partIcons[pid][1];
-                    Game.sprites[27].draw(g, iconFrame, 184, x + 13, 0);
+                    int iconFrame = Game.bonusTable[pid][1];
+                    Game.sprites[27].drawCells(g, iconFrame, 184, x + 13, 0);
                 }
                 x += iconSize;
             }
 
-            int i = Game.carTypes[animFrame][animMax][0];
+            int i = Game.entityData[animFrame][animMax][0];
             // 149 means locked. That label is drawn in font 1 lower down and sets
             // showingLargeIcon.
-            int angle = Game.getUpgrade(animFrame, animMax, (byte) 0) == 1 ? 149 : Game.partIcons[i][0];
+            int angle = Game.getLevelState(animFrame, animMax, (byte) 0) == 1 ? 149 : Game.bonusTable[i][0];
             showingLargeIcon = false;
             if (angle != 149) {
-                Game.drawLabel(angle, 0, 339, 99, 3);
+                Game.drawText(angle, 0, 339, 99, 3);
             } else {
                 showingLargeIcon = true;
-                Game.drawLabel(angle, 1, 339, 140, 3);
+                Game.drawText(angle, 1, 339, 140, 3);
             }
-            if (!(Game.getUpgrade(animFrame, animMax, (byte) 0) == 1 || Game.screen == 34)) {
-                Game.drawText(SoundBank.getText(287), 0, 223, 156, 6);
-                Game.drawText(new StringBuffer().append(carSpecs[animFrame][0]).append(" ").append(SoundBank.getText(146)).toString(), 0, 456, 156, 10);
-                Game.drawText(SoundBank.getText(288), 0, 223, 171, 6);
-                Game.drawText(new StringBuffer().append(carSpecs[animFrame][1]).append(" M").toString(), 0, 456, 171, 10);
-                Game.drawText(SoundBank.getText(289), 0, 223, 186, 6);
-                Game.drawText(new StringBuffer().append("").append(carSpecs[animFrame][2]).toString(), 0, 456, 186, 10);
-                int price = Game.carValues[animFrame][animMax];
+            if (!(Game.getLevelState(animFrame, animMax, (byte) 0) == 1 || Game.state == 34)) {
+                Game.drawString(SoundBank.getString(287), 0, 223, 156, 6);
+                Game.drawString(new StringBuffer().append(carSpecs[animFrame][0]).append(" ").append(SoundBank.getString(146)).toString(), 0, 456, 156, 10);
+                Game.drawString(SoundBank.getString(288), 0, 223, 171, 6);
+                Game.drawString(new StringBuffer().append(carSpecs[animFrame][1]).append(" M").toString(), 0, 456, 171, 10);
+                Game.drawString(SoundBank.getString(289), 0, 223, 186, 6);
+                Game.drawString(new StringBuffer().append("").append(carSpecs[animFrame][2]).toString(), 0, 456, 186, 10);
+                int price = Game.bestScores[animFrame][animMax];
                 if (price != -1) {
-                    Game.drawText(SoundBank.getText(147), 0, 223, 201, 20);
+                    Game.drawString(SoundBank.getString(147), 0, 223, 201, 20);
                     String priceText = null;
                     // The price format depends on the part type. Types 0 and 6 use a variant text,
                     // types 2-4 use formatLong, type 1 adds a unit, and type 5 has two fixed
                     // texts.
-                    if (Game.carTypes[animFrame][animMax][0] == 0 || Game.carTypes[animFrame][animMax][0] == 6) {
-                        priceText = SoundBank.getText(209 + Game.carVariant[animFrame][animMax]);
-                    } else if (Game.carTypes[animFrame][animMax][0] == 3 || Game.carTypes[animFrame][animMax][0] == 4 || Game.carTypes[animFrame][animMax][0] == 2) {
-                        priceText = Game.formatLong(price, 11);
-                    } else if (Game.carTypes[animFrame][animMax][0] == 1) {
-                        priceText = new StringBuffer().append("").append(price).append(" ").append(SoundBank.getText(212)).toString();
-                    } else if (Game.carTypes[animFrame][animMax][0] == 5) {
-                        Game.fonts[0].setFrame(1);
-                        if (Game.carVariant[animFrame][animMax] == 0) {
-                            priceText = SoundBank.getText(207);
+                    if (Game.entityData[animFrame][animMax][0] == 0 || Game.entityData[animFrame][animMax][0] == 6) {
+                        priceText = SoundBank.getString(209 + Game.cellFlags[animFrame][animMax]);
+                    } else if (Game.entityData[animFrame][animMax][0] == 3 || Game.entityData[animFrame][animMax][0] == 4 || Game.entityData[animFrame][animMax][0] == 2) {
+                        priceText = Game.formatTime(price, 11);
+                    } else if (Game.entityData[animFrame][animMax][0] == 1) {
+                        priceText = new StringBuffer().append("").append(price).append(" ").append(SoundBank.getString(212)).toString();
+                    } else if (Game.entityData[animFrame][animMax][0] == 5) {
+                        Game.buttonSprites[0].setPalette(1);
+                        if (Game.cellFlags[animFrame][animMax] == 0) {
+                            priceText = SoundBank.getString(207);
                         } else {
-                            priceText = SoundBank.getText(208);
+                            priceText = SoundBank.getString(208);
                         }
                     }
                     if (priceText != null) {
-                        Game.drawText(priceText, 0, 456, 201, 24);
+                        Game.drawString(priceText, 0, 456, 201, 24);
                     }
                 }
-                Game.sprites[28].setFrame(0);
-                Game.sprites[28].draw(g, 0, 0x14f, 0x89, 0);
-                int upgradeLevel = Game.getUpgrade(animFrame, animMax, (byte) 8);
-                Game.fonts[0].setFrame(1);
-                Game.drawText(new StringBuffer().append("").append(upgradeLevel).append("/5").toString(), 0, 0x16d, 0x89, 33);
-                Game.fonts[0].setFrame(0);
+                Game.sprites[28].setPalette(0);
+                Game.sprites[28].drawCells(g, 0, 0x14f, 0x89, 0);
+                int upgradeLevel = Game.getLevelState(animFrame, animMax, (byte) 8);
+                Game.buttonSprites[0].setPalette(1);
+                Game.drawString(new StringBuffer().append("").append(upgradeLevel).append("/5").toString(), 0, 0x16d, 0x89, 33);
+                Game.buttonSprites[0].setPalette(0);
             }
 
         }
     }
 
     public static void drawCarStats(Graphics g, int y, int width, int height, int bonusWidth, int edgeColor, int color, int bonusEdgeColor, int bonusColor) {
-        if (Game.screen != 24) {
+        if (Game.state != 24) {
             width = 0x9c;
         }
         int xOffset = 0;
-        if (Game.screen == 24) {
+        if (Game.state == 24) {
             xOffset = 0x9e;
         }
-        boolean newLevel = Game.inRace;
+        boolean newLevel = Game.compactMode;
         drawOutlinedBox(g, xOffset + (width >> 1), y, width, height, width >> 2, color, edgeColor, true);
-        if (!Game.inRace) {
+        if (!Game.compactMode) {
             drawOutlinedBox(g, xOffset + (width >> 1), y, bonusWidth, height, bonusWidth >> 2, bonusColor, bonusEdgeColor, true);
         }
         g.setColor(0xffffff);
@@ -883,28 +883,28 @@ public final class GarageScreen extends Game {
         g.setColor(backColor);
         g.drawRect((x - 13) - 2, y - 2, 28, 28);
         if (icon >= 0) {
-            Game.sprites[27].draw(g, icon, x, y + 13, 0);
+            Game.sprites[27].drawCells(g, icon, x, y + 13, 0);
         }
     }
 
     public static void drawSelectedCar() {
         // Race mode uses the fixed entry 6 for the installed roof. Outside races the second layer
         // from sprite 6 is added only when carParts[car][5] > 0.
-        int x = 100 + Game.scrollOffset;
-        byte car = Game.currentCar[0];
-        int roof = Game.carSpriteIds[car][1];
+        int x = 100 + Game.mapHeight2;
+        byte car = Game.configBytes[0];
+        int roof = Game.levelTextIds[car][1];
         Sprite sprite = Game.sprites[roof];
-        byte roofNum = Game.installed[Game.inRace ? 6 : car][0];
-        int frame = !Game.inRace && roof == 16 ? 14 : 10;
+        byte roofNum = Game.classTable[Game.compactMode ? 6 : car][0];
+        int frame = !Game.compactMode && roof == 16 ? 14 : 10;
         if (sprite != null) {
-            sprite.setFrame(roofNum);
-            sprite.draw(Game.graphics, frame, x, 257, 0);
-            if (!Game.inRace) {
-                if (Game.carParts[car][5] > 0) {
-                    int y = Game.sprites[roof].getOffsetY(10, 0);
-                    int x1 = Game.sprites[roof].getOffsetX(10, 0);
-                    Game.sprites[6].setFrame(Game.installed[car][1]);
-                    Game.sprites[6].draw(Game.graphics, Game.carParts[car][5], x + x1, y + 257, 0);
+            sprite.setPalette(roofNum);
+            sprite.drawCells(Game.graphics, frame, x, 257, 0);
+            if (!Game.compactMode) {
+                if (Game.upgradeTable[car][5] > 0) {
+                    int y = Game.sprites[roof].getCellY(10, 0);
+                    int x1 = Game.sprites[roof].getCellX(10, 0);
+                    Game.sprites[6].setPalette(Game.classTable[car][1]);
+                    Game.sprites[6].drawCells(Game.graphics, Game.upgradeTable[car][5], x + x1, y + 257, 0);
                 }
             }
         }
@@ -914,30 +914,30 @@ public final class GarageScreen extends Game {
         int offset = 0;
         // The 3 px inset applies only when the low 9 flag bits are 0xff or below, and never on
         // screens 26 or 48.
-        if ((Game.flags & 0x1ffL) <= 0xffL && Game.screen != 26 && Game.screen != 48) {
+        if ((Game.startTime & 0x1ffL) <= 0xffL && Game.state != 26 && Game.state != 48) {
             offset = 3;
         }
         if (vertical) {
             if (MenuScreen.isButtonPressed(2)) {
-                Game.sprites[41].draw(g, 9, trackY, negStart - offset, 0);
+                Game.sprites[41].drawCells(g, 9, trackY, negStart - offset, 0);
             } else {
-                Game.sprites[41].draw(g, 8, trackY, negStart - offset, 0);
+                Game.sprites[41].drawCells(g, 8, trackY, negStart - offset, 0);
             }
             if (MenuScreen.isButtonPressed(8)) {
-                Game.sprites[41].draw(g, 5, trackY, posStart + offset, 0);
+                Game.sprites[41].drawCells(g, 5, trackY, posStart + offset, 0);
             } else {
-                Game.sprites[41].draw(g, 4, trackY, posStart + offset, 0);
+                Game.sprites[41].drawCells(g, 4, trackY, posStart + offset, 0);
             }
         } else {
             if (MenuScreen.isButtonPressed(4)) {
-                Game.sprites[41].draw(g, 7, negStart - offset, trackY, 0);
+                Game.sprites[41].drawCells(g, 7, negStart - offset, trackY, 0);
             } else {
-                Game.sprites[41].draw(g, 6, negStart - offset, trackY, 0);
+                Game.sprites[41].drawCells(g, 6, negStart - offset, trackY, 0);
             }
             if (MenuScreen.isButtonPressed(6)) {
-                Game.sprites[41].draw(g, 3, posStart + offset, trackY, 0);
+                Game.sprites[41].drawCells(g, 3, posStart + offset, trackY, 0);
             } else {
-                Game.sprites[41].draw(g, 2, posStart + offset, trackY, 0);
+                Game.sprites[41].drawCells(g, 2, posStart + offset, trackY, 0);
             }
         }
     }
@@ -969,16 +969,16 @@ public final class GarageScreen extends Game {
         int stars = totalStars();
         int next = -1;
         int unused = 0;
-        for (int i = 1; i < Game.carParts.length; i++) {
-            if (Game.carUnlocked[i] == 0) {
+        for (int i = 1; i < Game.upgradeTable.length; i++) {
+            if (Game.header[i] == 0) {
                 next = i;
                 break;
             }
         }
         if (next > 0) {
-            if (stars >= Game.carParts[next][1]) {
-                Game.carUnlocked[next] = 1;
-                Game.notifyChange(2, next);
+            if (stars >= Game.upgradeTable[next][1]) {
+                Game.header[next] = 1;
+                Game.queueValue(2, next);
             }
         }
     }
@@ -989,12 +989,12 @@ public final class GarageScreen extends Game {
      */
     static void unlockUpgrades() {
         int stars = totalStars();
-        for (int i = 2; i < Game.upgradeOwned.length; i++) {
-            for (int j = 1; j < Game.upgradeOwned[i].length; j++) {
-                if (stars >= Game.unlockThresholds[i][j]) {
-                    if (Game.upgradeOwned[i][j] == 0) {
-                        Game.upgradeOwned[i][j] = 1;
-                        Game.notifyChange(3, (i << 16) + j);
+        for (int i = 2; i < Game.rowMarks.length; i++) {
+            for (int j = 1; j < Game.rowMarks[i].length; j++) {
+                if (stars >= Game.variantLevels[i][j]) {
+                    if (Game.rowMarks[i][j] == 0) {
+                        Game.rowMarks[i][j] = 1;
+                        Game.queueValue(3, (i << 16) + j);
                     }
                 }
             }
@@ -1010,9 +1010,9 @@ public final class GarageScreen extends Game {
     public static boolean isUnlocked(int kind) {
         int i = -1;
         if (kind == 0) {
-            for (int car = 0; car < Game.carData.length; car++) {
-                for (int stat = 0; stat < Game.upgradeLevels[car].length; stat++) {
-                    if (Game.upgradeLevels[car][stat] < 11) {
+            for (int car = 0; car < Game.carTable.length; car++) {
+                for (int stat = 0; stat < Game.flags[car].length; stat++) {
+                    if (Game.flags[car][stat] < 11) {
                         return false;
                     }
                 }
@@ -1022,8 +1022,8 @@ public final class GarageScreen extends Game {
             return true;
         }
         if (kind < 7) {
-            for (int stat = 0; stat < Game.upgradeLevels[kind - 1].length; stat++) {
-                if (Game.upgradeLevels[kind - 1][stat] < 11) {
+            for (int stat = 0; stat < Game.flags[kind - 1].length; stat++) {
+                if (Game.flags[kind - 1][stat] < 11) {
                     i = stat;
                     break;
                 }
@@ -1078,11 +1078,11 @@ public final class GarageScreen extends Game {
      * the colours are swapped.
      */
     private static void drawSpeedLine2(int currentValue, int newValue, int stat, int barX, int y) {
-        byte car = Game.currentCar[0];
-        short[] stats = Game.statValues[car];
+        byte car = Game.configBytes[0];
+        short[] stats = Game.carSpecs[car];
         // max comes from the base stat times the bonus percentage. If that product is 0, the
         // divisions below throw.
-        int max = stats[stat] * (100 + Game.upgradeBonus[stat + 1] * Game.levelFactor[stat + 1]) / 100;
+        int max = stats[stat] * (100 + Game.categoryBase[stat + 1] * Game.totalStats[stat + 1]) / 100;
         int sx;
         int ex;
         int color1;
@@ -1118,80 +1118,80 @@ public final class GarageScreen extends Game {
      * selection and animates slideOffset back to zero.
      */
     static void drawGarageScreen() {
-        byte car = Game.currentCar[0];
-        if (Game.loading) {
-            if (Game.state == 23) {
-                Game.slots[Game.slotIndex] = 0;
+        byte car = Game.configBytes[0];
+        if (Game.dirtyB) {
+            if (Game.currentScreen == 23) {
+                Game.cursorPositions[Game.mode] = 0;
             } else {
-                Game.slots[Game.slotIndex] = lastSelected;
+                Game.cursorPositions[Game.mode] = lastSelected;
             }
-            Game.applyCar(car);
+            Game.loadSlot(car);
         }
-        int sel = Game.slots[Game.slotIndex];
-        byte car2 = Game.currentCar[0];
-        if (Game.loading) {
-            Game.beginFrame();
+        int sel = Game.cursorPositions[Game.mode];
+        byte car2 = Game.configBytes[0];
+        if (Game.dirtyB) {
+            Game.pushScreen();
             slideOffset = 0;
-            drawDialog(Game.graphics, SoundBank.getText(94), 158, 48, 320, 133, SoundBank.getText(2), SoundBank.getText(1), true, true, false);
+            drawDialog(Game.graphics, SoundBank.getString(94), 158, 48, 320, 133, SoundBank.getString(2), SoundBank.getString(1), true, true, false);
             int i = 0;
             drawOutlinedBox(Game.graphics, 315, 94, 240, 1, 60, 0xffffff, 557256, true);
             drawOutlinedBox(Game.graphics, 315, 52, 240, 1, 60, 0xffffff, 557256, true);
             drawOutlinedBox(Game.graphics, 315, 123, 240, 1, 60, 0xffffff, 557256, true);
-            short[] s = Game.statValues[car2];
-            Game.copyLevels(Game.targetLevels, Game.selectedLevels);
-            Game.copyLevels(Game.baseLevels, Game.installed[car2]);
+            short[] s = Game.carSpecs[car2];
+            Game.computeStats(Game.categorySums, Game.selectedVariants);
+            Game.computeStats(Game.modifierTable, Game.classTable[car2]);
             int y = 140;
             int spacing = 12;
-            Game.fonts[0].setFrame(0);
+            Game.buttonSprites[0].setPalette(0);
             for (int j = 0; j < 4; j++) {
                 if (j != 1) {
                     // For stat 2 in imperial units the next label id is used.
-                    int icon = (j != 2) ? ModelData.rpmParams[j] : (Game.metric ? ModelData.rpmParams[j] : ModelData.rpmParams[j] + 1);
-                    Game.drawLabel(icon, 0, 257, y, 24);
-                    Game.sprites[25].draw(Game.graphics, 5, 313, y + 2, 0);
-                    int value1 = Game.calculateStatValue(s[j], j + 1, Game.baseLevels);
-                    int value2 = Game.calculateStatValue(s[j], j + 1, Game.targetLevels);
+                    int icon = (j != 2) ? ModelData.rpmParams[j] : (Game.soundEnabled ? ModelData.rpmParams[j] : ModelData.rpmParams[j] + 1);
+                    Game.drawText(icon, 0, 257, y, 24);
+                    Game.sprites[25].drawCells(Game.graphics, 5, 313, y + 2, 0);
+                    int value1 = Game.applyStat(s[j], j + 1, Game.modifierTable);
+                    int value2 = Game.applyStat(s[j], j + 1, Game.categorySums);
                     drawSpeedLine2(value1, value2, j, 225, y);
                     if (j == 0) {
-                        int unit = Game.metric ? 23 : 24;
+                        int unit = Game.soundEnabled ? 23 : 24;
                         // Converts km/h to mph: 1000 / 1609 times the value. For example, 200
                         // gives 124.
-                        int val = Game.metric ? value2 : (value2 * 1000) / 1609;
-                        String txt = new StringBuffer().append(val).append(" ").append(SoundBank.getText(unit)).toString();
-                        Game.drawText(txt, 0, 390, y, 20);
+                        int val = Game.soundEnabled ? value2 : (value2 * 1000) / 1609;
+                        String txt = new StringBuffer().append(val).append(" ").append(SoundBank.getString(unit)).toString();
+                        Game.drawString(txt, 0, 390, y, 20);
                         if (value1 == value2) {
                         } else {
                             txt = new StringBuffer().append(value2).append("").toString();
-                            Game.drawText(txt, 0, 390, y, 20);
+                            Game.drawString(txt, 0, 390, y, 20);
                         }
                     } else if (j == 2) {
                         // Stat 2 is stored in tenths. A value of 57 shows as "5.7".
                         String val = new StringBuffer().append(value2 / 10).append(".").append(value2 % 10).toString();
-                        String txt = new StringBuffer().append(val).append(" ").append(SoundBank.getText(j + 24)).toString();
-                        Game.drawText(txt, 0, 390, y, 20);
+                        String txt = new StringBuffer().append(val).append(" ").append(SoundBank.getString(j + 24)).toString();
+                        Game.drawString(txt, 0, 390, y, 20);
                         if (value1 == value2) {
                         } else {
                             txt = val;
-                            Game.drawText(txt, 0, 390, y, 20);
+                            Game.drawString(txt, 0, 390, y, 20);
                         }
                     } else {
-                        String txt = new StringBuffer().append(value2).append(" ").append(SoundBank.getText(j + 24)).toString();
-                        Game.drawText(txt, 0, 390, y, 20);
+                        String txt = new StringBuffer().append(value2).append(" ").append(SoundBank.getString(j + 24)).toString();
+                        Game.drawString(txt, 0, 390, y, 20);
                         if (value1 == value2) {
                         } else {
                             txt = new StringBuffer().append(value2).append("").toString();
-                            Game.drawText(txt, 0, 390, y, 20);
+                            Game.drawString(txt, 0, 390, y, 20);
                         }
                     }
                     y += spacing;
                 }
             }
 
-            Game.endFrame();
+            Game.popScreen();
         }
-        Game.clearFrame();
+        Game.drawBackground();
         drawSpeedLine(Game.graphics, 198, 435, 74, false);
-        int count = Game.carIcons.length;
+        int count = Game.partLevels.length;
         int xx = 230 + slideOffset;
         int first;
         // The window starts one slot left of the selection and spans three slots. An index of -1
@@ -1202,11 +1202,11 @@ public final class GarageScreen extends Game {
                 int slotIdx = (count + i) % count;
                 // When carParts[car][5] is negative, slot 1 is skipped. Incrementing first also
                 // shortens the loop by one.
-                if (Game.carParts[car2][5] < 0 && slotIdx == 1) {
+                if (Game.upgradeTable[car2][5] < 0 && slotIdx == 1) {
                     first++;
                     continue;
                 }
-                int carSpriteIdx = Game.carIcons[slotIdx];
+                int carSpriteIdx = Game.partLevels[slotIdx];
                 int xOff = 0;
                 int highlight;
                 if (sel == slotIdx && slideOffset == 0) {
@@ -1216,12 +1216,12 @@ public final class GarageScreen extends Game {
                 }
                 drawSlotFrame(Game.graphics, carSpriteIdx, xx + 0x28, 0x3c, highlight);
                 if (slotIdx > 1) {
-                    for (int k = 1; k < Game.upgradeOwned[slotIdx].length; k++) {
-                        if (Game.upgradeOwned[slotIdx][k] == 1) {
+                    for (int k = 1; k < Game.rowMarks[slotIdx].length; k++) {
+                        if (Game.rowMarks[slotIdx][k] == 1) {
                             // Blinks every 10 ticks, visible for 5. The break stops it at one
                             // marker per slot however many upgrades are owned.
-                            if (Game.tick % 10 < 5) {
-                                Game.sprites[25].draw(Game.graphics, 6, xx, 0x47, 0);
+                            if (Game.frameCounter % 10 < 5) {
+                                Game.sprites[25].drawCells(Game.graphics, 6, xx, 0x47, 0);
                                 break;
                             }
                         }
@@ -1232,40 +1232,40 @@ public final class GarageScreen extends Game {
             xx += 0x32;
         }
         Game.graphics.setClip(0, 0, 480, 320);
-        Game.fonts[1].setFrame(0);
-        Game.drawText(SoundBank.getText(Game.carNames[sel]), 1, 315, 110, 3);
-        Game.dirty[Game.slotIndex] = false;
-        if (Game.handleSelection(Game.slotIndex, Game.carIcons.length, 13, 14, true)) {
-            lastSelected = Game.slots[Game.slotIndex];
-            Game.notifyChange(0);
+        Game.buttonSprites[1].setPalette(0);
+        Game.drawString(SoundBank.getString(Game.partPrices[sel]), 1, 315, 110, 3);
+        Game.dirtyFlags[Game.mode] = false;
+        if (Game.handleKeys(Game.mode, Game.partLevels.length, 13, 14, true)) {
+            lastSelected = Game.cursorPositions[Game.mode];
+            Game.jumpTo(0);
         }
         // Pressing left or its alternate key fails this test and falls to the else branch, which
         // starts the slide from -50. Right (14 or 7) starts it from +50.
         if (Game.keyStates[13] >= 0 && Game.keyStates[5] >= 0) {
             if (Game.keyStates[14] < 0 || Game.keyStates[7] < 0) {
                 slideOffset = 50;
-                int visI = Game.slots[Game.slotIndex];
+                int visI = Game.cursorPositions[Game.mode];
                 // Adding 9 before taking % 9 keeps the result non-negative, so slot 0 maps to 8.
                 int prev = (visI + 9 - 1) % 9;
                 // Slot 1 is not usable for this car, so the selection steps past it in the
                 // direction of travel. This matches the skip in the carousel loop.
-                if (Game.carParts[car][5] < 0 && visI == 1) {
-                    Game.slots[Game.slotIndex] = (Game.slots[Game.slotIndex] + 1) % 9;
-                    visI = Game.slots[Game.slotIndex];
+                if (Game.upgradeTable[car][5] < 0 && visI == 1) {
+                    Game.cursorPositions[Game.mode] = (Game.cursorPositions[Game.mode] + 1) % 9;
+                    visI = Game.cursorPositions[Game.mode];
                 }
-                Game.selectedLevels[visI] = Game.installed[car][visI];
-                Game.selectedLevels[prev] = Game.installed[car][prev];
+                Game.selectedVariants[visI] = Game.classTable[car][visI];
+                Game.selectedVariants[prev] = Game.classTable[car][prev];
             }
         } else {
             slideOffset = -50;
-            int visI = Game.slots[Game.slotIndex];
+            int visI = Game.cursorPositions[Game.mode];
             int next = (visI + 1) % 9;
-            if (Game.carParts[car][5] < 0 && visI == 1) {
-                Game.slots[Game.slotIndex] = (Game.slots[Game.slotIndex] + 9 - 1) % 9;
-                visI = Game.slots[Game.slotIndex];
+            if (Game.upgradeTable[car][5] < 0 && visI == 1) {
+                Game.cursorPositions[Game.mode] = (Game.cursorPositions[Game.mode] + 9 - 1) % 9;
+                visI = Game.cursorPositions[Game.mode];
             }
-            Game.selectedLevels[visI] = Game.installed[car][visI];
-            Game.selectedLevels[next] = Game.installed[car][next];
+            Game.selectedVariants[visI] = Game.classTable[car][visI];
+            Game.selectedVariants[next] = Game.classTable[car][next];
         }
         // Eases the slide by 27 px per frame and clamps at zero. A start of 50 takes two frames
         // (50, 23, 0).
@@ -1281,7 +1281,7 @@ public final class GarageScreen extends Game {
             }
         }
         if (Game.keyStates[18] < 0) {
-            Game.resetSelection();
+            Game.goBack();
         }
     }
 
@@ -1291,73 +1291,73 @@ public final class GarageScreen extends Game {
      * an owned item installs it straight away.
      */
     static void drawUpgradeScreen() {
-        byte car = Game.currentCar[0];
-        if (Game.dirty[Game.slotIndex] || Game.loading) {
-            byte car2 = Game.currentCar[0];
+        byte car = Game.configBytes[0];
+        if (Game.dirtyFlags[Game.mode] || Game.dirtyB) {
+            byte car2 = Game.configBytes[0];
             // purchasePending is set after a purchase. It forces the static panel to be rebuilt on
             // the next frame.
-            if (Game.loading || purchasePending) {
-                Game.beginFrame();
+            if (Game.dirtyB || purchasePending) {
+                Game.pushScreen();
                 slideOffset = 0;
-                drawDialog(Game.graphics, SoundBank.getText(94), 158, 48, 320, 133, SoundBank.getText(2), null, false, true, false);
+                drawDialog(Game.graphics, SoundBank.getString(94), 158, 48, 320, 133, SoundBank.getString(2), null, false, true, false);
                 int i = 0;
                 drawOutlinedBox(Game.graphics, 315, 52, 240, 1, 60, 0xffffff, 557256, true);
                 drawOutlinedBox(Game.graphics, 315, 123, 240, 1, 60, 0xffffff, 557256, true);
                 Object o = null;
-                Game.copyLevels(Game.targetLevels, Game.selectedLevels);
-                Game.copyLevels(Game.baseLevels, Game.installed[Game.currentCar[0]]);
+                Game.computeStats(Game.categorySums, Game.selectedVariants);
+                Game.computeStats(Game.modifierTable, Game.classTable[Game.configBytes[0]]);
                 int y = 140;
 
                 int spacing = 12;
-                Game.fonts[0].setFrame(0);
+                Game.buttonSprites[0].setPalette(0);
                 for (int j = 0; j < 4; j++) {
                     if (j != 1) {
-                        int icon = (j != 2) ? ModelData.rpmParams[j] : (Game.metric ? ModelData.rpmParams[j] : ModelData.rpmParams[j] + 1);
-                        Game.drawLabel(icon, 0, 257, y, 24);
-                        Game.sprites[25].draw(Game.graphics, 5, 313, y + 2, 0);
+                        int icon = (j != 2) ? ModelData.rpmParams[j] : (Game.soundEnabled ? ModelData.rpmParams[j] : ModelData.rpmParams[j] + 1);
+                        Game.drawText(icon, 0, 257, y, 24);
+                        Game.sprites[25].drawCells(Game.graphics, 5, 313, y + 2, 0);
 
                         y += spacing;
                     }
                 }
 
-                Game.endFrame();
+                Game.popScreen();
             }
-            if (Game.dirty[Game.slotIndex] || Game.loading) {
-                Game.beginFrame();
-                int sprId = Game.carParts[car2][0] + 7;
+            if (Game.dirtyFlags[Game.mode] || Game.dirtyB) {
+                Game.pushScreen();
+                int sprId = Game.upgradeTable[car2][0] + 7;
                 int sampleRate = 0;
                 int sizeIndex = (sprId == 16) ? 14 : 10;
-                Game.sprites[sprId].setFrame(Game.selectedLevels[0]);
-                Game.sprites[sprId].draw(Game.graphics, sizeIndex, 100, 257, 0);
-                if (Game.carParts[car2][5] > 0) {
-                    int y = Game.sprites[sprId].getOffsetY(10, sampleRate);
-                    int x = Game.sprites[sprId].getOffsetX(10, sampleRate);
-                    Game.sprites[6].setFrame(Game.selectedLevels[1]);
-                    Game.sprites[6].draw(Game.graphics, Game.carParts[car2][5], x + 100, y + 257, 0);
+                Game.sprites[sprId].setPalette(Game.selectedVariants[0]);
+                Game.sprites[sprId].drawCells(Game.graphics, sizeIndex, 100, 257, 0);
+                if (Game.upgradeTable[car2][5] > 0) {
+                    int y = Game.sprites[sprId].getCellY(10, sampleRate);
+                    int x = Game.sprites[sprId].getCellX(10, sampleRate);
+                    Game.sprites[6].setPalette(Game.selectedVariants[1]);
+                    Game.sprites[6].drawCells(Game.graphics, Game.upgradeTable[car2][5], x + 100, y + 257, 0);
                 }
-                Game.endFrame();
+                Game.popScreen();
             }
         }
-        Game.clearFrame();
-        if (Game.loading) {
-            Game.slots[Game.slotIndex] = Game.installed[car][lastSelected];
+        Game.drawBackground();
+        if (Game.dirtyB) {
+            Game.cursorPositions[Game.mode] = Game.classTable[car][lastSelected];
         }
 
         // Category 0 is paint, shown as a colour swatch. All other categories show a name and a
         // price or owned text.
         if (lastSelected == 0) {
-            int i1 = Game.tick % 20;
+            int i1 = Game.frameCounter % 20;
             int idx = 0;
-            int slot = Game.slots[Game.slotIndex];
+            int slot = Game.cursorPositions[Game.mode];
 
-            drawGradientBar(Game.graphics, 285, 91, 66, 23, Game.carColors[car][slot], Game.lerpColor(0xffffff, Game.carColors[car][slot], 50), 5, true);
+            drawGradientBar(Game.graphics, 285, 91, 66, 23, Game.pageTiles[car][slot], Game.blendColor(0xffffff, Game.pageTiles[car][slot], 50), 5, true);
 
-            if (Game.installed[car][lastSelected] == slot) {
-                Game.sprites[41].draw(Game.graphics, 32, 373, 114, 0);
+            if (Game.classTable[car][lastSelected] == slot) {
+                Game.sprites[41].drawCells(Game.graphics, 32, 373, 114, 0);
             }
             // The outline blinks: highlighted for ticks 0-9 and grey for 10-19 of each 20-tick
             // cycle.
-            if (slot == Game.slots[Game.slotIndex] && i1 < 10) {
+            if (slot == Game.cursorPositions[Game.mode] && i1 < 10) {
                 Game.graphics.setColor(11524080);
                 Game.graphics.drawRect(285, 91, 69, 23);
             } else {
@@ -1365,79 +1365,79 @@ public final class GarageScreen extends Game {
                 Game.graphics.drawRect(285, 91, 69, 23);
             }
         } else {
-            Game.fonts[0].setFrame(0);
+            Game.buttonSprites[0].setPalette(0);
             String label;
 
-            int sel = Game.slots[Game.slotIndex];
+            int sel = Game.cursorPositions[Game.mode];
             if (sel == 0) {
-                label = SoundBank.getText(187);
+                label = SoundBank.getString(187);
             } else {
-                label = SoundBank.getText(Game.upgradeNameBases[lastSelected][sel] + sel);
+                label = SoundBank.getString(Game.variantValues[lastSelected][sel] + sel);
             }
-            if (Game.upgradeOwned[lastSelected][sel] == 0) {
-                Game.fonts[0].setFrame(2);
+            if (Game.rowMarks[lastSelected][sel] == 0) {
+                Game.buttonSprites[0].setPalette(2);
             }
-            Game.drawText(label, 0, 318, 99, 3);
-            Game.fonts[0].setFrame(1);
+            Game.drawString(label, 0, 318, 99, 3);
+            Game.buttonSprites[0].setPalette(1);
             // upgradeOwned values: 0 is locked, 1 is unlocked but not bought, 2 is bought. Only
             // bought items show the owned text. The others show their cost.
-            if (Game.upgradeOwned[lastSelected][sel] != 1 && Game.upgradeOwned[lastSelected][sel] != 0) {
-                Game.drawText(SoundBank.getText(286), 0, 318, 113, 3);
-                if (Game.installed[car][lastSelected] == sel) {
-                    Game.sprites[41].draw(Game.graphics, 32, 373, 114, 0);
+            if (Game.rowMarks[lastSelected][sel] != 1 && Game.rowMarks[lastSelected][sel] != 0) {
+                Game.drawString(SoundBank.getString(286), 0, 318, 113, 3);
+                if (Game.classTable[car][lastSelected] == sel) {
+                    Game.sprites[41].drawCells(Game.graphics, 32, 373, 114, 0);
                 }
             } else {
                 // Stored costs are in thousands. A stored 12 shows as formatNumber(12000) = "$12
                 // 000".
-                label = formatNumber(Game.upgradeCosts[lastSelected][sel][0] * 1000);
-                Game.drawText(label, 0, 318, 113, 3);
+                label = formatNumber(Game.variantStats[lastSelected][sel][0] * 1000);
+                Game.drawString(label, 0, 318, 113, 3);
             }
         }
         drawSpeedLine(Game.graphics, 0xc3, 440, 0x6a, false);
-        drawSlotFrame(Game.graphics, Game.carIcons[lastSelected], 319, 60, 0);
-        Game.dirty[Game.slotIndex] = false;
-        short[] s = Game.statValues[Game.currentCar[0]];
-        Game.copyLevels(Game.targetLevels, Game.selectedLevels);
-        Game.copyLevels(Game.baseLevels, Game.installed[Game.currentCar[0]]);
+        drawSlotFrame(Game.graphics, Game.partLevels[lastSelected], 319, 60, 0);
+        Game.dirtyFlags[Game.mode] = false;
+        short[] s = Game.carSpecs[Game.configBytes[0]];
+        Game.computeStats(Game.categorySums, Game.selectedVariants);
+        Game.computeStats(Game.modifierTable, Game.classTable[Game.configBytes[0]]);
         int y = 140;
         int spacing = 12;
         for (int i3 = 0; i3 < 4; i3++) {
             if (i3 != 1) {
-                Game.fonts[0].setFrame(0);
-                int value1 = Game.calculateStatValue(s[i3], i3 + 1, Game.baseLevels);
-                int value2 = Game.calculateStatValue(s[i3], i3 + 1, Game.targetLevels);
+                Game.buttonSprites[0].setPalette(0);
+                int value1 = Game.applyStat(s[i3], i3 + 1, Game.modifierTable);
+                int value2 = Game.applyStat(s[i3], i3 + 1, Game.categorySums);
                 drawSpeedLine2(value1, value2, i3, 225, y);
                 if (i3 == 0) {
-                    int unit = Game.metric ? 23 : 24;
-                    int val = Game.metric ? value2 : (value2 * 1000) / 1609;
-                    String txt = new StringBuffer().append(val).append(" ").append(SoundBank.getText(unit)).toString();
-                    Game.drawText(txt, 0, 390, y, 20);
+                    int unit = Game.soundEnabled ? 23 : 24;
+                    int val = Game.soundEnabled ? value2 : (value2 * 1000) / 1609;
+                    String txt = new StringBuffer().append(val).append(" ").append(SoundBank.getString(unit)).toString();
+                    Game.drawString(txt, 0, 390, y, 20);
                     if (value1 == value2) {
                     } else {
                         // Green frame 0 means improvement and frame 2 means worse. For stat 2 the
                         // colours are swapped because a lower value is better.
-                        Game.fonts[0].setFrame(value1 < value2 ? 0 : 2);
+                        Game.buttonSprites[0].setPalette(value1 < value2 ? 0 : 2);
                         txt = new StringBuffer().append(val).append("").toString();
-                        Game.drawText(txt, 0, 390, y, 20);
+                        Game.drawString(txt, 0, 390, y, 20);
                     }
                 } else if (i3 == 2) {
                     String val = new StringBuffer().append(value2 / 10).append(".").append(value2 % 10).toString();
-                    String txt = new StringBuffer().append(val).append(" ").append(SoundBank.getText(i3 + 24)).toString();
-                    Game.drawText(txt, 0, 390, y, 20);
+                    String txt = new StringBuffer().append(val).append(" ").append(SoundBank.getString(i3 + 24)).toString();
+                    Game.drawString(txt, 0, 390, y, 20);
                     if (value1 == value2) {
                     } else {
-                        Game.fonts[0].setFrame(value1 < value2 ? 2 : 0);
+                        Game.buttonSprites[0].setPalette(value1 < value2 ? 2 : 0);
                         txt = val;
-                        Game.drawText(txt, 0, 390, y, 20);
+                        Game.drawString(txt, 0, 390, y, 20);
                     }
                 } else {
-                    String txt = new StringBuffer().append(value2).append(" ").append(SoundBank.getText(i3 + 24)).toString();
-                    Game.drawText(txt, 0, 390, y, 20);
+                    String txt = new StringBuffer().append(value2).append(" ").append(SoundBank.getString(i3 + 24)).toString();
+                    Game.drawString(txt, 0, 390, y, 20);
                     if (value1 == value2) {
                     } else {
-                        Game.fonts[0].setFrame(value1 < value2 ? 0 : 2);
+                        Game.buttonSprites[0].setPalette(value1 < value2 ? 0 : 2);
                         txt = new StringBuffer().append(value2).append("").toString();
-                        Game.drawText(txt, 0, 390, y, 20);
+                        Game.drawString(txt, 0, 390, y, 20);
                     }
                 }
                 y += spacing;
@@ -1446,18 +1446,18 @@ public final class GarageScreen extends Game {
 
         // While confirming, the dialog takes over the frame and the method returns early.
         // Selection input is not processed during this time.
-        if (Game.confirming) {
+        if (Game.purchasing) {
             String header = "";
             boolean showEnough = true;
-            int selection = Game.slots[Game.slotIndex];
-            int cost = Game.upgradeCosts[lastSelected][selection][0] * 1000;
+            int selection = Game.cursorPositions[Game.mode];
+            int cost = Game.variantStats[lastSelected][selection][0] * 1000;
             // Only an unlocked, unbought item reaches a real buy choice. The showEnough path shows
             // a single OK button and no purchase.
-            if (Game.upgradeOwned[lastSelected][selection] == 1) {
-                if (Game.cash < cost) {
-                    header = SoundBank.getText(13);
+            if (Game.rowMarks[lastSelected][selection] == 1) {
+                if (Game.coins < cost) {
+                    header = SoundBank.getString(13);
                 } else {
-                    header = SoundBank.getText(8);
+                    header = SoundBank.getString(8);
                     showEnough = false;
                 }
 
@@ -1467,7 +1467,7 @@ public final class GarageScreen extends Game {
                 baseHeight += 40;
                 // Puts the lone OK button in focus. The dialog's mode-1 accept path still returns
                 // 2, so no purchase happens.
-                Game.dialogChoice = 1;
+                Game.pendingState = 1;
             } else {
                 baseHeight += 80;
             }
@@ -1478,11 +1478,11 @@ public final class GarageScreen extends Game {
                 try {
                     // The state is updated before saveGame. If saving throws, the exception is
                     // swallowed and the in-memory purchase stays.
-                    Game.upgradeOwned[lastSelected][selection] = 2;
-                    Game.cash -= cost;
-                    Game.spent += cost;
+                    Game.rowMarks[lastSelected][selection] = 2;
+                    Game.coins -= cost;
+                    Game.lives += cost;
                     Game.saveGame();
-                    Game.dirty[Game.slotIndex] = true;
+                    Game.dirtyFlags[Game.mode] = true;
                     purchasePending = true;
                     return;
                 } catch (Exception e) {
@@ -1491,9 +1491,9 @@ public final class GarageScreen extends Game {
             return;
         } else {
 
-            int sel = Game.slots[Game.slotIndex];
+            int sel = Game.cursorPositions[Game.mode];
             if (sel > 0 && lastSelected > 1) {
-                if (Game.upgradeOwned[lastSelected][sel] == 0) {
+                if (Game.rowMarks[lastSelected][sel] == 0) {
                     try {
                         Game.graphics.setColor(0);
                         Image img = Image.createImage("lock_small.png");
@@ -1502,67 +1502,67 @@ public final class GarageScreen extends Game {
                     } catch (Exception e) {
                         System.out.println(new StringBuffer().append("loading image-----------------------exception").append(e).toString());
                     }
-                } else if (Game.upgradeOwned[lastSelected][sel] == 1) {
-                    if (Game.tick % 10 < 5) {
-                        Game.sprites[25].draw(Game.graphics, 6, 373, 114, 0);
+                } else if (Game.rowMarks[lastSelected][sel] == 1) {
+                    if (Game.frameCounter % 10 < 5) {
+                        Game.sprites[25].drawCells(Game.graphics, 6, 373, 114, 0);
                     }
                 }
             }
 
         }
 
-        if (Game.upgradeOwned[lastSelected][Game.slots[Game.slotIndex]] != 0) {
-            drawMessages(null, SoundBank.getText(1));
+        if (Game.rowMarks[lastSelected][Game.cursorPositions[Game.mode]] != 0) {
+            drawMessages(null, SoundBank.getString(1));
         }
 
-        if (Game.upgradeOwned[lastSelected][Game.slots[Game.slotIndex]] == 0) {
-            Game.buyEnabled = false;
+        if (Game.rowMarks[lastSelected][Game.cursorPositions[Game.mode]] == 0) {
+            Game.canSelect = false;
         } else {
-            Game.buyEnabled = true;
+            Game.canSelect = true;
         }
 
-        int count = lastSelected == 0 ? Game.carColors[car].length : (int) Game.upgradeMax[lastSelected];
-        boolean changed = Game.handleSelection(Game.slotIndex, count, 13, 14, true);
+        int count = lastSelected == 0 ? Game.pageTiles[car].length : (int) Game.variantCounts[lastSelected];
+        boolean changed = Game.handleKeys(Game.mode, count, 13, 14, true);
 
         if (changed) {
             // Paint, the default slot 0, and anything not in state 1 are applied immediately. A
             // state-1 item opens the purchase dialog instead.
-            if (lastSelected == 0 || Game.slots[Game.slotIndex] <= 0 || Game.upgradeOwned[lastSelected][Game.slots[Game.slotIndex]] != 1) {
+            if (lastSelected == 0 || Game.cursorPositions[Game.mode] <= 0 || Game.rowMarks[lastSelected][Game.cursorPositions[Game.mode]] != 1) {
 
                 // Locked items (state 0) can be browsed but are never installed.
-                if (Game.upgradeOwned[lastSelected][Game.slots[Game.slotIndex]] != 0) {
-                    Game.installed[car][lastSelected] = (byte) Game.slots[Game.slotIndex];
-                    Game.notifyChange(0);
+                if (Game.rowMarks[lastSelected][Game.cursorPositions[Game.mode]] != 0) {
+                    Game.classTable[car][lastSelected] = (byte) Game.cursorPositions[Game.mode];
+                    Game.jumpTo(0);
                     Game.saveGame();
 
                 }
             } else {
-                Game.confirming = true;
-                Game.dialogChoice = 2;
+                Game.purchasing = true;
+                Game.pendingState = 2;
             }
         }
 
         // Any left or right key previews the highlighted item in selectedLevels. Installed levels
         // are left unchanged.
         if (Game.keyStates[13] < 0 || Game.keyStates[5] < 0 || Game.keyStates[14] < 0 || Game.keyStates[7] < 0) {
-            Game.selectedLevels[lastSelected] = (byte) Game.slots[Game.slotIndex];
+            Game.selectedVariants[lastSelected] = (byte) Game.cursorPositions[Game.mode];
         }
 
         // Back restores the installed item as the selection before leaving.
         if (Game.keyStates[18] < 0) {
-            Game.slots[Game.slotIndex] = Game.installed[car][lastSelected];
-            Game.resetSelection();
+            Game.cursorPositions[Game.mode] = Game.classTable[car][lastSelected];
+            Game.goBack();
         }
     }
 
     static void drawLoadingScreen() {
         Game.graphics.setColor(0);
-        Game.fillArea(0, 0, 480, 320);
-        Game.fonts[0].setFrame(2);
-        String label = Game.wrapText(SoundBank.getLabel(280), 0, 200);
-        Game.drawText(label, 0, 240, 150, 3);
-        Game.fonts[0].colorMode = 0;
-        drawMessages(null, SoundBank.getText(1));
+        Game.fillInClip(0, 0, 480, 320);
+        Game.buttonSprites[0].setPalette(2);
+        String label = Game.wrapText(SoundBank.getString(280), 0, 200);
+        Game.drawString(label, 0, 240, 150, 3);
+        Game.buttonSprites[0].paletteIndex = 0;
+        drawMessages(null, SoundBank.getString(1));
         drawButtonIcons(-1, 1);
     }
 
@@ -1572,35 +1572,35 @@ public final class GarageScreen extends Game {
      */
     static int showConfirmDialog(String msg, int mode, int rectYPos, int rectHeight, int padding) {
         Game.graphics.setColor(0);
-        Game.fillArea(0, 0, 480, 320);
+        Game.fillInClip(0, 0, 480, 320);
         drawGradientBar(Game.graphics, 0, 5, 480, 370, 7223, 0x3355, 1, false);
-        Game.bgDialog.draw(Game.graphics, 0, 240, 145, 0);
-        Game.fonts[1].setFrame(2);
-        Game.drawLabel(Game.wrapText(msg, 1, 180), 1, 240, rectYPos + 35 + 10, 3);
+        Game.backItems.drawCells(Game.graphics, 0, 240, 145, 0);
+        Game.buttonSprites[1].setPalette(2);
+        Game.drawWrappedString(Game.wrapText(msg, 1, 180), 1, 240, rectYPos + 35 + 10, 3);
         int buttonY = rectYPos + 70 + 35;
         if (mode == 0) {
-            drawPanelButton(240, buttonY, Game.dialogChoice == 1);
-            drawPanelButton(240, buttonY + 40, Game.dialogChoice == 2);
-            Game.drawLabel(16, 1, 240, buttonY, 3);
-            Game.drawLabel(15, 1, 240, buttonY + 40, 3);
+            drawPanelButton(240, buttonY, Game.pendingState == 1);
+            drawPanelButton(240, buttonY + 40, Game.pendingState == 2);
+            Game.drawText(16, 1, 240, buttonY, 3);
+            Game.drawText(15, 1, 240, buttonY + 40, 3);
         } else if (mode == 1) {
             drawPanelButton(240, buttonY, true);
-            Game.drawLabel(0, 1, 240, buttonY, 3);
+            Game.drawText(0, 1, 240, buttonY, 3);
         }
         if (Game.keyStates[18] < 0) {
-            Game.confirming = false;
+            Game.purchasing = false;
             return 2;
         }
         if (Game.keyStates[15] < 0 || Game.keyStates[19] < 0 || Game.keyStates[6] < 0) {
-            Game.confirming = false;
+            Game.purchasing = false;
             if (mode == 1) {
                 return 2;
             }
-            return Game.dialogChoice;
+            return Game.pendingState;
         }
         if ((mode == 0 && (Game.keyStates[11] < 0 || Game.keyStates[3] < 0)) || Game.keyStates[12] < 0 || Game.keyStates[9] < 0) {
             // 3 - choice toggles between 1 and 2.
-            Game.dialogChoice = 3 - Game.dialogChoice;
+            Game.pendingState = 3 - Game.pendingState;
         }
         return 0;
     }
@@ -1611,29 +1611,29 @@ public final class GarageScreen extends Game {
         // Rows are 40 pixels apart and centred vertically in the list area
         int rowH = 48 + ((180 - ((visibleItems - 1) * 40 + 36)) >> 1) + selected * 40;
         int textY = rowH + 0x12;
-        Game.fonts[0].setFrame(0);
+        Game.buttonSprites[0].setPalette(0);
 
         // Each event packs a group index in the high 16 bits and an item index in the low 16 bits
-        int carIndex = Game.unlockEvents[panelX][panelY] >> 16;
-        int value = Game.unlockEvents[panelX][panelY] & 0xffff;
+        int carIndex = Game.pendingEvents[panelX][panelY] >> 16;
+        int value = Game.pendingEvents[panelX][panelY] & 0xffff;
 
         String detail;
         if (panelX == 0) {
-            detail = SoundBank.getText(Game.carData[value][1]);
+            detail = SoundBank.getString(Game.carTable[value][1]);
             drawSlotFrame(g, 0x13, 0xd2, rowH, 0);
-            Game.drawText(detail, 0, 0x10b, textY, 6);
+            Game.drawString(detail, 0, 0x10b, textY, 6);
         } else if (panelX == 3) {
-            detail = SoundBank.getText(Game.carNames[carIndex]);
-            detail = new StringBuffer().append(detail).append("\n").append(SoundBank.getText(Game.upgradeNameBases[carIndex][value] + value)).toString();
-            drawSlotFrame(g, Game.carIcons[carIndex], 0xd2, rowH, 0);
-            Game.drawText(detail, 0, 0x10b, textY, 6);
+            detail = SoundBank.getString(Game.partPrices[carIndex]);
+            detail = new StringBuffer().append(detail).append("\n").append(SoundBank.getString(Game.variantValues[carIndex][value] + value)).toString();
+            drawSlotFrame(g, Game.partLevels[carIndex], 0xd2, rowH, 0);
+            Game.drawString(detail, 0, 0x10b, textY, 6);
         } else if (panelX == 2) {
-            detail = SoundBank.getText(Game.carParts[value][3]);
+            detail = SoundBank.getString(Game.upgradeTable[value][3]);
             drawSlotFrame(g, 0x10, 0xd2, rowH, 0);
-            Game.drawText(detail, 0, 0x10b, textY, 6);
+            Game.drawString(detail, 0, 0x10b, textY, 6);
         } else if (panelX == 1) {
-            detail = SoundBank.getText(Game.carData[carIndex][1]);
-            new StringBuffer().append(detail).append("\n").append(SoundBank.getText(Game.partIcons[value][0])).toString();
+            detail = SoundBank.getString(Game.carTable[carIndex][1]);
+            new StringBuffer().append(detail).append("\n").append(SoundBank.getString(Game.bonusTable[value][0])).toString();
         }
     }
 
@@ -1642,13 +1642,13 @@ public final class GarageScreen extends Game {
      * applies the change and returns to the menu.
      */
     static final void drawSelectScreen() {
-        if (Game.loading || Game.redrawAll) {
+        if (Game.dirtyB || Game.dirtyA) {
             Game.graphics.setColor(0);
-            Game.fillArea(0, 0, 480, 320);
+            Game.fillInClip(0, 0, 480, 320);
             drawGradientBar(Game.graphics, 0, 0x14, 480, 0x118, 7223, 0x3355, 1, false);
-            Game.bgDialog.draw(Game.graphics, 0, 240, 160, 0);
-            Game.slots[0] = 0;
-            Game.fonts[1].colorMode = 1;
+            Game.backItems.drawCells(Game.graphics, 0, 240, 160, 0);
+            Game.cursorPositions[0] = 0;
+            Game.buttonSprites[1].paletteIndex = 1;
             int ys = -1;
             int ye = -1;
             try {
@@ -1657,29 +1657,29 @@ public final class GarageScreen extends Game {
             }
         }
         Game.graphics.setClip(4, 78, 472, 218);
-        Game.fonts[1].colorMode = 1;
-        String label = Game.wrapText(SoundBank.getLabel(5), 1, 472);
-        Game.drawLabel(label, 1, 240, 0x55, 3);
+        Game.buttonSprites[1].paletteIndex = 1;
+        String label = Game.wrapText(SoundBank.getString(5), 1, 472);
+        Game.drawWrappedString(label, 1, 240, 0x55, 3);
         for (int i = 0; i < 2; i++) {
             int slotY = 100 + i * 40 + 40;
-            drawPanelButton(240, slotY, i == Game.slots[0]);
-            if (i == Game.slots[0] && MenuScreen.isSoundActive()) {
-                Game.fonts[1].colorMode = 1;
+            drawPanelButton(240, slotY, i == Game.cursorPositions[0]);
+            if (i == Game.cursorPositions[0] && MenuScreen.isSoundActive()) {
+                Game.buttonSprites[1].paletteIndex = 1;
             } else {
-                Game.fonts[1].colorMode = 0;
+                Game.buttonSprites[1].paletteIndex = 0;
             }
             int iconIdx = i + 6;
             int spriteFrame = 1;
-            Game.drawLabel(iconIdx, spriteFrame, 240, slotY, 3);
+            Game.drawText(iconIdx, spriteFrame, 240, slotY, 3);
         }
 
-        boolean changed = Game.handleSelection(0, 2, 11, 12, true);
+        boolean changed = Game.handleKeys(0, 2, 11, 12, true);
         if (changed) {
-            Game.proMode = Game.slots[0] == 1;
-            Game.applyChanges();
-            Game.returnToMenu = true;
-            Game.notifyUnlock(12, 15);
-            Game.hidden = false;
+            Game.extraOn = Game.cursorPositions[0] == 1;
+            Game.applyVolume();
+            Game.inputEnabled = true;
+            Game.setStateWithNext(12, 15);
+            Game.loadPending = false;
         }
     }
 

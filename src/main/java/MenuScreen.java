@@ -101,7 +101,7 @@ final class MenuScreen {
         touchX = screenX;
         touchY = screenY;
         touchState = 2;
-        if (Game.gameState == 6)
+        if (Game.state == 6)
             TouchHandler.pointerPressed(touchX, touchY);
     }
 
@@ -117,7 +117,7 @@ final class MenuScreen {
         touchX = screenX;
         touchY = screenY;
         touchState = 1;
-        if (Game.gameState == 6)
+        if (Game.state == 6)
             TouchHandler.pointerDragged(touchX, touchY);
     }
 
@@ -133,7 +133,7 @@ final class MenuScreen {
         touchX = screenX;
         touchY = screenY;
         touchState = 0;
-        if (Game.gameState == 6)
+        if (Game.state == 6)
             TouchHandler.pointerReleased(touchX, touchY);
     }
 
@@ -155,57 +155,57 @@ final class MenuScreen {
      * states also set the matching confirmed flag; states 26, 28 and 45 do not.
      */
     private static void handleKeyCode(int value) {
-        switch (Game.gameState) {
+        switch (Game.state) {
             case 16:
-                Game.selection[0] = value;
-                Game.selectionConfirmed[0] = true;
+                Game.cursorPositions[0] = value;
+                Game.dirtyFlags[0] = true;
                 return;
             case 17:
             case 18:
             case 19:
             case 46:
             case 47:
-                Game.selection[1] = value;
-                Game.selectionConfirmed[1] = true;
+                Game.cursorPositions[1] = value;
+                Game.dirtyFlags[1] = true;
                 return;
             case 23:
-                Game.selection[Game.selectionSlot] = value;
-                Game.selectionConfirmed[Game.selectionSlot] = true;
+                Game.cursorPositions[Game.mode] = value;
+                Game.dirtyFlags[Game.mode] = true;
                 return;
             case 26:
-                Game.selection[3] = value;
+                Game.cursorPositions[3] = value;
                 return;
             case 28:
                 // While the confirm prompt is up, the choice is stored 1-based, so item 0 becomes
                 // choice 1.
-                if (Game.confirmPromptShown) {
-                    Game.confirmChoice = value + 1;
+                if (Game.purchasing) {
+                    Game.pendingState = value + 1;
                     return;
                 }
                 // Only when the selected slot is type 2 does the tap go to the slot after it.
                 // Otherwise the state falls through and nothing is stored.
-                if (Game.slotTypes[Game.selection[Game.selectionSlot]] == 2) {
-                    Game.selection[Game.selectionSlot + 1] = value;
+                if (Game.header[Game.cursorPositions[Game.mode]] == 2) {
+                    Game.cursorPositions[Game.mode + 1] = value;
                     return;
                 }
                 break;
             case 31:
-                if (Game.confirmPromptShown) {
-                    Game.confirmChoice = value + 1;
+                if (Game.purchasing) {
+                    Game.pendingState = value + 1;
                     return;
                 }
                 break;
             case 35:
-                Game.selection[2] = value;
-                Game.selectionConfirmed[2] = true;
+                Game.cursorPositions[2] = value;
+                Game.dirtyFlags[2] = true;
                 return;
             case 45:
-                Game.selection[0] = value;
+                Game.cursorPositions[0] = value;
                 Game.optionChosen = true;
                 return;
             default:
-                Game.selection[0] = value;
-                Game.selectionConfirmed[0] = true;
+                Game.cursorPositions[0] = value;
+                Game.dirtyFlags[0] = true;
                 break;
         }
     }
@@ -278,7 +278,7 @@ final class MenuScreen {
 
         // Several game states share one layout: 15, 36 to 39, 54 and 57 all map to screen 15, and
         // 55 maps to screen 26.
-        if ((newScreen = Game.gameState != 15 && Game.gameState != 37 && Game.gameState != 38 && Game.gameState != 39 && Game.gameState != 36 && Game.gameState != 54 && Game.gameState != 57 ? (Game.gameState != 26 && Game.gameState != 55 ? Game.gameState : 26) : 15) != self.screenId) {
+        if ((newScreen = Game.state != 15 && Game.state != 37 && Game.state != 38 && Game.state != 39 && Game.state != 36 && Game.state != 54 && Game.state != 57 ? (Game.state != 26 && Game.state != 55 ? Game.state : 26) : 15) != self.screenId) {
             self.screenId = newScreen;
             changed = true;
         }
@@ -411,16 +411,16 @@ final class MenuScreen {
                     // The number of rows comes from whichever item list the game is showing.
                     // Compact rows are shorter and start higher; for example, row 2 of the
                     // extended list is at y = 81 + 2*50 = 181.
-                    if (Game.compactMenu && Game.extendedMenu) {
+                    if (Game.gameOver && Game.canContinue) {
                         int counter = 0;
-                        while (counter < Game.compactMenuItems.length) {
+                        while (counter < Game.menuItemsFull.length) {
                             self1.addDrawCommand(225, 60 + counter * 50, 205, 28, 53);
                             counter++;
                         }
                     } else {
                         int counter = 0;
-                        while (counter < (Game.extendedMenu ? Game.extendedMenuItems.length : Game.menuItems.length)) {
-                            int yOffset = Game.extendedMenu?81:100;
+                        while (counter < (Game.canContinue ? Game.menuItemsExtra.length : Game.menuItemsBasic.length)) {
+                            int yOffset = Game.canContinue?81:100;
                             self1.addDrawCommand(225, yOffset + counter * 50, 205, 33, 53);
                             counter++;
                         }
@@ -465,7 +465,7 @@ final class MenuScreen {
                     setSoftKeys(true, false);
                     self1 = this;
                     // Read but not used by this screen's layout.
-                    flag = Game.optionFlag;
+                    flag = Game.busy;
                     self1.addDrawCommand(230, 72, 205, 40, 53);
                     self1 = this;
                     self1.addDrawCommand(230, 112, 205, 40, 53);
@@ -686,7 +686,7 @@ final class MenuScreen {
                     self1 = this;
                     // While the prompt is up, only the two answer rows are active; arrows and soft
                     // keys are switched off.
-                    if (!Game.confirmPromptShown) {
+                    if (!Game.purchasing) {
                         self1.setSoftKeys(true, true);
                         self1.setButton(4, 135, 84, 40, 40, 1);
                         self1.setButton(6, 440, 84, 40, 40, 1);
@@ -696,7 +696,7 @@ final class MenuScreen {
                     self1 = this;
                     self1 = this;
                     drawCount = 0;
-                    if (Game.confirmPromptShown) {
+                    if (Game.purchasing) {
                         self1 = this;
                         self1 = this;
                         drawCount = 0;
@@ -710,7 +710,7 @@ final class MenuScreen {
                 self1 = this;
                 // While the prompt is shown the layout is rebuilt every update, so the prompt can
                 // be closed without a screen change.
-                if (Game.confirmPromptShown) {
+                if (Game.purchasing) {
                     self1 = this;
                     self1.redrawNeeded = true;
                     self1 = this;
@@ -731,8 +731,8 @@ final class MenuScreen {
                     redrawNeeded = false;
                     self1 = this;
                     self1.setSoftKeys(true, true);
-                    if (!Game.confirmPromptShown) {
-                        if (!Game.arrowsHidden) {
+                    if (!Game.purchasing) {
+                        if (!Game.compactMode) {
                             self1.setButton(4, 0, 48, 40, 40, 1);
                             self1 = this;
                             setButton(6, 118, 48, 40, 40, 1);
@@ -742,12 +742,12 @@ final class MenuScreen {
                     self1 = this;
                     self1 = this;
                     drawCount = 0;
-                    if (!Game.confirmPromptShown) {
+                    if (!Game.purchasing) {
                         int counter = 0;
                         // One row 27 pixels high per slot, starting at y 60 for 4 slots and y 88
                         // otherwise. Key code -9999 means a tap here sends no known key.
-                        while (counter < Game.slotCount) {
-                            int yOffset = Game.slotCount == 4 ? 60 : 88;
+                        while (counter < Game.musicOn) {
+                            int yOffset = Game.musicOn == 4 ? 60 : 88;
                             self1.addDrawCommand(165, yOffset + counter * 27, 33, 27, -9999);
                             int zero = 0;
                             self1 = this;
@@ -766,13 +766,13 @@ final class MenuScreen {
                 self1 = this;
                 // Rebuilding when the prompt is up or the slot count changes keeps the rows in
                 // step with Game.slotCount.
-                if (Game.confirmPromptShown || self1.lastSlotCount != Game.slotCount) {
+                if (Game.purchasing || self1.lastSlotCount != Game.musicOn) {
                     self1 = this;
                     self1.redrawNeeded = true;
                     self1 = this;
                     self1.clearAllButtons();
                     self1 = this;
-                    self1.lastSlotCount = Game.slotCount;
+                    self1.lastSlotCount = Game.musicOn;
                 }
                 self1 = this;
                 // Hit boxes are checked before buttons here, unlike most screens.
@@ -1060,12 +1060,12 @@ final class MenuScreen {
                 case 1:
                     keyConsumed = false;
                     handleKeyCode(hit);
-                    if (Game.gameState == 31) {
-                        if (Game.confirmPromptShown) {
-                            Game.confirmChoice = hit + 1;
+                    if (Game.state == 31) {
+                        if (Game.purchasing) {
+                            Game.pendingState = hit + 1;
                         } else {
-                            Game.selection[Game.selectionSlot] = hit;
-                            Game.selectionConfirmed[Game.selectionSlot] = true;
+                            Game.cursorPositions[Game.mode] = hit;
+                            Game.dirtyFlags[Game.mode] = true;
                         }
                     }
                     // With a hold count set, the key is sent after that many updates. For example,

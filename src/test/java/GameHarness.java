@@ -1,0 +1,64 @@
+import javax.microedition.lcdui.Display;
+
+/**
+ * Starts GameMidlet once per test JVM in MicroEmulator's headless mode, in-process, and sends it
+ * keys (through MenuScreen's dispatch, as the touch layer does) and touches (in the game's 480x320
+ * landscape coordinates, turned back into the portrait device's).
+ */
+final class GameHarness {
+    static Game game;
+
+    static synchronized Game start() {
+        if (game == null) {
+            System.setProperty("java.awt.headless", "true");
+            org.microemu.app.Headless.main(new String[] {"--propertiesjad", "GameMidlet.jad", "--rms", "memory",
+                    "--appclassloader", "system", "--resizableDevice", "320", "480", "GameMidlet"});
+            long end = System.currentTimeMillis() + 20000;
+            while (GameMidlet.instance == null && System.currentTimeMillis() < end)
+                sleep(50);
+            game = (Game) Display.getDisplay(GameMidlet.instance).getCurrent();
+        }
+        return game;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits until the frame loop has run n more frames. */
+    static void frames(int n) {
+        int target = Game.frameCounter + n;
+        long end = System.currentTimeMillis() + 20000 + n * 200L;
+        while (Game.frameCounter < target && System.currentTimeMillis() < end)
+            sleep(5);
+    }
+
+    static boolean waitState(int state, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (Game.state != state && System.currentTimeMillis() < end)
+            sleep(5);
+        return Game.state == state;
+    }
+
+    /** Presses and releases a key code as MenuScreen sends it (e.g. 53 = '5', -21 = back). */
+    static void key(int code) {
+        MenuScreen.inputConsumed = true;
+        game.keyPressed(code);
+        frames(2);
+        MenuScreen.inputConsumed = true;
+        game.keyReleased(code);
+        frames(2);
+    }
+
+    /** Taps the landscape point (x, y). */
+    static void tap(int x, int y) {
+        game.pointerPressed(319 - y, x);
+        frames(2);
+        game.pointerReleased(319 - y, x);
+        frames(8);
+    }
+}
