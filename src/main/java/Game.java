@@ -1849,6 +1849,7 @@ public class Game extends Canvas implements Runnable {
         cellFlags = new byte[6][5];
         bestScores = new int[6][5];
         resetGame();
+        loadSounds();
         needsReset = true;
     }
 
@@ -1963,7 +1964,6 @@ public class Game extends Canvas implements Runnable {
         }
         Image image = Image.createImage(width, height);
         Graphics graphics = image.getGraphics();
-        graphics.getDisplayColor(16711935);
         // magenta background is treated as transparent
         graphics.setColor(16711935);
         graphics.fillRect(0, 0, width / 2, height);
@@ -3698,7 +3698,7 @@ public class Game extends Canvas implements Runnable {
                 }
             case 2:
                 {
-                    loadSounds();
+                    initCharMap();
                     break;
                 }
             case 3:
@@ -4054,7 +4054,7 @@ public class Game extends Canvas implements Runnable {
         switch (introFrame) {
             case 1:
                 {
-                    loadSounds();
+                    initCharMap();
                     // Flags for table ids 0 to 44 are set in steps 11 to 13 and read by step 14 to
                     // choose which sprites to load.
                     spriteLoaded = new boolean[45];
@@ -4236,7 +4236,8 @@ public class Game extends Canvas implements Runnable {
                 {
                     SoundBank.closePack();
                     Graphics graphics;
-                    (graphics = (frameImage = Image.createImage(267, 43)).getGraphics()).getDisplayColor(16711935);
+                    // The host's image graphics have no getDisplayColor, so the key colour is used as is.
+                    graphics = (frameImage = Image.createImage(267, 43)).getGraphics();
                     // The panel is drawn over a solid fill of the key colour, so any pixel it
                     // leaves uncovered keeps the key.
                     graphics.setColor(16711935);

@@ -14,7 +14,8 @@ final class GameHarness {
             org.microemu.app.Headless.main(new String[] {"--propertiesjad", "GameMidlet.jad", "--rms", "memory",
                     "--appclassloader", "system", "--resizableDevice", "320", "480", "GameMidlet"});
             long end = System.currentTimeMillis() + 20000;
-            while (GameMidlet.instance == null && System.currentTimeMillis() < end)
+            while ((GameMidlet.instance == null || Display.getDisplay(GameMidlet.instance).getCurrent() == null)
+                    && System.currentTimeMillis() < end)
                 sleep(50);
             game = (Game) Display.getDisplay(GameMidlet.instance).getCurrent();
         }
