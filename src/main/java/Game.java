@@ -1846,6 +1846,7 @@ public class Game extends Canvas implements Runnable {
         inputEnabled = true;
         debugMode = true;
         extraOn = true;
+        soundEnabled = true;
         cellFlags = new byte[6][5];
         bestScores = new int[6][5];
         resetGame();
@@ -2661,6 +2662,7 @@ public class Game extends Canvas implements Runnable {
         if (store.getNumRecords() > 0) {
             data = store.getRecord(1);
         }
+        store.closeRecordStore();
         // Cleared first, so unlocked is never left from an earlier load.
         cleared = new boolean[10];
         for (int i = 0; i < 10; i++) {
@@ -6707,9 +6709,6 @@ public class Game extends Canvas implements Runnable {
 			if (pointerHandled) {
 				GarageScreen.drawPanelBackground(graphics, null);
 			}
-			if (state == 35) {
-				wrapText(SoundBank.getString(150), 1, 228);
-			}
 			graphics.setColor(0);
 			fillInClip(0, 0, 480, 320);
 			GarageScreen.drawGradientBar(graphics, 0, 20, 480, 280, 7223, 13141, 1, false);
@@ -6727,6 +6726,7 @@ public class Game extends Canvas implements Runnable {
 			if (state == 35) {
 				buttonSprites[0].setPalette(0);
 				drawString(SoundBank.getString(293), 0, 240, 50, 3);
+				drawWrappedString(wrapText(SoundBank.getString(150), 1, 228), 1, 240, 100, 3);
 			}
 			popScreen();
 			// The full clip is set again on the real screen after drawing returns to it.
@@ -6759,10 +6759,6 @@ public class Game extends Canvas implements Runnable {
 		animData = null;
 		animData = wrapText(SoundBank.getData(SoundBank.random(194, 200)), 0, 368);
 		mapData = SoundBank.getData(193);
-	}
-
-	private static void requestRedraw() {
-		soundEnabled = true;
 	}
 
 	/**
@@ -7834,14 +7830,12 @@ public class Game extends Canvas implements Runnable {
         if (handleKeys(0, activeMenuItems.length, 11, 12, true)) {
             jumpTo(cursorPositions[0]);
         }
-        // Moving the selection keeps the window start on the selected row and ends the frame
-        // before the shortcut keys are checked.
+        // Moving the selection ends the frame before the shortcut keys are checked; the window
+        // start stays 0, since the whole list fits.
         if (keyStates[11] < 0 || keyStates[3] < 0) {
-            extraIndex = cursorPositions[0];
             return;
         }
         if (keyStates[12] < 0 || keyStates[9] < 0) {
-            extraIndex = cursorPositions[0];
             return;
         }
         // Keys 13 and 14 target the list length and one past it, using the extra list's length for
@@ -8360,7 +8354,6 @@ public class Game extends Canvas implements Runnable {
      * before a sequence starts.
      */
     private static void runFrame() {
-        requestRedraw();
         int idx = 0;
         int idy = 0;
         wasLoaded = true;

@@ -75,8 +75,8 @@ final class MenuScreen {
     private int touchX = -9999;
     private int touchY = -9999;
     /**
-     * -1 means no touch to handle, 0 released, 1 dragged, 2 pressed. Note that handleButtons and
-     * findHitIndex treat state 1, not 0, as the finishing event.
+     * -1 means no touch to handle, 0 dragged, 1 released, 2 pressed. handleButtons and
+     * findHitIndex treat state 1, the release, as the finishing event.
      */
     private int touchState = -1;
 
@@ -106,8 +106,8 @@ final class MenuScreen {
     }
 
     /**
-     * Records a drag as touch state 1, which button mode 0 and 1 and list items treat as the
-     * completing gesture.
+     * Records a drag as touch state 0, which the handlers treat the same as a press (highlight
+     * only).
      */
     final void pointerDragged(int x, int y) {
         int[] coords = toScreenCoords(x, y);
@@ -116,14 +116,14 @@ final class MenuScreen {
 
         touchX = screenX;
         touchY = screenY;
-        touchState = 1;
+        touchState = 0;
         if (Game.state == 6)
             TouchHandler.pointerDragged(touchX, touchY);
     }
 
     /**
-     * Records a release as touch state 0, which the handlers treat the same as a press (highlight
-     * only).
+     * Records a release as touch state 1, which button mode 0 and 1 and list items treat as the
+     * completing gesture.
      */
     final void pointerReleased(int x, int y) {
         int[] coords = toScreenCoords(x, y);
@@ -132,7 +132,7 @@ final class MenuScreen {
 
         touchX = screenX;
         touchY = screenY;
-        touchState = 0;
+        touchState = 1;
         if (Game.state == 6)
             TouchHandler.pointerReleased(touchX, touchY);
     }
@@ -954,8 +954,8 @@ final class MenuScreen {
                 switch (mode) {
                     case 0:
                         if (hitButton(index, x, y)) {
-                            // In mode 0 a drag over the button ends the gesture and sends a
-                            // release. A press or release sends the press only once, on the first
+                            // In mode 0 a release over the button ends the gesture and sends a
+                            // release. A press or drag sends the press only once, on the first
                             // frame it lands.
                             if (touchState == 1) {
                                 dispatchKeyReleased(buttons[index][4]);
@@ -976,8 +976,8 @@ final class MenuScreen {
                         break;
                     case 1:
                         if (hitButton(index, x, y)) {
-                            // Mode 1 fires on a drag over the button; the release is sent on the
-                            // next update.
+                            // Mode 1 fires on a release over the button; the key's release is
+                            // sent on the next update.
                             if (touchState == 1) {
                                 dispatchKeyPressed(buttons[index][4]);
                                 resetTouch();
@@ -1055,7 +1055,7 @@ final class MenuScreen {
 
         if (hit >= 0) {
             switch (touchState) {
-                // A drag onto an item selects it. In state 31 the selection is written again here,
+                // A release on an item selects it. In state 31 the selection is written again here,
                 // with the slot chosen by the prompt flag.
                 case 1:
                     keyConsumed = false;
@@ -1080,7 +1080,7 @@ final class MenuScreen {
                     }
                     break;
                 case 0:
-                // A press or release only records the selection and marks the item as held; no key
+                // A press or drag only records the selection and marks the item as held; no key
                 // is sent.
                 case 2:
                     keyConsumed = true;

@@ -45,21 +45,66 @@ final class GameHarness {
         return Game.state == state;
     }
 
+    /** Runs r on the event thread, between two frames, and waits for it. */
+    static void serial(final Runnable r) {
+        final Object done = new Object();
+        final boolean[] ran = new boolean[1];
+        synchronized (done) {
+            Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
+                public void run() {
+                    r.run();
+                    synchronized (done) {
+                        ran[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            });
+            while (!ran[0]) {
+                try {
+                    done.wait();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+
+    private static void send(final int code, final boolean press) {
+        serial(new Runnable() {
+            public void run() {
+                MenuScreen.inputConsumed = true;
+                if (press)
+                    game.keyPressed(code);
+                else
+                    game.keyReleased(code);
+            }
+        });
+    }
+
     /** Presses and releases a key code as MenuScreen sends it (e.g. 53 = '5', -21 = back). */
     static void key(int code) {
-        MenuScreen.inputConsumed = true;
-        game.keyPressed(code);
+        send(code, true);
         frames(2);
-        MenuScreen.inputConsumed = true;
-        game.keyReleased(code);
+        send(code, false);
         frames(2);
+    }
+
+    private static void pointer(final int x, final int y, final boolean press) {
+        serial(new Runnable() {
+            public void run() {
+                if (press)
+                    game.pointerPressed(319 - y, x);
+                else
+                    game.pointerReleased(319 - y, x);
+            }
+        });
     }
 
     /** Taps the landscape point (x, y). */
     static void tap(int x, int y) {
-        game.pointerPressed(319 - y, x);
+        pointer(x, y, true);
         frames(2);
-        game.pointerReleased(319 - y, x);
+        pointer(x, y, false);
         frames(8);
     }
 }
