@@ -1221,7 +1221,7 @@ public class Game extends Canvas implements Runnable {
      */
     static int mapHeight2;
     private static int[] itemFlags;
-    private static int[] labelIds;
+    static int[] labelIds;
     private static int[][] bonusCounts;
     private static boolean firstPlayerDone;
     private static boolean timerExpired;
@@ -1675,7 +1675,8 @@ public class Game extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         if (state == 28 || state == 31) {
-            pointerReleased(0, 0);
+            // Moves the touch to a corner without completing a gesture, so only its highlight goes.
+            pointerDragged(0, 0);
         }
         // Key code 4 is ignored in state 42, and also in state 23 while inputLocked is set.
         if (keyCode == 4 && (state == 42 || state == 23 && backHeld)) {
@@ -7169,9 +7170,7 @@ public class Game extends Canvas implements Runnable {
             // Called with animStep -1 on a full redraw; animStep reaches 0 after the increment
             // below.
             GarageScreen.drawCarDetail(graphics, animStep);
-            // Set after drawing, so the next frame takes this full-redraw branch again unless the
-            // flag is cleared.
-            dirtyFlags[mode] = true;
+            dirtyFlags[mode] = false;
         } else {
             // Without a full redraw, the detail is redrawn only at animStep 3 or when dirtyA is
             // set.

@@ -1146,7 +1146,7 @@ public final class GarageScreen extends Game {
             for (int j = 0; j < 4; j++) {
                 if (j != 1) {
                     // For stat 2 in imperial units the next label id is used.
-                    int icon = (j != 2) ? ModelData.rpmParams[j] : (Game.soundEnabled ? ModelData.rpmParams[j] : ModelData.rpmParams[j] + 1);
+                    int icon = (j != 2) ? Game.labelIds[j] : (Game.soundEnabled ? Game.labelIds[j] : Game.labelIds[j] + 1);
                     Game.drawText(icon, 0, 257, y, 24);
                     Game.sprites[25].drawCells(Game.graphics, 5, 313, y + 2, 0);
                     int value1 = Game.applyStat(s[j], j + 1, Game.modifierTable);
@@ -1312,7 +1312,7 @@ public final class GarageScreen extends Game {
                 Game.buttonSprites[0].setPalette(0);
                 for (int j = 0; j < 4; j++) {
                     if (j != 1) {
-                        int icon = (j != 2) ? ModelData.rpmParams[j] : (Game.soundEnabled ? ModelData.rpmParams[j] : ModelData.rpmParams[j] + 1);
+                        int icon = (j != 2) ? Game.labelIds[j] : (Game.soundEnabled ? Game.labelIds[j] : Game.labelIds[j] + 1);
                         Game.drawText(icon, 0, 257, y, 24);
                         Game.sprites[25].drawCells(Game.graphics, 5, 313, y + 2, 0);
 

@@ -1,5 +1,5 @@
 /**
- * Region map mesh and stat label ids.
+ * Region map mesh.
  *
  * The mesh is a PLACEHOLDER for missing art: a flat grid of triangles covering the map view
  * (x -20..140, y 0..66 in half pixels at the default offset), plus six small triangles whose
@@ -15,8 +15,6 @@ final class ModelData {
     static final int[][] GARAGE_GRID_5 = new int[100][7];
     static final int[][] GARAGE_GRID_6 = new int[100][7];
     static final int[][] GARAGE_GRID_7 = new int[42][7];
-    // Stat label text ids: top speed, engine, 0-100 km/h (the next id is its mph variant), power.
-    static int[] rpmParams = {294, 295, 296, 298};
 
     static {
         int[][][] tables = {GARAGE_GRID_0, GARAGE_GRID_1, GARAGE_GRID_2, GARAGE_GRID_3, GARAGE_GRID_4,

@@ -1,0 +1,236 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Career screens, entered from the main menu's career row: hub (22, 23), region map (26), race
+ * list (27), car dealer (28), garage (30, 31) and trophies (24). The race test runs last, since
+ * it leaves the menus.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CareerTest {
+    @BeforeClass
+    public static void toHub() {
+        GameHarness.start();
+        assertTrue(GameHarness.waitState(16, 90000));
+        GameHarness.frames(10);
+        GameHarness.key(56);
+        GameHarness.key(53);
+        assertTrue(GameHarness.waitState(23, 10000));
+        // the hub loads the menu data first (needsReset2), then takes keys
+        GameHarness.frames(40);
+    }
+
+    /** Presses a key and waits for the state it leads to. */
+    private static void go(int code, int state) {
+        GameHarness.key(code);
+        assertTrue("state " + Game.state + ", wanted " + state, GameHarness.waitState(state, 8000));
+        GameHarness.frames(8);
+    }
+
+    /** From the hub, opens entry i (the cursor starts at 0 each time the hub is entered). */
+    private static void openHubEntry(int i, int state) {
+        assertEquals(23, Game.state);
+        for (int k = 0; k < i; k++)
+            GameHarness.key(56);
+        go(53, state);
+    }
+
+    /** The RGB of a point of the game's 480x320 picture, read between two frames. */
+    private static int pixel(final int x, final int y) throws Exception {
+        java.lang.reflect.Field f = Game.class.getDeclaredField("offscreenImage");
+        f.setAccessible(true);
+        final Image image = (Image) f.get(null);
+        final int[] rgb = {0, 0};
+        Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
+            public void run() {
+                image.getRGB(rgb, 0, 1, x, y, 1, 1);
+                rgb[1] = 1;
+            }
+        });
+        long end = System.currentTimeMillis() + 5000;
+        while (rgb[1] == 0 && System.currentTimeMillis() < end)
+            GameHarness.sleep(5);
+        return rgb[0] & 0xffffff;
+    }
+
+    private static byte[] saved() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("a4", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
+    }
+
+    private static int savedInt(byte[] d, int at) {
+        return (d[at] & 0xff) << 24 | (d[at + 1] & 0xff) << 16 | (d[at + 2] & 0xff) << 8 | d[at + 3] & 0xff;
+    }
+
+    /** Job 1: the hub's four entries lead to the region map, dealer, trophies and garage. */
+    @Test
+    public void a_hubEntriesLeadToTheirScreens() {
+        int[] targets = {26, 28, 24, 30};
+        for (int i = 0; i < 4; i++) {
+            openHubEntry(i, targets[i]);
+            go(-21, 23);
+        }
+    }
+
+    /** Job 3: a car whose stars are reached is bought after the dialog, then its colour kept. */
+    @Test
+    public void b_dealerBuysCarAndKeepsItsColour() throws Exception {
+        assertEquals(1, Game.header[1]);
+        int price = Game.upgradeTable[1][7];
+        Game.coins = price + 5000;
+        openHubEntry(1, 28);
+        GameHarness.key(54);
+        GameHarness.key(53);
+        assertTrue(Game.purchasing);
+        GameHarness.key(56);
+        GameHarness.key(53);
+        GameHarness.frames(4);
+        assertEquals(2, Game.header[1]);
+        assertEquals(5000, Game.coins);
+        byte[] d = saved();
+        assertEquals(2, d[SaveLayout.valuesOffset + 1]);
+        assertEquals(5000, savedInt(d, SaveLayout.moneyOffset));
+        GameHarness.key(56);
+        go(53, 23);
+        assertEquals(1, Game.configBytes[0]);
+        assertEquals(1, Game.classTable[1][0]);
+        d = saved();
+        assertEquals(1, d[159 + 9]);
+        assertEquals(1, d[SaveLayout.codeOffset]);
+    }
+
+    /** Buying is refused for a car still short of stars, and without coins after the dialog. */
+    @Test
+    public void c_dealerRefusesWithoutStarsOrCoins() {
+        assertEquals(0, Game.header[2]);
+        int price = Game.upgradeTable[3][7];
+        Game.header[3] = 1;
+        Game.coins = price - 1;
+        openHubEntry(1, 28);
+        GameHarness.key(54);
+        GameHarness.key(53);
+        assertFalse(Game.purchasing);
+        GameHarness.key(54);
+        GameHarness.key(53);
+        assertTrue(Game.purchasing);
+        GameHarness.key(53);
+        assertFalse(Game.purchasing);
+        assertEquals(1, Game.header[3]);
+        assertEquals(price - 1, Game.coins);
+        Game.header[3] = 0;
+        go(-21, 23);
+    }
+
+    /** The next locked car becomes buyable once the total stars reach its need. */
+    @Test
+    public void d_carUnlocksWhenStarsReached() {
+        int need = Game.upgradeTable[2][1];
+        byte[] row = Game.flags[5];
+        for (int i = 0; i < row.length; i++)
+            row[i] = 0;
+        int below = need - 1 - GarageScreen.totalStars();
+        for (int i = 0; below > 0; i++, below -= 5)
+            row[i] = (byte) (10 + Math.min(below, 5));
+        GarageScreen.unlockNextCar();
+        assertEquals(0, Game.header[2]);
+        row[4] = 11;
+        GarageScreen.unlockNextCar();
+        assertEquals(1, Game.header[2]);
+        for (int i = 0; i < row.length; i++)
+            row[i] = 0;
+        Game.header[2] = 0;
+    }
+
+    /** Job 4: the garage buys a part after the dialog and installs it; saved; the stats change. */
+    @Test
+    public void e_garageBuysAndInstallsPart() throws Exception {
+        openHubEntry(3, 30);
+        int car = Game.configBytes[0];
+        // category 0 (paint) first: its swatch runs from the colour to its lighter blend
+        go(53, 31);
+        int c = Game.pageTiles[car][Game.cursorPositions[Game.mode]];
+        int red = pixel(318, 100) >> 16;
+        assertTrue(red >= (c >> 16 & 0xff) && red <= (Game.blendColor(0xffffff, c, 50) >> 16 & 0xff));
+        go(-21, 30);
+        GameHarness.key(54);
+        GameHarness.key(54);
+        go(53, 31);
+        Game.rowMarks[2][1] = 1;
+        int cost = Game.variantStats[2][1][0] * 1000;
+        Game.coins = cost - 1;
+        GameHarness.key(54);
+        GameHarness.key(53);
+        GameHarness.key(53);
+        assertEquals(1, Game.rowMarks[2][1]);
+        assertEquals(cost - 1, Game.coins);
+        Game.coins = cost + 7000;
+        int[] before = new int[5];
+        Game.computeStats(before, Game.classTable[car]);
+        GameHarness.key(53);
+        assertTrue(Game.purchasing);
+        GameHarness.key(56);
+        GameHarness.key(53);
+        GameHarness.frames(4);
+        assertEquals(2, Game.rowMarks[2][1]);
+        assertEquals(7000, Game.coins);
+        go(53, 30);
+        assertEquals(1, Game.classTable[car][2]);
+        int[] after = new int[5];
+        Game.computeStats(after, Game.classTable[car]);
+        boolean changed = false;
+        for (int j = 0; j < 4; j++)
+            changed |= Game.applyStat(Game.carSpecs[car][j], j + 1, before) != Game.applyStat(Game.carSpecs[car][j], j + 1, after);
+        assertTrue(changed);
+        byte[] d = saved();
+        assertEquals(2, d[SaveLayout.slotsOffset + 2 * 4 + 1]);
+        assertEquals(1, d[159 + car * 9 + 2]);
+        assertEquals(7000, savedInt(d, SaveLayout.moneyOffset));
+        go(-21, 23);
+    }
+
+    /** Job 5: the ten trophies are browsed; a won one shows its icon, the others the lock. */
+    @Test
+    public void f_trophiesShowWhichAreWon() throws Exception {
+        Game.upgradeMask = 8;
+        openHubEntry(2, 24);
+        int first = Game.cursorPositions[Game.mode];
+        for (int i = 0; i < 10; i++) {
+            int sel = Game.cursorPositions[Game.mode];
+            if (sel == 0 || sel == 7)
+                assertEquals(sel == 7, pixel(318, 119) != 0xc0a040);
+            GameHarness.key(54);
+        }
+        assertEquals(first, Game.cursorPositions[Game.mode]);
+        go(-21, 23);
+    }
+
+    /** Job 2: a locked region shows the stars it needs; a free race of region 0 starts (41). */
+    @Test
+    public void z_regionMapRaceListStartsRace() throws Exception {
+        openHubEntry(0, 26);
+        GameHarness.key(54);
+        GameHarness.frames(8);
+        assertTrue(GarageScreen.carLocked);
+        assertEquals(0xf0c020, pixel(185, 175));
+        GameHarness.key(53);
+        assertEquals(26, Game.state);
+        GameHarness.key(52);
+        go(53, 27);
+        assertEquals(0, Game.configBytes[1]);
+        GameHarness.key(53);
+        assertTrue(GameHarness.waitState(41, 8000) || Game.state == 13 || Game.state == 42);
+        assertEquals(0, Game.configBytes[2]);
+    }
+}
