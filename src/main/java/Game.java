@@ -1968,7 +1968,7 @@ public class Game extends Canvas implements Runnable {
         Graphics graphics = image.getGraphics();
         // magenta background is treated as transparent
         graphics.setColor(16711935);
-        graphics.fillRect(0, 0, width / 2, height);
+        graphics.fillRect(0, 0, width / 2 + 1, height);
         graphics.fillRect(width / 2, 0, width / 2, height);
         if (overlaySprite >= 0) {
             sprites[overlaySprite].drawCells(graphics, overlayFrame, -left + offsetX, -top + offsetY, 0);
@@ -1994,10 +1994,10 @@ public class Game extends Canvas implements Runnable {
             if (scaledHeight < 1) {
                 scaledHeight = 1;
             }
-            // Offsets come from bounds as it stands after the union step, scaled the same way, and
-            // are stored as bytes.
-            offsets[step << 1] = (byte) (bounds[0] * scale >> 12);
-            offsets[(step << 1) + 1] = (byte) (bounds[1] * scale >> 12);
+            // Offsets are the union box's top-left corner, where the image starts, scaled the same
+            // way, and are stored as bytes.
+            offsets[step << 1] = (byte) (left * scale >> 12);
+            offsets[(step << 1) + 1] = (byte) (top * scale >> 12);
             for (int y = 0; y < scaledHeight; y++) {
                 for (int x = 0; x < scaledWidth; x++) {
                     // Sampling works outward from the centre, and source coordinates are clamped
@@ -2484,22 +2484,21 @@ public class Game extends Canvas implements Runnable {
         // result is edited in place as breaks are chosen, so findLineEnd always scans the text
         // with earlier breaks already inserted.
         int start = 0;
-        int length = text.length();
         String result = new String(text);
-        while (start < length) {
+        while (start < result.length()) {
             int end;
             // An escape at the start of a line gives end == start; stepping start by one moves the
             // scan past the backslash.
-            if ((end = findLineEnd(result, font, start, maxWidth)) == start && text.charAt(end) == '\\') {
+            if ((end = findLineEnd(result, font, start, maxWidth)) == start && result.charAt(end) == '\\') {
                 start++;
                 continue;
             }
             // When no progress is possible, for example maxWidth of zero or less, the rest is kept
             // as one line and the loop ends.
-            if (end == start && text.charAt(end) != '\n') {
-                end = length;
+            if (end == start && result.charAt(end) != '\n') {
+                end = result.length();
             }
-            if (end < length) {
+            if (end < result.length()) {
                 // A break that lands on a backslash gets a newline in front of it. end is moved
                 // past the inserted character so the next line starts after it.
                 if (result.charAt(end) == '\\') {
@@ -2558,7 +2557,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     static final int drawWrappedString(String text, int font, int x, int y, int anchor) {
-        return buttonSprites[font].drawWrappedText(graphics, text, x, y, 3);
+        return buttonSprites[font].drawWrappedText(graphics, text, x, y, anchor);
     }
 
     static boolean save() throws RecordStoreException {
@@ -3604,12 +3603,14 @@ public class Game extends Canvas implements Runnable {
                     loadLevelInfo(loadIndex);
                     // Setting introFrame one below its step makes the shared increment return to
                     // step 1, so one entry loads per call; with entryCount 3 the fourth call
-                    // closes the pack.
+                    // closes the pack and opens "/5".
                     introFrame = 1 - 1;
                     ++loadIndex;
                     break;
                 }
-                SoundBank.closePack();
+                // Step 3 loads its sprites from "/5" from the first entry on.
+                SoundBank.openPack("/5");
+                loadIndex = 0;
                 break;
             }
             case 3: {
@@ -4051,7 +4052,7 @@ public class Game extends Canvas implements Runnable {
      * Runs one step of loading a race; returns true once every step is done.
      */
     private static boolean loadRaceStep() {
-        // Steps 1 to 27 run in order; 21 and 24 only advance, and 28 returns before advancing, so
+        // Steps 1 to 27 run in order; 24 only advances, and 28 returns before advancing, so
         // later calls keep returning true. Steps 14 and 19 repeat by lowering loadStep, and step
         // 18 skips 19 for a car with no rider.
         switch (introFrame) {
@@ -4101,6 +4102,9 @@ public class Game extends Canvas implements Runnable {
                 edgeLeft = new int[13];
                 edgeY = new int[13];
                 edgeWidth = new int[13];
+                // step 23's resetLevel clears hitTimers
+                layerOffsets = new int[1];
+                hitTimers = new int[1];
                 break;
             case 4:
                 // A custom track loads row customTrackIndex with 0 as the second argument;
@@ -4286,6 +4290,8 @@ public class Game extends Canvas implements Runnable {
                 spriteLoaded[22] = true;
                 spriteLoaded[23] = true;
                 spriteLoaded[44] = true;
+                // the decor slots' sprites, with sprite 18 for the HUD
+                refreshSprites(false);
                 break;
             case 13:
                 {
@@ -4472,6 +4478,10 @@ public class Game extends Canvas implements Runnable {
                     sprites[Game.playerSpriteIndex].clearImages(module, palette);
                     break;
                 }
+            case 21:
+                // the roadside frames of the decor slots, from the sprites step 14 loaded
+                refreshSprites(true);
+                break;
             case 22:
                 System.gc();
                 break;
@@ -4497,10 +4507,8 @@ public class Game extends Canvas implements Runnable {
             case 26:
                 {
                     (cachedImage = Image.createImage(138, 22)).getGraphics();
-                    // One-entry value and offset arrays go with the 138x22 status image, and
-                    // updateStatus fills them.
-                    layerOffsets = new int[1];
-                    hitTimers = new int[1];
+                    // updateStatus fills the one-entry value and offset arrays of step 3 that go
+                    // with the 138x22 status image.
                     updateStatus();
                     break;
                 }
@@ -5665,8 +5673,9 @@ public class Game extends Canvas implements Runnable {
                         }
                      }
                      // draw the road surface one scanline at a time
-                     int xStep = (farX - nearX << 16) / (farY - nearY - 1);
-                     int wStep = (farW - nearW << 16) / (farY - nearY - 1);
+                     // The steps span the far row before its clamp to 0.
+                     int xStep = (farX - nearX << 16) / (edgeY[n + 1] - nearY - 1);
+                     int wStep = (farW - nearW << 16) / (edgeY[n + 1] - nearY - 1);
                      // Starts from the capped first row, not nearY, so rows skipped by the cap are
                      // accounted for.
                      int lineX = (nearX << 16) + (row - nearY) * xStep;
@@ -5837,12 +5846,12 @@ public class Game extends Canvas implements Runnable {
          if (skyHeight > 0) {
             int clipX;
             int clipW;
-            if (originOffsetX + 480 < clipLeft[12]) {
+            if (480 - originOffsetX < clipLeft[12]) {
                clipX = clipLeft[12];
                clipW = 0;
             } else {
                clipX = Math.max(clipLeft[12], gearShift - originOffsetX);
-               clipW = Math.min(clipLeft[12] + clipWidth[12], originOffsetX + 480) - clipX;
+               clipW = Math.min(clipLeft[12] + clipWidth[12], 480 - originOffsetX) - clipX;
             }
             graphics.setClip(clipX, 1, clipW, skyHeight + fuelLast - 1);
             if (clipW > 0) {
@@ -6108,12 +6117,9 @@ public class Game extends Canvas implements Runnable {
                   }
                }
             }
-            // roadside block with a shaded side face
-            if ((light & 0xf000) == 8192) {
-               // A block's far face needs node n + 1, so node 11 is skipped.
-               if (n >= 11) {
-                  continue;
-               }
+            // roadside block with a shaded side face; its far face needs node n + 1, so node 11
+            // draws no block (its actors still render below)
+            if ((light & 0xf000) == 8192 && n < 11) {
                int mirrored = (light & 0x800) != 0 ? 1 : 0;
                int wall = light & 0x7ff;
                // The block's inner face sits wallGap beyond the road's half-width, and mirrored
@@ -9936,7 +9942,7 @@ public class Game extends Canvas implements Runnable {
 				setClipRect(0, 0, 480, 320);
 				graphics.setColor(0);
 				fillInClip(0, 0, 480, 320);
-				GarageScreen.drawPanelBackground(graphics, SoundBank.getString(3));
+				GarageScreen.drawTitle(graphics, SoundBank.getString(3));
 				buttonSprites[1].setPalette(0);
 				drawText(3, 1, 240, 17, 3);
 				// Item y is 29 + (i + 1) * 33 + 16, so item 0 sits at 78 and item 6 at 276.
@@ -10120,8 +10126,8 @@ public class Game extends Canvas implements Runnable {
 	}
 
 	private static void addRaceScore() {
-		// When no reward applies, rewardBreakdown[0][1] keeps its earlier value, and that value is
-		// still added to earnings.
+		// A race with no reward adds 0.
+		rewardBreakdown[0][1] = 0;
 		if (gameMode == 5) {
 			if (playerPlace == 0) {
 				rewardBreakdown[0][1] = placeRewards[playerPlace];

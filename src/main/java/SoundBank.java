@@ -397,13 +397,13 @@ final class SoundBank {
 
     // ---- maths ----
 
-    /** sin(2*pi*i/2048) * 4096; cosine of a is sineTable[512 - a & 0x7ff]. */
+    /** cos(2*pi*i/2048) * 4096: the cosine of a is sineTable[a & 0x7ff], its sine sineTable[512 - a & 0x7ff]. */
     static final short[] sineTable = new short[2048];
     private static Random rnd = new Random();
 
     static {
         for (int i = 0; i < 2048; i++) {
-            sineTable[i] = (short) Math.floor(Math.sin(i * Math.PI / 1024) * 4096 + 0.5);
+            sineTable[i] = (short) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
         }
     }
 
