@@ -219,7 +219,8 @@ public class Game extends Canvas implements Runnable {
      * is dropped once the handler accepts a key.
      */
     private static byte[] keyRepeat;
-    private static boolean paused;
+    // Set by hideNotify and showNotify on the host's thread and polled by the loop in run().
+    private static volatile boolean paused;
     private static long currentTime;
     private static boolean running;
     /**

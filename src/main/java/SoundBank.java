@@ -232,12 +232,16 @@ final class SoundBank {
     /**
      * Asks the sound thread to play id in slot. False only while the thread is building a
      * player, so the caller asks again; true when taken or when there is nothing to play.
+     * A slot at volume 0 plays nothing: the emulator's VolumeControl does not act.
      */
     static boolean playSound(int id, int slot, int loops) {
         try {
             update();
             if (loading) {
                 return false;
+            }
+            if (volumes[slot] == 0) {
+                return true;
             }
             if (soundData[id] == null) {
                 loadSound(id);
