@@ -1662,7 +1662,6 @@ public class Game extends Canvas implements Runnable {
       }
 
       }
-    // ---- from Game.2.java
 /*
  * Runs the game as an MIDP canvas whose state lives entirely in static fields, shared by the input
  * handlers, the state machine, the stat logic and the drawing helpers. Key events are mapped to
@@ -2389,7 +2388,6 @@ public class Game extends Canvas implements Runnable {
         return Sprite.textWidth;
     }
 
-    // ---- from Game.3.java
 /*
  * Holds the game's shared static state and the helpers that act on it. Text is wrapped and drawn
  * through the fonts array onto the shared graphics target. Progress is packed into one
@@ -3073,7 +3071,6 @@ public class Game extends Canvas implements Runnable {
         buttonSprites[font].spacing = fontSpacing[font];
     }
 
-    // ---- from Game.4.java
 /*
  * Reads one level's track, colour, decor, group, path and hit tables from resource pack "/2" into
  * static fields, and loads sprites and per-entry data over several calls. loadLevel reads the
@@ -3668,7 +3665,6 @@ public class Game extends Canvas implements Runnable {
         return false;
     }
 
-    // ---- from Game.5.java
 /*
  * Holds the game's state in static fields and builds it in small steps: loadMenuStep and
  * loadRaceStep each run the one step numbered by loadStep per call, and return true only when
@@ -4527,7 +4523,6 @@ public class Game extends Canvas implements Runnable {
         return false;
     }
 
-    // ---- from Game.6.java
 /*
  * Runs one race on a canvas whose state lives entirely in static fields: track geometry, projected
  * road buffers, actors, HUD values and a screen shake. Each tick, updateRace moves the player, the
@@ -5203,7 +5198,6 @@ public class Game extends Canvas implements Runnable {
     }
 
 
-    // ---- from Game.7.java
 /*
  * Draws a pseudo-3D road scene through the shared static Graphics. renderTrack works in fixed
  * passes. It projects the twelve segments ahead of the camera into screen space. It paints the
@@ -6229,7 +6223,6 @@ public class Game extends Canvas implements Runnable {
       }
    }
 
-    // ---- from Game.8.java
 /*
  * A Canvas-based game class whose state lives entirely in static fields, shared by level setup,
  * per-segment actor sorting and a menu system. Menus form a stack of script nodes: jumpTo reads
@@ -6918,7 +6911,6 @@ public class Game extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from Game.9.java
 /*
  * Draws and drives three garage menus on a MIDP Canvas: a class picker, a car picker inside the
  * chosen class, and a detail page where an entry can be bought and a colour chosen. Each method
@@ -7597,7 +7589,6 @@ public class Game extends Canvas implements Runnable {
     }
 
 
-    // ---- from Game.10.java
 /*
  * Draws and steps several full-screen game states on a MIDP canvas: an edition-dependent main menu
  * with a hidden key sequence, a counting score table, a reward summary, a timed bonus display and
@@ -8339,7 +8330,6 @@ public class Game extends Canvas implements Runnable {
     }
 
 
-    // ---- from Game.11.java
 /*
  * Runs the game one frame at a time through runFrame, a switch on the static state field. The
  * states cover the splash loader, menus, text pages, loading and unloading screens, the start
@@ -9907,7 +9897,6 @@ public class Game extends Canvas implements Runnable {
         input.update();
     }
 
-    // ---- from Game.12.java
 /*
  * Game drives a landscape 480x320 canvas whose behaviour is spread over static methods that share
  * static fields rather than instance state. The pause menu is drawn in full only after resetFlag
