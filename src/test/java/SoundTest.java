@@ -158,4 +158,80 @@ public class SoundTest {
         assertTrue(track >= 1 && track <= 4);
         assertTrue(waitFor(2, track, 10000) || SoundBank.players[0] == null);
     }
+
+    /**
+     * Countdown 52: race music, beeps 16 and 18, race music again at the start (49). In pause the
+     * music toggle stops the track and, turned on, plays effect 9; leaving the race (43) keeps the
+     * track silent and unloads it.
+     */
+    @Test
+    public void g_countdownPauseAndLeaving() {
+        listen();
+        assertTrue(GameHarness.waitState(57, 30000));
+        GameHarness.key(53);
+        assertTrue(GameHarness.waitState(49, 30000));
+        int track = 1 + Game.configBytes[3];
+        assertTrue(heard[52][track + 1] && heard[52][17] && heard[52][19]);
+        assertTrue(waitFor(3, track, 5000));
+        GameHarness.key(-22);
+        assertEquals(2, SoundBank.slotStates[0]);
+        GameHarness.key(56);
+        GameHarness.key(56);
+        GameHarness.key(53);
+        assertEquals(2, SoundBank.slotStates[0]);
+        GameHarness.key(53);
+        assertTrue(waitFor(3, 9, 5000));
+        GameHarness.key(-21);
+        assertTrue(waitFor(3, track, 5000));
+        GameHarness.key(-22);
+        for (int i = 0; i < 5; i++)
+            GameHarness.key(56);
+        GameHarness.key(53);
+        GameHarness.key(56);
+        GameHarness.key(53);
+        assertTrue(GameHarness.waitState(16, 30000));
+        assertTrue(!heard[43][track + 1] && !heard[12][track + 1] && SoundBank.soundData[track] == null);
+    }
+
+    /** A lost race plays track 6, a won one track 5, and the results list (39) effect 9. */
+    @Test
+    public void h_resultTracks() throws Exception {
+        GameHarness.key(53);
+        assertTrue(GameHarness.waitState(57, 30000));
+        GameHarness.key(53);
+        assertTrue(GameHarness.waitState(49, 30000));
+        java.lang.reflect.Field f = Game.class.getDeclaredField("cheatMode");
+        f.setAccessible(true);
+        f.set(null, Boolean.TRUE);
+        GameHarness.key(57);
+        assertTrue(waitFor(3, 6, 10000));
+        assertTrue(GameHarness.waitState(47, 30000));
+        GameHarness.key(53);
+        assertTrue(GameHarness.waitState(49, 30000));
+        GameHarness.key(55);
+        assertTrue(waitFor(3, 5, 10000));
+        assertTrue(GameHarness.waitState(36, 60000));
+        for (int i = 0; i < 20 && !heard[39][10]; i++)
+            GameHarness.key(53);
+        assertTrue(heard[39][10]);
+    }
+
+    /** Per state, the sounds seen started in slot 0 (index sound + 1; 0: slot emptied). */
+    private static boolean[][] heard = new boolean[60][20];
+
+    private static void listen() {
+        Thread t = new Thread() {
+            public void run() {
+                while (true) {
+                    int state = Game.state;
+                    int sound = SoundBank.slotSounds[0];
+                    if (state >= 0 && state < 60 && (sound < 0 || SoundBank.slotStates[0] == 3))
+                        heard[state][sound + 1] = true;
+                    GameHarness.sleep(1);
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+    }
 }
