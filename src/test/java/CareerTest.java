@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
-import javax.microedition.lcdui.Display;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -14,7 +17,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Career screens, entered from the main menu's career row: hub (22, 23), region map (26), race
  * list (27), car dealer (28), garage (30, 31) and trophies (24). The race test runs last, since
- * it leaves the menus.
+ * it leaves the menus. Every key waits until the game has taken it, and every screen until it
+ * takes keys, on the game's own fields, never on a count of frames.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
@@ -22,44 +26,112 @@ public class CareerTest {
     public static void toHub() {
         GameHarness.start();
         assertTrue(GameHarness.waitState(16, 90000));
-        GameHarness.frames(10);
-        GameHarness.key(56);
-        GameHarness.key(53);
-        assertTrue(GameHarness.waitState(23, 10000));
-        // the hub loads the menu data first (needsReset2), then takes keys
-        GameHarness.frames(40);
+        ready(16);
+        press(56);
+        go(53, 23);
     }
 
-    /** Presses a key and waits for the state it leads to. */
-    private static void go(int code, int state) {
+    /** A condition on the game's fields, tested on the event thread between two frames. */
+    private abstract static class Cond {
+        abstract boolean holds() throws Exception;
+    }
+
+    /** Waits frame by frame until c holds between two frames. */
+    private static void until(String what, final Cond c) {
+        final boolean[] held = new boolean[1];
+        final Exception[] error = new Exception[1];
+        for (int i = 0; i < 600; i++) {
+            GameHarness.serial(new Runnable() {
+                public void run() {
+                    try {
+                        held[0] = c.holds();
+                    } catch (Exception e) {
+                        error[0] = e;
+                    }
+                }
+            });
+            if (error[0] != null)
+                throw new RuntimeException(error[0]);
+            if (held[0])
+                return;
+            GameHarness.frames(1);
+        }
+        fail(what + " (state " + Game.state + ")");
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = Game.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Waits until the screen of this state has run its first frame and takes keys. */
+    private static void ready(final int state) {
+        until("state " + state + " ready", new Cond() {
+            boolean holds() throws Exception {
+                // the frame that enters a state leaves dirtyB raised for the next one, which
+                // resets the screen's cursor and builds it; the hub first runs its loader
+                // (needsReset2), drops the keys at its end and rebuilds (pendingFall)
+                return Game.state == state && !Game.dirtyB
+                        && (state != 23 || !field("needsReset2").getBoolean(null)
+                        && !field("pendingFall").getBoolean(null));
+            }
+        });
+    }
+
+    /** Presses and releases a key, then waits until the frame that acted on its release has ended. */
+    private static void press(int code) {
+        final int key;
+        try {
+            Method m = Game.class.getDeclaredMethod("keyIndex", new Class[] {int.class});
+            m.setAccessible(true);
+            key = ((Byte) m.invoke(null, new Object[] {Integer.valueOf(code)})).byteValue();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         GameHarness.key(code);
+        until("key " + code + " taken", new Cond() {
+            boolean holds() throws Exception {
+                // a release turns keyState negative; a frame copies it into keyStates, the next
+                // acts on it, and each clears its copy
+                return ((byte[]) field("keyState").get(null))[key] == 0 && Game.keyStates[key] == 0;
+            }
+        });
+    }
+
+    /** Presses a key and waits for the state it leads to, ready for keys. */
+    private static void go(int code, int state) {
+        press(code);
         assertTrue("state " + Game.state + ", wanted " + state, GameHarness.waitState(state, 8000));
-        GameHarness.frames(8);
+        ready(state);
     }
 
     /** From the hub, opens entry i (the cursor starts at 0 each time the hub is entered). */
     private static void openHubEntry(int i, int state) {
         assertEquals(23, Game.state);
         for (int k = 0; k < i; k++)
-            GameHarness.key(56);
+            press(56);
         go(53, state);
+    }
+
+    /** Waits until the dealer's page takes its colour keys: no dialog, the car's slide-in over. */
+    private static void dealerStill() {
+        until("dealer still", new Cond() {
+            boolean holds() {
+                return !Game.purchasing && Game.mapHeight2 == 0;
+            }
+        });
     }
 
     /** The RGB of a point of the game's 480x320 picture, read between two frames. */
     private static int pixel(final int x, final int y) throws Exception {
-        java.lang.reflect.Field f = Game.class.getDeclaredField("offscreenImage");
-        f.setAccessible(true);
-        final Image image = (Image) f.get(null);
-        final int[] rgb = {0, 0};
-        Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
+        final Image image = (Image) field("offscreenImage").get(null);
+        final int[] rgb = new int[1];
+        GameHarness.serial(new Runnable() {
             public void run() {
                 image.getRGB(rgb, 0, 1, x, y, 1, 1);
-                rgb[1] = 1;
             }
         });
-        long end = System.currentTimeMillis() + 5000;
-        while (rgb[1] == 0 && System.currentTimeMillis() < end)
-            GameHarness.sleep(5);
         return rgb[0] & 0xffffff;
     }
 
@@ -91,18 +163,19 @@ public class CareerTest {
         int price = Game.upgradeTable[1][7];
         Game.coins = price + 5000;
         openHubEntry(1, 28);
-        GameHarness.key(54);
-        GameHarness.key(53);
+        press(54);
+        press(53);
         assertTrue(Game.purchasing);
-        GameHarness.key(56);
-        GameHarness.key(53);
-        GameHarness.frames(4);
+        press(56);
+        press(53);
         assertEquals(2, Game.header[1]);
         assertEquals(5000, Game.coins);
         byte[] d = saved();
         assertEquals(2, d[SaveLayout.valuesOffset + 1]);
         assertEquals(5000, savedInt(d, SaveLayout.moneyOffset));
-        GameHarness.key(56);
+        // the colour column takes keys once the dialog is closed and the car has slid in
+        dealerStill();
+        press(56);
         go(53, 23);
         assertEquals(1, Game.configBytes[0]);
         assertEquals(1, Game.classTable[1][0]);
@@ -119,13 +192,13 @@ public class CareerTest {
         Game.header[3] = 1;
         Game.coins = price - 1;
         openHubEntry(1, 28);
-        GameHarness.key(54);
-        GameHarness.key(53);
+        press(54);
+        press(53);
         assertFalse(Game.purchasing);
-        GameHarness.key(54);
-        GameHarness.key(53);
+        press(54);
+        press(53);
         assertTrue(Game.purchasing);
-        GameHarness.key(53);
+        press(53);
         assertFalse(Game.purchasing);
         assertEquals(1, Game.header[3]);
         assertEquals(price - 1, Game.coins);
@@ -164,25 +237,24 @@ public class CareerTest {
         int red = pixel(318, 100) >> 16;
         assertTrue(red >= (c >> 16 & 0xff) && red <= (Game.blendColor(0xffffff, c, 50) >> 16 & 0xff));
         go(-21, 30);
-        GameHarness.key(54);
-        GameHarness.key(54);
+        press(54);
+        press(54);
         go(53, 31);
         Game.rowMarks[2][1] = 1;
         int cost = Game.variantStats[2][1][0] * 1000;
         Game.coins = cost - 1;
-        GameHarness.key(54);
-        GameHarness.key(53);
-        GameHarness.key(53);
+        press(54);
+        press(53);
+        press(53);
         assertEquals(1, Game.rowMarks[2][1]);
         assertEquals(cost - 1, Game.coins);
         Game.coins = cost + 7000;
         int[] before = new int[5];
         Game.computeStats(before, Game.classTable[car]);
-        GameHarness.key(53);
+        press(53);
         assertTrue(Game.purchasing);
-        GameHarness.key(56);
-        GameHarness.key(53);
-        GameHarness.frames(4);
+        press(56);
+        press(53);
         assertEquals(2, Game.rowMarks[2][1]);
         assertEquals(7000, Game.coins);
         go(53, 30);
@@ -210,7 +282,7 @@ public class CareerTest {
             int sel = Game.cursorPositions[Game.mode];
             if (sel == 0 || sel == 7)
                 assertEquals(sel == 7, pixel(318, 119) != 0xc0a040);
-            GameHarness.key(54);
+            press(54);
         }
         assertEquals(first, Game.cursorPositions[Game.mode]);
         go(-21, 23);
@@ -220,17 +292,27 @@ public class CareerTest {
     @Test
     public void z_regionMapRaceListStartsRace() throws Exception {
         openHubEntry(0, 26);
-        GameHarness.key(54);
-        GameHarness.frames(8);
+        press(54);
+        // the region's picture, lock and stars are drawn when its detail animation reaches step 3
+        until("region detail drawn", new Cond() {
+            boolean holds() {
+                return Game.animStep > 3;
+            }
+        });
         assertTrue(GarageScreen.carLocked);
         assertEquals(0xf0c020, pixel(185, 175));
-        GameHarness.key(53);
+        press(53);
         assertEquals(26, Game.state);
-        GameHarness.key(52);
+        press(52);
         go(53, 27);
         assertEquals(0, Game.configBytes[1]);
-        GameHarness.key(53);
-        assertTrue(GameHarness.waitState(41, 8000) || Game.state == 13 || Game.state == 42);
+        press(53);
+        // 41 lasts one frame, then the menus unload (13) and the race loads (42)
+        until("race set up", new Cond() {
+            boolean holds() {
+                return Game.state == 41 || Game.state == 13 || Game.state == 42;
+            }
+        });
         assertEquals(0, Game.configBytes[2]);
     }
 }
