@@ -1253,7 +1253,8 @@ public class Game extends Canvas implements Runnable {
     static int upgradeMask;
     /**
      * Started in state 41 when debugMode is set and stopped on each frame of race loading;
-     * MediaException from either call is ignored.
+     * any exception from either call is ignored (MicroEmulator closes a player at its end, and
+     * start or stop on a closed player throws IllegalStateException).
      */
     private static Player music;
     private static Player countdownSound;
@@ -6576,7 +6577,7 @@ public class Game extends Canvas implements Runnable {
 				} else {
 					SoundBank.stopSound(0);
 					if (debugMode) {
-						try { music.start(); } catch (MediaException e) { }
+						try { music.start(); } catch (Exception e) { }
 					}
 				}
 				changed = true;
@@ -6590,10 +6591,10 @@ public class Game extends Canvas implements Runnable {
 				if (debugMode) {
 					System.out.println("xxxx play sound confinre");
 					if (!SoundBank.isPlaying(0)) {
-						try { music.start(); } catch (MediaException e) { }
+						try { music.start(); } catch (Exception e) { }
 					}
 				} else {
-					try { music.stop(); } catch (MediaException e) { }
+					try { music.stop(); } catch (Exception e) { }
 				}
 				changed = true;
 			}
@@ -9069,7 +9070,7 @@ public class Game extends Canvas implements Runnable {
                         if (debugMode) {
                             try {
                                 music.start();
-                            } catch (MediaException e) {
+                            } catch (Exception e) {
                                 // the race runs without music if playback fails
                             }
                         }
@@ -9130,7 +9131,7 @@ public class Game extends Canvas implements Runnable {
                     }
                     try {
                         music.stop();
-                    } catch (MediaException e) {
+                    } catch (Exception e) {
                         // a failed stop leaves playback as it is
                     }
                     // Progress is drawn with introFrame against a total of 28.
@@ -10072,8 +10073,8 @@ public class Game extends Canvas implements Runnable {
 			// Both players are created together, so a failure before confirmSound is assigned
 			// makes the next call retry both. Any exception is only printed.
 			if (music == null) {
-				countdownSound = Manager.createPlayer("".getClass().getResourceAsStream("/m_countdown.mid"), "audio/midi");
-				music = Manager.createPlayer("".getClass().getResourceAsStream("/sfx_menu_confirm.mid"),
+				countdownSound = Manager.createPlayer(Game.class.getResourceAsStream("/m_countdown.mid"), "audio/midi");
+				music = Manager.createPlayer(Game.class.getResourceAsStream("/sfx_menu_confirm.mid"),
 						"audio/midi");
 				music.realize();
 				music.prefetch();

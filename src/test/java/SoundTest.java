@@ -11,9 +11,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Sound through SoundBank and SoundPlayerThread in the running game, and the packs and texts the
- * loaders read. With no sound device the emulator still makes a (silent) player; a player that
- * cannot be made at all leaves its slot empty (-1), which the play checks accept. The toggle and
- * hide/show checks need a player.
+ * loaders read. On a machine with no sound device the tests' SilentMixerProvider gives the
+ * emulator's MIDI players their audio line, so they are made and play for their length.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest {
@@ -58,7 +57,7 @@ public class SoundTest {
     public void a_mainMenuPlaysMenuMusic() {
         GameHarness.start();
         assertTrue(GameHarness.waitState(16, 90000));
-        assertTrue(waitFor(3, 0, 5000) || SoundBank.players[0] == null);
+        assertTrue(waitFor(3, 0, 5000));
     }
 
     /** Texts come back by id from the "/3" table and "/1" entry 3 is read as the menu loader parses it. */
@@ -118,7 +117,7 @@ public class SoundTest {
     /** Hiding the program pauses the music on channel 0 and showing it resumes it. */
     @Test
     public void d_hideAndShowPauseAndResumeMusic() {
-        // Started afresh, so a silent player still counts as playing when the hide comes.
+        // Started afresh, so the track is still playing when the hide comes.
         SoundBank.stopSound(0);
         SoundBank.playSound(0, 0, 1);
         assertTrue(waitFor(3, 0, 5000));
@@ -141,11 +140,9 @@ public class SoundTest {
     public void e_countdownBeepsLoadOnDemand() {
         assertEquals(null, SoundBank.soundData[16]);
         assertTrue(SoundBank.playSound(16, 0, 1));
-        int r = reached(16);
-        assertTrue(r == 16 || r == -1);
+        assertEquals(16, reached(16));
         assertTrue(SoundBank.playSound(18, 0, 1));
-        r = reached(18);
-        assertTrue(r == 18 || r == -1);
+        assertEquals(18, reached(18));
     }
 
     /** The race load (states 41, 42) puts race music 1 + configBytes[3] in channel 0, ready to start. */
@@ -156,11 +153,11 @@ public class SoundTest {
         assertTrue(GameHarness.waitState(42, 10000));
         int track = 1 + Game.configBytes[3];
         assertTrue(track >= 1 && track <= 4);
-        assertTrue(waitFor(2, track, 10000) || SoundBank.players[0] == null);
+        assertTrue(waitFor(2, track, 10000));
     }
 
     /**
-     * Countdown 52: race music, beeps 16 and 18, race music again at the start (49). In pause the
+     * Countdown 52: race music, beep 16 when the channel falls silent, beep 18, race music again at the start (49). In pause the
      * music toggle stops the track and, turned on, plays effect 9; leaving the race (43) keeps the
      * track silent and unloads it.
      */
@@ -169,9 +166,17 @@ public class SoundTest {
         listen();
         assertTrue(GameHarness.waitState(57, 30000));
         GameHarness.key(53);
-        assertTrue(GameHarness.waitState(49, 30000));
         int track = 1 + Game.configBytes[3];
-        assertTrue(heard[52][track + 1] && heard[52][17] && heard[52][19]);
+        for (int i = 0; i < 4000 && !heard[52][track + 1]; i++)
+            GameHarness.sleep(5);
+        // The race music outlasts the countdown: silenced, it gives way to beep 16.
+        GameHarness.serial(new Runnable() {
+            public void run() {
+                SoundBank.stopSound(0);
+            }
+        });
+        assertTrue(GameHarness.waitState(49, 30000));
+        assertTrue(heard[52][17] && heard[52][19]);
         assertTrue(waitFor(3, track, 5000));
         GameHarness.key(-22);
         assertEquals(2, SoundBank.slotStates[0]);
