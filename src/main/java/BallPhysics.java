@@ -10,10 +10,10 @@
  * while the energy gauge holds some, keys 9/12 (the button at 60,258, down) brake. During the
  * countdown step() raises the rev needle while one of keys 6/15/11/3 is held.
  *
- * The opponent stands for the whole field: queue holds one row {progress, cruise speed} per
- * opponent in race order (row 0 leads); the opponent on the road is row index, the one just ahead
- * of the player, and rank = index opponents are ahead of it. The others run virtually at their
- * cruise speed.
+ * The opponent stands for the whole field: queue holds one row {progress, speed} per opponent in
+ * race order (row 0 leads); the opponent on the road is row index, the one just ahead of the
+ * player, and rank = index opponents are ahead of it. The others run virtually, starting from rest
+ * and speeding up like the car on the road to their cruise speed.
  *
  * Game members read here, under Game.java's names for their field slots:
  * keyStates (key snapshot), state (runFrame state), graphics, playerActor / targetActor / actors
@@ -210,11 +210,11 @@ public class BallPhysics {
     }
 
     /**
-     * Speeds up toward target with the car's acceleration (stats[0] scaled by power over mass,
-     * weaker for every speedSteps entry passed), brakes with stats[1], or slows by 4 m/s per second
-     * when above target.
+     * Returns speed after d: sped up toward target with the car's acceleration (stats[0] scaled by
+     * power over mass, weaker for every speedSteps entry passed), braked with stats[1], or slowed
+     * by 4 m/s per second when above target.
      */
-    private void drive(int target, boolean brake, int boost, int d) {
+    private int drive(int speed, int target, boolean brake, int boost, int d) {
         if (brake) {
             speed -= Math.max(stats[1], 512) * 12 * d >> 12;
             if (speed < 0) {
@@ -242,6 +242,7 @@ public class BallPhysics {
                 speed = target;
             }
         }
+        return speed;
     }
 
     /**
@@ -324,7 +325,7 @@ public class BallPhysics {
             target = top + (top >> 2);
             Game.energy = Math.max(Game.energy - (d >> 2), 0);
         }
-        drive(target, brake, nitro ? 2 : 1, d);
+        speed = drive(speed, target, brake, nitro ? 2 : 1, d);
         gear = 1;
         while (gear < gearSpeeds.length - 1 && speed >= gearSpeeds[gear]) {
             gear++;
@@ -383,8 +384,10 @@ public class BallPhysics {
                 index = n - 1;
             }
             queue[index][0] = progress();
+            queue[index][1] = speed;
             for (int i = 0; i < n; i++) {
                 if (i != index) {
+                    queue[i][1] = drive(queue[i][1], cruise(i), false, 1, d);
                     queue[i][0] += travel(queue[i][1], d);
                 }
             }
@@ -409,7 +412,7 @@ public class BallPhysics {
                 // a virtual opponent got past the player: it becomes the one just ahead
                 switchTo(index + 1);
             }
-            target = queue[index][1];
+            target = cruise(index);
             rank = index;
         }
         int gap = distanceTo(p);
@@ -421,7 +424,7 @@ public class BallPhysics {
         if (hitTimer > 0) {
             target >>= 1;
         }
-        drive(target, false, 1, d);
+        speed = drive(speed, target, false, 1, d);
         if (hitTimer > 0) {
             // rammed: it slides away from the player
             aim = p.lateralPosition > lateralPosition ? -Game.lookAhead : Game.lookAhead;
@@ -444,8 +447,14 @@ public class BallPhysics {
         clampToRoad(90);
     }
 
+    /** Cruise speed of opponent row i: 3/4 of the car's top speed plus its lanePenalties km/h. */
+    private int cruise(int i) {
+        return topSpeed() * 3 / 4 + (lanePenalties[Math.min(i, 6)][0] << 12) * 10 / 36;
+    }
+
     private void switchTo(int row) {
         queue[index][0] = progress();
+        queue[index][1] = speed;
         index = row;
         place(0, 0, queue[row][0], 0);
         speed = queue[row][1];
@@ -713,8 +722,7 @@ public class BallPhysics {
 
     /**
      * Lines up the opponents (ballCount rows, row 0 leading) 1.5 segments apart ahead of the
-     * player, each with a cruise speed of 3/4 of the car's top speed plus its lanePenalties km/h,
-     * and puts the last one on the road. In mode 5 the opponent waits off the track until updateRace
+     * player, standing like the player, and puts the last one on the road. In mode 5 the opponent waits off the track until updateRace
      * sends it after the player.
      */
     static void resetBalls() {
@@ -727,7 +735,7 @@ public class BallPhysics {
         int n = Math.min(Game.ballCount, queue.length);
         for (int i = 0; i < n; i++) {
             queue[i][0] = p.progress() + (n - i) * 1536;
-            queue[i][1] = e.topSpeed() * 3 / 4 + (lanePenalties[Math.min(i, 6)][0] << 12) * 10 / 36;
+            queue[i][1] = 0;
         }
         e.rank = 0;
         e.index = 0;

@@ -16,8 +16,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Career screens, entered from the main menu's career row: hub (22, 23), region map (26), race
- * list (27), car dealer (28), garage (30, 31) and trophies (24). The race test runs last, since
- * it leaves the menus. Every key waits until the game has taken it, and every screen until it
+ * list (27), car dealer (28), garage (30, 31) and trophies (24). The race tests run last, since
+ * they leave the menus. Every key waits until the game has taken it, and every screen until it
  * takes keys, on the game's own fields, never on a count of frames.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -314,5 +314,57 @@ public class CareerTest {
             }
         });
         assertEquals(0, Game.configBytes[2]);
+    }
+
+    /**
+     * Issue 17: the race set up by z_ (region 0, race 0: mode 0, three laps) driven by touch alone,
+     * no cheat, to a win: the screen halves steer toward the open road and round what is ahead.
+     */
+    @Test
+    public void zz_raceZeroWonByDriving() throws Exception {
+        int coins = Game.coins;
+        assertTrue("state " + Game.state, GameHarness.waitState(57, 60000));
+        GameHarness.tap(240, 160);
+        assertTrue(GameHarness.waitState(49, 20000));
+        assertEquals(0, Game.gameMode);
+        final int[] held = {0};
+        long end = System.currentTimeMillis() + 240000;
+        while (Game.state == 49 && !Game.levelOver && System.currentTimeMillis() < end) {
+            GameHarness.serial(new Runnable() {
+                public void run() {
+                    int side = steer();
+                    if (side != held[0]) {
+                        if (held[0] != 0)
+                            GameHarness.game.pointerReleased(319 - 120, held[0] < 0 ? 100 : 380);
+                        if (side != 0)
+                            GameHarness.game.pointerPressed(319 - 120, side < 0 ? 100 : 380);
+                        held[0] = side;
+                    }
+                }
+            });
+            GameHarness.frames(1);
+        }
+        assertTrue(GameHarness.waitState(36, 60000));
+        assertTrue(Game.playerPlace < 3 && Game.coins > coins);
+    }
+
+    /** The half to hold: toward the middle of the open lanes just ahead, away from a car or object in the way. */
+    private static int steer() {
+        BallPhysics p = Game.playerCar;
+        int look = Game.lookAhead;
+        int lanes = Math.max(Game.layerCount, 1);
+        int f = Game.segmentFlags[(p.segment + 1) % Game.segmentCount];
+        int lo = -look + (f >> 2 & 3) * 2 * look / lanes + 120;
+        int hi = look - (f >> 4 & 3) * 2 * look / lanes - 120;
+        int aim = (lo + hi) / 2;
+        BallPhysics[] ahead = {Game.actorPool[0], Game.actorPool[1], Game.enemyActor};
+        for (int i = 0; i < ahead.length; i++) {
+            BallPhysics o = ahead[i];
+            int dz = o.distanceTo(p);
+            if (o.enabled && dz > -400 && dz < 6144 && Math.abs(o.lateralPosition - aim) < 300)
+                aim = o.lateralPosition - aim > 0 ? Math.max(lo, o.lateralPosition - 330) : Math.min(hi, o.lateralPosition + 330);
+        }
+        int err = aim - p.lateralPosition;
+        return err > 40 ? 1 : err < -40 ? -1 : 0;
     }
 }
