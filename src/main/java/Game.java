@@ -4009,6 +4009,8 @@ public class Game extends Canvas implements Runnable {
         // loader must run again before anything reads them; menuUnloaded records that state.
         backgroundImage = null;
         bufGraphics = null;
+        // The rebuilt buffer needs the backdrop (image 14) drawn into it again by step 8.
+        hudShown = false;
         // Slot 41 is the only sprite table entry kept across the switch to the race.
         for (int i = 0; i < 45; i++) {
             if (i != 41) {

@@ -22,13 +22,18 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
+    /** The pixel (100, 300) of the main menu and of the hub at the first start: their backdrop. */
+    private static int[] backdrop = new int[2];
+
     @BeforeClass
-    public static void toHub() {
+    public static void toHub() throws Exception {
         GameHarness.start();
         assertTrue(GameHarness.waitState(16, 90000));
         ready(16);
+        backdrop[0] = pixel(100, 300);
         press(56);
         go(53, 23);
+        backdrop[1] = pixel(100, 300);
     }
 
     /** A condition on the game's fields, tested on the event thread between two frames. */
@@ -346,6 +351,20 @@ public class CareerTest {
         }
         assertTrue(GameHarness.waitState(36, 60000));
         assertTrue(Game.playerPlace < 3 && Game.coins > coins);
+    }
+
+    /** Issue 16: after the race the results, the hub and the main menu stand on their first backdrop. */
+    @Test
+    public void zzz_backdropBackAfterTheRace() throws Exception {
+        GameHarness.frames(2);
+        assertEquals(backdrop[0], pixel(100, 300));
+        for (int i = 0; i < 20 && Game.state >= 36 && Game.state <= 39; i++)
+            press(53);
+        assertTrue(GameHarness.waitState(23, 8000));
+        ready(23);
+        assertEquals(backdrop[1], pixel(100, 300));
+        go(-21, 16);
+        assertEquals(backdrop[0], pixel(100, 300));
     }
 
     /** The half to hold: toward the middle of the open lanes just ahead, away from a car or object in the way. */
