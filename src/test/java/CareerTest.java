@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
@@ -64,12 +63,6 @@ public class CareerTest {
         fail(what + " (state " + Game.state + ")");
     }
 
-    private static Field field(String name) throws Exception {
-        Field f = Game.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
     /** Waits until the screen of this state has run its first frame and takes keys. */
     private static void ready(final int state) {
         until("state " + state + " ready", new Cond() {
@@ -78,8 +71,8 @@ public class CareerTest {
                 // resets the screen's cursor and builds it; the hub first runs its loader
                 // (needsReset2), drops the keys at its end and rebuilds (pendingFall)
                 return Game.state == state && !Game.dirtyB
-                        && (state != 23 || !field("needsReset2").getBoolean(null)
-                        && !field("pendingFall").getBoolean(null));
+                        && (state != 23 || !((Boolean) GameHarness.get("needsReset2")).booleanValue()
+                        && !((Boolean) GameHarness.get("pendingFall")).booleanValue());
             }
         });
     }
@@ -99,7 +92,7 @@ public class CareerTest {
             boolean holds() throws Exception {
                 // a release turns keyState negative; a frame copies it into keyStates, the next
                 // acts on it, and each clears its copy
-                return ((byte[]) field("keyState").get(null))[key] == 0 && Game.keyStates[key] == 0;
+                return ((byte[]) GameHarness.get("keyState"))[key] == 0 && Game.keyStates[key] == 0;
             }
         });
     }
@@ -130,7 +123,7 @@ public class CareerTest {
 
     /** The RGB of a point of the game's 480x320 picture, read between two frames. */
     private static int pixel(final int x, final int y) throws Exception {
-        final Image image = (Image) field("offscreenImage").get(null);
+        final Image image = (Image) GameHarness.get("offscreenImage");
         final int[] rgb = new int[1];
         GameHarness.serial(new Runnable() {
             public void run() {

@@ -22,6 +22,28 @@ final class GameHarness {
         return game;
     }
 
+    /** Reads a static field of Game by name, private ones too. */
+    static Object get(String name) {
+        return field(name, false, null);
+    }
+
+    /** Writes a static field of Game by name, private ones too. */
+    static void set(String name, Object value) {
+        field(name, true, value);
+    }
+
+    private static Object field(String name, boolean write, Object value) {
+        try {
+            java.lang.reflect.Field f = Game.class.getDeclaredField(name);
+            f.setAccessible(true);
+            if (write)
+                f.set(null, value);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
@@ -30,12 +52,17 @@ final class GameHarness {
         }
     }
 
-    /** Waits until the frame loop has run n more frames. */
+    /** Waits until the frame loop has run n more frames, the last one to its end. */
     static void frames(int n) {
         int target = Game.frameCounter + n;
         long end = System.currentTimeMillis() + 20000 + n * 200L;
         while (Game.frameCounter < target && System.currentTimeMillis() < end)
             sleep(5);
+        // the counter is raised as a frame starts; the event thread is free again once it ends
+        serial(new Runnable() {
+            public void run() {
+            }
+        });
     }
 
     static boolean waitState(int state, long ms) {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
@@ -37,16 +36,6 @@ public class MenuTest {
         GameHarness.frames(3);
     }
 
-    private static Object field(String name) {
-        try {
-            Field f = Game.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private static void load() {
         try {
             Method m = Game.class.getDeclaredMethod("load");
@@ -60,7 +49,7 @@ public class MenuTest {
     /** One row of the frame the player sees, x 0..479. */
     private static int[] screenRow(int y) {
         int[] row = new int[480];
-        ((Image) field("offscreenImage")).getRGB(row, 0, 480, 0, y, 480, 1);
+        ((Image) GameHarness.get("offscreenImage")).getRGB(row, 0, 480, 0, y, 480, 1);
         return row;
     }
 
@@ -74,7 +63,7 @@ public class MenuTest {
         tapTo(BACK_X, BACK_Y, 16);
 
         tapTo(HELP_X, ABOUT_Y, 21);
-        assertEquals("1.0.0", field("appVersion"));
+        assertEquals("1.0.0", GameHarness.get("appVersion"));
         GameHarness.tap(455, 157);
         assertEquals(1, Game.cursorPositions[0]);
         tapTo(BACK_X, BACK_Y, 16);

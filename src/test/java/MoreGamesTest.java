@@ -47,9 +47,7 @@ public class MoreGamesTest {
     @Test
     public void c_allClearedNoticeLeadsToMoreGames() throws Exception {
         assertTrue(GameHarness.waitState(16, 5000));
-        java.lang.reflect.Field f = Game.class.getDeclaredField("allCleared");
-        f.setAccessible(true);
-        f.setBoolean(null, true);
+        GameHarness.set("allCleared", Boolean.TRUE);
         GameHarness.key(5);
         assertTrue(GameHarness.waitState(21, 5000));
         GameHarness.key(-21);

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -114,10 +112,10 @@ public class RaceTest {
     /** Each mode's win rule once the race is over: which places, kills and times win. */
     @Test
     public void a5WinRules() {
-        Object mode = get("gameMode");
-        Object targets = get("spawnTable");
+        Object mode = GameHarness.get("gameMode");
+        Object targets = GameHarness.get("spawnTable");
         clearRoad();
-        set("spawnTable", new int[] {3, 2, 1});
+        GameHarness.set("spawnTable", new int[] {3, 2, 1});
         assertEquals(false, wins(5, 1, 0, false));
         assertEquals(true, wins(5, 0, 0, false));
         assertEquals(true, wins(1, 5, 1, false));
@@ -129,8 +127,8 @@ public class RaceTest {
         assertEquals(true, wins(3, 1, 0, false));
         assertEquals(false, wins(4, 1, 0, true));
         assertEquals(true, wins(4, 0, 0, false));
-        set("gameMode", mode);
-        set("spawnTable", targets);
+        GameHarness.set("gameMode", mode);
+        GameHarness.set("spawnTable", targets);
         Game.levelOver = false;
     }
 
@@ -179,11 +177,11 @@ public class RaceTest {
         assertTrue(seen[22] && seen[27] && seen[41] && seen[42]);
         GameHarness.key(53);
         assertTrue(GameHarness.waitState(49, 20000));
-        set("cheatMode", Boolean.TRUE);
+        GameHarness.set("cheatMode", Boolean.TRUE);
         GameHarness.frames(5);
         GameHarness.key(57);
         assertTrue(GameHarness.waitState(47, 30000));
-        assertEquals(0, ((Integer) get("maxBonus")).intValue());
+        assertEquals(0, ((Integer) GameHarness.get("maxBonus")).intValue());
         GameHarness.key(53);
         assertEquals(52, Game.state);
         assertEquals(0, Game.playerCar.lap);
@@ -214,15 +212,15 @@ public class RaceTest {
 
     /** Sets up an ended race of the mode and reads the win flag state 49 works out. */
     private static boolean wins(int mode, int placeOrKills, int time, boolean finished) {
-        set("gameMode", Integer.valueOf(mode));
+        GameHarness.set("gameMode", Integer.valueOf(mode));
         Game.playerPlace = placeOrKills;
-        set("kills", Integer.valueOf(placeOrKills));
+        GameHarness.set("kills", Integer.valueOf(placeOrKills));
         Game.carCount = time;
         Game.playerCar.finished = finished;
-        set("elapsedMillis", Long.valueOf(1));
+        GameHarness.set("elapsedMillis", Long.valueOf(1));
         Game.levelOver = true;
         GameHarness.frames(2);
-        boolean won = ((Boolean) get("active")).booleanValue();
+        boolean won = ((Boolean) GameHarness.get("active")).booleanValue();
         Game.playerCar.finished = false;
         return won;
     }
@@ -259,25 +257,5 @@ public class RaceTest {
         MenuScreen.inputConsumed = true;
         GameHarness.game.keyReleased(code);
         GameHarness.frames(2);
-    }
-
-    private static Object get(String name) {
-        try {
-            Field f = Game.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e.toString());
-        }
-    }
-
-    private static void set(String name, Object value) {
-        try {
-            Field f = Game.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (Exception e) {
-            throw new RuntimeException(e.toString());
-        }
     }
 }

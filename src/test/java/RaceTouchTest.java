@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -50,28 +48,28 @@ public class RaceTouchTest {
     public void a2ModeEndRules() {
         BallPhysics p = Game.playerCar;
         int laps = Game.maxHits;
-        set("spawnTable", new int[] {3, 2, 1});
-        set("gameMode", Integer.valueOf(1));
-        set("kills", Integer.valueOf(2));
+        GameHarness.set("spawnTable", new int[] {3, 2, 1});
+        GameHarness.set("gameMode", Integer.valueOf(1));
+        GameHarness.set("kills", Integer.valueOf(2));
         GameHarness.frames(2);
         assertTrue(!Game.levelOver);
-        set("kills", Integer.valueOf(3));
+        GameHarness.set("kills", Integer.valueOf(3));
         assertTrue(ended());
-        set("gameMode", Integer.valueOf(4));
+        GameHarness.set("gameMode", Integer.valueOf(4));
         p.finished = true;
         assertTrue(ended());
-        set("gameMode", Integer.valueOf(5));
+        GameHarness.set("gameMode", Integer.valueOf(5));
         Game.maxHits = p.lap;
         p.place(p.lap, Game.segmentCount - 1, 900, 0);
         assertTrue(ended());
         // mode 6: each lap after the first drops one opponent while the player is not behind the rest
-        set("gameMode", Integer.valueOf(6));
+        GameHarness.set("gameMode", Integer.valueOf(6));
         Game.ballCount = 3;
         Game.enemyActor.index = 0;
         p.lap = p.prevLap = 1;
         p.place(p.lap, Game.segmentCount - 1, 900, 0);
         GameHarness.frames(4);
-        assertEquals(1, ((Integer) get("kills")).intValue());
+        assertEquals(1, ((Integer) GameHarness.get("kills")).intValue());
         assertEquals(2, Game.ballCount);
         assertTrue(!Game.levelOver);
         Game.maxHits = laps;
@@ -81,12 +79,12 @@ public class RaceTouchTest {
     private static boolean ended() {
         GameHarness.frames(4);
         boolean over = Game.levelOver;
-        set("kills", Integer.valueOf(0));
+        GameHarness.set("kills", Integer.valueOf(0));
         Game.playerCar.finished = false;
         Game.maxHits = 99;
         GameHarness.frames(1);
         Game.levelOver = false;
-        set("elapsedMillis", Long.valueOf(0));
+        GameHarness.set("elapsedMillis", Long.valueOf(0));
         return over;
     }
 
@@ -110,25 +108,5 @@ public class RaceTouchTest {
                     GameHarness.game.pointerReleased(319 - y, x);
             }
         });
-    }
-
-    private static Object get(String name) {
-        try {
-            Field f = Game.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e.toString());
-        }
-    }
-
-    private static void set(String name, Object value) {
-        try {
-            Field f = Game.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (Exception e) {
-            throw new RuntimeException(e.toString());
-        }
     }
 }

@@ -34,10 +34,8 @@ public class SoundTest {
         return SoundBank.players[0] == null ? -1 : SoundBank.slotSounds[0];
     }
 
-    private static Player confirmSound() throws Exception {
-        java.lang.reflect.Field f = Game.class.getDeclaredField("music");
-        f.setAccessible(true);
-        return (Player) f.get(null);
+    private static Player confirmSound() {
+        return (Player) GameHarness.get("music");
     }
 
     /** Moves the list cursor down to row, waiting for each step to land, and confirms. */
@@ -205,9 +203,7 @@ public class SoundTest {
         assertTrue(GameHarness.waitState(57, 30000));
         GameHarness.key(53);
         assertTrue(GameHarness.waitState(49, 30000));
-        java.lang.reflect.Field f = Game.class.getDeclaredField("cheatMode");
-        f.setAccessible(true);
-        f.set(null, Boolean.TRUE);
+        GameHarness.set("cheatMode", Boolean.TRUE);
         GameHarness.key(57);
         assertTrue(waitFor(3, 6, 10000));
         assertTrue(GameHarness.waitState(47, 30000));
