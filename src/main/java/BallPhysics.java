@@ -452,9 +452,8 @@ public class BallPhysics {
         return topSpeed() * 3 / 4 + (lanePenalties[Math.min(i, 6)][0] << 12) * 10 / 36;
     }
 
+    /** Takes row onto the road; the row left was written back at the start of this tick. */
     private void switchTo(int row) {
-        queue[index][0] = progress();
-        queue[index][1] = speed;
         index = row;
         place(0, 0, queue[row][0], 0);
         speed = queue[row][1];
@@ -722,8 +721,8 @@ public class BallPhysics {
 
     /**
      * Lines up the opponents (ballCount rows, row 0 leading) 1.5 segments apart ahead of the
-     * player, standing like the player, and puts the last one on the road. In mode 5 the opponent waits off the track until updateRace
-     * sends it after the player.
+     * player, standing like the player, and puts the last one on the road. In mode 5 the opponent
+     * waits off the track until updateRace sends it after the player.
      */
     static void resetBalls() {
         BallPhysics e = Game.enemyActor;

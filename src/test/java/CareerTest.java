@@ -325,21 +325,22 @@ public class CareerTest {
         GameHarness.tap(240, 160);
         assertTrue(GameHarness.waitState(49, 20000));
         assertEquals(0, Game.gameMode);
-        final int[] held = {0};
+        final int[] side = new int[1];
+        int held = 0;
         long end = System.currentTimeMillis() + 240000;
         while (Game.state == 49 && !Game.levelOver && System.currentTimeMillis() < end) {
             GameHarness.serial(new Runnable() {
                 public void run() {
-                    int side = steer();
-                    if (side != held[0]) {
-                        if (held[0] != 0)
-                            GameHarness.game.pointerReleased(319 - 120, held[0] < 0 ? 100 : 380);
-                        if (side != 0)
-                            GameHarness.game.pointerPressed(319 - 120, side < 0 ? 100 : 380);
-                        held[0] = side;
-                    }
+                    side[0] = steer();
                 }
             });
+            if (side[0] != held) {
+                if (held != 0)
+                    GameHarness.pointer(held < 0 ? 100 : 380, 120, false);
+                if (side[0] != 0)
+                    GameHarness.pointer(side[0] < 0 ? 100 : 380, 120, true);
+                held = side[0];
+            }
             GameHarness.frames(1);
         }
         assertTrue(GameHarness.waitState(36, 60000));

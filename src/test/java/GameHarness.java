@@ -116,7 +116,8 @@ final class GameHarness {
         frames(2);
     }
 
-    private static void pointer(final int x, final int y, final boolean press) {
+    /** Presses or releases the landscape point (x, y). */
+    static void pointer(final int x, final int y, final boolean press) {
         serial(new Runnable() {
             public void run() {
                 if (press)

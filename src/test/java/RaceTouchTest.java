@@ -90,23 +90,12 @@ public class RaceTouchTest {
 
     /** Presses at (x, y), checks key index k held, holds n frames, releases and checks it let go. */
     private static void touch(final int x, final int y, int k, int n) {
-        pointer(x, y, true);
+        GameHarness.pointer(x, y, true);
         GameHarness.frames(2);
         assertTrue(Game.keyStates[k] > 0);
         GameHarness.frames(n);
-        pointer(x, y, false);
+        GameHarness.pointer(x, y, false);
         GameHarness.frames(3);
         assertTrue(Game.keyStates[k] <= 0);
-    }
-
-    private static void pointer(final int x, final int y, final boolean press) {
-        GameHarness.serial(new Runnable() {
-            public void run() {
-                if (press)
-                    GameHarness.game.pointerPressed(319 - y, x);
-                else
-                    GameHarness.game.pointerReleased(319 - y, x);
-            }
-        });
     }
 }

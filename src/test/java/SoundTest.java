@@ -155,9 +155,9 @@ public class SoundTest {
     }
 
     /**
-     * Countdown 52: race music, beep 16 when the channel falls silent, beep 18, race music again at the start (49). In pause the
-     * music toggle stops the track and, turned on, plays effect 9; leaving the race (43) keeps the
-     * track silent and unloads it.
+     * Countdown 52: race music, beep 16 when the channel falls silent, beep 18, race music again at
+     * the start (49). In pause the music toggle stops the track and, turned on, plays effect 9;
+     * leaving the race (43) keeps the track silent and unloads it.
      */
     @Test
     public void g_countdownPauseAndLeaving() {
