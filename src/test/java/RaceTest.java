@@ -169,11 +169,7 @@ public class RaceTest {
     public void a7CareerRaceLostAsksRetry() {
         GameHarness.key(56);
         seen = new boolean[60];
-        for (int i = 0; i < 8 && Game.state != 57; i++) {
-            GameHarness.key(53);
-            GameHarness.waitState(57, 1500);
-        }
-        assertTrue(GameHarness.waitState(57, 30000));
+        toState(57);
         assertTrue(seen[22] && seen[27] && seen[41] && seen[42]);
         GameHarness.key(53);
         assertTrue(GameHarness.waitState(49, 20000));
@@ -210,6 +206,33 @@ public class RaceTest {
         assertTrue(Game.state == 22 || Game.state == 23 || Game.state == 54);
     }
 
+    /** Mode 4 won at the line stays won (36 and the reward) when the car, rolling on, then hits an object. */
+    @Test
+    public void a9ModeFourWonAtTheLine() {
+        toState(27);
+        GameHarness.key(50);
+        toState(57);
+        GameHarness.key(53);
+        assertTrue(GameHarness.waitState(49, 20000));
+        assertEquals(0, Game.gameMode);
+        GameHarness.set("gameMode", Integer.valueOf(4));
+        GameHarness.set("spawnTable", new int[] {90000, 120000, 180000});
+        int coins = Game.coins;
+        final BallPhysics p = Game.playerCar;
+        GameHarness.serial(new Runnable() {
+            public void run() {
+                clearRoad();
+                p.place(Game.maxHits, Game.segmentCount - 1, 900, 0);
+                p.speed = p.gearSpeeds[p.gearSpeeds.length - 1] * 3 / 5;
+                Game.actorPool[0].place(p.lap, p.segment, p.offset, 1000);
+                Game.actorPool[0].lateralPosition = p.lateralPosition;
+            }
+        });
+        assertTrue(GameHarness.waitState(36, 60000));
+        assertEquals(0, Game.playerPlace);
+        assertTrue(Game.coins > coins);
+    }
+
     /** Sets up an ended race of the mode and reads the win flag state 49 works out. */
     private static boolean wins(int mode, int placeOrKills, int time, boolean finished) {
         GameHarness.set("gameMode", Integer.valueOf(mode));
@@ -223,6 +246,16 @@ public class RaceTest {
         boolean won = ((Boolean) GameHarness.get("active")).booleanValue();
         Game.playerCar.finished = false;
         return won;
+    }
+
+    /** Confirms through the career menus (hub, region map, race list, race setup 57) until the state. */
+    private static void toState(int state) {
+        for (int i = 0; i < 8 && Game.state != state; i++) {
+            GameHarness.key(53);
+            GameHarness.waitState(state, 1500);
+        }
+        assertTrue(GameHarness.waitState(state, 30000));
+        GameHarness.frames(5);
     }
 
     /** Sends the pooled roadside objects behind the player, where they wait a second before coming back. */
