@@ -533,8 +533,7 @@ public class BallPhysics {
     /**
      * Resolves a contact with the player and reports it once per contact through
      * Game.onCollision(this, side). The opponent uses what collide() found; a pool object tests the
-     * overlap itself. A pool object hit head-on above half the top speed wrecks the player, but not
-     * once past the finish line, so a result reached at the line stays.
+     * overlap itself. A pool object hit head-on above half the top speed wrecks the player.
      */
     void applyCollision() {
         BallPhysics p = Game.playerCar;
@@ -599,7 +598,7 @@ public class BallPhysics {
         touching = true;
         targetIndex = index;
         side = dx > -60 && dx < 60 ? 0 : dx < 0 ? 1 : 2;
-        if (side == 0 && p.speed > p.topSpeed() / 2 && p.lap <= Game.maxHits) {
+        if (side == 0 && p.speed > p.topSpeed() / 2) {
             p.finished = true;
             p.speed = 0;
             impactTimer = 6144;

@@ -5044,10 +5044,10 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < actorPool.length; i++) {
             actorPool[i].update(delta);
         }
-        // Actor collisions are applied only while the player has not finished, so a finished race
-        // cannot be changed by later contacts.
+        // Actor collisions are applied only while the player is neither wrecked (finished) nor past
+        // the finish line, so a finished race cannot be changed by later contacts.
         playerCar.collide();
-        if (!playerCar.finished) {
+        if (!playerCar.finished && playerCar.lap <= maxHits) {
             for (int i = 0; i < actorPool.length; i++) {
                 if (actorPool[i].enabled) {
                     actorPool[i].applyCollision();

@@ -206,7 +206,7 @@ public class RaceTest {
         assertTrue(Game.state == 22 || Game.state == 23 || Game.state == 54);
     }
 
-    /** Mode 4 won at the line stays won (36 and the reward) when the car, rolling on, then hits an object. */
+    /** Mode 4 won at the line stays won (36 and the reward) when the car, rolling on, meets an object in its lane. */
     @Test
     public void a9ModeFourWonAtTheLine() {
         toState(27);
