@@ -1612,7 +1612,7 @@ public class Game extends Canvas implements Runnable {
           String errorstr2 = e.toString().substring(0+16, e.toString().length() -1);
           graphics.drawString(errorstr1, 0, 0+40, 0);           
           graphics.drawString(errorstr2, 0, 60, 0); 
-          graphics.drawString(e.getMessage(), 0, 80, 0);           
+          graphics.drawString(String.valueOf(e.getMessage()), 0, 80, 0);           
           }
           System.currentTimeMillis();
           
@@ -1969,8 +1969,8 @@ public class Game extends Canvas implements Runnable {
         Graphics graphics = image.getGraphics();
         // magenta background is treated as transparent
         graphics.setColor(16711935);
-        graphics.fillRect(0, 0, width / 2 + 1, height);
-        graphics.fillRect(width / 2, 0, width / 2, height);
+        graphics.fillRect(0, 0, width / 2, height);
+        graphics.fillRect(width / 2, 0, width - width / 2, height);
         if (overlaySprite >= 0) {
             sprites[overlaySprite].drawCells(graphics, overlayFrame, -left + offsetX, -top + offsetY, 0);
         }
@@ -2150,10 +2150,10 @@ public class Game extends Canvas implements Runnable {
         int cross2 = (x3 - x1) * (y2 - y1);
         if (cross1 == cross2)
             return;
-        if (y1 >= 0 && y2 >= 0 && y3 >= 0 &&
+        if (!(y1 >= 0 && y2 >= 0 && y3 >= 0 &&
                 y1 <= 320 && y2 <= 320 && y3 <= 320 &&
                 x1 >= 0 && x2 >= 0 && x3 >= 0 &&
-                x1 <= 480 && x2 <= 480 && x3 <= 480) {
+                x1 <= 480 && x2 <= 480 && x3 <= 480)) {
             // Bits 1, 2 and 4 mark vertex 1, 2 or 3 lying outside the left or the right edge.
             int leftOut = 0;
             int rightOut = 0;
@@ -3439,7 +3439,7 @@ public class Game extends Canvas implements Runnable {
                    }
 
                    // Ten rows beyond decorEnd, matching the index + 10 slot that refreshSprites
-                   // passes to buildSprite.
+                   // passes to buildScaledFrames.
                    imageFrames = new Image[decorEnd + 10][];
                    imageData = new byte[decorEnd + 10][];
 
@@ -3650,6 +3650,7 @@ public class Game extends Canvas implements Runnable {
                     introFrame = 10 - 1;
                     break;
                 }
+                SoundBank.closePack();
                 loadIndex = 0;
                 break;
             }
@@ -5835,8 +5836,8 @@ public class Game extends Canvas implements Runnable {
          }
          if (skyBand > 0) {
             graphics.setColor(bgColor);
-            graphics.fillRect(0, lastTime, 240, skyBand);
-            graphics.fillRect(240, lastTime, 240, skyBand);
+            graphics.fillRect(0 - originOffsetX, lastTime, 240, skyBand);
+            graphics.fillRect(0 - originOffsetX + 240, lastTime, 240, skyBand);
          }
          // The image is drawn at gearShift - cameraX + 240 for columns right of gearShift, and a
          // copy 500 pixels further left fills the columns left of it, both clipped to the sky

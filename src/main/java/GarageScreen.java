@@ -199,7 +199,7 @@ public final class GarageScreen extends Game {
                 // and the last band is near endColor.
                 g.setColor((r2 + ((r1 - r2) * (width - i)) / width & 0xff) << 16 | (g2 + ((g1 - g2) * (width - i)) / width & 0xff) << 8 | (b2 + ((b1 - b2) * (width - i)) / width & 0xff) << 0);
                 g.fillRect(x + i, y, step / 2, height);
-                g.fillRect(x + i + step / 2, y, step / 2, height);
+                g.fillRect(x + i + step / 2, y, step - step / 2, height);
             }
 
         } else {
@@ -1161,7 +1161,7 @@ public final class GarageScreen extends Game {
                         Game.drawString(txt, 0, 390, y, 20);
                         if (value1 == value2) {
                         } else {
-                            txt = new StringBuffer().append(value2).append("").toString();
+                            txt = new StringBuffer().append(val).append("").toString();
                             Game.drawString(txt, 0, 390, y, 20);
                         }
                     } else if (j == 2) {
@@ -1633,7 +1633,9 @@ public final class GarageScreen extends Game {
             Game.drawString(detail, 0, 0x10b, textY, 6);
         } else if (panelX == 1) {
             detail = SoundBank.getString(Game.carTable[carIndex][1]);
-            new StringBuffer().append(detail).append("\n").append(SoundBank.getString(Game.bonusTable[value][0])).toString();
+            detail = new StringBuffer().append(detail).append("\n").append(SoundBank.getString(Game.bonusTable[value][0])).toString();
+            drawSlotFrame(g, Game.bonusTable[value][1], 0xd2, rowH, 0);
+            Game.drawString(detail, 0, 0x10b, textY, 6);
         }
     }
 

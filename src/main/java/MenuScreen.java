@@ -240,7 +240,6 @@ final class MenuScreen {
         touchState = -1;
         playbackActive = false;
         holdTimer = -1;
-        holdCount = 0;
         heldKey = -1;
     }
 
@@ -296,6 +295,7 @@ final class MenuScreen {
         // Each case below then adds its own.
         if (this.screenChanged) {
             resetTouch();
+            holdCount = 0;
             self = this;
             drawCount = 0;
             self = this;
@@ -1077,6 +1077,7 @@ final class MenuScreen {
                     } else {
                         dispatchKeyPressed(drawQueue[hit * 5 + 4]);
                         markButtonHeld(drawQueue[hit * 5 + 4]);
+                        resetTouch();
                     }
                     break;
                 case 0:

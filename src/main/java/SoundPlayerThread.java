@@ -7,8 +7,8 @@ import javax.microedition.media.Manager;
  * that the loop reads.
  */
 final class SoundPlayerThread implements Runnable {
-    private static boolean running = false;
-    private static boolean playPending = false;
+    private static volatile boolean running = false;
+    private static volatile boolean playPending = false;
     private static int pendingIndex;
     private static int pendingSlot;
     private static int pendingLoops;
@@ -18,10 +18,10 @@ final class SoundPlayerThread implements Runnable {
      * plays.
      */
     public static void requestPlay(int index, int slot, int loops) {
-        playPending = true;
         pendingIndex = index;
         pendingSlot = slot;
         pendingLoops = loops;
+        playPending = true;
     }
 
     public static void stop() {
@@ -68,6 +68,9 @@ final class SoundPlayerThread implements Runnable {
             if (!running)
                 return;
             if (playPending) {
+                // Taken before the request is read, so one posted while this one loads stays
+                // pending and is played next.
+                playPending = false;
                 try {
                     // Reloads unless the slot already holds this sound in state 2 or 3.
                     if (SoundBank.slotSounds[pendingSlot] != pendingIndex || SoundBank.slotStates[pendingSlot] != 2 && SoundBank.slotStates[pendingSlot] != 3)
@@ -84,10 +87,11 @@ final class SoundPlayerThread implements Runnable {
                         }
                         catch (Exception ignored) {
                         }
+                        SoundBank.slotStates[pendingSlot] = 3;
+                    } else {
                         // The request stays pending if the player is still null, so the loop
                         // retries on its next pass.
-                        playPending = false;
-                        SoundBank.slotStates[pendingSlot] = 3;
+                        playPending = true;
                     }
                 }
                 catch (Exception ignored) {

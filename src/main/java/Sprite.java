@@ -320,7 +320,7 @@ final class Sprite {
 			int w, h;
 
 			if (glyphKinds[i] == 2) {
-				return; // Color element, not image
+				continue; // Color element, not image
 			}
 
 			w = glyphWidths[i] & 0xFF;
@@ -390,17 +390,17 @@ final class Sprite {
 	}
 
 	final int getGlyphHeight(int glyphIdx) {
-		layoutBounds(scratch, 0, 0, 0, 0);
-		return scratch[3] & 0xFF;
+		layoutBounds(scratch, glyphIdx, 0, 0, 0);
+		return scratch[3] - scratch[1] & 0xFF;
 	}
 
 	final int getCellGlyph(int rangeIndex, int cellIndex) {
 		if ((flags & 0x400) != 0) {
 			int index = ((cellStarts[rangeIndex]) + cellIndex) * 6;
-			return cellData[index];
+			return cellData[index] & 0xFF;
 		}
 		int index = ((cellStarts[rangeIndex]) + cellIndex) << 2;
-		return cellData[index];
+		return cellData[index] & 0xFF;
 	}
 
 	/**
@@ -426,10 +426,10 @@ final class Sprite {
 
 	final int getCellExtra(int rangeIndex, int cellIndex) {
 		if ((flags & 0x400) != 0) {
-			int index = cellStarts[rangeIndex] * 6;
+			int index = ((cellStarts[rangeIndex]) + cellIndex) * 6;
 			return cellData[index + 5];
 		}
-		int index = cellStarts[rangeIndex] << 2;
+		int index = ((cellStarts[rangeIndex]) + cellIndex) << 2;
 		return cellData[index + 3];
 	}
 
@@ -520,8 +520,7 @@ final class Sprite {
 	}
 
 	final void initBounds(int[] bounds, int glyphIdx, int h, int v) {
-		// writes into a null target, so every call ends in a NullPointerException
-		int[] target = null;
+		int[] target = bounds;
 		target[0] = 0;
 		target[1] = -1;
 		target[2] = 0 + (glyphWidths[0] & 0xFF);
@@ -606,7 +605,7 @@ final class Sprite {
 		if (glyphKinds[glyph] == 2) {
 			g.setColor(glyphColors[glyph]);
 			g.fillRect(x, y, w / 2, h);
-			g.fillRect(x + w / 2, y, w / 2, h);
+			g.fillRect(x + w / 2, y, w - w / 2, h);
 			return;
 		}
 
@@ -784,7 +783,7 @@ final class Sprite {
 			f ^= ga;
 			layoutBounds(bounds, rangeData[index] & 0xFF, 0, 0, f);
 
-			w += bounds[2] - bounds[0] - bounds[0] + spacing[0];
+			w += bounds[2] - bounds[0] + spacing[0];
 			if (italic)
 				w++;
 		}

@@ -161,6 +161,15 @@ public class MenuTest {
         tapTo(BACK_X, BACK_Y, 16);
     }
 
+    /** The title's side bars fade in at their outer ends (step-1 horizontal gradients). */
+    @Test
+    public void optionsTitleBarsFadeAtTheirEnds() {
+        tapTo(ROW_X, OPTIONS_Y, 19);
+        int barEnd = screenRow(15)[136];
+        tapTo(BACK_X, BACK_Y, 16);
+        assertEquals(0xff185898, barEnd);
+    }
+
     /** Row 3 of the options shows once a race was started; "no" keeps, "yes" resets. */
     @Test
     public void resetPromptResetsProgressAndOptions() {

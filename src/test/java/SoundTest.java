@@ -141,6 +141,15 @@ public class SoundTest {
         assertEquals(16, reached(16));
         assertTrue(SoundBank.playSound(18, 0, 1));
         assertEquals(18, reached(18));
+        // A request posted while the thread builds the one before it (held here on the lock
+        // buildPlayer takes) is played after it.
+        SoundBank.releaseSound(0);
+        synchronized (SoundBank.class) {
+            assertTrue(SoundBank.playSound(16, 0, 1));
+            GameHarness.sleep(300);
+            assertTrue(SoundBank.playSound(18, 0, 1));
+        }
+        assertEquals(18, reached(18));
     }
 
     /** The race load (states 41, 42) puts race music 1 + configBytes[3] in channel 0, ready to start. */
