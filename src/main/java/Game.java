@@ -1685,10 +1685,10 @@ public class Game extends Canvas implements Runnable {
         }
         // Each event consumes MenuScreen.keyInputReady, so at most one press or release is taken
         // until something sets that flag again.
-        if (!MenuScreen.inputConsumed) {
+        if (!MenuScreen.keyInputReady) {
             return;
         }
-        MenuScreen.inputConsumed = false;
+        MenuScreen.keyInputReady = false;
         byte key = keyIndex(keyCode);
         // A key that is already held is not pressed again, which filters out repeated presses.
         if (keyState[key] > 0) {
@@ -1708,10 +1708,10 @@ public class Game extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        if (!MenuScreen.inputConsumed) {
+        if (!MenuScreen.keyInputReady) {
             return;
         }
-        MenuScreen.inputConsumed = false;
+        MenuScreen.keyInputReady = false;
         // Only a held key (positive state) is flipped negative; a release for an idle or already
         // released key changes nothing.
         byte key = keyIndex(keyCode);
@@ -6741,7 +6741,7 @@ public class Game extends Canvas implements Runnable {
 		// The backdrop covers the previous frame's highlight before the current one is drawn.
 		drawBackground();
 		GarageScreen.drawStarfield(graphics, 240, 80 + ((cursorPositions[sel] + 1 + 1) * 40), true);
-		if (MenuScreen.isSoundActive()) {
+		if (MenuScreen.isSelectionLit()) {
 			buttonSprites[1].paletteIndex = 1;
 		} else {
 			buttonSprites[1].paletteIndex = 0;
@@ -6826,7 +6826,7 @@ public class Game extends Canvas implements Runnable {
 			dirtyFlags[mode] = false;
 		}
 		drawBackground();
-		if (MenuScreen.isSoundActive()) {
+		if (MenuScreen.isSelectionLit()) {
 			buttonSprites[1].setPalette(1);
 		} else {
 			buttonSprites[1].setPalette(0);
@@ -7778,14 +7778,14 @@ public class Game extends Canvas implements Runnable {
         int menuStartY = 15 + (305 - (scrollOffset + 1) * lineHeight >> 1);
         int selectedY = menuStartY + lineHeight + (cursorPositions[0] - extraIndex) * lineHeight;
         GarageScreen.drawStarfield(graphics, 330, selectedY, true);
-        // The highlighted row uses palette 0, palette 1 while MenuScreen.isSoundActive, or palette
+        // The highlighted row uses palette 0, palette 1 while MenuScreen.isSelectionLit, or palette
         // 2 for items 86 and 88.
         buttonSprites[1].setPalette(0);
         if (activeMenuItems[cursorPositions[0]] == 86) {
             buttonSprites[1].paletteIndex = 2;
         } else if (activeMenuItems[cursorPositions[0]] == 88) {
             buttonSprites[1].paletteIndex = 2;
-        } else if (MenuScreen.isSoundActive()) {
+        } else if (MenuScreen.isSelectionLit()) {
             buttonSprites[1].setPalette(1);
         }
 
@@ -8694,7 +8694,7 @@ public class Game extends Canvas implements Runnable {
 
                 // The list is redrawn only when asked, on the first frame, or while MenuScreen
                 // playback is running.
-                if (dirtyFlags[1] || firstFrame || MenuScreen.playbackActive) {
+                if (dirtyFlags[1] || firstFrame || MenuScreen.deferredPressActive) {
                     if (firstFrame) {
                         cursorPositions[1] = 0;
                         menuCount = (byte) bonusIds.length;
@@ -8714,7 +8714,7 @@ public class Game extends Canvas implements Runnable {
                         // three entries.
                         int top = 80 + (row + 1) * 40;
 
-                        if (cursorPositions[1] == row && MenuScreen.isSoundActive()) {
+                        if (cursorPositions[1] == row && MenuScreen.isSelectionLit()) {
                             buttonSprites[1].paletteIndex = 1;
                             GarageScreen.drawStarfield(graphics, 330, top, true);
                         } else {
@@ -8772,7 +8772,7 @@ public class Game extends Canvas implements Runnable {
                     int baseY = busy ? 0 : 11;
                     for (int row = 0; row < count; row++) {
                         int rowY = 50 + (row + 1) * 40 + baseY;
-                        if (cursorPositions[1] == row && MenuScreen.isSoundActive()) {
+                        if (cursorPositions[1] == row && MenuScreen.isSelectionLit()) {
                             buttonSprites[1].paletteIndex = 1;
                             GarageScreen.drawStarfield(graphics, 322, rowY, true);
                         } else {
@@ -9208,7 +9208,7 @@ public class Game extends Canvas implements Runnable {
                     dirtyFlags[1] = true;
                     firstFrame = false;
                 }
-                if (dirtyFlags[1] || MenuScreen.playbackActive) {
+                if (dirtyFlags[1] || MenuScreen.deferredPressActive) {
                     setClipRect(0, 0, 480, 320);
                     buttonSprites[1].setPalette(1);
                     graphics.setColor(0);
@@ -9222,7 +9222,7 @@ public class Game extends Canvas implements Runnable {
                     }
                     buttonSprites[1].setPalette(0);
                     for (int row = 0; row < 2; row++) {
-                        if (row == cursorPositions[1] && MenuScreen.isSoundActive()) {
+                        if (row == cursorPositions[1] && MenuScreen.isSelectionLit()) {
                             GarageScreen.drawStarfield(graphics, 240, 150 + row * 40, true);
                             buttonSprites[1].setPalette(1);
                         } else {
@@ -9300,7 +9300,7 @@ public class Game extends Canvas implements Runnable {
                     backItems.drawCells(graphics, 0, 240, 160, 0);
                     drawWrappedString(wrapText(SoundBank.getString(43), 1, 480), 1, 240, 110, 3);
                     for (int row = 0; row < 2; row++) {
-                        if (row == cursorPositions[1] && MenuScreen.isSoundActive()) {
+                        if (row == cursorPositions[1] && MenuScreen.isSelectionLit()) {
                             GarageScreen.drawStarfield(graphics, 240, 150 + row * 33, true);
                             buttonSprites[1].setPalette(1);
                         } else {
@@ -9945,7 +9945,7 @@ public class Game extends Canvas implements Runnable {
 				}
 				firstFrame = false;
 				dirtyFlags[0] = false;
-			} else if (dirtyFlags[0] || MenuScreen.playbackActive) {
+			} else if (dirtyFlags[0] || MenuScreen.deferredPressActive) {
 				GarageScreen.drawSlotInfo(29 + (cursorPositions[0] + 1) * 33 + 16, cursorPositions[0]);
 				if (cursorPositions[0] != cursorPositions[1]) {
 					// redraw the previously selected item without highlight

@@ -221,7 +221,7 @@ public final class GarageScreen extends Game {
         if (Game.state == 19) {
             n = 24;
         }
-        if (highlighted && MenuScreen.isSoundActive()) {
+        if (highlighted && MenuScreen.isSelectionLit()) {
             n++;
         }
         Game.sprites[41].drawCells(Game.graphics, n, x, y, 0);
@@ -434,7 +434,7 @@ public final class GarageScreen extends Game {
     }
 
     static void drawSlotInfo(int y, int screenIndex) {
-        if (Game.cursorPositions[0] == screenIndex && MenuScreen.isSoundActive()) {
+        if (Game.cursorPositions[0] == screenIndex && MenuScreen.isSelectionLit()) {
             drawPanelButton(240, y, true);
             Game.buttonSprites[1].setPalette(1);
         } else {
@@ -1665,7 +1665,7 @@ public final class GarageScreen extends Game {
         for (int i = 0; i < 2; i++) {
             int slotY = 100 + i * 40 + 40;
             drawPanelButton(240, slotY, i == Game.cursorPositions[0]);
-            if (i == Game.cursorPositions[0] && MenuScreen.isSoundActive()) {
+            if (i == Game.cursorPositions[0] && MenuScreen.isSelectionLit()) {
                 Game.buttonSprites[1].paletteIndex = 1;
             } else {
                 Game.buttonSprites[1].paletteIndex = 0;

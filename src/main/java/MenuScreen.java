@@ -8,7 +8,7 @@ final class MenuScreen {
      * Set whenever this class sends a key to the game, and on every screen change; it is never
      * cleared here.
      */
-    public static boolean inputConsumed = false;
+    public static boolean keyInputReady = false;
 
     // Screen state
     private int screenId = -1;
@@ -26,9 +26,9 @@ final class MenuScreen {
     private boolean[] buttonHeld = new boolean[14];
 
     // Deferred key dispatch after a list item is selected
-    public static boolean playbackActive = false;
+    public static boolean deferredPressActive = false;
     /**
-     * Counts down once per update while playbackActive is set; the deferred key press fires when
+     * Counts down once per update while deferredPressActive is set; the deferred key press fires when
      * it drops below zero.
      */
     private static int holdTimer = -1;
@@ -42,18 +42,18 @@ final class MenuScreen {
      */
     private static int heldKey = -1;
 
-    private boolean redrawNeeded = false;
-    private int drawCount;
+    private boolean layoutDirty = false;
+    private int hitBoxCount;
     /**
      * Five ints per draw command: x, y, width, height, key code. 500 ints hold the 100 commands
-     * addDrawCommand allows.
+     * addHitBox allows.
      */
-    private int[] drawQueue = new int[500];
+    private int[] hitBoxes = new int[500];
     /**
      * True while a list item is touched or pressed without being released yet; cleared when a
      * touch misses every item.
      */
-    private static boolean keyConsumed = false;
+    private static boolean itemPressed = false;
     private int[] extraBuffer = new int[60];
 
     private int drawIndex = 0;
@@ -63,7 +63,7 @@ final class MenuScreen {
     private boolean repaintPending = false;
     private boolean softKeysLeft = false;
     private boolean softKeysRight = false;
-    private boolean hasExtras = false;
+    private boolean rightSoftKeyOnTop = false;
 
     // Last-seen slot count for dirty-checking
     private int lastSlotCount = 0;
@@ -138,15 +138,15 @@ final class MenuScreen {
     }
 
     /**
-     * Every key sent to the game goes through here so inputConsumed stays in step.
+     * Every key sent to the game goes through here so keyInputReady stays in step.
      */
     private static void dispatchKeyPressed(int keyCode) {
-        inputConsumed = true;
+        keyInputReady = true;
         game.keyPressed(keyCode);
     }
 
     private static void dispatchKeyReleased(int keyCode) {
-        inputConsumed = true;
+        keyInputReady = true;
         game.keyReleased(keyCode);
     }
 
@@ -154,10 +154,10 @@ final class MenuScreen {
      * Saves a tapped list index in the selection field that the current game state reads. Most
      * states also set the matching confirmed flag; states 26, 28 and 45 do not.
      */
-    private static void handleKeyCode(int value) {
+    private static void storeSelection(int listIndex) {
         switch (Game.state) {
             case 16:
-                Game.cursorPositions[0] = value;
+                Game.cursorPositions[0] = listIndex;
                 Game.dirtyFlags[0] = true;
                 return;
             case 17:
@@ -165,46 +165,46 @@ final class MenuScreen {
             case 19:
             case 46:
             case 47:
-                Game.cursorPositions[1] = value;
+                Game.cursorPositions[1] = listIndex;
                 Game.dirtyFlags[1] = true;
                 return;
             case 23:
-                Game.cursorPositions[Game.mode] = value;
+                Game.cursorPositions[Game.mode] = listIndex;
                 Game.dirtyFlags[Game.mode] = true;
                 return;
             case 26:
-                Game.cursorPositions[3] = value;
+                Game.cursorPositions[3] = listIndex;
                 return;
             case 28:
                 // While the confirm prompt is up, the choice is stored 1-based, so item 0 becomes
                 // choice 1.
                 if (Game.purchasing) {
-                    Game.pendingState = value + 1;
+                    Game.pendingState = listIndex + 1;
                     return;
                 }
                 // Only when the selected slot is type 2 does the tap go to the slot after it.
                 // Otherwise the state falls through and nothing is stored.
                 if (Game.header[Game.cursorPositions[Game.mode]] == 2) {
-                    Game.cursorPositions[Game.mode + 1] = value;
+                    Game.cursorPositions[Game.mode + 1] = listIndex;
                     return;
                 }
                 break;
             case 31:
                 if (Game.purchasing) {
-                    Game.pendingState = value + 1;
+                    Game.pendingState = listIndex + 1;
                     return;
                 }
                 break;
             case 35:
-                Game.cursorPositions[2] = value;
+                Game.cursorPositions[2] = listIndex;
                 Game.dirtyFlags[2] = true;
                 return;
             case 45:
-                Game.cursorPositions[0] = value;
+                Game.cursorPositions[0] = listIndex;
                 Game.optionChosen = true;
                 return;
             default:
-                Game.cursorPositions[0] = value;
+                Game.cursorPositions[0] = listIndex;
                 Game.dirtyFlags[0] = true;
                 break;
         }
@@ -225,8 +225,8 @@ final class MenuScreen {
      * True on odd ticks of the deferred-press countdown, or while a list item is held. Callers can
      * use it to flash or play feedback.
      */
-    public static boolean isSoundActive() {
-        if (playbackActive && holdTimer % 2 != 0 || keyConsumed)
+    public static boolean isSelectionLit() {
+        if (deferredPressActive && holdTimer % 2 != 0 || itemPressed)
             return true;
         return false;
     }
@@ -238,7 +238,7 @@ final class MenuScreen {
         touchX = -9999;
         touchY = -9999;
         touchState = -1;
-        playbackActive = false;
+        deferredPressActive = false;
         holdTimer = -1;
         heldKey = -1;
     }
@@ -253,9 +253,9 @@ final class MenuScreen {
 
         // A deferred press blocks all other input until it fires. The release follows one update
         // later, through buttonHeld.
-        if (playbackActive) {
+        if (deferredPressActive) {
             if (--holdTimer < 0) {
-                playbackActive = false;
+                deferredPressActive = false;
                 dispatchKeyPressed(heldKey);
                 markButtonHeld(heldKey);
             }
@@ -297,10 +297,10 @@ final class MenuScreen {
             resetTouch();
             holdCount = 0;
             self = this;
-            drawCount = 0;
+            hitBoxCount = 0;
             self = this;
             drawIndex = 0;
-            inputConsumed = true;
+            keyInputReady = true;
             setSoftKeys(false, false);
             clearAllButtons();
         }
@@ -308,13 +308,13 @@ final class MenuScreen {
         switch (screenId) {
             case 14: {
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
-                    self1.addDrawCommand(95, 127, 210, 38, 53);
+                    self1.addHitBox(95, 127, 210, 38, 53);
 
                     self1 = this;
-                    self1.addDrawCommand(95, 165, 210, 38, 53);
+                    self1.addHitBox(95, 165, 210, 38, 53);
 
                     // Taps on this screen's list items send their key 6 updates later.
                     int count = holdCount = 6;
@@ -334,8 +334,8 @@ final class MenuScreen {
             }
             case 15: {
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
                     // A mode 0 button covering the whole 480x320 screen, so a touch anywhere
                     // presses key 53 and leaving releases it.
@@ -351,8 +351,8 @@ final class MenuScreen {
             }
             case 24: {
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
                     setSoftKeys(true, false);
 
@@ -372,19 +372,19 @@ final class MenuScreen {
             }
             case 18: {
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
                     setSoftKeys(true, false);
 
                     self1 = this;
-                    self1.addDrawCommand(230, 102, 205, 40, 53);
+                    self1.addHitBox(230, 102, 205, 40, 53);
 
                     self1 = this;
-                    self1.addDrawCommand(230, 142, 205, 40, 53);
+                    self1.addHitBox(230, 142, 205, 40, 53);
 
                     self1 = this;
-                    self1.addDrawCommand(230, 182, 205, 40, 53);
+                    self1.addHitBox(230, 182, 205, 40, 53);
 
                     int count = holdCount = 6;
                     updateSoftKeys();
@@ -400,8 +400,8 @@ final class MenuScreen {
             }
             case 16: {
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
                     setSoftKeys(true, false);
                     setButton(4, 0, 54, 55, 38, 1);
@@ -414,14 +414,14 @@ final class MenuScreen {
                     if (Game.gameOver && Game.canContinue) {
                         int counter = 0;
                         while (counter < Game.menuItemsFull.length) {
-                            self1.addDrawCommand(225, 60 + counter * 50, 205, 28, 53);
+                            self1.addHitBox(225, 60 + counter * 50, 205, 28, 53);
                             counter++;
                         }
                     } else {
                         int counter = 0;
                         while (counter < (Game.canContinue ? Game.menuItemsExtra.length : Game.menuItemsBasic.length)) {
                             int yOffset = Game.canContinue?81:100;
-                            self1.addDrawCommand(225, yOffset + counter * 50, 205, 33, 53);
+                            self1.addHitBox(225, yOffset + counter * 50, 205, 33, 53);
                             counter++;
                         }
                     }
@@ -440,12 +440,12 @@ final class MenuScreen {
                 // This screen never calls handleButtons here; the shared call at the end of update
                 // covers its soft keys.
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
-                    self1.addDrawCommand(137, 142, 205, 38, 53);
+                    self1.addHitBox(137, 142, 205, 38, 53);
                     self1 = this;
-                    self1.addDrawCommand(137, 180, 205, 38, 53);
+                    self1.addHitBox(137, 180, 205, 38, 53);
                     int count = holdCount = 6;
                     updateSoftKeys();
                 }
@@ -459,20 +459,20 @@ final class MenuScreen {
             case 19: {
                 MenuScreen self1 = this;
                 boolean flag;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
                     setSoftKeys(true, false);
                     self1 = this;
                     // Read but not used by this screen's layout.
                     flag = Game.busy;
-                    self1.addDrawCommand(230, 72, 205, 40, 53);
+                    self1.addHitBox(230, 72, 205, 40, 53);
                     self1 = this;
-                    self1.addDrawCommand(230, 112, 205, 40, 53);
+                    self1.addHitBox(230, 112, 205, 40, 53);
                     self1 = this;
-                    self1.addDrawCommand(230, 152, 205, 40, 53);
+                    self1.addHitBox(230, 152, 205, 40, 53);
                     self1 = this;
-                    self1.addDrawCommand(230, 192, 205, 40, 53);
+                    self1.addHitBox(230, 192, 205, 40, 53);
                     int count = holdCount = 6;
                     updateSoftKeys();
                 }
@@ -487,18 +487,18 @@ final class MenuScreen {
             }
             case 23: {
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
                     setSoftKeys(true, false);
                     self1 = this;
-                    self1.addDrawCommand(230, 38, 202, 48, 53);
+                    self1.addHitBox(230, 38, 202, 48, 53);
                     self1 = this;
-                    self1.addDrawCommand(230, 86, 202, 48, 53);
+                    self1.addHitBox(230, 86, 202, 48, 53);
                     self1 = this;
-                    self1.addDrawCommand(230, 134, 202, 48, 53);
+                    self1.addHitBox(230, 134, 202, 48, 53);
                     self1 = this;
-                    self1.addDrawCommand(230, 182, 202, 48, 53);
+                    self1.addHitBox(230, 182, 202, 48, 53);
                     int count = holdCount = 6;
                     updateSoftKeys();
                 }
@@ -513,12 +513,12 @@ final class MenuScreen {
             }
             case 46: {
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
-                    self1.addDrawCommand(127, 132, 219, 38, 53);
+                    self1.addHitBox(127, 132, 219, 38, 53);
                     self1 = this;
-                    self1.addDrawCommand(127, 170, 219, 38, 53);
+                    self1.addHitBox(127, 170, 219, 38, 53);
                     int count = holdCount = 6;
                     updateSoftKeys();
                 }
@@ -533,22 +533,22 @@ final class MenuScreen {
             }
             case 45: {
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
-                    self1.addDrawCommand(137, 60, 205, 34, 53);
+                    self1.addHitBox(137, 60, 205, 34, 53);
                     self1 = this;
-                    self1.addDrawCommand(137, 94, 205, 34, 53);
+                    self1.addHitBox(137, 94, 205, 34, 53);
                     self1 = this;
-                    self1.addDrawCommand(137, 128, 205, 34, 53);
+                    self1.addHitBox(137, 128, 205, 34, 53);
                     self1 = this;
-                    self1.addDrawCommand(137, 162, 205, 34, 53);
+                    self1.addHitBox(137, 162, 205, 34, 53);
                     self1 = this;
-                    self1.addDrawCommand(137, 196, 205, 34, 53);
+                    self1.addHitBox(137, 196, 205, 34, 53);
                     self1 = this;
-                    self1.addDrawCommand(137, 230, 205, 34, 53);
+                    self1.addHitBox(137, 230, 205, 34, 53);
                     self1 = this;
-                    self1.addDrawCommand(137, 264, 205, 34, 53);
+                    self1.addHitBox(137, 264, 205, 34, 53);
                     int count = holdCount = 6;
                     updateSoftKeys();
                 }
@@ -561,12 +561,12 @@ final class MenuScreen {
             }
             case 47: {
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
-                    self1.addDrawCommand(127, 132, 219, 38, 53);
+                    self1.addHitBox(127, 132, 219, 38, 53);
                     self1 = this;
-                    self1.addDrawCommand(127, 170, 219, 38, 53);
+                    self1.addHitBox(127, 170, 219, 38, 53);
                     int count = holdCount = 6;
                     updateSoftKeys();
                 }
@@ -581,8 +581,8 @@ final class MenuScreen {
             }
             case 20: {
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
                     setSoftKeys(true, false);
                     self1 = this;
@@ -601,8 +601,8 @@ final class MenuScreen {
             }
             case 21: {
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
                     self1.setSoftKeys(true, false);
                     self1.setButton(4, 0, 132, 50, 50, 1);
@@ -620,8 +620,8 @@ final class MenuScreen {
             }
             case 48: {
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
                     self1.setSoftKeys(true, false);
                     self1.setButton(4, 0, 132, 50, 50, 1);
@@ -639,8 +639,8 @@ final class MenuScreen {
             }
             case 30: {
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
                     self1.setSoftKeys(true, true);
                     self1.setButton(4, 175, 54, 40, 40, 1);
@@ -650,7 +650,7 @@ final class MenuScreen {
                     // This screen has no list items, so the queue is emptied even though a screen
                     // change already did that.
                     self1 = this;
-                    drawCount = 0;
+                    hitBoxCount = 0;
                     self1.updateSoftKeys();
                 }
                 self1 = this;
@@ -662,11 +662,11 @@ final class MenuScreen {
             }
             case 35: {
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
-                    self1.addDrawCommand(127, 140, 219, 38, 53);
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
+                    self1.addHitBox(127, 140, 219, 38, 53);
                     self1 = this;
-                    self1.addDrawCommand(127, 178, 219, 38, 53);
+                    self1.addHitBox(127, 178, 219, 38, 53);
                     int count = holdCount = 6;
                     updateSoftKeys();
                 }
@@ -681,8 +681,8 @@ final class MenuScreen {
             }
             case 31: {
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
                     // While the prompt is up, only the two answer rows are active; arrows and soft
                     // keys are switched off.
@@ -695,14 +695,14 @@ final class MenuScreen {
                     }
                     self1 = this;
                     self1 = this;
-                    drawCount = 0;
+                    hitBoxCount = 0;
                     if (Game.purchasing) {
                         self1 = this;
                         self1 = this;
-                        drawCount = 0;
-                        self1.addDrawCommand(135, 118, 212, 40, 53);
+                        hitBoxCount = 0;
+                        self1.addHitBox(135, 118, 212, 40, 53);
                         self1 = this;
-                        self1.addDrawCommand(135, 158, 212, 40, 53);
+                        self1.addHitBox(135, 158, 212, 40, 53);
                         int count = holdCount = 6;
                     }
                     self1.updateSoftKeys();
@@ -712,7 +712,7 @@ final class MenuScreen {
                 // be closed without a screen change.
                 if (Game.purchasing) {
                     self1 = this;
-                    self1.redrawNeeded = true;
+                    self1.layoutDirty = true;
                     self1 = this;
                     self1.clearAllButtons();
                 }
@@ -727,8 +727,8 @@ final class MenuScreen {
             }
             case 28: {
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
                     self1.setSoftKeys(true, true);
                     if (!Game.purchasing) {
@@ -741,14 +741,14 @@ final class MenuScreen {
                     }
                     self1 = this;
                     self1 = this;
-                    drawCount = 0;
+                    hitBoxCount = 0;
                     if (!Game.purchasing) {
                         int counter = 0;
                         // One row 27 pixels high per slot, starting at y 60 for 4 slots and y 88
                         // otherwise. Key code -9999 means a tap here sends no known key.
                         while (counter < Game.musicOn) {
                             int yOffset = Game.musicOn == 4 ? 60 : 88;
-                            self1.addDrawCommand(165, yOffset + counter * 27, 33, 27, -9999);
+                            self1.addHitBox(165, yOffset + counter * 27, 33, 27, -9999);
                             int zero = 0;
                             self1 = this;
                             // Slot rows send their key at once, with no deferral.
@@ -756,9 +756,9 @@ final class MenuScreen {
                             counter++;
                         }
                     } else {
-                        self1.addDrawCommand(135, 118, 212, 40, 53);
+                        self1.addHitBox(135, 118, 212, 40, 53);
                         self1 = this;
-                        self1.addDrawCommand(135, 158, 212, 40, 53);
+                        self1.addHitBox(135, 158, 212, 40, 53);
                         int count = holdCount = 6;
                     }
                     self1.updateSoftKeys();
@@ -768,7 +768,7 @@ final class MenuScreen {
                 // step with Game.slotCount.
                 if (Game.purchasing || self1.lastSlotCount != Game.musicOn) {
                     self1 = this;
-                    self1.redrawNeeded = true;
+                    self1.layoutDirty = true;
                     self1 = this;
                     self1.clearAllButtons();
                     self1 = this;
@@ -786,8 +786,8 @@ final class MenuScreen {
             }
             case 26: {
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
                     self1.setSoftKeys(true, true);
                     self1.setButton(4, 0, 87, 40, 40, 1);
@@ -805,8 +805,8 @@ final class MenuScreen {
             }
             case 27: {
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
                     self1.setSoftKeys(true, true);
                     self1.setButton(2, 163, 47, 40, 40, 1);
@@ -824,14 +824,14 @@ final class MenuScreen {
             }
             case 49: {
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
                     boolean flag = true;
                     self1 = this;
                     // Moves the right soft key to the top-left corner (0, 0, 50x40) for this
                     // layout.
-                    hasExtras = flag;
+                    rightSoftKeyOnTop = flag;
                     self1.setSoftKeys(false, true);
 
                     // Two mode 0 halves of the screen act as left and right keys for as long as
@@ -856,12 +856,12 @@ final class MenuScreen {
             }
             case 52: {
                 MenuScreen self1 = this;
-                if (screenChanged || redrawNeeded) {
-                    redrawNeeded = false;
+                if (screenChanged || layoutDirty) {
+                    layoutDirty = false;
                     self1 = this;
                     boolean flag = true;
                     self1 = this;
-                    hasExtras = flag;
+                    rightSoftKeyOnTop = flag;
                     self1.setSoftKeys(false, true);
                     self1 = this;
                     self1.updateSoftKeys();
@@ -1020,15 +1020,15 @@ final class MenuScreen {
     /**
      * Drops commands once 100 are queued, so a longer list gets no hit boxes past the 100th row.
      */
-    private void addDrawCommand(int x, int y, int width, int height, int keyCode) {
-        if (drawCount < 100) {
-            int base = drawCount * 5;
-            drawQueue[base] = x;
-            drawQueue[base + 1] = y;
-            drawQueue[base + 2] = width;
-            drawQueue[base + 3] = height;
-            drawQueue[base + 4] = keyCode;
-            drawCount++;
+    private void addHitBox(int x, int y, int width, int height, int keyCode) {
+        if (hitBoxCount < 100) {
+            int base = hitBoxCount * 5;
+            hitBoxes[base] = x;
+            hitBoxes[base + 1] = y;
+            hitBoxes[base + 2] = width;
+            hitBoxes[base + 3] = height;
+            hitBoxes[base + 4] = keyCode;
+            hitBoxCount++;
         }
     }
 
@@ -1041,11 +1041,11 @@ final class MenuScreen {
 
         int hit = -1;
         int offset = 0;
-        for (int i = 0; i < drawCount; i++) {
-            int bx = drawQueue[offset];
-            int by = drawQueue[offset + 1];
-            int bw = drawQueue[offset + 2];
-            int bh = drawQueue[offset + 3];
+        for (int i = 0; i < hitBoxCount; i++) {
+            int bx = hitBoxes[offset];
+            int by = hitBoxes[offset + 1];
+            int bw = hitBoxes[offset + 2];
+            int bh = hitBoxes[offset + 3];
             offset += 5;
             if (x >= bx && y >= by && x < bx + bw && y < by + bh) {
                 hit = i;
@@ -1058,8 +1058,8 @@ final class MenuScreen {
                 // A release on an item selects it. In state 31 the selection is written again here,
                 // with the slot chosen by the prompt flag.
                 case 1:
-                    keyConsumed = false;
-                    handleKeyCode(hit);
+                    itemPressed = false;
+                    storeSelection(hit);
                     if (Game.state == 31) {
                         if (Game.purchasing) {
                             Game.pendingState = hit + 1;
@@ -1071,12 +1071,12 @@ final class MenuScreen {
                     // With a hold count set, the key is sent after that many updates. For example,
                     // with 6 it fires on the seventh update.
                     if (holdCount > 0) {
-                        playbackActive = true;
+                        deferredPressActive = true;
                         holdTimer = holdCount;
-                        heldKey = drawQueue[hit * 5 + 4];
+                        heldKey = hitBoxes[hit * 5 + 4];
                     } else {
-                        dispatchKeyPressed(drawQueue[hit * 5 + 4]);
-                        markButtonHeld(drawQueue[hit * 5 + 4]);
+                        dispatchKeyPressed(hitBoxes[hit * 5 + 4]);
+                        markButtonHeld(hitBoxes[hit * 5 + 4]);
                         resetTouch();
                     }
                     break;
@@ -1084,14 +1084,14 @@ final class MenuScreen {
                 // A press or drag only records the selection and marks the item as held; no key
                 // is sent.
                 case 2:
-                    keyConsumed = true;
-                    handleKeyCode(hit);
+                    itemPressed = true;
+                    storeSelection(hit);
                     break;
             }
         }
 
         if (hit < 0)
-            keyConsumed = false;
+            itemPressed = false;
 
         return hit;
     }
@@ -1107,14 +1107,14 @@ final class MenuScreen {
             clearButton(12);
         }
 
-        if (!hasExtras) {
+        if (!rightSoftKeyOnTop) {
             if (softKeysRight) {
                 setButtonDefault(13, 0, 290, 55, 30);
             } else {
                 clearButton(13);
             }
         } else {
-            // Turning off the right soft key also clears hasExtras, so the next layout goes back
+            // Turning off the right soft key also clears rightSoftKeyOnTop, so the next layout goes back
             // to the bottom-corner position.
             if (softKeysRight) {
                 setButtonDefault(13, 0, 0, 50, 40);
@@ -1123,7 +1123,7 @@ final class MenuScreen {
                 boolean changed = false;
                 MenuScreen self;
                 self = this;
-                hasExtras = changed;
+                rightSoftKeyOnTop = changed;
             }
         }
     }

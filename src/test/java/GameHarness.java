@@ -99,7 +99,7 @@ final class GameHarness {
     private static void send(final int code, final boolean press) {
         serial(new Runnable() {
             public void run() {
-                MenuScreen.inputConsumed = true;
+                MenuScreen.keyInputReady = true;
                 if (press)
                     game.keyPressed(code);
                 else

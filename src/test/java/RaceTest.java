@@ -281,13 +281,13 @@ public class RaceTest {
     }
 
     private static void press(int code) {
-        MenuScreen.inputConsumed = true;
+        MenuScreen.keyInputReady = true;
         GameHarness.game.keyPressed(code);
         GameHarness.frames(1);
     }
 
     private static void release(int code) {
-        MenuScreen.inputConsumed = true;
+        MenuScreen.keyInputReady = true;
         GameHarness.game.keyReleased(code);
         GameHarness.frames(2);
     }
