@@ -95,11 +95,8 @@ final class MenuScreen {
      */
     final void pointerPressed(int x, int y) {
         int[] coords = toScreenCoords(x, y);
-        int screenX = coords[0];
-        int screenY = coords[1];
-
-        touchX = screenX;
-        touchY = screenY;
+        touchX = coords[0];
+        touchY = coords[1];
         touchState = 2;
         if (Game.state == 6)
             TouchHandler.pointerPressed(touchX, touchY);
@@ -111,11 +108,8 @@ final class MenuScreen {
      */
     final void pointerDragged(int x, int y) {
         int[] coords = toScreenCoords(x, y);
-        int screenX = coords[0];
-        int screenY = coords[1];
-
-        touchX = screenX;
-        touchY = screenY;
+        touchX = coords[0];
+        touchY = coords[1];
         touchState = 0;
         if (Game.state == 6)
             TouchHandler.pointerDragged(touchX, touchY);
@@ -127,11 +121,8 @@ final class MenuScreen {
      */
     final void pointerReleased(int x, int y) {
         int[] coords = toScreenCoords(x, y);
-        int screenX = coords[0];
-        int screenY = coords[1];
-
-        touchX = screenX;
-        touchY = screenY;
+        touchX = coords[0];
+        touchY = coords[1];
         touchState = 1;
         if (Game.state == 6)
             TouchHandler.pointerReleased(touchX, touchY);
@@ -215,10 +206,8 @@ final class MenuScreen {
      * example, device (10, 100) becomes screen (100, 209).
      */
     private static int[] toScreenCoords(int x, int y) {
-        int[] coords;
         // The + 1 keeps the largest device x, 319, at screen y 0 rather than 1.
-        coords = new int[]{y, 320 - (x + 1)};
-        return coords;
+        return new int[]{y, 320 - (x + 1)};
     }
 
     /**
@@ -248,7 +237,6 @@ final class MenuScreen {
      * rebuilds the layout on a screen change and handles the current touch.
      */
     public final void update() {
-        MenuScreen self;
         int newScreen;
 
         // A deferred press blocks all other input until it fires. The release follows one update
@@ -272,21 +260,20 @@ final class MenuScreen {
             }
         }
 
-        self = this;
         boolean changed = false;
 
         // Several game states share one layout: 15, 36 to 39, 54 and 57 all map to screen 15, and
         // 55 maps to screen 26.
-        if ((newScreen = Game.state != 15 && Game.state != 37 && Game.state != 38 && Game.state != 39 && Game.state != 36 && Game.state != 54 && Game.state != 57 ? (Game.state != 26 && Game.state != 55 ? Game.state : 26) : 15) != self.screenId) {
-            self.screenId = newScreen;
+        if ((newScreen = Game.state != 15 && Game.state != 37 && Game.state != 38 && Game.state != 39 && Game.state != 36 && Game.state != 54 && Game.state != 57 ? (Game.state != 26 && Game.state != 55 ? Game.state : 26) : 15) != screenId) {
+            screenId = newScreen;
             changed = true;
         }
-        if (-1 != self.pendingIndex) {
-            self.pendingIndex = -1;
+        if (-1 != pendingIndex) {
+            pendingIndex = -1;
             changed = true;
         }
-        if (-1 != self.pendingAction) {
-            self.pendingAction = -1;
+        if (-1 != pendingAction) {
+            pendingAction = -1;
             changed = true;
         }
         this.screenChanged = changed;
@@ -296,9 +283,7 @@ final class MenuScreen {
         if (this.screenChanged) {
             resetTouch();
             holdCount = 0;
-            self = this;
             hitBoxCount = 0;
-            self = this;
             drawIndex = 0;
             keyInputReady = true;
             setSoftKeys(false, false);
@@ -307,25 +292,20 @@ final class MenuScreen {
 
         switch (screenId) {
             case 14: {
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
-                    self1.addHitBox(95, 127, 210, 38, 53);
+                    addHitBox(95, 127, 210, 38, 53);
 
-                    self1 = this;
-                    self1.addHitBox(95, 165, 210, 38, 53);
+                    addHitBox(95, 165, 210, 38, 53);
 
                     // Taps on this screen's list items send their key 6 updates later.
-                    int count = holdCount = 6;
+                    holdCount = 6;
                     updateSoftKeys();
                 }
 
-                self1 = this;
-                self1.handleButtons(self1.touchX, self1.touchY);
+                handleButtons(touchX, touchY);
 
-                self1 = this;
-                self1.findHitIndex(self1.touchX, self1.touchY);
+                findHitIndex(touchX, touchY);
 
                 if (repaintPending) {
                     repaintPending = false;
@@ -333,27 +313,22 @@ final class MenuScreen {
                 break;
             }
             case 15: {
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
                     // A mode 0 button covering the whole 480x320 screen, so a touch anywhere
                     // presses key 53 and leaving releases it.
-                    self1.setButton(5, 0, 0, 480, 320, 0);
+                    setButton(5, 0, 0, 480, 320, 0);
                     updateSoftKeys();
                 }
-                self1 = this;
-                self1.handleButtons(self1.touchX, self1.touchY);
+                handleButtons(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
                 break;
             }
             case 24: {
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
                     setSoftKeys(true, false);
 
                     setButton(4, 162, 97, 40, 40, 1);
@@ -362,51 +337,40 @@ final class MenuScreen {
 
                     updateSoftKeys();
                 }
-                self1 = this;
-                handleButtons(self1.touchX, self1.touchY);
-                self1.findHitIndex(self1.touchX, self1.touchY);
+                handleButtons(touchX, touchY);
+                findHitIndex(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
                 break;
             }
             case 18: {
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
                     setSoftKeys(true, false);
 
-                    self1 = this;
-                    self1.addHitBox(230, 102, 205, 40, 53);
+                    addHitBox(230, 102, 205, 40, 53);
 
-                    self1 = this;
-                    self1.addHitBox(230, 142, 205, 40, 53);
+                    addHitBox(230, 142, 205, 40, 53);
 
-                    self1 = this;
-                    self1.addHitBox(230, 182, 205, 40, 53);
+                    addHitBox(230, 182, 205, 40, 53);
 
-                    int count = holdCount = 6;
+                    holdCount = 6;
                     updateSoftKeys();
                 }
-                self1 = this;
-                self1.handleButtons(self1.touchX, self1.touchY);
-                self1 = this;
-                self1.findHitIndex(self1.touchX, self1.touchY);
+                handleButtons(touchX, touchY);
+                findHitIndex(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
                 break;
             }
             case 16: {
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
                     setSoftKeys(true, false);
                     setButton(4, 0, 54, 55, 38, 1);
                     setButton(6, 0, 92, 55, 38, 1);
-                    self1 = this;
 
                     // The number of rows comes from whichever item list the game is showing.
                     // Compact rows are shorter and start higher; for example, row 2 of the
@@ -414,23 +378,22 @@ final class MenuScreen {
                     if (Game.gameOver && Game.canContinue) {
                         int counter = 0;
                         while (counter < Game.menuItemsFull.length) {
-                            self1.addHitBox(225, 60 + counter * 50, 205, 28, 53);
+                            addHitBox(225, 60 + counter * 50, 205, 28, 53);
                             counter++;
                         }
                     } else {
                         int counter = 0;
                         while (counter < (Game.canContinue ? Game.menuItemsExtra.length : Game.menuItemsBasic.length)) {
                             int yOffset = Game.canContinue?81:100;
-                            self1.addHitBox(225, yOffset + counter * 50, 205, 33, 53);
+                            addHitBox(225, yOffset + counter * 50, 205, 33, 53);
                             counter++;
                         }
                     }
-                    int count = holdCount = 6;
+                    holdCount = 6;
                     updateSoftKeys();
                 }
-                self1 = this;
-                handleButtons(self1.touchX, self1.touchY);
-                self1.findHitIndex(self1.touchX, self1.touchY);
+                handleButtons(touchX, touchY);
+                findHitIndex(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
@@ -439,308 +402,223 @@ final class MenuScreen {
             case 17: {
                 // This screen never calls handleButtons here; the shared call at the end of update
                 // covers its soft keys.
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
-                    self1.addHitBox(137, 142, 205, 38, 53);
-                    self1 = this;
-                    self1.addHitBox(137, 180, 205, 38, 53);
-                    int count = holdCount = 6;
+                    addHitBox(137, 142, 205, 38, 53);
+                    addHitBox(137, 180, 205, 38, 53);
+                    holdCount = 6;
                     updateSoftKeys();
                 }
-                self1 = this;
-                self1.findHitIndex(self1.touchX, self1.touchY);
+                findHitIndex(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
                 break;
             }
             case 19: {
-                MenuScreen self1 = this;
-                boolean flag;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
                     setSoftKeys(true, false);
-                    self1 = this;
-                    // Read but not used by this screen's layout.
-                    flag = Game.busy;
-                    self1.addHitBox(230, 72, 205, 40, 53);
-                    self1 = this;
-                    self1.addHitBox(230, 112, 205, 40, 53);
-                    self1 = this;
-                    self1.addHitBox(230, 152, 205, 40, 53);
-                    self1 = this;
-                    self1.addHitBox(230, 192, 205, 40, 53);
-                    int count = holdCount = 6;
+                    addHitBox(230, 72, 205, 40, 53);
+                    addHitBox(230, 112, 205, 40, 53);
+                    addHitBox(230, 152, 205, 40, 53);
+                    addHitBox(230, 192, 205, 40, 53);
+                    holdCount = 6;
                     updateSoftKeys();
                 }
-                self1 = this;
-                self1.handleButtons(self1.touchX, self1.touchY);
-                self1 = this;
-                self1.findHitIndex(self1.touchX, self1.touchY);
+                handleButtons(touchX, touchY);
+                findHitIndex(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
                 break;
             }
             case 23: {
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
                     setSoftKeys(true, false);
-                    self1 = this;
-                    self1.addHitBox(230, 38, 202, 48, 53);
-                    self1 = this;
-                    self1.addHitBox(230, 86, 202, 48, 53);
-                    self1 = this;
-                    self1.addHitBox(230, 134, 202, 48, 53);
-                    self1 = this;
-                    self1.addHitBox(230, 182, 202, 48, 53);
-                    int count = holdCount = 6;
+                    addHitBox(230, 38, 202, 48, 53);
+                    addHitBox(230, 86, 202, 48, 53);
+                    addHitBox(230, 134, 202, 48, 53);
+                    addHitBox(230, 182, 202, 48, 53);
+                    holdCount = 6;
                     updateSoftKeys();
                 }
-                self1 = this;
-                self1.handleButtons(self1.touchX, self1.touchY);
-                self1 = this;
-                self1.findHitIndex(self1.touchX, self1.touchY);
+                handleButtons(touchX, touchY);
+                findHitIndex(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
                 break;
             }
             case 46: {
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
-                    self1.addHitBox(127, 132, 219, 38, 53);
-                    self1 = this;
-                    self1.addHitBox(127, 170, 219, 38, 53);
-                    int count = holdCount = 6;
+                    addHitBox(127, 132, 219, 38, 53);
+                    addHitBox(127, 170, 219, 38, 53);
+                    holdCount = 6;
                     updateSoftKeys();
                 }
-                self1 = this;
-                self1.handleButtons(self1.touchX, self1.touchY);
-                self1 = this;
-                self1.findHitIndex(self1.touchX, self1.touchY);
+                handleButtons(touchX, touchY);
+                findHitIndex(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
                 break;
             }
             case 45: {
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
-                    self1.addHitBox(137, 60, 205, 34, 53);
-                    self1 = this;
-                    self1.addHitBox(137, 94, 205, 34, 53);
-                    self1 = this;
-                    self1.addHitBox(137, 128, 205, 34, 53);
-                    self1 = this;
-                    self1.addHitBox(137, 162, 205, 34, 53);
-                    self1 = this;
-                    self1.addHitBox(137, 196, 205, 34, 53);
-                    self1 = this;
-                    self1.addHitBox(137, 230, 205, 34, 53);
-                    self1 = this;
-                    self1.addHitBox(137, 264, 205, 34, 53);
-                    int count = holdCount = 6;
+                    addHitBox(137, 60, 205, 34, 53);
+                    addHitBox(137, 94, 205, 34, 53);
+                    addHitBox(137, 128, 205, 34, 53);
+                    addHitBox(137, 162, 205, 34, 53);
+                    addHitBox(137, 196, 205, 34, 53);
+                    addHitBox(137, 230, 205, 34, 53);
+                    addHitBox(137, 264, 205, 34, 53);
+                    holdCount = 6;
                     updateSoftKeys();
                 }
-                self1 = this;
-                self1.findHitIndex(self1.touchX, self1.touchY);
+                findHitIndex(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
                 break;
             }
             case 47: {
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
-                    self1.addHitBox(127, 132, 219, 38, 53);
-                    self1 = this;
-                    self1.addHitBox(127, 170, 219, 38, 53);
-                    int count = holdCount = 6;
+                    addHitBox(127, 132, 219, 38, 53);
+                    addHitBox(127, 170, 219, 38, 53);
+                    holdCount = 6;
                     updateSoftKeys();
                 }
-                self1 = this;
-                self1.handleButtons(self1.touchX, self1.touchY);
-                self1 = this;
-                self1.findHitIndex(self1.touchX, self1.touchY);
+                handleButtons(touchX, touchY);
+                findHitIndex(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
                 break;
             }
             case 20: {
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
                     setSoftKeys(true, false);
-                    self1 = this;
-                    self1.setButton(4, 0, 132, 50, 50, 1);
-                    self1 = this;
-                    self1.setButton(6, 430, 132, 50, 50, 1);
-                    self1 = this;
-                    self1.updateSoftKeys();
+                    setButton(4, 0, 132, 50, 50, 1);
+                    setButton(6, 430, 132, 50, 50, 1);
+                    updateSoftKeys();
                 }
-                self1 = this;
-                self1.handleButtons(self1.touchX, self1.touchY);
+                handleButtons(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
                 break;
             }
             case 21: {
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
-                    self1.setSoftKeys(true, false);
-                    self1.setButton(4, 0, 132, 50, 50, 1);
-                    self1 = this;
-                    self1.setButton(6, 430, 132, 50, 50, 1);
-                    self1 = this;
-                    self1.updateSoftKeys();
+                    setSoftKeys(true, false);
+                    setButton(4, 0, 132, 50, 50, 1);
+                    setButton(6, 430, 132, 50, 50, 1);
+                    updateSoftKeys();
                 }
-                self1 = this;
-                self1.handleButtons(self1.touchX, self1.touchY);
+                handleButtons(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
                 break;
             }
             case 48: {
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
-                    self1.setSoftKeys(true, false);
-                    self1.setButton(4, 0, 132, 50, 50, 1);
-                    self1 = this;
-                    self1.setButton(6, 430, 132, 50, 50, 1);
-                    self1 = this;
-                    self1.updateSoftKeys();
+                    setSoftKeys(true, false);
+                    setButton(4, 0, 132, 50, 50, 1);
+                    setButton(6, 430, 132, 50, 50, 1);
+                    updateSoftKeys();
                 }
-                self1 = this;
-                self1.handleButtons(self1.touchX, self1.touchY);
+                handleButtons(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
                 break;
             }
             case 30: {
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
-                    self1.setSoftKeys(true, true);
-                    self1.setButton(4, 175, 54, 40, 40, 1);
-                    self1 = this;
-                    self1.setButton(6, 440, 54, 40, 40, 1);
-                    self1 = this;
+                    setSoftKeys(true, true);
+                    setButton(4, 175, 54, 40, 40, 1);
+                    setButton(6, 440, 54, 40, 40, 1);
                     // This screen has no list items, so the queue is emptied even though a screen
                     // change already did that.
-                    self1 = this;
                     hitBoxCount = 0;
-                    self1.updateSoftKeys();
+                    updateSoftKeys();
                 }
-                self1 = this;
-                handleButtons(self1.touchX, self1.touchY);
+                handleButtons(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
                 break;
             }
             case 35: {
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1.addHitBox(127, 140, 219, 38, 53);
-                    self1 = this;
-                    self1.addHitBox(127, 178, 219, 38, 53);
-                    int count = holdCount = 6;
+                    addHitBox(127, 140, 219, 38, 53);
+                    addHitBox(127, 178, 219, 38, 53);
+                    holdCount = 6;
                     updateSoftKeys();
                 }
-                self1 = this;
-                self1.handleButtons(self1.touchX, self1.touchY);
-                self1 = this;
-                self1.findHitIndex(self1.touchX, self1.touchY);
+                handleButtons(touchX, touchY);
+                findHitIndex(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
                 break;
             }
             case 31: {
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
                     // While the prompt is up, only the two answer rows are active; arrows and soft
                     // keys are switched off.
                     if (!Game.purchasing) {
-                        self1.setSoftKeys(true, true);
-                        self1.setButton(4, 135, 84, 40, 40, 1);
-                        self1.setButton(6, 440, 84, 40, 40, 1);
+                        setSoftKeys(true, true);
+                        setButton(4, 135, 84, 40, 40, 1);
+                        setButton(6, 440, 84, 40, 40, 1);
                     } else {
-                        self1.setSoftKeys(false, false);
+                        setSoftKeys(false, false);
                     }
-                    self1 = this;
-                    self1 = this;
                     hitBoxCount = 0;
                     if (Game.purchasing) {
-                        self1 = this;
-                        self1 = this;
                         hitBoxCount = 0;
-                        self1.addHitBox(135, 118, 212, 40, 53);
-                        self1 = this;
-                        self1.addHitBox(135, 158, 212, 40, 53);
-                        int count = holdCount = 6;
+                        addHitBox(135, 118, 212, 40, 53);
+                        addHitBox(135, 158, 212, 40, 53);
+                        holdCount = 6;
                     }
-                    self1.updateSoftKeys();
+                    updateSoftKeys();
                 }
-                self1 = this;
                 // While the prompt is shown the layout is rebuilt every update, so the prompt can
                 // be closed without a screen change.
                 if (Game.purchasing) {
-                    self1 = this;
-                    self1.layoutDirty = true;
-                    self1 = this;
-                    self1.clearAllButtons();
+                    layoutDirty = true;
+                    clearAllButtons();
                 }
-                self1 = this;
-                self1.handleButtons(self1.touchX, self1.touchY);
-                self1 = this;
-                self1.findHitIndex(self1.touchX, self1.touchY);
+                handleButtons(touchX, touchY);
+                findHitIndex(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
                 break;
             }
             case 28: {
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
-                    self1.setSoftKeys(true, true);
+                    setSoftKeys(true, true);
                     if (!Game.purchasing) {
                         if (!Game.compactMode) {
-                            self1.setButton(4, 0, 48, 40, 40, 1);
-                            self1 = this;
+                            setButton(4, 0, 48, 40, 40, 1);
                             setButton(6, 118, 48, 40, 40, 1);
                         }
-                        self1.setButton(5, 24, 212, 153, 78, 1);
+                        setButton(5, 24, 212, 153, 78, 1);
                     }
-                    self1 = this;
-                    self1 = this;
                     hitBoxCount = 0;
                     if (!Game.purchasing) {
                         int counter = 0;
@@ -748,91 +626,68 @@ final class MenuScreen {
                         // otherwise. Key code -9999 means a tap here sends no known key.
                         while (counter < Game.musicOn) {
                             int yOffset = Game.musicOn == 4 ? 60 : 88;
-                            self1.addHitBox(165, yOffset + counter * 27, 33, 27, -9999);
-                            int zero = 0;
-                            self1 = this;
+                            addHitBox(165, yOffset + counter * 27, 33, 27, -9999);
                             // Slot rows send their key at once, with no deferral.
-                            holdCount = zero;
+                            holdCount = 0;
                             counter++;
                         }
                     } else {
-                        self1.addHitBox(135, 118, 212, 40, 53);
-                        self1 = this;
-                        self1.addHitBox(135, 158, 212, 40, 53);
-                        int count = holdCount = 6;
+                        addHitBox(135, 118, 212, 40, 53);
+                        addHitBox(135, 158, 212, 40, 53);
+                        holdCount = 6;
                     }
-                    self1.updateSoftKeys();
+                    updateSoftKeys();
                 }
-                self1 = this;
                 // Rebuilding when the prompt is up or the slot count changes keeps the rows in
                 // step with Game.slotCount.
-                if (Game.purchasing || self1.lastSlotCount != Game.musicOn) {
-                    self1 = this;
-                    self1.layoutDirty = true;
-                    self1 = this;
-                    self1.clearAllButtons();
-                    self1 = this;
-                    self1.lastSlotCount = Game.musicOn;
+                if (Game.purchasing || lastSlotCount != Game.musicOn) {
+                    layoutDirty = true;
+                    clearAllButtons();
+                    lastSlotCount = Game.musicOn;
                 }
-                self1 = this;
                 // Hit boxes are checked before buttons here, unlike most screens.
-                self1.findHitIndex(self1.touchX, self1.touchY);
-                self1 = this;
-                self1.handleButtons(self1.touchX, self1.touchY);
+                findHitIndex(touchX, touchY);
+                handleButtons(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
                 break;
             }
             case 26: {
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
-                    self1.setSoftKeys(true, true);
-                    self1.setButton(4, 0, 87, 40, 40, 1);
-                    self1 = this;
-                    self1.setButton(6, 118, 87, 40, 40, 1);
-                    self1 = this;
-                    self1.updateSoftKeys();
+                    setSoftKeys(true, true);
+                    setButton(4, 0, 87, 40, 40, 1);
+                    setButton(6, 118, 87, 40, 40, 1);
+                    updateSoftKeys();
                 }
-                self1 = this;
-                self1.handleButtons(self1.touchX, self1.touchY);
+                handleButtons(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
                 break;
             }
             case 27: {
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
-                    self1.setSoftKeys(true, true);
-                    self1.setButton(2, 163, 47, 40, 40, 1);
-                    self1 = this;
-                    self1.setButton(8, 163, 171, 40, 40, 1);
-                    self1 = this;
-                    self1.updateSoftKeys();
+                    setSoftKeys(true, true);
+                    setButton(2, 163, 47, 40, 40, 1);
+                    setButton(8, 163, 171, 40, 40, 1);
+                    updateSoftKeys();
                 }
-                self1 = this;
-                self1.handleButtons(self1.touchX, self1.touchY);
+                handleButtons(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
                 break;
             }
             case 49: {
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
-                    boolean flag = true;
-                    self1 = this;
                     // Moves the right soft key to the top-left corner (0, 0, 50x40) for this
                     // layout.
-                    rightSoftKeyOnTop = flag;
-                    self1.setSoftKeys(false, true);
+                    rightSoftKeyOnTop = true;
+                    setSoftKeys(false, true);
 
                     // Two mode 0 halves of the screen act as left and right keys for as long as
                     // they are touched.
@@ -844,30 +699,22 @@ final class MenuScreen {
 
                     setButton(5, 360, 247, 60, 60, 0);
 
-                    self1 = this;
-                    self1.updateSoftKeys();
+                    updateSoftKeys();
                 }
-                self1 = this;
-                self1.handleButtons(self1.touchX, self1.touchY);
+                handleButtons(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
                 break;
             }
             case 52: {
-                MenuScreen self1 = this;
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    self1 = this;
-                    boolean flag = true;
-                    self1 = this;
-                    rightSoftKeyOnTop = flag;
-                    self1.setSoftKeys(false, true);
-                    self1 = this;
-                    self1.updateSoftKeys();
+                    rightSoftKeyOnTop = true;
+                    setSoftKeys(false, true);
+                    updateSoftKeys();
                 }
-                self1 = this;
-                self1.handleButtons(self1.touchX, self1.touchY);
+                handleButtons(touchX, touchY);
                 if (repaintPending) {
                     repaintPending = false;
                 }
@@ -877,13 +724,8 @@ final class MenuScreen {
 
         // Every screen runs the button and hit checks once more here. Cases that already ran them
         // find touchState cleared if the first pass finished a gesture.
-        int currentX = touchX;
-        int currentY = touchY;
-        int px = currentX;
-        MenuScreen self1 = this;
-
-        handleButtons(self1.touchX, self1.touchY);
-        findHitIndex(self1.touchX, self1.touchY);
+        handleButtons(touchX, touchY);
+        findHitIndex(touchX, touchY);
     }
 
     /**
@@ -1120,10 +962,7 @@ final class MenuScreen {
                 setButtonDefault(13, 0, 0, 50, 40);
             } else {
                 clearButton(13);
-                boolean changed = false;
-                MenuScreen self;
-                self = this;
-                rightSoftKeyOnTop = changed;
+                rightSoftKeyOnTop = false;
             }
         }
     }
