@@ -6724,7 +6724,7 @@ public class Game extends Canvas implements Runnable {
 			while (yPos < itemCount) {
 				// Item i sits at y = 80 + (i + 2) * 40, so 160 and 200; item 1 uses sprite cell 16
 				// and item 0 cell 15.
-				GarageScreen.drawStarfield(graphics, 240, 80 + ((yPos + 1 + 1) * 40), false);
+				GarageScreen.drawMenuButton(graphics, 240, 80 + ((yPos + 1 + 1) * 40), false);
 				drawText(yPos == 1 ? 16 : 15, 1, 240, 80 + ((yPos + 1 + 1) * 40), 3);
 				yPos++;
 			}
@@ -6740,7 +6740,7 @@ public class Game extends Canvas implements Runnable {
 		}
 		// The backdrop covers the previous frame's highlight before the current one is drawn.
 		drawBackground();
-		GarageScreen.drawStarfield(graphics, 240, 80 + ((cursorPositions[sel] + 1 + 1) * 40), true);
+		GarageScreen.drawMenuButton(graphics, 240, 80 + ((cursorPositions[sel] + 1 + 1) * 40), true);
 		if (MenuScreen.isSelectionLit()) {
 			buttonSprites[1].paletteIndex = 1;
 		} else {
@@ -6815,7 +6815,7 @@ public class Game extends Canvas implements Runnable {
 				buttonSprites[1].setPalette(0);
 				itemIdx = 0;
 				while (itemIdx < GlyphTable.xOffsets.length) {
-					GarageScreen.drawStarfield(graphics, 330, rowY, false);
+					GarageScreen.drawMenuButton(graphics, 330, rowY, false);
 					drawText(GlyphTable.xOffsets[itemIdx], 1, 335, rowY, 3);
 					(sprites[25]).drawCells(graphics, GlyphTable.glyphIndexes[itemIdx], 175, rowY, 0);
 					rowY += 46;
@@ -6833,7 +6833,7 @@ public class Game extends Canvas implements Runnable {
 		}
 		// Selected entry i is redrawn highlighted at y = 68 + i * 46, so entry 2 is at 160.
 		int rowY = 68 + (cursorPositions[mode] * 46);
-		GarageScreen.drawStarfield(graphics, 330, rowY, true);
+		GarageScreen.drawMenuButton(graphics, 330, rowY, true);
 		drawText(GlyphTable.xOffsets[cursorPositions[mode]], 1, 335, rowY, 3);
 		(sprites[25]).drawCells(graphics, GlyphTable.glyphIndexes[cursorPositions[mode]], 175, rowY, 0);
 		int itemIdx = 0;
@@ -6909,7 +6909,7 @@ public class Game extends Canvas implements Runnable {
 		}
 		drawWrappedString(wrapText(SoundBank.getString(sel + 248), 0, 320), 0, 317, 195, 3);
 		dirtyFlags[mode] = false;
-		GarageScreen.drawSpeedLine(graphics, 196, 439, 119, false);
+		GarageScreen.drawArrowPair(graphics, 196, 439, 119, false);
 		if (keyStates[18] < 0) {
 			goBack();
 		}
@@ -6989,7 +6989,7 @@ public class Game extends Canvas implements Runnable {
             pushScreen();
             GarageScreen.drawDialog(graphics, SoundBank.getString(92), 
                 158, 48, 320, 210, SoundBank.getString(2), null, true, true, false);
-            GarageScreen.drawCarPanel(graphics, 184, 86, 210, 86, 259, 164, 
+            GarageScreen.drawRacePanel(graphics, 184, 86, 210, 86, 259, 164, 
                 classIndex, sel, true);
             drawText(carTable[classIndex][1], 0, 339, 67, 3);
             popScreen();
@@ -7003,12 +7003,12 @@ public class Game extends Canvas implements Runnable {
         
         // The highlighted row's y is 86 + 30·(sel − firstVisible); for sel 4 and firstVisible 2
         // that is 146.
-        GarageScreen.drawCarPanel(graphics, 184, 
+        GarageScreen.drawRacePanel(graphics, 184, 
             86 + (sel - extraIndex) * 30, 210, 86, 259, 164, 
             classIndex, sel, false);
         
         if (getLevelState(classIndex, sel, (byte)0) != 1) {
-            GarageScreen.drawMessages(null, SoundBank.getString(1));
+            GarageScreen.drawSoftkeys(null, SoundBank.getString(1));
         }
         
         // Rows whose flag 1 is set get a marker that blinks, shown for 5 of every 10 frames.
@@ -7073,7 +7073,7 @@ public class Game extends Canvas implements Runnable {
             }
         }
         
-        GarageScreen.drawSpeedLine(graphics, 82, 176, 183, true);
+        GarageScreen.drawArrowPair(graphics, 82, 176, 183, true);
         
         // Only cars whose flag 0 is 0 can be picked; menuOpen records that for the outline and the
         // locked message.
@@ -7165,7 +7165,7 @@ public class Game extends Canvas implements Runnable {
                     158, 48, 320, 133, SoundBank.getString(2), null, true, true, true);
                 GarageScreen.drawCarStats(graphics, 48, 480, 20, 40, 
                     1077913, 10145002, 10145002, 12380668);
-                GarageScreen.drawCarView(graphics, 198, 48, -1, -1, -1, 
+                GarageScreen.drawRegionMap(graphics, 198, 48, -1, -1, -1, 
                     -1, -1, 760);
                 popScreen();
             }
@@ -7195,10 +7195,10 @@ public class Game extends Canvas implements Runnable {
         }
         
         animStep++;
-        GarageScreen.drawSpeedLine(graphics, 30, 124, 107, false);
+        GarageScreen.drawArrowPair(graphics, 30, 124, 107, false);
         
         if (getLevelState(classIndex, 0, (byte)0) != 1) {
-            GarageScreen.drawMessages(null, SoundBank.getString(1));
+            GarageScreen.drawSoftkeys(null, SoundBank.getString(1));
         }
         
         if (getLevelState(classIndex, 0, (byte)0) != 0) {
@@ -7309,7 +7309,7 @@ public class Game extends Canvas implements Runnable {
         drawBackground();
         
         if (!compactMode) {
-            GarageScreen.drawSpeedLine(graphics, 30, 124, 67, false);
+            GarageScreen.drawArrowPair(graphics, 30, 124, 67, false);
         }
         
         buttonSprites[0].setPalette(0);
@@ -7384,7 +7384,7 @@ public class Game extends Canvas implements Runnable {
                 drawDefaultFont(value + " " + SoundBank.getString(i4 + 24), 
                     0, 467, y, 24, false);
             } else {
-                drawDefaultFont(GarageScreen.gearName(value), 
+                drawDefaultFont(GarageScreen.engineName(value), 
                     0, 467, y, 24, false);
             }
             
@@ -7757,7 +7757,7 @@ public class Game extends Canvas implements Runnable {
                 } else {
                     buttonSprites[1].paletteIndex = 0;
                 }
-                GarageScreen.drawStarfield(graphics, 330, itemY, false);
+                GarageScreen.drawMenuButton(graphics, 330, itemY, false);
                 if (activeMenuItems[menuIndex] == 86) {
                     drawTextEntry(activeMenuItems[menuIndex], 1, 340, itemY, 3, false);
                 } else {
@@ -7767,7 +7767,7 @@ public class Game extends Canvas implements Runnable {
             }
             // Clears the sound flag of the active slot each time the menu is rebuilt.
             dirtyFlags[mode] = false;
-            GarageScreen.drawMessages(SoundBank.getString(2), null);
+            GarageScreen.drawSoftkeys(SoundBank.getString(2), null);
             sprites[41].drawCells(graphics, 28, 30, 70, 0);
             sprites[41].drawCells(graphics, 30, 30, 108, 0);
             popScreen();
@@ -7777,7 +7777,7 @@ public class Game extends Canvas implements Runnable {
         // selectedIndex 2 in the basic edition: 67 + 50 + 2*50 = 217.
         int menuStartY = 15 + (305 - (scrollOffset + 1) * lineHeight >> 1);
         int selectedY = menuStartY + lineHeight + (cursorPositions[0] - extraIndex) * lineHeight;
-        GarageScreen.drawStarfield(graphics, 330, selectedY, true);
+        GarageScreen.drawMenuButton(graphics, 330, selectedY, true);
         // The highlighted row uses palette 0, palette 1 while MenuScreen.isSelectionLit, or palette
         // 2 for items 86 and 88.
         buttonSprites[1].setPalette(0);
@@ -8240,7 +8240,7 @@ public class Game extends Canvas implements Runnable {
         }
         drawBackground();
         // Draws up to visibleEntries non -1 entries from the chosen start onward, numbering them 0
-        // upward for GarageScreen.drawUpgradeDetail.
+        // upward for GarageScreen.drawEntryRow.
         if (selectedRow > -1 && selectedCol > -1) {
             int idx = 0;
             int row = 0;
@@ -8251,7 +8251,7 @@ public class Game extends Canvas implements Runnable {
                         if (row >= selectedRow) {
                             if (row != selectedRow || col >= selectedCol) {
                                 if (pendingEvents[row][col] != -1) {
-                                    GarageScreen.drawUpgradeDetail(graphics, idx, visibleEntries, row, col);
+                                    GarageScreen.drawEntryRow(graphics, idx, visibleEntries, row, col);
                                     idx++;
                                 }
                             }
@@ -8702,7 +8702,7 @@ public class Game extends Canvas implements Runnable {
                         setClipRect(0, 0, 480, 320);
                         GarageScreen.drawPanelBackground(graphics, null);
                         GarageScreen.drawSelectedCar();
-                        GarageScreen.drawMessages(SoundBank.getString(2), null);
+                        GarageScreen.drawSoftkeys(SoundBank.getString(2), null);
                         GarageScreen.drawActionBar(graphics);
                         popScreen();
                         firstFrame = false;
@@ -8716,9 +8716,9 @@ public class Game extends Canvas implements Runnable {
 
                         if (cursorPositions[1] == row && MenuScreen.isSelectionLit()) {
                             buttonSprites[1].paletteIndex = 1;
-                            GarageScreen.drawStarfield(graphics, 330, top, true);
+                            GarageScreen.drawMenuButton(graphics, 330, top, true);
                         } else {
-                            GarageScreen.drawStarfield(graphics, 330, top, false);
+                            GarageScreen.drawMenuButton(graphics, 330, top, false);
                             buttonSprites[1].paletteIndex = 0;
                         }
                         buttonSprites[1].drawText(graphics, SoundBank.getString(bonusIds[row]), 330, top, 3, false);
@@ -8757,7 +8757,7 @@ public class Game extends Canvas implements Runnable {
                         GarageScreen.drawPanelBackground(graphics, SoundBank.getString(82));
                         GarageScreen.drawActionBar(graphics);
                         GarageScreen.drawSelectedCar();
-                        GarageScreen.drawMessages(SoundBank.getString(2), null);
+                        GarageScreen.drawSoftkeys(SoundBank.getString(2), null);
                         popScreen();
                         firstFrame = false;
 
@@ -8774,9 +8774,9 @@ public class Game extends Canvas implements Runnable {
                         int rowY = 50 + (row + 1) * 40 + baseY;
                         if (cursorPositions[1] == row && MenuScreen.isSelectionLit()) {
                             buttonSprites[1].paletteIndex = 1;
-                            GarageScreen.drawStarfield(graphics, 322, rowY, true);
+                            GarageScreen.drawMenuButton(graphics, 322, rowY, true);
                         } else {
-                            GarageScreen.drawStarfield(graphics, 322, rowY, false);
+                            GarageScreen.drawMenuButton(graphics, 322, rowY, false);
                             buttonSprites[1].paletteIndex = 0;
                         }
 
@@ -8837,7 +8837,7 @@ public class Game extends Canvas implements Runnable {
                 // Page counter, e.g. "3/19" on the third page.
                 drawString(new StringBuffer().append("").append(cursorPositions[0] + 1).append("/").append(scoreBuffer.length).toString(), 0, 240, 311, 3);
 
-                GarageScreen.drawSpeedLine(graphics, 40, 440, 155, false);
+                GarageScreen.drawArrowPair(graphics, 40, 440, 155, false);
                 GarageScreen.drawButtonIcons(1, -1);
                 // Keys 13 and 14 move between pages through handleKeys on cursor level 0.
                 handleKeys(0, scoreBuffer.length, 13, 14, true);
@@ -8904,7 +8904,7 @@ public class Game extends Canvas implements Runnable {
                 buttonSprites[0].setPalette(0);
                 drawString(new StringBuffer().append("").append(cursorPositions[0] + 1).append("/").append(bonusTexts.length).toString(), 0, 240, 309, 17);
 
-                GarageScreen.drawSpeedLine(graphics, 40, 440, 155, false);
+                GarageScreen.drawArrowPair(graphics, 40, 440, 155, false);
                 GarageScreen.drawButtonIcons(1, -1);
                 handleKeys(0, bonusTexts.length, 13, 14, true);
                 if (keyStates[18] < 0) {
@@ -8979,7 +8979,7 @@ public class Game extends Canvas implements Runnable {
                 drawCarList();
 
                 // The second button icon appears only while the selected car is unlocked.
-                if (GarageScreen.carLocked) {
+                if (GarageScreen.regionLocked) {
                     GarageScreen.drawButtonIcons(1, -1);
                 } else {
                     GarageScreen.drawButtonIcons(1, 1);
@@ -8989,7 +8989,7 @@ public class Game extends Canvas implements Runnable {
                 drawCarSelect();
 
                 // The second button icon appears only while the large icon is not shown.
-                if (GarageScreen.showingLargeIcon) {
+                if (GarageScreen.raceLocked) {
                     GarageScreen.drawButtonIcons(1, -1);
                 } else {
                     GarageScreen.drawButtonIcons(1, 1);
@@ -9223,10 +9223,10 @@ public class Game extends Canvas implements Runnable {
                     buttonSprites[1].setPalette(0);
                     for (int row = 0; row < 2; row++) {
                         if (row == cursorPositions[1] && MenuScreen.isSelectionLit()) {
-                            GarageScreen.drawStarfield(graphics, 240, 150 + row * 40, true);
+                            GarageScreen.drawMenuButton(graphics, 240, 150 + row * 40, true);
                             buttonSprites[1].setPalette(1);
                         } else {
-                            GarageScreen.drawStarfield(graphics, 240, 150 + row * 40, false);
+                            GarageScreen.drawMenuButton(graphics, 240, 150 + row * 40, false);
                             buttonSprites[1].setPalette(0);
                         }
                         drawText(row == 0 ? 20 : 21, 1, 240, 150 + row * 40, 3);
@@ -9301,10 +9301,10 @@ public class Game extends Canvas implements Runnable {
                     drawWrappedString(wrapText(SoundBank.getString(43), 1, 480), 1, 240, 110, 3);
                     for (int row = 0; row < 2; row++) {
                         if (row == cursorPositions[1] && MenuScreen.isSelectionLit()) {
-                            GarageScreen.drawStarfield(graphics, 240, 150 + row * 33, true);
+                            GarageScreen.drawMenuButton(graphics, 240, 150 + row * 33, true);
                             buttonSprites[1].setPalette(1);
                         } else {
-                            GarageScreen.drawStarfield(graphics, 240, 150 + row * 33, false);
+                            GarageScreen.drawMenuButton(graphics, 240, 150 + row * 33, false);
                             buttonSprites[1].setPalette(0);
                         }
                         drawText(row == 0 ? 20 : 21, 1, 240, 150 + row * 33, 3);
@@ -9350,7 +9350,7 @@ public class Game extends Canvas implements Runnable {
                         drawString(new StringBuffer().append("").append(cursorPositions[1] + 1).append("/").append(spriteIds.length).toString(), 0, 240, boxBottom + 12, 17);
                         dirtyFlags[1] = false;
                     }
-                    GarageScreen.drawSpeedLine(graphics, 40, 440, 155, false);
+                    GarageScreen.drawArrowPair(graphics, 40, 440, 155, false);
                     handleKeys(1, spriteIds.length, 13, 14, true);
                     GarageScreen.drawButtonIcons(1, -1);
                     if (keyStates[18] < 0) {
@@ -9595,7 +9595,7 @@ public class Game extends Canvas implements Runnable {
                                                 stars = 2;
                                             }
                                             if (active) {
-                                                GarageScreen.applyUpgradeLevel(configBytes[1], configBytes[2], playerPlace, stars);
+                                                GarageScreen.recordRaceResult(configBytes[1], configBytes[2], playerPlace, stars);
 
                                                 // First place earns stars + 3, so 2 stars give 5.
                                                 if (playerPlace == 0) {

@@ -10,11 +10,11 @@ public final class GarageScreen extends Game {
     // Maps menu slot index to visual panel position
     static int[] slotOrder = {0, 3, 5, 1, 2, 4};
     // Mesh references (triangle index, vertex) marking each car slot on the map
-    private static int[] carPositions = {296, 0, 492, 0, 561, 0, 521, 2, 567, 1, 654, 2};
-    private static String numberBuffer = "";
-    public static boolean carLocked = false;
-    private static int[][] carSpecs = {{0x6a4, 0x29f, 0xd}, {0x6a4, 0x140, 0xe}, {0x640, 0x1bd, 0xf}, {0x6a4, 0x28a, 0x10}, {0x640, 0x1e1, 0xf}, {0x640, 0x1b2, 0xe}};
-    public static boolean showingLargeIcon = false;
+    private static int[] regionMarkers = {296, 0, 492, 0, 561, 0, 521, 2, 567, 1, 654, 2};
+    private static String moneyText = "";
+    public static boolean regionLocked = false;
+    private static int[][] trackFacts = {{0x6a4, 0x29f, 0xd}, {0x6a4, 0x140, 0xe}, {0x640, 0x1bd, 0xf}, {0x6a4, 0x28a, 0x10}, {0x640, 0x1e1, 0xf}, {0x640, 0x1b2, 0xe}};
+    public static boolean raceLocked = false;
     private static int slideOffset;
     private static int lastSelected = 0;
     private static boolean purchasePending = false;
@@ -33,31 +33,31 @@ public final class GarageScreen extends Game {
      * selected slot stays inside the view, then draws the selected car, its lock and its label on
      * the left.
      */
-    public static void drawCarView(Graphics g, int offsetX, int offsetY, int compress, int clipX, int clipY, int clipW, int firstTriangle, int triangleCount) {
+    public static void drawRegionMap(Graphics g, int offsetX, int offsetY, int compress, int clipX, int clipY, int clipW, int firstTriangle, int triangleCount) {
         g.setClip(158, 48, 320, 132);
         int triIdx = firstTriangle < 0 ? 0 : firstTriangle;
         int slotIdx = Game.cursorPositions[Game.mode];
         int targetSlot = 0;
         int visualSlot = slotOrder[slotIdx];
         int containerSlot = slotOrder[slotIdx];
-        // carPositions stores a (triangle, vertex) pair per slot. The marker position is that
+        // regionMarkers stores a (triangle, vertex) pair per slot. The marker position is that
         // vertex's coordinate, scaled by two.
-        int tableIdx = carPositions[visualSlot * 2];
-        int targetBase = carPositions[1 + visualSlot * 2];
-        int targetX = 198 + (tableLookup(tableIdx, 1 + targetBase * 2) << 1);
-        int targetY = 48 + (tableLookup(tableIdx, 2 + targetBase * 2) << 1);
+        int selTriangle = regionMarkers[visualSlot * 2];
+        int selVertex = regionMarkers[1 + visualSlot * 2];
+        int targetX = 198 + (tableLookup(selTriangle, 1 + selVertex * 2) << 1);
+        int targetY = 48 + (tableLookup(selTriangle, 2 + selVertex * 2) << 1);
         // Keeps the selected marker within x 238..438 and y 64..147 by shifting the offset. For
         // example, a vertex x of 10 gives offsetX = 238 - 20 = 218.
         if (firstTriangle > -1) {
             if (targetX < 238) {
-                offsetX = 238 - (tableLookup(tableIdx, 1 + targetBase * 2) << 1);
+                offsetX = 238 - (tableLookup(selTriangle, 1 + selVertex * 2) << 1);
             } else if (targetX > 438) {
-                offsetX = 438 - (tableLookup(tableIdx, 1 + targetBase * 2) << 1);
+                offsetX = 438 - (tableLookup(selTriangle, 1 + selVertex * 2) << 1);
             }
             if (targetY < 64) {
-                offsetY = 64 - (tableLookup(tableIdx, 2 + targetBase * 2) << 1);
+                offsetY = 64 - (tableLookup(selTriangle, 2 + selVertex * 2) << 1);
             } else if (targetY > 147) {
-                offsetY = 147 - (tableLookup(tableIdx, 2 + targetBase * 2) << 1);
+                offsetY = 147 - (tableLookup(selTriangle, 2 + selVertex * 2) << 1);
             }
         }
 
@@ -79,14 +79,14 @@ public final class GarageScreen extends Game {
         }
 
         for (int i = 0; i < 6; i++) {
-            int si = carPositions[i * 2];
-            int sj = carPositions[1 + i * 2];
-            int sx = offsetX + (tableLookup(si, 0x01 + sj * 2) << 1);
-            int sy = offsetY + (tableLookup(si, 0x02 + sj * 2) << 1);
+            int markerTriangle = regionMarkers[i * 2];
+            int markerVertex = regionMarkers[1 + i * 2];
+            int sx = offsetX + (tableLookup(markerTriangle, 0x01 + markerVertex * 2) << 1);
+            int sy = offsetY + (tableLookup(markerTriangle, 0x02 + markerVertex * 2) << 1);
             if (i == containerSlot && firstTriangle > -1) {
-                drawCornerBrackets(g, sx, sy, 199, 49, 318, 130);
+                drawCrosshair(g, sx, sy, 199, 49, 318, 130);
             }
-            drawCarMarker(g, sx, sy, i);
+            drawRegionMarker(g, sx, sy, i);
         }
 
         if (firstTriangle > -1) {
@@ -96,12 +96,12 @@ public final class GarageScreen extends Game {
             g.setColor(1205167);
             g.fillRect(32, 68, 46, 96);
             g.fillRect(78, 68, 46, 96);
-            carLocked = false;
+            regionLocked = false;
             int carSlot = slotOrder[Game.cursorPositions[Game.mode]];
-            // Upgrade field 0 equal to 1 marks the car as locked. carLocked is reset each call
+            // Race field 0 equal to 1 marks the region as locked. regionLocked is reset each call
             // before this test.
             if (Game.getLevelState(carSlot, 0, (byte) 0) == 1) {
-                carLocked = true;
+                regionLocked = true;
                 Game.animSprites[containerSlot].setPalette(1);
                 Game.animSprites[slotNo].drawCells(g, 0, 78, 72, 0);
                 try {
@@ -150,7 +150,7 @@ public final class GarageScreen extends Game {
      * Rating 0 is grey (no first upgrade), 1 is white (some stat below 11), and 2 keeps the
      * default colours when every stat is 11 or above.
      */
-    private static void drawCarMarker(Graphics g, int cx, int cy, int slot) {
+    private static void drawRegionMarker(Graphics g, int cx, int cy, int slot) {
         int fillColor = 10419978;
         int borderColor = 4968318;
         byte rating = 0;
@@ -212,7 +212,7 @@ public final class GarageScreen extends Game {
         }
     }
 
-    public static void drawStarfield(Graphics g, int x, int y, boolean highlighted) {
+    public static void drawMenuButton(Graphics g, int x, int y, boolean highlighted) {
         drawPanelButton(x, y, highlighted);
     }
 
@@ -245,11 +245,11 @@ public final class GarageScreen extends Game {
     }
 
     /**
-     * Draws the framed panel with its caption. When clipped, it also advances and draws the 160
+     * Draws the framed panel with its caption. After a win, it also advances and draws the 160
      * drifting particles, which needs initParticles first.
      */
-    public static void drawStarfieldPanel(Graphics g, boolean clipped) {
-        drawOutlinedBox(g, 249, 135, 218, 54, 13, 0x90ff, 5536225, false);
+    public static void drawStarfieldPanel(Graphics g, boolean celebrate) {
+        drawCentredBar(g, 249, 135, 218, 54, 13, 0x90ff, 5536225, false);
         Game.sprites[41].drawCells(g, 16, 249, 108, 0);
         Game.sprites[41].drawCells(g, 17, 249, 160, 0);
         g.setColor(11065592);
@@ -262,9 +262,9 @@ public final class GarageScreen extends Game {
         g.fillRect(358, 108, 109, 1);
         g.fillRect(249, 161, 109, 1);
         g.fillRect(358, 161, 109, 1);
-        int b = 82;
-        if (clipped) {
-            b = 81;
+        int captionId = 82;
+        if (celebrate) {
+            captionId = 81;
             Game.bonusSprite.drawCells(g, 0, 226, 135, 0);
             for (int i = 0; i < 160; i++) {
                 if (i % 9 == 0) {
@@ -294,7 +294,7 @@ public final class GarageScreen extends Game {
             }
 
         }
-        Game.drawString(SoundBank.getString(b), 1, 358, 135, 3);
+        Game.drawString(SoundBank.getString(captionId), 1, 358, 135, 3);
     }
 
     static void drawMenuBackground(Graphics g) {
@@ -420,21 +420,21 @@ public final class GarageScreen extends Game {
         } else {
             boxH = 145;
         }
-        int bottomEdge = (320 - boxH) >> 1;
+        int boxTop = (320 - boxH) >> 1;
         if (Game.state != 45) {
-            drawFilledPanel(Game.graphics, 5, bottomEdge, 470, boxH);
+            drawFilledPanel(Game.graphics, 5, boxTop, 470, boxH);
         }
         String content = null;
         try {
             content = SoundBank.getString(2);
         } catch (Exception e) {
         }
-        drawMessages(content, null);
-        return bottomEdge;
+        drawSoftkeys(content, null);
+        return boxTop;
     }
 
-    static void drawSlotInfo(int y, int screenIndex) {
-        if (Game.cursorPositions[0] == screenIndex && MenuScreen.isSelectionLit()) {
+    static void drawSlotInfo(int y, int menuRow) {
+        if (Game.cursorPositions[0] == menuRow && MenuScreen.isSelectionLit()) {
             drawPanelButton(240, y, true);
             Game.buttonSprites[1].setPalette(1);
         } else {
@@ -442,18 +442,18 @@ public final class GarageScreen extends Game {
             Game.buttonSprites[1].setPalette(0);
         }
         int suffixId = -1;
-        if (screenIndex == 2) {
+        if (menuRow == 2) {
             suffixId = Game.extraOn ? 14 : 13;
         }
-        if (screenIndex == 3) {
+        if (menuRow == 3) {
             suffixId = Game.debugMode ? 14 : 13;
         }
-        String txt = suffixId == -1 ? SoundBank.getString(Game.menuOffsets[screenIndex])
-                : (new StringBuffer().append(SoundBank.getString(Game.menuOffsets[screenIndex])).append(" ").append(SoundBank.getString(suffixId)).toString());
+        String txt = suffixId == -1 ? SoundBank.getString(Game.menuOffsets[menuRow])
+                : (new StringBuffer().append(SoundBank.getString(Game.menuOffsets[menuRow])).append(" ").append(SoundBank.getString(suffixId)).toString());
         Game.drawString(txt, 1, 240, y, 3);
     }
 
-    private static void drawSlotIcon2(Graphics g, int x, int y, int w, int h, int color, int startColor, boolean horizontal) {
+    private static void drawFadedEdgeBox(Graphics g, int x, int y, int w, int h, int color, int startColor, boolean horizontal) {
         g.setColor(0);
         if (horizontal) {
             g.fillRect((x + (w >> 2)) - 1, y, (w >> 1) + 2, h);
@@ -508,13 +508,13 @@ public final class GarageScreen extends Game {
      * Two half-length segments grow out from (x, y) in opposite directions. This centres the box
      * on that point.
      */
-    private static void drawOutlinedBox(Graphics g, int x, int y, int width, int height, int inset, int color, int edgeColor, boolean horizontal) {
+    private static void drawCentredBar(Graphics g, int x, int y, int width, int height, int fadeWidth, int color, int edgeColor, boolean horizontal) {
         if (horizontal) {
-            drawBarSegment(g, x, y, width >> 1, height, inset, color, edgeColor, 0);
-            drawBarSegment(g, x, y, width >> 1, height, inset, color, edgeColor, 1);
+            drawBarSegment(g, x, y, width >> 1, height, fadeWidth, color, edgeColor, 0);
+            drawBarSegment(g, x, y, width >> 1, height, fadeWidth, color, edgeColor, 1);
         } else {
-            drawBarSegment(g, x, y, width, height >> 1, inset, color, edgeColor, 2);
-            drawBarSegment(g, x, y, width, height >> 1, inset, color, edgeColor, 3);
+            drawBarSegment(g, x, y, width, height >> 1, fadeWidth, color, edgeColor, 2);
+            drawBarSegment(g, x, y, width, height >> 1, fadeWidth, color, edgeColor, 3);
         }
     }
 
@@ -551,20 +551,20 @@ public final class GarageScreen extends Game {
         drawTitle(g, str);
     }
 
-    public static void drawDialog(Graphics g, String title, int x, int y, int w, int h, String msg, String extra, boolean showTitle, boolean showBar, boolean nextEffect) {
+    public static void drawDialog(Graphics g, String title, int x, int y, int w, int h, String msg, String extra, boolean showCar, boolean showBar, boolean nextEffect) {
         if (Game.pointerHandled) {
             drawPanelBackground(g, title);
         }
         if (Game.state != 23 && x > 0) {
             drawFilledPanel(g, x, y, w, h);
         }
-        if (showTitle && !(Game.state == 20 || Game.state == 21)) {
+        if (showCar && !(Game.state == 20 || Game.state == 21)) {
             drawSelectedCar();
         }
         if (showBar) {
             drawSmallActionBar(g);
         }
-        drawMessages(msg, extra);
+        drawSoftkeys(msg, extra);
         Game.pointerHandled = true;
     }
 
@@ -595,46 +595,46 @@ public final class GarageScreen extends Game {
     }
 
     /**
-     * Levels 0-2 each set a distinct upgradeMask bit (8, 4, 2). isUnlocked kinds 7-9 test these
+     * Places 0-2 each set a distinct upgradeMask bit (8, 4, 2). isUnlocked kinds 7-9 test these
      * bits.
      */
-    static void applyUpgradeLevel(int car, int stat, int level, byte threshold) {
-        if (level == 0) {
+    static void recordRaceResult(int regionIdx, int raceIdx, int finishPlace, byte bonusStars) {
+        if (finishPlace == 0) {
             Game.upgradeMask |= 8;
-            upgradeStat(car, stat, (byte) 13, threshold);
-        } else if (level == 1) {
+            updateRaceProgress(regionIdx, raceIdx, (byte) 13, bonusStars);
+        } else if (finishPlace == 1) {
             Game.upgradeMask |= 4;
-            upgradeStat(car, stat, (byte) 12, (byte) 0);
-        } else if (level == 2) {
+            updateRaceProgress(regionIdx, raceIdx, (byte) 12, (byte) 0);
+        } else if (finishPlace == 2) {
             Game.upgradeMask |= 2;
-            upgradeStat(car, stat, (byte) 11, (byte) 0);
+            updateRaceProgress(regionIdx, raceIdx, (byte) 11, (byte) 0);
         }
     }
 
     /**
-     * Field 8 holds the star count. The first award stores base + threshold directly.
+     * Field 8 holds the star count. The first award stores placeValue + bonusStars directly.
      */
-    private static void upgradeStat(int car, int stat, byte base, byte threshold) {
-        byte current = (byte) (base + threshold);
-        byte levelValue;
-        if ((levelValue = (byte) Game.getLevelState(car, stat, (byte) 8)) == 0) {
-            Game.setLevelState(car, stat, (byte) 8, current, false);
+    private static void updateRaceProgress(int regionIdx, int raceIdx, byte placeValue, byte bonusStars) {
+        byte current = (byte) (placeValue + bonusStars);
+        byte oldStars;
+        if ((oldStars = (byte) Game.getLevelState(regionIdx, raceIdx, (byte) 8)) == 0) {
+            Game.setLevelState(regionIdx, raceIdx, (byte) 8, current, false);
         } else {
-            byte newFileRef = Game.flags[car][stat];
+            byte storedValue = Game.flags[regionIdx][raceIdx];
             // Maps a stored value to stars. Values of 11 or above give value - 10, and lower
             // values give value - 2. For example, 13 gives 3.
-            byte newFile = (byte) (current < 11 ? current - 2 : current - 11 + 1);
-            byte diff = (byte) (newFile - levelValue);
+            byte newStars = (byte) (current < 11 ? current - 2 : current - 11 + 1);
+            byte diff = (byte) (newStars - oldStars);
             if (diff < 0) {
-                // A lower award only promotes a stat that is below 11, adding 8. An equal or
-                // higher award on a stat below 11 jumps straight to current.
-                if (current >= 11 && newFileRef < 11) {
-                    Game.flags[car][stat] += 8;
+                // A lower award only promotes a race that is below 11, adding 8. An equal or
+                // higher award on a race below 11 jumps straight to current.
+                if (current >= 11 && storedValue < 11) {
+                    Game.flags[regionIdx][raceIdx] += 8;
                 }
-            } else if (current >= 11 && newFileRef < 11) {
-                Game.flags[car][stat] = current;
+            } else if (current >= 11 && storedValue < 11) {
+                Game.flags[regionIdx][raceIdx] = current;
             } else {
-                Game.flags[car][stat] += diff;
+                Game.flags[regionIdx][raceIdx] += diff;
             }
         }
     }
@@ -661,7 +661,7 @@ public final class GarageScreen extends Game {
     public static String formatNumber(int value) {
         String prefix = value < 0 ? "-" : "";
         int abs = Math.abs(value);
-        numberBuffer = "";
+        moneyText = "";
         int v = abs;
         int digits = 0;
         // Builds the result from the lowest digit upward. The top digit is added after the loop
@@ -670,15 +670,15 @@ public final class GarageScreen extends Game {
             int digit = v % 10;
             // The separator goes after every third digit from the right. The v != abs check stops
             // it after the lowest digit.
-            numberBuffer = new StringBuffer().append(digit).append(digits % 3 == 0 && v != abs ? " " : "").append(numberBuffer).toString();
+            moneyText = new StringBuffer().append(digit).append(digits % 3 == 0 && v != abs ? " " : "").append(moneyText).toString();
             v /= 10;
         }
 
-        numberBuffer = new StringBuffer().append(prefix).append("$").append(v).append(digits % 3 == 0 && v != abs ? " " : "").append(numberBuffer).toString();
-        return numberBuffer;
+        moneyText = new StringBuffer().append(prefix).append("$").append(v).append(digits % 3 == 0 && v != abs ? " " : "").append(moneyText).toString();
+        return moneyText;
     }
 
-    public static void drawMessages(String primary, String secondary) {
+    public static void drawSoftkeys(String primary, String secondary) {
         if (primary != null) {
             if (Game.state == 16) {
                 Game.sprites[41].drawCells(Game.graphics, 22, 480, 320, 0);
@@ -714,20 +714,20 @@ public final class GarageScreen extends Game {
      * Draws four lines from the marker to the view edges. Right reaches x 517, left 199, top 49
      * and bottom 179.
      */
-    private static void drawCornerBrackets(Graphics g, int cx, int cy, int x1, int y1, int x2, int y2) {
+    private static void drawCrosshair(Graphics g, int cx, int cy, int x1, int y1, int x2, int y2) {
         drawBarSegment(g, cx, cy, 517 - cx, 1, (517 - cx) >> 2, 0xffffff, 557256, 0);
         drawBarSegment(g, cx, cy, cx - 199, 1, (cx - 199) >> 2, 0xffffff, 557256, 1);
         drawBarSegment(g, cx, cy, 1, cy - 49, (cy - 49) >> 2, 0xffffff, 557256, 3);
         drawBarSegment(g, cx, cy, 1, 179 - cy, (179 - cy) >> 2, 0xffffff, 557256, 2);
     }
 
-    public static void drawCarDetail(Graphics g, int mode) {
+    public static void drawCarDetail(Graphics g, int detailStep) {
         Game.drawBackground();
         Game.buttonSprites[1].setPalette(0);
         Game.drawText(Game.carTable[slotOrder[Game.cursorPositions[Game.mode]]][1], 1, 77, 57, 3);
-        if (mode >= 3) {
-            drawSlotIcon2(g, 160, 50, 314, 127, 557256, 0, true);
-            drawCarView(g, 198, 48, -1, -1, -1, -1, 0, 760);
+        if (detailStep >= 3) {
+            drawFadedEdgeBox(g, 160, 50, 314, 127, 557256, 0, true);
+            drawRegionMap(g, 198, 48, -1, -1, -1, -1, 0, 760);
             Game.sprites[41].drawCells(g, 16, 156, 46, 0);
             Game.sprites[41].drawCells(g, 12, 156, 183, 0);
             Game.sprites[41].drawCells(g, 14, 479, 46, 0);
@@ -736,108 +736,108 @@ public final class GarageScreen extends Game {
         }
         int sel = Game.cursorPositions[Game.mode];
         int visualSlot = slotOrder[sel];
-        int idx = carPositions[visualSlot * 2];
-        int j = carPositions[1 + visualSlot * 2];
-        int tx = 198 + (tableLookup(idx, 1 + j * 2) << 1);
-        int ty = 48 + (tableLookup(idx, 2 + j * 2) << 1);
-        drawCornerBrackets(g, tx, ty, 199, 49, 318, 130);
-        drawCarMarker(g, tx, ty, visualSlot);
+        int selTriangle = regionMarkers[visualSlot * 2];
+        int selVertex = regionMarkers[1 + visualSlot * 2];
+        int tx = 198 + (tableLookup(selTriangle, 1 + selVertex * 2) << 1);
+        int ty = 48 + (tableLookup(selTriangle, 2 + selVertex * 2) << 1);
+        drawCrosshair(g, tx, ty, 199, 49, 318, 130);
+        drawRegionMarker(g, tx, ty, visualSlot);
     }
 
     /**
-     * In clipped mode it draws empty frames and the guide lines. Otherwise it draws part icons for
-     * the visible window and details for animMax in car animFrame.
+     * In staticPart mode it draws empty frames and the guide lines. Otherwise it draws mode icons for
+     * the visible window and details for raceIdx in region regionIdx.
      */
-    public static void drawCarPanel(Graphics g, int tX, int tY, int tW, int tH, int panelStart, int panelEnd, int animFrame, int animMax, boolean clipped) {
-        int x = 86;
+    public static void drawRacePanel(Graphics g, int tX, int tY, int tW, int tH, int panelStart, int panelEnd, int regionIdx, int raceIdx, boolean staticPart) {
+        int rowTop = 86;
         int iconSize = 30;
-        if (clipped) {
+        if (staticPart) {
             for (int i = 0; i < Game.scrollOffset; i++) {
-                drawSlotFrame(g, -1, 184, x + i * iconSize, 0);
+                drawSlotFrame(g, -1, 184, rowTop + i * iconSize, 0);
             }
 
-            drawOutlinedBox(g, 339, 86, 259, 1, 64, 0xffffff, 557256, true);
-            drawOutlinedBox(g, 339, 250, 259, 1, 64, 0xffffff, 557256, true);
+            drawCentredBar(g, 339, 86, 259, 1, 64, 0xffffff, 557256, true);
+            drawCentredBar(g, 339, 250, 259, 1, 64, 0xffffff, 557256, true);
             int i2 = 0;
-            drawOutlinedBox(g, 468, 168, 1, 164, 41, 0xffffff, 557256, false);
+            drawCentredBar(g, 468, 168, 1, 164, 41, 0xffffff, 557256, false);
         } else {
             // The connector is split above and below the highlighted 26 px row, between y 86 and
             // 250.
             if (tY > 86) {
                 int len = tY - 86;
-                drawOutlinedBox(g, 210, 86 + (len >> 1), 1, len, len >> 2, 0xffffff, 557256, false);
+                drawCentredBar(g, 210, 86 + (len >> 1), 1, len, len >> 2, 0xffffff, 557256, false);
             }
             if (tY < 224) {
                 int len = 250 - (tY + 26) + 1;
-                drawOutlinedBox(g, 210, tY + 26 + (len >> 1), 1, len, len >> 2, 0xffffff, 557256, false);
+                drawCentredBar(g, 210, tY + 26 + (len >> 1), 1, len, len >> 2, 0xffffff, 557256, false);
             }
             drawBarSegment(g, 171, tY, 40, 1, 20, 0xffffff, 557256, 0);
             drawBarSegment(g, 171, tY + 26 - 1, 40, 1, 20, 0xffffff, 557256, 0);
             for (int i2 = Game.extraIndex; i2 < Game.extraIndex + Game.scrollOffset; i2++) {
-                int pid = Game.entityData[animFrame][i2][0];
-                if (Game.getLevelState(animFrame, i2, (byte) 0) == 1) {
+                int rowMode = Game.entityData[regionIdx][i2][0];
+                if (Game.getLevelState(regionIdx, i2, (byte) 0) == 1) {
                     try {
                         Game.graphics.setColor(0);
                         Image img = Image.createImage("litlesmall_lock.png");
-                        Game.graphics.drawImage(img, 184, x + 13, 3);
+                        Game.graphics.drawImage(img, 184, rowTop + 13, 3);
                     } catch (Exception e) {
                         System.out.println(new StringBuffer().append("loading image-----------------------exception").append(e).toString());
                     }
                 } else {
-                    int iconFrame = Game.bonusTable[pid][1];
-                    Game.sprites[27].drawCells(g, iconFrame, 184, x + 13, 0);
+                    int iconFrame = Game.bonusTable[rowMode][1];
+                    Game.sprites[27].drawCells(g, iconFrame, 184, rowTop + 13, 0);
                 }
-                x += iconSize;
+                rowTop += iconSize;
             }
 
-            int i = Game.entityData[animFrame][animMax][0];
+            int selectedMode = Game.entityData[regionIdx][raceIdx][0];
             // 149 means locked. That label is drawn in font 1 lower down and sets
-            // showingLargeIcon.
-            int angle = Game.getLevelState(animFrame, animMax, (byte) 0) == 1 ? 149 : Game.bonusTable[i][0];
-            showingLargeIcon = false;
-            if (angle != 149) {
-                Game.drawText(angle, 0, 339, 99, 3);
+            // raceLocked.
+            int nameTextId = Game.getLevelState(regionIdx, raceIdx, (byte) 0) == 1 ? 149 : Game.bonusTable[selectedMode][0];
+            raceLocked = false;
+            if (nameTextId != 149) {
+                Game.drawText(nameTextId, 0, 339, 99, 3);
             } else {
-                showingLargeIcon = true;
-                Game.drawText(angle, 1, 339, 140, 3);
+                raceLocked = true;
+                Game.drawText(nameTextId, 1, 339, 140, 3);
             }
-            if (!(Game.getLevelState(animFrame, animMax, (byte) 0) == 1 || Game.state == 34)) {
+            if (!(Game.getLevelState(regionIdx, raceIdx, (byte) 0) == 1 || Game.state == 34)) {
                 Game.drawString(SoundBank.getString(287), 0, 223, 156, 6);
-                Game.drawString(new StringBuffer().append(carSpecs[animFrame][0]).append(" ").append(SoundBank.getString(146)).toString(), 0, 456, 156, 10);
+                Game.drawString(new StringBuffer().append(trackFacts[regionIdx][0]).append(" ").append(SoundBank.getString(146)).toString(), 0, 456, 156, 10);
                 Game.drawString(SoundBank.getString(288), 0, 223, 171, 6);
-                Game.drawString(new StringBuffer().append(carSpecs[animFrame][1]).append(" M").toString(), 0, 456, 171, 10);
+                Game.drawString(new StringBuffer().append(trackFacts[regionIdx][1]).append(" M").toString(), 0, 456, 171, 10);
                 Game.drawString(SoundBank.getString(289), 0, 223, 186, 6);
-                Game.drawString(new StringBuffer().append("").append(carSpecs[animFrame][2]).toString(), 0, 456, 186, 10);
-                int price = Game.bestScores[animFrame][animMax];
-                if (price != -1) {
+                Game.drawString(new StringBuffer().append("").append(trackFacts[regionIdx][2]).toString(), 0, 456, 186, 10);
+                int bestResult = Game.bestScores[regionIdx][raceIdx];
+                if (bestResult != -1) {
                     Game.drawString(SoundBank.getString(147), 0, 223, 201, 20);
-                    String priceText = null;
-                    // The price format depends on the part type. Types 0 and 6 use a variant text,
-                    // types 2-4 use formatLong, type 1 adds a unit, and type 5 has two fixed
+                    String bestResultText = null;
+                    // The result format depends on the race mode. Modes 0 and 6 use a place text,
+                    // modes 2-4 use formatTime, mode 1 adds a unit, and mode 5 has two fixed
                     // texts.
-                    if (Game.entityData[animFrame][animMax][0] == 0 || Game.entityData[animFrame][animMax][0] == 6) {
-                        priceText = SoundBank.getString(209 + Game.cellFlags[animFrame][animMax]);
-                    } else if (Game.entityData[animFrame][animMax][0] == 3 || Game.entityData[animFrame][animMax][0] == 4 || Game.entityData[animFrame][animMax][0] == 2) {
-                        priceText = Game.formatTime(price, 11);
-                    } else if (Game.entityData[animFrame][animMax][0] == 1) {
-                        priceText = new StringBuffer().append("").append(price).append(" ").append(SoundBank.getString(212)).toString();
-                    } else if (Game.entityData[animFrame][animMax][0] == 5) {
+                    if (Game.entityData[regionIdx][raceIdx][0] == 0 || Game.entityData[regionIdx][raceIdx][0] == 6) {
+                        bestResultText = SoundBank.getString(209 + Game.cellFlags[regionIdx][raceIdx]);
+                    } else if (Game.entityData[regionIdx][raceIdx][0] == 3 || Game.entityData[regionIdx][raceIdx][0] == 4 || Game.entityData[regionIdx][raceIdx][0] == 2) {
+                        bestResultText = Game.formatTime(bestResult, 11);
+                    } else if (Game.entityData[regionIdx][raceIdx][0] == 1) {
+                        bestResultText = new StringBuffer().append("").append(bestResult).append(" ").append(SoundBank.getString(212)).toString();
+                    } else if (Game.entityData[regionIdx][raceIdx][0] == 5) {
                         Game.buttonSprites[0].setPalette(1);
-                        if (Game.cellFlags[animFrame][animMax] == 0) {
-                            priceText = SoundBank.getString(207);
+                        if (Game.cellFlags[regionIdx][raceIdx] == 0) {
+                            bestResultText = SoundBank.getString(207);
                         } else {
-                            priceText = SoundBank.getString(208);
+                            bestResultText = SoundBank.getString(208);
                         }
                     }
-                    if (priceText != null) {
-                        Game.drawString(priceText, 0, 456, 201, 24);
+                    if (bestResultText != null) {
+                        Game.drawString(bestResultText, 0, 456, 201, 24);
                     }
                 }
                 Game.sprites[28].setPalette(0);
                 Game.sprites[28].drawCells(g, 0, 0x14f, 0x89, 0);
-                int upgradeLevel = Game.getLevelState(animFrame, animMax, (byte) 8);
+                int raceStars = Game.getLevelState(regionIdx, raceIdx, (byte) 8);
                 Game.buttonSprites[0].setPalette(1);
-                Game.drawString(new StringBuffer().append("").append(upgradeLevel).append("/5").toString(), 0, 0x16d, 0x89, 33);
+                Game.drawString(new StringBuffer().append("").append(raceStars).append("/5").toString(), 0, 0x16d, 0x89, 33);
                 Game.buttonSprites[0].setPalette(0);
             }
 
@@ -853,24 +853,24 @@ public final class GarageScreen extends Game {
             xOffset = 0x9e;
         }
         boolean newLevel = Game.compactMode;
-        drawOutlinedBox(g, xOffset + (width >> 1), y, width, height, width >> 2, color, edgeColor, true);
+        drawCentredBar(g, xOffset + (width >> 1), y, width, height, width >> 2, color, edgeColor, true);
         if (!Game.compactMode) {
-            drawOutlinedBox(g, xOffset + (width >> 1), y, bonusWidth, height, bonusWidth >> 2, bonusColor, bonusEdgeColor, true);
+            drawCentredBar(g, xOffset + (width >> 1), y, bonusWidth, height, bonusWidth >> 2, bonusColor, bonusEdgeColor, true);
         }
         g.setColor(0xffffff);
         g.drawRect(xOffset, y - 1, width - 1, height);
     }
 
-    private static void drawSlotFrame(Graphics g, int icon, int x, int y, int state) {
-        int bottomEdge = 0x40b0;
+    private static void drawSlotFrame(Graphics g, int icon, int x, int y, int frameStyle) {
+        int outerColor = 0x40b0;
         int backColor = 1599736;
         int fillColor = 999010;
         int baseColor = 5296376;
-        if (state == 1) {
-            bottomEdge = 7667711;
+        if (frameStyle == 1) {
+            outerColor = 7667711;
             backColor = 0xffffff;
-        } else if (state == -1) {
-            bottomEdge = 11645361;
+        } else if (frameStyle == -1) {
+            outerColor = 11645361;
             backColor = 6645093;
             fillColor = 0;
             baseColor = 0x3c3c3c;
@@ -878,7 +878,7 @@ public final class GarageScreen extends Game {
         drawGradientBar(g, (x - 13) + 3, y + 3, 21, 21, fillColor, baseColor, 1, false);
         g.setColor(0x2050);
         g.drawRect(x - 13, y, 26, 26);
-        g.setColor(bottomEdge);
+        g.setColor(outerColor);
         g.drawRect((x - 13) - 3, y - 3, 30, 30);
         g.setColor(backColor);
         g.drawRect((x - 13) - 2, y - 2, 28, 28);
@@ -888,21 +888,21 @@ public final class GarageScreen extends Game {
     }
 
     public static void drawSelectedCar() {
-        // Race mode uses the fixed entry 6 for the installed roof. Outside races the second layer
-        // from sprite 6 is added only when carParts[car][5] > 0.
+        // Race mode uses the fixed entry 6 for the installed paint. Outside races the second layer
+        // from sprite 6 is added only when upgradeTable[car][5] > 0.
         int x = 100 + Game.mapHeight2;
         byte car = Game.configBytes[0];
-        int roof = Game.levelTextIds[car][1];
-        Sprite sprite = Game.sprites[roof];
-        byte roofNum = Game.classTable[Game.compactMode ? 6 : car][0];
-        int frame = !Game.compactMode && roof == 16 ? 14 : 10;
+        int carSpriteId = Game.levelTextIds[car][1];
+        Sprite sprite = Game.sprites[carSpriteId];
+        byte paintIndex = Game.classTable[Game.compactMode ? 6 : car][0];
+        int frame = !Game.compactMode && carSpriteId == 16 ? 14 : 10;
         if (sprite != null) {
-            sprite.setPalette(roofNum);
+            sprite.setPalette(paintIndex);
             sprite.drawCells(Game.graphics, frame, x, 257, 0);
             if (!Game.compactMode) {
                 if (Game.upgradeTable[car][5] > 0) {
-                    int y = Game.sprites[roof].getCellY(10, 0);
-                    int x1 = Game.sprites[roof].getCellX(10, 0);
+                    int y = Game.sprites[carSpriteId].getCellY(10, 0);
+                    int x1 = Game.sprites[carSpriteId].getCellX(10, 0);
                     Game.sprites[6].setPalette(Game.classTable[car][1]);
                     Game.sprites[6].drawCells(Game.graphics, Game.upgradeTable[car][5], x + x1, y + 257, 0);
                 }
@@ -910,7 +910,7 @@ public final class GarageScreen extends Game {
         }
     }
 
-    public static void drawSpeedLine(Graphics g, int negStart, int posStart, int trackY, boolean vertical) {
+    public static void drawArrowPair(Graphics g, int negStart, int posStart, int trackY, boolean vertical) {
         int offset = 0;
         // The 3 px inset applies only when the low 9 flag bits are 0xff or below, and never on
         // screens 26 or 48.
@@ -1004,15 +1004,15 @@ public final class GarageScreen extends Game {
     }
 
     /**
-     * Kind 0 is true when every stat of every car is 11 or above. Kinds 1-6 check one car (kind -
+     * Kind 0 is true when every race of every region is 11 or above. Kinds 1-6 check one region (kind -
      * 1). Kinds 7-9 read upgradeMask.
      */
     public static boolean isUnlocked(int kind) {
         int i = -1;
         if (kind == 0) {
-            for (int car = 0; car < Game.carTable.length; car++) {
-                for (int stat = 0; stat < Game.flags[car].length; stat++) {
-                    if (Game.flags[car][stat] < 11) {
+            for (int regionIdx = 0; regionIdx < Game.carTable.length; regionIdx++) {
+                for (int raceIdx = 0; raceIdx < Game.flags[regionIdx].length; raceIdx++) {
+                    if (Game.flags[regionIdx][raceIdx] < 11) {
                         return false;
                     }
                 }
@@ -1022,9 +1022,9 @@ public final class GarageScreen extends Game {
             return true;
         }
         if (kind < 7) {
-            for (int stat = 0; stat < Game.flags[kind - 1].length; stat++) {
-                if (Game.flags[kind - 1][stat] < 11) {
-                    i = stat;
+            for (int raceIdx = 0; raceIdx < Game.flags[kind - 1].length; raceIdx++) {
+                if (Game.flags[kind - 1][raceIdx] < 11) {
+                    i = raceIdx;
                     break;
                 }
             }
@@ -1056,8 +1056,8 @@ public final class GarageScreen extends Game {
         return false;
     }
 
-    public static String gearName(int gear) {
-        switch (gear) {
+    public static String engineName(int engineType) {
+        switch (engineType) {
             case 0:
                 return "L4";
             case 1:
@@ -1069,7 +1069,7 @@ public final class GarageScreen extends Game {
             case 4:
                 return "V12";
         }
-        return new StringBuffer().append("").append(gear).toString();
+        return new StringBuffer().append("").append(engineType).toString();
     }
 
     /**
@@ -1077,7 +1077,7 @@ public final class GarageScreen extends Game {
      * between the old and new values is coloured green for a gain and red for a loss. For stat 2
      * the colours are swapped.
      */
-    private static void drawSpeedLine2(int currentValue, int newValue, int stat, int barX, int y) {
+    private static void drawStatBar(int currentValue, int newValue, int stat, int barX, int y) {
         byte car = Game.configBytes[0];
         short[] stats = Game.carSpecs[car];
         // max comes from the base stat times the bonus percentage. If that product is 0, the
@@ -1085,15 +1085,15 @@ public final class GarageScreen extends Game {
         int max = stats[stat] * (100 + Game.categoryBase[stat + 1] * Game.totalStats[stat + 1]) / 100;
         int sx;
         int ex;
-        int color1;
+        int changeColor;
         if (currentValue < newValue) {
             sx = currentValue * 147 / max;
             ex = newValue * 147 / max;
-            color1 = stat == 2 ? 0xff0000 : 0xc800;
+            changeColor = stat == 2 ? 0xff0000 : 0xc800;
         } else {
             sx = newValue * 147 / max;
             ex = currentValue * 147 / max;
-            color1 = stat == 2 ? 0xc800 : 0xff0000;
+            changeColor = stat == 2 ? 0xc800 : 0xff0000;
         }
         int startX = sx + 225;
         int endX = ex + 225;
@@ -1106,14 +1106,14 @@ public final class GarageScreen extends Game {
                 Game.graphics.drawLine(endX + x1, y + i, x1 + 372, y + i);
             }
             if (sx < ex) {
-                Game.graphics.setColor(color1);
+                Game.graphics.setColor(changeColor);
                 Game.graphics.drawLine(startX + x1, y + i, endX + x1, y + i);
             }
         }
     }
 
     /**
-     * Garage car-picker screen. While loading it restores the remembered slot (0 in state 23) and
+     * Garage part-category screen. While loading it restores the remembered slot (0 in state 23) and
      * draws the static stat panel once. Every frame it draws a three-icon carousel around the
      * selection and animates slideOffset back to zero.
      */
@@ -1134,9 +1134,9 @@ public final class GarageScreen extends Game {
             slideOffset = 0;
             drawDialog(Game.graphics, SoundBank.getString(94), 158, 48, 320, 133, SoundBank.getString(2), SoundBank.getString(1), true, true, false);
             int i = 0;
-            drawOutlinedBox(Game.graphics, 315, 94, 240, 1, 60, 0xffffff, 557256, true);
-            drawOutlinedBox(Game.graphics, 315, 52, 240, 1, 60, 0xffffff, 557256, true);
-            drawOutlinedBox(Game.graphics, 315, 123, 240, 1, 60, 0xffffff, 557256, true);
+            drawCentredBar(Game.graphics, 315, 94, 240, 1, 60, 0xffffff, 557256, true);
+            drawCentredBar(Game.graphics, 315, 52, 240, 1, 60, 0xffffff, 557256, true);
+            drawCentredBar(Game.graphics, 315, 123, 240, 1, 60, 0xffffff, 557256, true);
             short[] s = Game.carSpecs[car2];
             Game.computeStats(Game.categorySums, Game.selectedVariants);
             Game.computeStats(Game.modifierTable, Game.classTable[car2]);
@@ -1146,40 +1146,40 @@ public final class GarageScreen extends Game {
             for (int j = 0; j < 4; j++) {
                 if (j != 1) {
                     // For stat 2 in imperial units the next label id is used.
-                    int icon = (j != 2) ? Game.labelIds[j] : (Game.soundEnabled ? Game.labelIds[j] : Game.labelIds[j] + 1);
-                    Game.drawText(icon, 0, 257, y, 24);
+                    int labelId = (j != 2) ? Game.labelIds[j] : (Game.soundEnabled ? Game.labelIds[j] : Game.labelIds[j] + 1);
+                    Game.drawText(labelId, 0, 257, y, 24);
                     Game.sprites[25].drawCells(Game.graphics, 5, 313, y + 2, 0);
-                    int value1 = Game.applyStat(s[j], j + 1, Game.modifierTable);
-                    int value2 = Game.applyStat(s[j], j + 1, Game.categorySums);
-                    drawSpeedLine2(value1, value2, j, 225, y);
+                    int installedValue = Game.applyStat(s[j], j + 1, Game.modifierTable);
+                    int previewValue = Game.applyStat(s[j], j + 1, Game.categorySums);
+                    drawStatBar(installedValue, previewValue, j, 225, y);
                     if (j == 0) {
                         int unit = Game.soundEnabled ? 23 : 24;
                         // Converts km/h to mph: 1000 / 1609 times the value. For example, 200
                         // gives 124.
-                        int val = Game.soundEnabled ? value2 : (value2 * 1000) / 1609;
+                        int val = Game.soundEnabled ? previewValue : (previewValue * 1000) / 1609;
                         String txt = new StringBuffer().append(val).append(" ").append(SoundBank.getString(unit)).toString();
                         Game.drawString(txt, 0, 390, y, 20);
-                        if (value1 == value2) {
+                        if (installedValue == previewValue) {
                         } else {
                             txt = new StringBuffer().append(val).append("").toString();
                             Game.drawString(txt, 0, 390, y, 20);
                         }
                     } else if (j == 2) {
                         // Stat 2 is stored in tenths. A value of 57 shows as "5.7".
-                        String val = new StringBuffer().append(value2 / 10).append(".").append(value2 % 10).toString();
+                        String val = new StringBuffer().append(previewValue / 10).append(".").append(previewValue % 10).toString();
                         String txt = new StringBuffer().append(val).append(" ").append(SoundBank.getString(j + 24)).toString();
                         Game.drawString(txt, 0, 390, y, 20);
-                        if (value1 == value2) {
+                        if (installedValue == previewValue) {
                         } else {
                             txt = val;
                             Game.drawString(txt, 0, 390, y, 20);
                         }
                     } else {
-                        String txt = new StringBuffer().append(value2).append(" ").append(SoundBank.getString(j + 24)).toString();
+                        String txt = new StringBuffer().append(previewValue).append(" ").append(SoundBank.getString(j + 24)).toString();
                         Game.drawString(txt, 0, 390, y, 20);
-                        if (value1 == value2) {
+                        if (installedValue == previewValue) {
                         } else {
-                            txt = new StringBuffer().append(value2).append("").toString();
+                            txt = new StringBuffer().append(previewValue).append("").toString();
                             Game.drawString(txt, 0, 390, y, 20);
                         }
                     }
@@ -1190,9 +1190,9 @@ public final class GarageScreen extends Game {
             Game.popScreen();
         }
         Game.drawBackground();
-        drawSpeedLine(Game.graphics, 198, 435, 74, false);
+        drawArrowPair(Game.graphics, 198, 435, 74, false);
         int count = Game.partLevels.length;
-        int xx = 230 + slideOffset;
+        int slotX = 230 + slideOffset;
         int first;
         // The window starts one slot left of the selection and spans three slots. An index of -1
         // wraps through (count + i) % count, so with 9 icons it shows slot 8.
@@ -1206,7 +1206,7 @@ public final class GarageScreen extends Game {
                     first++;
                     continue;
                 }
-                int carSpriteIdx = Game.partLevels[slotIdx];
+                int categoryIcon = Game.partLevels[slotIdx];
                 int xOff = 0;
                 int highlight;
                 if (sel == slotIdx && slideOffset == 0) {
@@ -1214,14 +1214,14 @@ public final class GarageScreen extends Game {
                 } else {
                     highlight = 0;
                 }
-                drawSlotFrame(Game.graphics, carSpriteIdx, xx + 0x28, 0x3c, highlight);
+                drawSlotFrame(Game.graphics, categoryIcon, slotX + 0x28, 0x3c, highlight);
                 if (slotIdx > 1) {
                     for (int k = 1; k < Game.rowMarks[slotIdx].length; k++) {
                         if (Game.rowMarks[slotIdx][k] == 1) {
                             // Blinks every 10 ticks, visible for 5. The break stops it at one
                             // marker per slot however many upgrades are owned.
                             if (Game.frameCounter % 10 < 5) {
-                                Game.sprites[25].drawCells(Game.graphics, 6, xx, 0x47, 0);
+                                Game.sprites[25].drawCells(Game.graphics, 6, slotX, 0x47, 0);
                                 break;
                             }
                         }
@@ -1229,7 +1229,7 @@ public final class GarageScreen extends Game {
 
                 }
             }
-            xx += 0x32;
+            slotX += 0x32;
         }
         Game.graphics.setClip(0, 0, 480, 320);
         Game.buttonSprites[1].setPalette(0);
@@ -1244,27 +1244,27 @@ public final class GarageScreen extends Game {
         if (Game.keyStates[13] >= 0 && Game.keyStates[5] >= 0) {
             if (Game.keyStates[14] < 0 || Game.keyStates[7] < 0) {
                 slideOffset = 50;
-                int visI = Game.cursorPositions[Game.mode];
+                int newCursor = Game.cursorPositions[Game.mode];
                 // Adding 9 before taking % 9 keeps the result non-negative, so slot 0 maps to 8.
-                int prev = (visI + 9 - 1) % 9;
+                int prev = (newCursor + 9 - 1) % 9;
                 // Slot 1 is not usable for this car, so the selection steps past it in the
                 // direction of travel. This matches the skip in the carousel loop.
-                if (Game.upgradeTable[car][5] < 0 && visI == 1) {
+                if (Game.upgradeTable[car][5] < 0 && newCursor == 1) {
                     Game.cursorPositions[Game.mode] = (Game.cursorPositions[Game.mode] + 1) % 9;
-                    visI = Game.cursorPositions[Game.mode];
+                    newCursor = Game.cursorPositions[Game.mode];
                 }
-                Game.selectedVariants[visI] = Game.classTable[car][visI];
+                Game.selectedVariants[newCursor] = Game.classTable[car][newCursor];
                 Game.selectedVariants[prev] = Game.classTable[car][prev];
             }
         } else {
             slideOffset = -50;
-            int visI = Game.cursorPositions[Game.mode];
-            int next = (visI + 1) % 9;
-            if (Game.upgradeTable[car][5] < 0 && visI == 1) {
+            int newCursor = Game.cursorPositions[Game.mode];
+            int next = (newCursor + 1) % 9;
+            if (Game.upgradeTable[car][5] < 0 && newCursor == 1) {
                 Game.cursorPositions[Game.mode] = (Game.cursorPositions[Game.mode] + 9 - 1) % 9;
-                visI = Game.cursorPositions[Game.mode];
+                newCursor = Game.cursorPositions[Game.mode];
             }
-            Game.selectedVariants[visI] = Game.classTable[car][visI];
+            Game.selectedVariants[newCursor] = Game.classTable[car][newCursor];
             Game.selectedVariants[next] = Game.classTable[car][next];
         }
         // Eases the slide by 27 px per frame and clamps at zero. A start of 50 takes two frames
@@ -1301,8 +1301,8 @@ public final class GarageScreen extends Game {
                 slideOffset = 0;
                 drawDialog(Game.graphics, SoundBank.getString(94), 158, 48, 320, 133, SoundBank.getString(2), null, false, true, false);
                 int i = 0;
-                drawOutlinedBox(Game.graphics, 315, 52, 240, 1, 60, 0xffffff, 557256, true);
-                drawOutlinedBox(Game.graphics, 315, 123, 240, 1, 60, 0xffffff, 557256, true);
+                drawCentredBar(Game.graphics, 315, 52, 240, 1, 60, 0xffffff, 557256, true);
+                drawCentredBar(Game.graphics, 315, 123, 240, 1, 60, 0xffffff, 557256, true);
                 Object o = null;
                 Game.computeStats(Game.categorySums, Game.selectedVariants);
                 Game.computeStats(Game.modifierTable, Game.classTable[Game.configBytes[0]]);
@@ -1312,8 +1312,8 @@ public final class GarageScreen extends Game {
                 Game.buttonSprites[0].setPalette(0);
                 for (int j = 0; j < 4; j++) {
                     if (j != 1) {
-                        int icon = (j != 2) ? Game.labelIds[j] : (Game.soundEnabled ? Game.labelIds[j] : Game.labelIds[j] + 1);
-                        Game.drawText(icon, 0, 257, y, 24);
+                        int labelId = (j != 2) ? Game.labelIds[j] : (Game.soundEnabled ? Game.labelIds[j] : Game.labelIds[j] + 1);
+                        Game.drawText(labelId, 0, 257, y, 24);
                         Game.sprites[25].drawCells(Game.graphics, 5, 313, y + 2, 0);
 
                         y += spacing;
@@ -1326,9 +1326,9 @@ public final class GarageScreen extends Game {
                 Game.pushScreen();
                 int sprId = Game.upgradeTable[car2][0] + 7;
                 int sampleRate = 0;
-                int sizeIndex = (sprId == 16) ? 14 : 10;
+                int carFrame = (sprId == 16) ? 14 : 10;
                 Game.sprites[sprId].setPalette(Game.selectedVariants[0]);
-                Game.sprites[sprId].drawCells(Game.graphics, sizeIndex, 100, 257, 0);
+                Game.sprites[sprId].drawCells(Game.graphics, carFrame, 100, 257, 0);
                 if (Game.upgradeTable[car2][5] > 0) {
                     int y = Game.sprites[sprId].getCellY(10, sampleRate);
                     int x = Game.sprites[sprId].getCellX(10, sampleRate);
@@ -1346,7 +1346,7 @@ public final class GarageScreen extends Game {
         // Category 0 is paint, shown as a colour swatch. All other categories show a name and a
         // price or owned text.
         if (lastSelected == 0) {
-            int i1 = Game.frameCounter % 20;
+            int blinkTick = Game.frameCounter % 20;
             int idx = 0;
             int slot = Game.cursorPositions[Game.mode];
 
@@ -1357,7 +1357,7 @@ public final class GarageScreen extends Game {
             }
             // The outline blinks: highlighted for ticks 0-9 and grey for 10-19 of each 20-tick
             // cycle.
-            if (slot == Game.cursorPositions[Game.mode] && i1 < 10) {
+            if (slot == Game.cursorPositions[Game.mode] && blinkTick < 10) {
                 Game.graphics.setColor(11524080);
                 Game.graphics.drawRect(285, 91, 69, 23);
             } else {
@@ -1393,7 +1393,7 @@ public final class GarageScreen extends Game {
                 Game.drawString(label, 0, 318, 113, 3);
             }
         }
-        drawSpeedLine(Game.graphics, 0xc3, 440, 0x6a, false);
+        drawArrowPair(Game.graphics, 0xc3, 440, 0x6a, false);
         drawSlotFrame(Game.graphics, Game.partLevels[lastSelected], 319, 60, 0);
         Game.dirtyFlags[Game.mode] = false;
         short[] s = Game.carSpecs[Game.configBytes[0]];
@@ -1404,39 +1404,39 @@ public final class GarageScreen extends Game {
         for (int i3 = 0; i3 < 4; i3++) {
             if (i3 != 1) {
                 Game.buttonSprites[0].setPalette(0);
-                int value1 = Game.applyStat(s[i3], i3 + 1, Game.modifierTable);
-                int value2 = Game.applyStat(s[i3], i3 + 1, Game.categorySums);
-                drawSpeedLine2(value1, value2, i3, 225, y);
+                int installedValue = Game.applyStat(s[i3], i3 + 1, Game.modifierTable);
+                int previewValue = Game.applyStat(s[i3], i3 + 1, Game.categorySums);
+                drawStatBar(installedValue, previewValue, i3, 225, y);
                 if (i3 == 0) {
                     int unit = Game.soundEnabled ? 23 : 24;
-                    int val = Game.soundEnabled ? value2 : (value2 * 1000) / 1609;
+                    int val = Game.soundEnabled ? previewValue : (previewValue * 1000) / 1609;
                     String txt = new StringBuffer().append(val).append(" ").append(SoundBank.getString(unit)).toString();
                     Game.drawString(txt, 0, 390, y, 20);
-                    if (value1 == value2) {
+                    if (installedValue == previewValue) {
                     } else {
                         // Green frame 0 means improvement and frame 2 means worse. For stat 2 the
                         // colours are swapped because a lower value is better.
-                        Game.buttonSprites[0].setPalette(value1 < value2 ? 0 : 2);
+                        Game.buttonSprites[0].setPalette(installedValue < previewValue ? 0 : 2);
                         txt = new StringBuffer().append(val).append("").toString();
                         Game.drawString(txt, 0, 390, y, 20);
                     }
                 } else if (i3 == 2) {
-                    String val = new StringBuffer().append(value2 / 10).append(".").append(value2 % 10).toString();
+                    String val = new StringBuffer().append(previewValue / 10).append(".").append(previewValue % 10).toString();
                     String txt = new StringBuffer().append(val).append(" ").append(SoundBank.getString(i3 + 24)).toString();
                     Game.drawString(txt, 0, 390, y, 20);
-                    if (value1 == value2) {
+                    if (installedValue == previewValue) {
                     } else {
-                        Game.buttonSprites[0].setPalette(value1 < value2 ? 2 : 0);
+                        Game.buttonSprites[0].setPalette(installedValue < previewValue ? 2 : 0);
                         txt = val;
                         Game.drawString(txt, 0, 390, y, 20);
                     }
                 } else {
-                    String txt = new StringBuffer().append(value2).append(" ").append(SoundBank.getString(i3 + 24)).toString();
+                    String txt = new StringBuffer().append(previewValue).append(" ").append(SoundBank.getString(i3 + 24)).toString();
                     Game.drawString(txt, 0, 390, y, 20);
-                    if (value1 == value2) {
+                    if (installedValue == previewValue) {
                     } else {
-                        Game.buttonSprites[0].setPalette(value1 < value2 ? 0 : 2);
-                        txt = new StringBuffer().append(value2).append("").toString();
+                        Game.buttonSprites[0].setPalette(installedValue < previewValue ? 0 : 2);
+                        txt = new StringBuffer().append(previewValue).append("").toString();
                         Game.drawString(txt, 0, 390, y, 20);
                     }
                 }
@@ -1448,22 +1448,22 @@ public final class GarageScreen extends Game {
         // Selection input is not processed during this time.
         if (Game.purchasing) {
             String header = "";
-            boolean showEnough = true;
+            boolean okOnly = true;
             int selection = Game.cursorPositions[Game.mode];
             int cost = Game.variantStats[lastSelected][selection][0] * 1000;
-            // Only an unlocked, unbought item reaches a real buy choice. The showEnough path shows
+            // Only an unlocked, unbought item reaches a real buy choice. The okOnly path shows
             // a single OK button and no purchase.
             if (Game.rowMarks[lastSelected][selection] == 1) {
                 if (Game.coins < cost) {
                     header = SoundBank.getString(13);
                 } else {
                     header = SoundBank.getString(8);
-                    showEnough = false;
+                    okOnly = false;
                 }
 
             }
             int baseHeight = 101;
-            if (showEnough) {
+            if (okOnly) {
                 baseHeight += 40;
                 // Puts the lone OK button in focus. The dialog's mode-1 accept path still returns
                 // 2, so no purchase happens.
@@ -1473,7 +1473,7 @@ public final class GarageScreen extends Game {
             }
 
             int yOffset = 126 - (baseHeight >> 1);
-            int result = showConfirmDialog(header, showEnough ? 1 : 0, yOffset, 376, 70);
+            int result = showConfirmDialog(header, okOnly ? 1 : 0, yOffset, 376, 70);
             if (result == 1) {
                 try {
                     // The state is updated before saveGame. If saving throws, the exception is
@@ -1512,7 +1512,7 @@ public final class GarageScreen extends Game {
         }
 
         if (Game.rowMarks[lastSelected][Game.cursorPositions[Game.mode]] != 0) {
-            drawMessages(null, SoundBank.getString(1));
+            drawSoftkeys(null, SoundBank.getString(1));
         }
 
         if (Game.rowMarks[lastSelected][Game.cursorPositions[Game.mode]] == 0) {
@@ -1562,7 +1562,7 @@ public final class GarageScreen extends Game {
         String label = Game.wrapText(SoundBank.getString(280), 0, 200);
         Game.drawString(label, 0, 240, 150, 3);
         Game.buttonSprites[0].paletteIndex = 0;
-        drawMessages(null, SoundBank.getString(1));
+        drawSoftkeys(null, SoundBank.getString(1));
         drawButtonIcons(-1, 1);
     }
 
@@ -1605,36 +1605,36 @@ public final class GarageScreen extends Game {
         return 0;
     }
 
-    static final void drawUpgradeDetail(Graphics g, int selected, int visibleItems, int panelX, int panelY) {
+    static final void drawEntryRow(Graphics g, int listRow, int visibleItems, int eventSlot, int eventIndex) {
         Object o = null;
         int unused = 0;
         // Rows are 40 pixels apart and centred vertically in the list area
-        int rowH = 48 + ((180 - ((visibleItems - 1) * 40 + 36)) >> 1) + selected * 40;
-        int textY = rowH + 0x12;
+        int entryTop = 48 + ((180 - ((visibleItems - 1) * 40 + 36)) >> 1) + listRow * 40;
+        int textY = entryTop + 0x12;
         Game.buttonSprites[0].setPalette(0);
 
         // Each event packs a group index in the high 16 bits and an item index in the low 16 bits
-        int carIndex = Game.pendingEvents[panelX][panelY] >> 16;
-        int value = Game.pendingEvents[panelX][panelY] & 0xffff;
+        int groupIdx = Game.pendingEvents[eventSlot][eventIndex] >> 16;
+        int entryItem = Game.pendingEvents[eventSlot][eventIndex] & 0xffff;
 
         String detail;
-        if (panelX == 0) {
-            detail = SoundBank.getString(Game.carTable[value][1]);
-            drawSlotFrame(g, 0x13, 0xd2, rowH, 0);
+        if (eventSlot == 0) {
+            detail = SoundBank.getString(Game.carTable[entryItem][1]);
+            drawSlotFrame(g, 0x13, 0xd2, entryTop, 0);
             Game.drawString(detail, 0, 0x10b, textY, 6);
-        } else if (panelX == 3) {
-            detail = SoundBank.getString(Game.partPrices[carIndex]);
-            detail = new StringBuffer().append(detail).append("\n").append(SoundBank.getString(Game.variantValues[carIndex][value] + value)).toString();
-            drawSlotFrame(g, Game.partLevels[carIndex], 0xd2, rowH, 0);
+        } else if (eventSlot == 3) {
+            detail = SoundBank.getString(Game.partPrices[groupIdx]);
+            detail = new StringBuffer().append(detail).append("\n").append(SoundBank.getString(Game.variantValues[groupIdx][entryItem] + entryItem)).toString();
+            drawSlotFrame(g, Game.partLevels[groupIdx], 0xd2, entryTop, 0);
             Game.drawString(detail, 0, 0x10b, textY, 6);
-        } else if (panelX == 2) {
-            detail = SoundBank.getString(Game.upgradeTable[value][3]);
-            drawSlotFrame(g, 0x10, 0xd2, rowH, 0);
+        } else if (eventSlot == 2) {
+            detail = SoundBank.getString(Game.upgradeTable[entryItem][3]);
+            drawSlotFrame(g, 0x10, 0xd2, entryTop, 0);
             Game.drawString(detail, 0, 0x10b, textY, 6);
-        } else if (panelX == 1) {
-            detail = SoundBank.getString(Game.carTable[carIndex][1]);
-            detail = new StringBuffer().append(detail).append("\n").append(SoundBank.getString(Game.bonusTable[value][0])).toString();
-            drawSlotFrame(g, Game.bonusTable[value][1], 0xd2, rowH, 0);
+        } else if (eventSlot == 1) {
+            detail = SoundBank.getString(Game.carTable[groupIdx][1]);
+            detail = new StringBuffer().append(detail).append("\n").append(SoundBank.getString(Game.bonusTable[entryItem][0])).toString();
+            drawSlotFrame(g, Game.bonusTable[entryItem][1], 0xd2, entryTop, 0);
             Game.drawString(detail, 0, 0x10b, textY, 6);
         }
     }
@@ -1654,7 +1654,7 @@ public final class GarageScreen extends Game {
             int ys = -1;
             int ye = -1;
             try {
-                drawMessages(null, null);
+                drawSoftkeys(null, null);
             } catch (Exception e) {
             }
         }

@@ -3,7 +3,7 @@
  *
  * The mesh is a PLACEHOLDER for missing art: a flat grid of triangles covering the map view
  * (x -20..140, y 0..66 in half pixels at the default offset), plus six small triangles whose
- * marked vertex is a region marker (GarageScreen.carPositions). Rows are
+ * marked vertex is a region marker (GarageScreen.regionMarkers). Rows are
  * [unused, x1, y1, x2, y2, x3, y3]; 742 triangles, 100 per table, 42 in the last.
  */
 final class ModelData {
@@ -21,7 +21,7 @@ final class ModelData {
                 GARAGE_GRID_5, GARAGE_GRID_6, GARAGE_GRID_7};
         // Triangle, vertex, x, y of regions 0..5. The cursor visits regions 0, 3, 5, 1, 2, 4
         // (GarageScreen.slotOrder), so the markers run left to right in that order, inside the
-        // view where drawCarView never pans.
+        // view where drawRegionMap never pans.
         int[] markers = {296, 0, 26, 40, 492, 0, 80, 14, 561, 0, 98, 40, 521, 2, 44, 16, 567, 1, 114, 20,
                 654, 2, 62, 36};
         int cell = 0;

@@ -297,7 +297,7 @@ public class CareerTest {
                 return Game.animStep > 3;
             }
         });
-        assertTrue(GarageScreen.carLocked);
+        assertTrue(GarageScreen.regionLocked);
         assertEquals(0xf0c020, pixel(185, 175));
         press(53);
         assertEquals(26, Game.state);
