@@ -17,13 +17,13 @@
  *
  * Game members read here, under Game.java's names for their field slots:
  * keyStates (key snapshot), state (runFrame state), graphics, playerActor / targetActor / actors
- * (playerCar / enemyActor / actorPool), trackLength (gameMode), rank (maxHits, the lap count),
+ * (playerCar / enemyActor / actorPool), trackLength (gameMode), rank (raceLaps, the lap count),
  * leaderIndex (ballCount, opponents left), opponentCount (segmentCount), opponentPositions
- * (curvature), opponentTypes (segmentFlags), screenShakeX (lookAhead, half road width),
- * weatherType (layerCount, lanes), playerPosition (energy, the nitro gauge), roadPosition
- * (focalLength), clipBottom (cameraHeight, horizon row), horizonY (the respawn delay actorCount),
- * scrollTargetY (cameraAngle, the rev needle), carX / carY / carZ / carSpeed / carAngle / carLane
- * (per node road centre x, depth, height and their steps per segment, laneLeft .. rankScores).
+ * (curvature), opponentTypes (segmentFlags), screenShakeX (halfRoadWidth, half road width),
+ * weatherType (laneCount, lanes), playerPosition (energy, the nitro gauge), roadPosition
+ * (focalLength), clipBottom (horizonRow, horizon row), horizonY (the respawn delay respawnDelay),
+ * scrollTargetY (revAngle, the rev needle), carX / carY / carZ / carSpeed / carAngle / carLane
+ * (per node road centre x, depth, height and their steps per segment, nodeX .. nodeStepY).
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -179,7 +179,7 @@ public class BallPhysics {
     /** Puts the actor distance units from target, in the half of the road the target is not in. */
     void follow(BallPhysics target, int distance) {
         place(target.lap, target.segment, target.offset, distance);
-        lateralPosition = target.lateralPosition > 0 ? -Game.lookAhead / 2 : Game.lookAhead / 2;
+        lateralPosition = target.lateralPosition > 0 ? -Game.halfRoadWidth / 2 : Game.halfRoadWidth / 2;
         reset();
     }
 
@@ -250,8 +250,8 @@ public class BallPhysics {
      * segment flags (bits 2-3 left, 4-5 right) are off limits. Returns true when it had to move.
      */
     private boolean clampToRoad(int half) {
-        int look = Game.lookAhead;
-        int lanes = Math.max(Game.layerCount, 1);
+        int look = Game.halfRoadWidth;
+        int lanes = Math.max(Game.laneCount, 1);
         int w = 2 * look / lanes;
         int f = Game.segmentFlags[segment];
         int l = f >> 2 & 3;
@@ -288,7 +288,7 @@ public class BallPhysics {
         if (recoveryTime > 0 && (recoveryTime -= d) < 0) {
             recoveryTime = 0;
         }
-        if (lockTimer > 0 && (lockTimer -= d) <= 0 && raceState == -1 && lap <= Game.maxHits) {
+        if (lockTimer > 0 && (lockTimer -= d) <= 0 && raceState == -1 && lap <= Game.raceLaps) {
             raceState = 1;
         }
         int top = topSpeed();
@@ -297,7 +297,7 @@ public class BallPhysics {
         boolean brake = false;
         boolean nitro = false;
         if (phase == 0 && !finished) {
-            if (lap > Game.maxHits) {
+            if (lap > Game.raceLaps) {
                 // past the finish line the car rolls on by itself
                 target = top * 3 / 5;
             } else {
@@ -352,7 +352,7 @@ public class BallPhysics {
         advance(travel(speed, delta * scale >> 12));
         if (type == 0) {
             if (lap != prevLap) {
-                if (lap > Game.maxHits) {
+                if (lap > Game.raceLaps) {
                     raceState = -1;
                 } else if (raceState == -1) {
                     raceState = 1;
@@ -427,7 +427,7 @@ public class BallPhysics {
         speed = drive(speed, target, false, 1, d);
         if (hitTimer > 0) {
             // rammed: it slides away from the player
-            aim = p.lateralPosition > lateralPosition ? -Game.lookAhead : Game.lookAhead;
+            aim = p.lateralPosition > lateralPosition ? -Game.halfRoadWidth : Game.halfRoadWidth;
         }
         // dodge a pool object in its way
         BallPhysics[] pool = Game.actorPool;
@@ -435,7 +435,7 @@ public class BallPhysics {
             BallPhysics o = pool[i];
             int ahead = o.distanceTo(this);
             if (o.enabled && ahead > 0 && ahead < 4096 && Math.abs(o.lateralPosition - aim) < 200) {
-                aim = o.lateralPosition > 0 ? -Game.lookAhead / 2 : Game.lookAhead / 2;
+                aim = o.lateralPosition > 0 ? -Game.halfRoadWidth / 2 : Game.halfRoadWidth / 2;
             }
         }
         int step = steerRate() * d >> 12;
@@ -457,7 +457,7 @@ public class BallPhysics {
         index = row;
         place(0, 0, queue[row][0], 0);
         speed = queue[row][1];
-        lateralPosition = Game.playerCar.lateralPosition > 0 ? -Game.lookAhead / 2 : Game.lookAhead / 2;
+        lateralPosition = Game.playerCar.lateralPosition > 0 ? -Game.halfRoadWidth / 2 : Game.halfRoadWidth / 2;
         reset();
     }
 
@@ -484,15 +484,15 @@ public class BallPhysics {
         }
         place(p.lap, seg, 512, 0);
         lastSegment = segment;
-        int lanes = Math.max(Game.layerCount, 1);
+        int lanes = Math.max(Game.laneCount, 1);
         int f = Game.segmentFlags[segment];
         int l = f >> 2 & 3;
         int open = lanes - l - (f >> 4 & 3);
         if (open < 1) {
             return;
         }
-        int w = 2 * Game.lookAhead / lanes;
-        lateralPosition = -Game.lookAhead + (l + pathIndex % open) * w + w / 2;
+        int w = 2 * Game.halfRoadWidth / lanes;
+        lateralPosition = -Game.halfRoadWidth + (l + pathIndex % open) * w + w / 2;
         pathIndex = pathIndex * 5 + 3 & 0xff;
         touching = false;
         enabled = true;
@@ -605,7 +605,7 @@ public class BallPhysics {
             Game.requestShake(4096, 12, 10, 3);
             if (Game.gameMode != 4) {
                 // respawn through state 53 after a second and a half
-                Game.actorCount = 6144;
+                Game.respawnDelay = 6144;
                 Game.setStateWithNext(53, 49);
             }
         } else {
@@ -628,7 +628,7 @@ public class BallPhysics {
             return false;
         }
         node = relSegment;
-        return Game.laneRight[relSegment] + (Game.rankNames[relSegment] * offset >> 12) > 500;
+        return Game.nodeZ[relSegment] + (Game.nodeStepZ[relSegment] * offset >> 12) > 500;
     }
 
     /**
@@ -638,15 +638,15 @@ public class BallPhysics {
      */
     void render() {
         int n = node;
-        int z = Game.laneRight[n] + (Game.rankNames[n] * offset >> 12);
+        int z = Game.nodeZ[n] + (Game.nodeStepZ[n] * offset >> 12);
         if (z <= 500) {
             return;
         }
-        int x = Game.laneLeft[n] + (Game.rankTimes[n] * offset >> 12) + lateralPosition;
-        int y = Game.rankPoints[n] + (Game.rankScores[n] * offset >> 12);
+        int x = Game.nodeX[n] + (Game.nodeStepX[n] * offset >> 12) + lateralPosition;
+        int y = Game.nodeY[n] + (Game.nodeStepY[n] * offset >> 12);
         int sc = (Game.focalLength << 12) / z;
         int sx = 240 + (x * sc >> 12);
-        int sy = Game.cameraHeight - (y * sc >> 12);
+        int sy = Game.horizonRow - (y * sc >> 12);
         int size = Math.max(Math.min((800 << 12) / z, 4096), 1);
         int k = type == 3 ? 2 + (index & 1) : type;
         if (projectedX != null) {
@@ -690,8 +690,8 @@ public class BallPhysics {
     static void step(int delta) {
         byte[] keys = Game.keyStates;
         if (keys[15] > 0 || keys[11] > 0 || keys[6] > 0 || keys[3] > 0) {
-            int a = Game.cameraAngle;
-            Game.cameraAngle = a + ((1792 - a) * Math.min(Math.max(delta * 2, 0), 4096) >> 12);
+            int a = Game.revAngle;
+            Game.revAngle = a + ((1792 - a) * Math.min(Math.max(delta * 2, 0), 4096) >> 12);
         }
     }
 
@@ -745,7 +745,7 @@ public class BallPhysics {
         e.index = n - 1;
         e.rank = n - 1;
         e.place(0, 0, queue[n - 1][0], 0);
-        e.lateralPosition = -Game.lookAhead / 3;
+        e.lateralPosition = -Game.halfRoadWidth / 3;
         e.speed = 0;
         e.phase = 0;
         e.enabled = true;

@@ -40,9 +40,9 @@ public class Game extends Canvas implements Runnable {
     static final int[] menuItemsFull = {78, 79, 82, 86, 88};
     /**
      * String ids for the option rows of state 19, one per row; the fourth row, which opens the
-     * reset prompt of state 35, is drawn only while busy is set.
+     * reset prompt of state 35, is drawn only while hasRaced is set.
      */
-    private static int[] classIds = {17, 20, 28, 33};
+    private static int[] optionTextIds = {17, 20, 28, 33};
     /**
      * String ids for the rows of state 18; the array length sets menuCount there, and only row 0
      * leads on, to state 28.
@@ -56,7 +56,7 @@ public class Game extends Canvas implements Runnable {
 	 * The length of this array (7) is the item count passed to handleKeys, matching the seven menu
 	 * items drawn.
 	 */
-    static final int[] menuOffsets = {4, 8, 12, 15, 5, 9, 10};
+    static final int[] pauseItemTextIds = {4, 8, 12, 15, 5, 9, 10};
     /**
      * Filled by initGame with the 19 consecutive values 213 to 231, so entry i holds i + 213.
      */
@@ -64,16 +64,16 @@ public class Game extends Canvas implements Runnable {
      * Data ids for the 19 text pages of state 20, paged by cursorPositions[0]; the length is also
      * the denominator of the page counter.
      */
-    private static int[] scoreBuffer = new int[19];
+    private static int[] helpPageIds = new int[19];
     /**
      * Data ids for the 19 help pages of state 48, paged by cursorPositions[1].
      */
-    private static int[] spriteIds = new int[19];
+    private static int[] pauseHelpPageIds = new int[19];
     /**
      * Rows have different lengths and some hold -1, so code reading a row must stay within that
      * row's own length instead of assuming a fixed width.
      */
-    private static int[][] screenLayouts = {{16, 10, 1, 6, 14, 9, 10, 11, 13}, {29, 2, 10, 2, 12, 16, 17}, {26, 2, 1, 3},
+    private static int[][] menuNodes = {{16, 10, 1, 6, 14, 9, 10, 11, 13}, {29, 2, 10, 2, 12, 16, 17}, {26, 2, 1, 3},
             {27, 2, 1, 5, 5}, {33, 2, 1, 5, 1, 2}, {41}, {40}, {18, 2, 1}, {0}, {19, 2, 1}, {20, 2, 10}, {21, 2, 10},
             {28, 2, 1, -1}, {17, 10, 1, -1, 8}, {22, 2, 1, 15}, {23, 2, 1, 2, 12, 16, 17}, {24, 2, 10},
             {30, 2, 10, 18, 2}, {31, 2, 10, -1}, {34, 2, 10, 5}, {4, 10, 10, 21}, {6, 10, 10, 0},
@@ -85,7 +85,7 @@ public class Game extends Canvas implements Runnable {
     private static int[] scoreThresholds = {0, 8000, 20000, 40000, 60000, 80000, 100000, 120000, 140000, 160000, 180000, 200000,
             220000, 240000, 260000, 280000, 300000, 350000, 400000, 450000, 500000, 550000, 600000, 650000, 700000,
             750000, 800000, 850000, 900000, 950000, 1000000};
-    static final int[][] bonusTable;
+    static final int[][] modeTable;
     /**
      * One row per track; column 0 is the archive entry read by menu step 28 and passed to
      * loadTrack in race step 4.
@@ -97,13 +97,13 @@ public class Game extends Canvas implements Runnable {
     /**
      * Only its length is read here, as the row bound of the scan in findUnsetCell.
      */
-    static final int[][] carTable;
+    static final int[][] regionTable;
     /**
-     * Always equals carTable.length (6), because both are set in a single expression in the static
+     * Always equals regionTable.length (6), because both are set in a single expression in the static
      * block.
      */
     /**
-     * Bounds the loops over trackInfo and sizes curveData and entityData in menu step 27.
+     * Bounds the loops over trackInfo and sizes curveData and raceParams in menu step 27.
      */
     private static int trackCount;
     /**
@@ -113,7 +113,7 @@ public class Game extends Canvas implements Runnable {
 	 * Indexed by menu id; column 1 selects an entry of sprites, and a value of 16 there means cell
 	 * 14 is used, any other value cell 10.
 	 */
-    static final int[][] levelTextIds;
+    static final int[][] carSpriteIds;
     /**
      * Per-level rows: column 0 is the SoundBank entry that loadLevelInfo selects, and column 6 is
      * the starting levelValues byte that resetProgress restores.
@@ -130,12 +130,12 @@ public class Game extends Canvas implements Runnable {
      * id, 4 a cell in sprite 42, 5 an overlay cell in sprite 6 and 7 the purchase price.
      */
     /**
-     * Only its length is read here: state 28 uses entryTable.length - 1 as the index into header
+     * Only its length is read here: state 28 uses entryTable.length - 1 as the index into carStates
      * when compactMode is set.
      */
-    static final int[][] upgradeTable;
+    static final int[][] carModels;
     /**
-     * Always equals upgradeTable.length (11) and sizes upgradeStates.
+     * Always equals carModels.length (11) and sizes upgradeStates.
      */
     /**
      * Number of rows in slotChoices; it must be set before initGame, which sizes that array with
@@ -153,21 +153,21 @@ public class Game extends Canvas implements Runnable {
      * Sizes the per-part arrays in menu step 4; step 6 loads parts 0 to partCount-1, but step 16
      * loads sprites only for parts 0 to partCount-2.
      */
-    private static int upgradeCount;
+    private static int carModelCount;
     /**
      * Indexed by score row 0 to 4: column 0 is the label sprite drawn in drawScoreScreen and
      * column 2 indexes scoreValues for that row's target.
      */
-    private static int[][] cellTypeIndex;
+    private static int[][] rewardRows;
     /**
      * Holds the keyStates indices of the hidden sequence; animStep is the position reached in it.
      */
-    private static int[] animFrames;
+    private static int[] cheatKeys;
     /**
      * While true, drawDetailScreen runs only the buy-confirm dialog and returns early.
      */
     static boolean purchasing;
-    static int pendingState;
+    static int dialogChoice;
     /**
      * Must already be allocated when initGame runs, which fills entry i with i + 46.
      */
@@ -175,7 +175,7 @@ public class Game extends Canvas implements Runnable {
      * String ids of the pages in state 21; the page whose id is 46 gets the application version
      * spliced in.
      */
-    private static int[] bonusTexts;
+    private static int[] aboutPageIds;
     /**
      * Target of every draw helper below, so it must be set before any of them runs.
      */
@@ -218,7 +218,7 @@ public class Game extends Canvas implements Runnable {
      * Table from key index to touch handler key code; state 4 builds it, state 6 reads it, and it
      * is dropped once the handler accepts a key.
      */
-    private static byte[] keyRepeat;
+    private static byte[] handlerKeyCodes;
     // Set by hideNotify and showNotify on the host's thread and polled by the loop in run().
     private static volatile boolean paused;
     private static long currentTime;
@@ -231,16 +231,16 @@ public class Game extends Canvas implements Runnable {
      * Milliseconds since the previous paint, clamped to at most 819.
      */
     /**
-     * Added to carCount on every race frame in game modes 3, 4 and 5 while the level is still
+     * Added to raceTime on every race frame in game modes 3, 4 and 5 while the level is still
      * running.
      */
-    static int frameDelta2;
+    static int frameMillis;
     private static long lastFrameTime;
     /**
      * Game clock built by adding the clamped frameDelta each frame, so a long stall moves it
      * forward by at most 819 ms per frame.
      */
-    static long startTime;
+    static long gameClock;
     /**
      * Its update runs last in every runFrame call, after the case for the current state has done
      * its work.
@@ -262,7 +262,7 @@ public class Game extends Canvas implements Runnable {
      * Compared with 14 by the loading state 12: at 14 the loading screen redraws its header on
      * entry and mapData is released when loading ends.
      */
-    static int currentScreen;
+    static int previousState;
     /**
      * Target for goToNextState, stored by setStateWithNext.
      */
@@ -281,7 +281,7 @@ public class Game extends Canvas implements Runnable {
      * Substep counter for multi-frame states such as 0, 1, 12, 13, 23, 42 and 43; each of those
      * cases advances or resets it itself.
      */
-    private static byte pendingAction;
+    private static byte stateStep;
     /**
      * Marks the first frame of a state: cases do their one-off setup while it is set and then
      * clear it.
@@ -299,7 +299,7 @@ public class Game extends Canvas implements Runnable {
      * When set, frameDelta becomes 273 instead of 270, race-era states go to the pause screen, the
      * loading screens restart their drawing and state 44 returns to pause.
      */
-    static boolean dirtyA;
+    static boolean justResumed;
     /**
      * Copied from inputPending once per paint and then inputPending is cleared, so it covers one
      * frame only.
@@ -308,8 +308,8 @@ public class Game extends Canvas implements Runnable {
      * When set on entry, the text page states reset their cursor to the first page and state 19
      * rebuilds its menu; state 23 sets it after a resume load.
      */
-    static boolean dirtyB;
-    private static boolean dirtyC;
+    static boolean redrawPending;
+    private static boolean redrawNextFrame;
     /**
      * Amount taken off the popup timer on each drawPopup call, so the popup's speed follows how
      * often it is drawn.
@@ -344,7 +344,7 @@ public class Game extends Canvas implements Runnable {
     /**
      * Created in splash step 13 from sprite 18 of pack "/4".
      */
-    static Sprite cursorSprite2;
+    static Sprite titleSprite;
     static Sprite buttonItems;
     /**
      * Draws the place badge on the result screen, cells 8 to 10 for first to third place.
@@ -356,7 +356,7 @@ public class Game extends Canvas implements Runnable {
      * 46 and 47.
      */
     static Sprite backItems;
-    static Sprite[] animSprites;
+    static Sprite[] regionSprites;
     /**
      * Data id 2 + difficulty, fetched when the splash finishes.
      */
@@ -365,13 +365,13 @@ public class Game extends Canvas implements Runnable {
      * Set in state 41 when a race starts; while set, the options menu of state 19 shows its fourth
      * row and its rows start 11 pixels higher.
      */
-    static boolean busy;
-    private static boolean needsReset;
+    static boolean hasRaced;
+    private static boolean moreGamesUnseen;
     /**
      * Y of the menu row holding item 86 after a redraw, or -1 when that item is not in the visible
      * window.
      */
-    private static int cursorY;
+    private static int moreGamesY;
 	/**
 	 * Highlighted item per menu slot; enterState clears the first 10 entries, so the array needs
 	 * at least 10.
@@ -381,7 +381,7 @@ public class Game extends Canvas implements Runnable {
      */
     /**
      * Cursor per menu level: index 0 drives text pages and the pause item, index 1 the option rows
-     * and help pages, index 2 the reset prompt; state 28 reads the entry at index mode.
+     * and help pages, index 2 the reset prompt; state 28 reads the entry at index menuDepth.
      */
     static int[] cursorPositions;
     /**
@@ -407,14 +407,14 @@ public class Game extends Canvas implements Runnable {
 	 * Stack of commandScripts node ids; activeSlot is the number of entries in use.
 	 */
     /**
-     * Navigation stack written at index mode: state 18 pushes 7 before opening state 28, and state
-     * 43 empties it by setting mode back to 0.
+     * Navigation stack written at index menuDepth: state 18 pushes 7 before opening state 28, and state
+     * 43 empties it by setting menuDepth back to 0.
      */
-    private static int[] actionQueue;
+    private static int[] nodeStack;
     /**
-     * Depth of actionQueue; state 28 also uses it as the index into cursorPositions.
+     * Depth of nodeStack; state 28 also uses it as the index into cursorPositions.
      */
-    static int mode;
+    static int menuDepth;
     /**
      * Set to 28 when state 18 opens the detail screen and to 0 when a race returns to the main
      * screen.
@@ -434,7 +434,7 @@ public class Game extends Canvas implements Runnable {
      */
     static byte[] configBytes;
     /**
-     * Rule set of the current race, from entityData[level][stage][0]; state 49 uses it to decide
+     * Rule set of the current race, from raceParams[level][stage][0]; state 49 uses it to decide
      * levelOver, the win flag and which best score is kept.
      */
     static int gameMode;
@@ -443,15 +443,15 @@ public class Game extends Canvas implements Runnable {
      * also reads entry 3 minus playerPlace.
      */
     /**
-     * Three kill thresholds from entityData fields 6 to 8: in mode 1, reaching [0] ends the race
+     * Three kill thresholds from raceParams fields 6 to 8: in mode 1, reaching [0] ends the race
      * in first place, [1] earns second and [2] earns third and a win.
      */
-    private static int[] spawnTable;
+    private static int[] raceTargets;
     /**
      * Win flag of the finished race; it picks result track 5 when set and 6 otherwise, and chooses
      * between state 43 and the retry prompt 47.
      */
-    private static boolean active;
+    private static boolean raceWon;
     /**
      * Latched true in state 49 once the race's end condition holds; the pause prompt of state 46
      * clears it before acting on a choice.
@@ -459,7 +459,7 @@ public class Game extends Canvas implements Runnable {
     static boolean levelOver;
     /**
      * True when flag 11 is non-zero for every cell of the 6 × 5 grid, recomputed after the results
-     * load; together with canContinue it opens the notice of state 55 once.
+     * load; together with moreGamesAvailable it opens the notice of state 55 once.
      */
     private static boolean allCleared;
     /**
@@ -467,7 +467,7 @@ public class Game extends Canvas implements Runnable {
      * counts awards.
      */
     /**
-     * Entry 9 receives accumulated when a won race is recorded.
+     * Entry 9 receives raceScore when a won race is recorded.
      */
     static int[] counts;
     /**
@@ -480,7 +480,7 @@ public class Game extends Canvas implements Runnable {
     private static int textId;
     /**
      * Set by state 18; it makes state 40 start a replay of level 5 instead of a chosen cell and
-     * state 28 read the last header entry.
+     * state 28 read the last carStates entry.
      */
     static boolean compactMode;
     /**
@@ -503,8 +503,8 @@ public class Game extends Canvas implements Runnable {
      * firstVisible and visibleCount bound the window of menu rows painted, which holds at most 9
      * rows.
      */
-    static int extraIndex;
-    static int scrollOffset;
+    static int firstVisible;
+    static int visibleCount;
     /**
      * Per class and car, 32 packed bytes: the low 5 bits set a radius and the top bits a height
      * level for the rotating outline.
@@ -515,28 +515,28 @@ public class Game extends Canvas implements Runnable {
      * multiplied by 1000 for types 2, 3 and 4.
      */
     /**
-     * entityData[class].length is the number of cars listed for that class.
+     * raceParams[class].length is the number of cars listed for that class.
      */
     /**
-     * Race parameters per level and stage: field 0 is gameMode, 5 levelLimit, 6 to 8 spawnTable
-     * and 9 maxHits.
+     * Race parameters per level and stage: field 0 is gameMode, 5 levelLimit, 6 to 8 raceTargets
+     * and 9 raceLaps.
      */
-    static int[][][] entityData;
+    static int[][][] raceParams;
     private static int[] partValues;
     static int animStep;
     /**
      * Toggle shown on option row 2, labelled with string 16 when set and 15 when not.
      */
-    static boolean soundEnabled;
+    static boolean metricUnits;
     static boolean introDone;
     /**
      * Toggle shown on option row 1; when set, state 41 starts the music player.
      */
-    public static boolean debugMode;
+    public static boolean effectsEnabled;
     /**
      * Toggle shown on option row 0, labelled with string 18 when set and 19 when not.
      */
-    public static boolean extraOn;
+    public static boolean musicEnabled;
     private static int selectedLevel;
     static int totalScore;
     /**
@@ -546,7 +546,7 @@ public class Game extends Canvas implements Runnable {
      * Best place reached per level cell, -1 until the cell is first won; a lower place number
      * replaces a higher one.
      */
-    static byte[][] cellFlags;
+    static byte[][] bestPlaces;
     /**
      * Integers stored big-endian from byte 39 of the save record; they share the row and column
      * bounds that resetProgress takes from resultCodes.
@@ -555,25 +555,25 @@ public class Game extends Canvas implements Runnable {
      * A cell whose entry is -1 counts as unassigned in findUnsetCell.
      */
     /**
-     * Best result per level cell, -1 when none: lowest carCount in modes 0, 3, 4 and 5, highest
-     * carCount in mode 2 and most kills in modes 1 and 6.
+     * Best result per level cell, -1 when none: lowest raceTime in modes 0, 3, 4 and 5, highest
+     * raceTime in mode 2 and most kills in modes 1 and 6.
      */
     static int[][] bestScores;
     /**
      * Capped at 99999999 when a won race is recorded.
      */
     static int coins;
-    static int lives;
+    static int coinsSpent;
     /**
      * Set to twice maxBonus on redraw and counted down to 0 one step per frame; only the confirm
      * keys make it negative, which ends the bonus count.
      */
-    private static long raceStartTime;
+    private static long bonusCountdown;
     /**
-     * Running total that absorbs cooldown when bonusTimer runs out; copied to counts[9] on a
+     * Running total that absorbs bonusScore when bonusTimer runs out; copied to counts[9] on a
      * recorded win.
      */
-    static int accumulated;
+    static int raceScore;
     private static int lastScore;
     private static boolean scoreFlash;
     private static long flashStart;
@@ -582,7 +582,7 @@ public class Game extends Canvas implements Runnable {
      * there.
      */
     /**
-     * Value that cameraY, cameraTarget and cameraLag are drawn toward; the countdown sets it to
+     * Value that gaugeLevel, gaugeTarget and gaugeLag are drawn toward; the countdown sets it to
      * 4096.
      */
     static int energy;
@@ -591,7 +591,7 @@ public class Game extends Canvas implements Runnable {
      */
     static int rate;
     private static int lastPressTime;
-    private static int lastKeyAction;
+    private static int awardMessageId;
     /**
      * Frame-step total since the result track began, 0 before; it sets how long the result screen
      * stays and which track state 44 restarts.
@@ -605,27 +605,27 @@ public class Game extends Canvas implements Runnable {
      * Bit flags raised by race events: 0x20 after an elimination, 0x40 when a bonus is banked,
      * 0x40000 at race start and 0x80000 when prevAngle was in range at the start.
      */
-    static int dirtyFlags2;
+    static int hudDirtyFlags;
     static boolean pauseFlag;
     static long lastBlinkTime;
     static long blinkInterval;
     /**
-     * Follows energy: it snaps to energy in normal play, and cameraTarget and cameraLag are
+     * Follows energy: it snaps to energy in normal play, and gaugeTarget and gaugeLag are
      * compared against it.
      */
-    static int cameraY;
-    private static int cameraTarget;
+    static int gaugeLevel;
+    private static int gaugeTarget;
     /**
-     * Trails cameraY from above while BallPhysics.recoveryTime is positive and equals cameraY
+     * Trails gaugeLevel from above while BallPhysics.recoveryTime is positive and equals gaugeLevel
      * otherwise.
      */
-    private static int cameraLag;
-    private static int gearIndex;
+    private static int gaugeLag;
+    private static int lastPlace;
     /**
      * Set to 1024 when the countdown begins and eased back toward 1024 on frames when none of keys
      * 15, 11, 6 or 3 are held.
      */
-    static int cameraAngle;
+    static int revAngle;
     /**
      * Checked at the end of the countdown; a value from 1280 to 1536 grants full energy.
      */
@@ -636,7 +636,7 @@ public class Game extends Canvas implements Runnable {
      * Indexed by slot number; loadSprite also uses the slot number as the resource entry id.
      */
     static Sprite[] sprites;
-    private static Sprite cursorSpriteAlt;
+    private static Sprite touchButtonSprite;
     /**
      * A 20000-int scratch array shared with Sprite.pixelBuffer; buildScaledFrames reads a rendered
      * frame into it, so the frame's width times height must fit.
@@ -648,7 +648,7 @@ public class Game extends Canvas implements Runnable {
     /**
      * This and frameImages are reallocated on every level load with decorEnd + 10 rows.
      */
-    private static byte[][] imageData;
+    private static byte[][] scaledOffsets;
     private static Image[][] imageFrames;
     /**
      * When true, paint copies offscreenImage to the screen rotated; prevGraphics must then be
@@ -665,39 +665,39 @@ public class Game extends Canvas implements Runnable {
      */
     private static Image offscreenImage;
     private static Image cachedImage;
-    private static int[] layerOffsets;
+    private static int[] popupPointTypes;
     /**
      * Only slot 0 is read; drawPopup animates while it is above zero and counts it down from 4096.
      */
-    private static int[] hitTimers;
+    private static int[] popupTimers;
     /**
-     * Amount moved into accumulated when bonusTimer expires, then set to 0.
+     * Amount moved into raceScore when bonusTimer expires, then set to 0.
      */
-    private static int cooldown;
+    private static int bonusScore;
     /**
-     * Counts down by frameDelta while positive; reaching zero banks cooldown.
+     * Counts down by frameDelta while positive; reaching zero banks bonusScore.
      */
     private static int bonusTimer;
     /**
      * Divided by 100 and clamped to 0 to 2 to give the star count of a recorded win.
      */
-    private static int accuracy;
+    private static int starPoints;
     /**
      * Respawn delay of state 53, counted down by frameDelta until it goes negative.
      */
-    static int actorCount;
+    static int respawnDelay;
     /**
      * Font sprites: index 1 draws menu rows and takes palette 1 for the highlighted row, index 0
      * draws page text and counters.
      */
-    static Sprite[] buttonSprites;
+    static Sprite[] fontSprites;
     /**
      * Its cells 1 to 3 are the countdown graphics of state 52.
      */
     static Sprite backgroundSprite;
     private static Sprite clockSprite;
     /**
-     * Opponents caught or targets hit this race; compared with spawnTable in mode 1 and kept as
+     * Opponents caught or targets hit this race; compared with raceTargets in mode 1 and kept as
      * the best score in modes 1 and 6.
      */
     private static int kills;
@@ -713,7 +713,7 @@ public class Game extends Canvas implements Runnable {
      */
     private static short[][] fontSpacing;
     /**
-     * Released when loading ends while currentScreen is 14.
+     * Released when loading ends while previousState is 14.
      */
     static byte[] mapData;
     /**
@@ -733,7 +733,7 @@ public class Game extends Canvas implements Runnable {
      * Step index of the splash loader, and the progress value passed to drawSegmentedBar on the
      * loading screens.
      */
-    private static int introFrame;
+    private static int loadStep;
     /**
      * Position within the current looping load step; each step that loops resets it before or
      * after use.
@@ -750,11 +750,11 @@ public class Game extends Canvas implements Runnable {
     * 250 at depth 500 gives 2048, half of the unit scale 4096.
     */
     /**
-     * Eased toward colorG for the player's cameraMode while bounceTimer runs.
+     * Eased toward focalLengthTargets for the player's cameraMode while bounceTimer runs.
      */
     static int focalLength;
     /**
-     * Eased toward colorR for the player's cameraMode while bounceTimer runs; the countdown holds
+     * Eased toward camHeightTargets for the player's cameraMode while bounceTimer runs; the countdown holds
      * it at 400 or above.
      */
     private static int camHeight;
@@ -764,13 +764,13 @@ public class Game extends Canvas implements Runnable {
      */
     static int distance;
     private static int curveAngle;
-    private static int camOffset;
-    private static int nextIndex;
-    private static int angleDelta;
+    private static int camPitch;
+    private static int camSegment;
+    private static int camZ;
     /**
      * Player speed saved when the car is respawned in state 53.
      */
-    private static int ballState;
+    private static int camX;
     private static int lapCount;
     private static int bounceOffset;
     static int originX;
@@ -784,7 +784,7 @@ public class Game extends Canvas implements Runnable {
     * Screen row of the horizon; projected heights are subtracted from it, so a greater relative
     * height draws higher up.
     */
-    static int cameraHeight;
+    static int horizonRow;
     
     /**
      * Seven values: indices 0 and 1 are read early in the level record, indices 2 to 6 after
@@ -793,23 +793,23 @@ public class Game extends Canvas implements Runnable {
     private static int[] levelParams;
     private static int[] pixelBuffer;
     private static Image textureImage;
-    private static Sprite carSprite;
-    private static int baseX;
-    private static int lastTime;
-    private static int gearShift;
-    private static int baseY;
-    private static int fuelLast;
+    private static Sprite skySprite;
+    private static int skyBandBaseY;
+    private static int skyBandY;
+    private static int skyScrollX;
+    private static int skyImageBaseY;
+    private static int skyImageY;
     private static int depthA;
     private static int depthB;
     /**
-     * Eased toward colorB for the player's cameraMode while bounceTimer runs.
+     * Eased toward bobOffsetTargets for the player's cameraMode while bounceTimer runs.
      */
     private static int bobOffset;
     private static int bgColor;
     private static int farColor;
     private static int farFogColor;
     private static int fadeTo;
-    private static int borderColor;
+    private static int hazeColor;
    /**
     * Depth where fog begins; the fog weight grows linearly from 0 here to 256 at depth 12288.
     */
@@ -822,47 +822,47 @@ public class Game extends Canvas implements Runnable {
     * Road scanline images, one per 4 pixels of projected width starting at 60, chosen by (width -
     * 60) >> 2.
     */
-    private static Image[] decorImages;
+    private static Image[] roadLineImages;
     private static int rumbleColorA;
-    private static int highlightColor;
+    private static int rumbleColorB;
    /**
-    * Half the road width in world units: a node's left road edge is lookAhead left of its centre
+    * Half the road width in world units: a node's left road edge is halfRoadWidth left of its centre
     * and the road is twice this wide.
     */
-    static int lookAhead;
+    static int halfRoadWidth;
     static int mapHeight;
     private static int markerColorA;
-    private static int groundColor;
+    private static int markerColorB;
     private static int accentColor;
     private static int glowColor;
     /**
-     * Decoded from one packed byte together with layerMask; must be non-zero because stepSize
+     * Decoded from one packed byte together with laneMask; must be non-zero because laneWidth
      * divides by it.
      */
    /**
     * Lane count across the road; closed-lane counts from segmentFlags are cut out of the surface
-    * in units of width / layerCount.
+    * in units of width / laneCount.
     */
-    static byte layerCount;
+    static byte laneCount;
     /**
-     * Each entry is the matching decorImages width divided by layerCount, computed in race step 8.
+     * Each entry is the matching roadLineImages width divided by laneCount, computed in race step 8.
      */
    /**
     * Pixel width of one lane in each scanline image, used to trim closed lanes from both sides of
     * a row.
     */
-    private static short[] decorOffsets;
+    private static short[] roadLaneWidths;
     /**
-     * Equal to 2 * lookAhead / layerCount, computed in loadLevel.
+     * Equal to 2 * halfRoadWidth / laneCount, computed in loadLevel.
      */
-    static int stepSize;
+    static int laneWidth;
     /**
-     * Number of set bits among the low layerCount bits of layerMask.
+     * Number of set bits among the low laneCount bits of laneMask.
      */
-    private static int activeLayers;
-    private static int layerMask;
+    private static int activeLanes;
+    private static int laneMask;
     /**
-     * Length of curvature, heights, segmentFlags and lightFlags, which are parallel per-segment
+     * Length of curvature, heights, segmentFlags and segmentDrawFlags, which are parallel per-segment
      * arrays.
      */
     static int segmentCount;
@@ -881,14 +881,14 @@ public class Game extends Canvas implements Runnable {
     private static boolean fullLayout;
     private static int groupCount;
     /**
-     * Field 5 of the race's entityData row.
+     * Field 5 of the race's raceParams row.
      */
     private static int levelLimit;
    /**
     * Shape groups: each part begins with a kind code (0 colour, 1 rectangle, 2 triangle, 3 line)
     * followed by its coordinates, and groupSizes gives the part count of each group.
     */
-    private static byte[] segmentTypes;
+    private static byte[] groupSizes;
     /**
      * Each part is a short array whose element 0 is the part type read from the file.
      */
@@ -900,15 +900,15 @@ public class Game extends Canvas implements Runnable {
     static short[][] propTable;
     private static int pathCount;
    /**
-    * Path strip tables indexed by the low nibble of lightFlags: pathIds gives the strip's outward
-    * width, pathPoints two colours alternating by segment parity, and pathFlags which sides carry
+    * Path strip tables indexed by the low nibble of segmentDrawFlags: pathWidths gives the strip's outward
+    * width, pathColors two colours alternating by segment parity, and pathFlags which sides carry
     * a strip.
     */
-    private static int[] pathIds;
+    private static int[] pathWidths;
     /**
      * Two packed ARGB colours per path.
      */
-    private static int[][] pathPoints;
+    private static int[][] pathColors;
     private static byte[] pathFlags;
     
     /**
@@ -922,9 +922,9 @@ public class Game extends Canvas implements Runnable {
      */
     static int[] objectPositions;
     static int[] objectSegments;
-    private static int hitCount2;
+    private static int objectTypeCount;
     /**
-     * Parallel to hitIds; lightY values of the form 0x4xxx index into this array with their low 11
+     * Parallel to hitIds; roadsideCodes values of the form 0x4xxx index into this array with their low 11
      * bits.
      */
     static byte[] objectTypes;
@@ -942,43 +942,43 @@ public class Game extends Canvas implements Runnable {
      * Per-segment words; a segment whose top four bits equal 8 is stepped over when the player
      * respawns.
      */
-    static short[] lightY;
+    static short[] roadsideCodes;
    /**
     * Per-segment drawing flags: the top two bits select side walls (0x80), a path strip (0x40) or
     * an overhead structure (0xC0); 0x20 ends a wall run, 0x10 adds pillars, bits 1 and 2 choose
     * left and right, and the low nibble indexes the path tables.
     */
-    static byte[] lightFlags;
+    static byte[] segmentDrawFlags;
    /**
     * Segment index of each projected node, read again in the roadside pass.
     */
     private static int[] nodeIndex;
    /**
-    * laneLeft, laneRight and rankPoints hold each node's camera-relative x, depth and height;
-    * index 12 receives the far endpoint of node 11, so these arrays need 13 entries. rankTimes,
-    * rankNames and rankScores hold that node's step direction.
+    * nodeX, nodeZ and nodeY hold each node's camera-relative x, depth and height;
+    * index 12 receives the far endpoint of node 11, so these arrays need 13 entries. nodeStepX,
+    * nodeStepZ and nodeStepY hold that node's step direction.
     */
-    static int[] laneLeft;
-    static int[] laneRight;
-    static int[] rankPoints;
-    static int[] rankTimes;
-    static int[] rankNames;
-    static int[] rankScores;
+    static int[] nodeX;
+    static int[] nodeZ;
+    static int[] nodeY;
+    static int[] nodeStepX;
+    static int[] nodeStepZ;
+    static int[] nodeStepY;
    /**
     * Projection scale per node in 12-bit fixed point; 0 marks a node not in front of the near
     * plane, and every later pass skips geometry touching such a node.
     */
-    private static int[] pathX;
+    private static int[] nodeScale;
    /**
     * Clip window recorded for each node during the road pass, so that node's objects are later cut
     * to whatever nearer road left uncovered; slot 12 holds the window left after the last slice
     * and bounds the sky.
     */
-    private static int[] stripeY;
+    private static int[] clipBottomRow;
     private static int[] clipLeft;
     private static int[] clipWidth;
    /**
-    * Number of live laneNodes entries per node; zeroed while projecting and read when the roadside
+    * Number of live nodeActors entries per node; zeroed while projecting and read when the roadside
     * pass renders each node's entries.
     */
     private static short[] nodeCount;
@@ -986,7 +986,7 @@ public class Game extends Canvas implements Runnable {
 	 * For each visible segment, actors sorted by descending sortKey, with nodeCount holding how
 	 * many entries are filled.
 	 */
-    private static BallPhysics[][] laneNodes;
+    private static BallPhysics[][] nodeActors;
     private static short[] nodeLaneCount;
 	/**
 	 * For each visible segment, actors of kind 0 or 3 in arrival order, with nodeLaneCount holding
@@ -1005,43 +1005,43 @@ public class Game extends Canvas implements Runnable {
     private static int[] edgeLeft;
     private static int[] edgeY;
     private static int[] edgeWidth;
-    private static int hudX;
-    private static int colorPhase;
-    private static int colorPhaseB;
-    private static int colorPhaseC;
-    private static int paletteSize;
+    private static int wallGap;
+    private static int wallShade;
+    private static int wallDarkShade;
+    private static int wallLightShade;
+    private static int blockCount;
     /**
-     * palette, decorShift and decorSpread are parallel and are null when the level has no entries.
+     * palette, blockWidths and blockHeights are parallel and are null when the level has no entries.
      */
-    private static int[] palette;
+    private static int[] blockColors;
    /**
     * Block width and height in world units, indexed by block number; palette gives the block's
     * base colour.
     */
-    private static short[] decorShift;
-    private static short[] decorSpread;
-    private static int lineColorA;
-    private static int lineColorB;
-    private static int altLineColorA;
-    private static int altLineColorB;
-    private static int fogTint;
-    private static int coordA;
-    private static int coordB;
-    private static int coordC;
-    private static int blendColorA;
-    private static int blendColorB;
+    private static short[] blockWidths;
+    private static short[] blockHeights;
+    private static int overheadSideColor;
+    private static int overheadTopColor;
+    private static int overheadSideColorOdd;
+    private static int overheadTopColorOdd;
+    private static int pillarColor;
+    private static int pillarWidthFactor;
+    private static int lintelHeight;
+    private static int overheadHeight;
+    private static int wallColorA;
+    private static int wallColorB;
     /**
      * camHeight target for each camera mode.
      */
-    private static int[] colorR;
+    private static int[] camHeightTargets;
     /**
      * focalLength target for each camera mode.
      */
-    private static int[] colorG;
+    private static int[] focalLengthTargets;
     /**
      * bobOffset target for each camera mode.
      */
-    private static int[] colorB;
+    private static int[] bobOffsetTargets;
     private static int playerSpriteIndex;
     private static int enemySpriteIndex;
     private static int lastEnemyVariant;
@@ -1060,27 +1060,27 @@ public class Game extends Canvas implements Runnable {
      */
     static int playerPlace;
     /**
-     * Race time or score: it grows by frameDelta2 in modes 3 to 5, gets bonusTicks × 1000 added at
+     * Race time or score: it grows by frameMillis in modes 3 to 5, gets bonusTicks × 1000 added at
      * the end in modes 3 and 4, and is the best-score value in modes 0, 2, 3, 4 and 5.
      */
-    static int carCount;
+    static int raceTime;
     private static int scoreA;
     private static int scoreB;
     private static String message;
     private static int messageTimer;
     /**
-     * Multiplied by 1000 into carCount and cleared when a mode 3 or 4 race ends.
+     * Multiplied by 1000 into raceTime and cleared when a mode 3 or 4 race ends.
      */
     static long bonusTicks;
     /**
      * Step timer of the countdown: it grows by frameDelta from step 3 on and is reset as each step
      * completes.
      */
-    private static int hitCount;
+    private static int countdownTimer;
     /**
      * Countdown step of state 52, running from 0 to 8.
      */
-    private static int idleTicks;
+    private static int countdownStep;
     /**
      * Grows by half a frame step during countdown step 4; that step can finish once it reaches
      * 3276.
@@ -1093,18 +1093,18 @@ public class Game extends Canvas implements Runnable {
     /**
      * Gains 30 for each respawn in mode 5 before lap 2.
      */
-    private static int bonusTimer2;
+    private static int ghostOffset;
     /**
      * Lap count of the race: a lap number above it ends the race.
      */
-    static int maxHits;
+    static int raceLaps;
    /**
     * Five pairs of angle (2048 steps per turn) and length term for the overlay lines drawn after
     * lap 1.
     */
     private static int[][] radarBlips;
     private static int radarScale;
-    private static int eventTimer;
+    private static int cheatKeyIndex;
     /**
      * When set, keys 10 and 8 call chooseSubStateLow and chooseSubStateHigh during the race.
      */
@@ -1113,24 +1113,24 @@ public class Game extends Canvas implements Runnable {
      * Incremented once after every frame.
      */
     static int frameIndex;
-    static boolean loaded;
+    static boolean longCurveAhead;
     private static boolean dataChanged;
     /**
      * Makes state 23 run its resume load before it shows the selection screen.
      */
-    private static boolean needsReset2;
+    private static boolean resumeLoadNeeded;
     /**
      * Set when the resume load completes, so the next frame of state 23 redraws the screen through
-     * dirtyB.
+     * redrawPending.
      */
-    private static boolean pendingFall;
+    private static boolean redrawAfterLoad;
     /**
      * While set, the loading state 12 neither draws progress nor runs load steps.
      */
     static boolean loadPending;
-    static int musicOn;
-    static int[] partPrices;
-    static int[] partLevels;
+    static int colorTileCount;
+    static int[] partNameIds;
+    static int[] partIcons;
     static byte[] variantCounts;
     static int[][] variantValues;
     static byte[][] variantLevels;
@@ -1144,13 +1144,13 @@ public class Game extends Canvas implements Runnable {
     /**
      * Per row: column 0 is the stored colour index and column 1 the overlay palette.
      */
-    static byte[][] classTable;
+    static byte[][] installedVariants;
     static byte[] selectedVariants;
     private static int[][] partSlots;
     /**
      * Per row, the list of colours that can be chosen; its length bounds the colour cursor.
      */
-    static int[][] pageTiles;
+    static int[][] carColors;
     private static byte[] partSpriteIds;
     /**
      * Four spec values per row, shown on the detail page.
@@ -1171,7 +1171,7 @@ public class Game extends Canvas implements Runnable {
     /**
      * Ten flags cleared when the game is reset in state 35.
      */
-    private static boolean[] cleared;
+    private static boolean[] knownUnlocks;
     /**
      * Points per award type, indexed by the type argument of addPoints and by popupTypes.
      */
@@ -1208,7 +1208,7 @@ public class Game extends Canvas implements Runnable {
      * row 1 spans previous to current, and row 2 spans target to current.
      */
     private static int[][] gaugeColors;
-    static int mapWidth;
+    static int rankedPlace;
    /**
     * Flat triples of x, y and bottom inset; markerSets lists which triples each of the eight
     * animation frames draws.
@@ -1220,26 +1220,26 @@ public class Game extends Canvas implements Runnable {
     /**
      * Horizontal slide offset of the detail car sprite; it moves back to zero by 20 each frame.
      */
-    static int mapHeight2;
+    static int carSlideOffset;
     private static int[] itemFlags;
     static int[] labelIds;
     private static int[][] bonusCounts;
     private static boolean firstPlayerDone;
     private static boolean timerExpired;
     /**
-     * entryCount is the total of non -1 entries, scrollOffset is how many were already paged past,
+     * entryCount is the total of non -1 entries, pagedEntries is how many were already paged past,
      * and visibleEntries is the size of the current page, at most 4.
      */
     private static int entryCount;
-    private static int challengeScore;
+    private static int pagedEntries;
     /**
-     * selectedRow and selectedCol mark the first entry of the current page; -1 in both asks
+     * pageStartRow and pageStartCol mark the first entry of the current page; -1 in both asks
      * drawEntryList to find it again.
      */
-    private static int selectedRow;
-    private static int selectedCol;
+    private static int pageStartRow;
+    private static int pageStartCol;
     private static int visibleEntries;
-    private static boolean showLevelScreen;
+    private static boolean pageSoundPending;
     private static String playerName;
     /**
      * Texts of the loading backdrop: a boxed text (none while null), a subtitle and a footer.
@@ -1252,7 +1252,7 @@ public class Game extends Canvas implements Runnable {
      */
     static int upgradeMask;
     /**
-     * Started in state 41 when debugMode is set and stopped on each frame of race loading;
+     * Started in state 41 when effectsEnabled is set and stopped on each frame of race loading;
      * any exception from either call is ignored (MicroEmulator closes a player at its end, and
      * start or stop on a closed player throws IllegalStateException).
      */
@@ -1262,7 +1262,7 @@ public class Game extends Canvas implements Runnable {
      * Taken from TouchHandler.isAvailable() in splash step 1; it is required for the notice of
      * state 55 to open.
      */
-    public static boolean canContinue = false;
+    public static boolean moreGamesAvailable = false;
     /**
      * Set once the notice of state 55 has been offered, so it opens at most once.
      */
@@ -1270,23 +1270,23 @@ public class Game extends Canvas implements Runnable {
     /**
      * Taken from TouchHandler.isActive() in splash step 1.
      */
-    public static boolean gameOver = false;
+    public static boolean moreGamesActive = false;
     /**
      * True while state 23 is still running its resume load.
      */
-    private static boolean backHeld;
+    private static boolean inputLocked;
     /**
      * Time when the splash ended; state 15 moves on 8000 ms later.
      */
-    private static long lastTick;
+    private static long backdropStartTime;
     /**
      * Makes state 21 draw its full dialog once before it switches to partial redraws.
      */
-    private static boolean showIntro;
+    private static boolean fullDialogPending;
     /**
      * Fill colour of the race view, painted before each race frame.
      */
-    private static int bgColor2;
+    private static int groundFillColor;
     private static boolean backlightOn;
     private static long backlightTime;
     private static int[] placeRewards;
@@ -1298,7 +1298,7 @@ public class Game extends Canvas implements Runnable {
     /**
      * Marks per level cell; state 40 sets the chosen cell to 2.
      */
-    static byte[][] flags;
+    static byte[][] levelStates;
     /**
      * Per-row ownership state: 0 shows a lock, 1 offers a purchase, 2 allows a colour choice. A
      * purchase sets it to 2.
@@ -1306,11 +1306,11 @@ public class Game extends Canvas implements Runnable {
     /**
      * Read by state 28 at the selected entry.
      */
-    static byte[] header;
+    static byte[] carStates;
     /**
      * Nine rows of 4 bytes each, saved at SaveLayout.slotsOffset.
      */
-    static byte[][] rowMarks;
+    static byte[][] partStates;
     static int[][] pendingEvents;
     private static int displayedBonus;
     /**
@@ -1334,40 +1334,40 @@ public class Game extends Canvas implements Runnable {
         int[] creditValues = {8000, 4000, 2000};
         int[] scoreValues = {5000, 10000, 25000};
         // Seven rows of three values, the same count as bonusValues and slotOrder.
-        bonusTable = new int[][]{{138, 4, 232}, {139, 3, 223}, {142, 5, 216}, {140, 2, 222}, {144, 1, 227}, {143, 6, 224},
+        modeTable = new int[][]{{138, 4, 232}, {139, 3, 223}, {142, 5, 216}, {140, 2, 222}, {144, 1, 227}, {143, 6, 224},
                 {145, 0, 226}};
-        // carUpgrades further down uses a literal 6 rather than carCount, so adding a car row
+        // carUpgrades further down uses a literal 6 rather than raceTime, so adding a car row
         // means changing that size too.
-        trackCount = (carTable = new int[][]{{0, 126, 30, 119, 2}, {1, 128, 30, 118, 1}, {2, 125, 30, 120, 0}, {3, 129, 30, 121, 4},
+        trackCount = (regionTable = new int[][]{{0, 126, 30, 119, 2}, {1, 128, 30, 118, 1}, {2, 125, 30, 120, 0}, {3, 129, 30, 121, 4},
                 {4, 130, 30, 123, 5}, {5, 127, 30, 122, 3}}).length;
-        levelTextIds = new int[][]{{6, 13}, {7, 14}, {9, 16}, {3, 10}, {1, 8}, {2, 9}, {5, 12}, {0, 7}, {8, 15}, {4, 11},
+        carSpriteIds = new int[][]{{6, 13}, {7, 14}, {9, 16}, {3, 10}, {1, 8}, {2, 9}, {5, 12}, {0, 7}, {8, 15}, {4, 11},
                 {10, 17}};
-        // The first column repeats levelTextIds' first column row for row, so reordering one table
-        // means reordering the other. upgradeStates depends on upgradeCount and must be created
+        // The first column repeats carSpriteIds' first column row for row, so reordering one table
+        // means reordering the other. upgradeStates depends on carModelCount and must be created
         // after this line.
-        upgradeCount = (upgradeTable = new int[][]{{6, 0, 13, 108, 1, 42, 2, 0}, {7, 0, 14, 113, 8, 39, 1, 65000},
+        carModelCount = (carModels = new int[][]{{6, 0, 13, 108, 1, 42, 2, 0}, {7, 0, 14, 113, 8, 39, 1, 65000},
                 {9, 5, 16, 107, 10, -1, 0, 16500}, {3, 15, 10, 112, 5, 43, 0, 114200},
                 {1, 25, 8, 111, 6, 44, 0, 500000}, {2, 20, 9, 115, 4, 37, 0, 230000},
                 {5, 32, 12, 114, 7, 36, 0, 200000}, {0, 25, 7, 106, 2, 40, 0, 457500},
                 {8, 62, 15, 116, 9, 38, 0, 600000}, {4, 32, 11, 117, 11, 45, 0, 1240000}, {10, 0, 0, 109, 12, 41, 2, 0}}).length;
-        cellTypeIndex = new int[][]{{265, -1, 0}, {274, 2, 1}, {275, 4, 3}, {276, 6, 5}, {277, 8, 7}};
-        animFrames = new int[]{3, 2, 7, 9};
+        rewardRows = new int[][]{{265, -1, 0}, {274, 2, 1}, {275, 4, 3}, {276, 6, 5}, {277, 8, 7}};
+        cheatKeys = new int[]{3, 2, 7, 9};
         // Sized 31 to match scoreThresholds.
-        bonusTexts = new int[31];
+        aboutPageIds = new int[31];
         graphics = null;
         paused = false;
         running = false;
         frameCounter = 0;
-        frameDelta2 = 0;
+        frameMillis = 0;
         lastFrameTime = 0L;
-        startTime = 0L;
+        gameClock = 0L;
         pointerX = 0;
         pointerY = 0;
         System.currentTimeMillis();
         savedScreen = null;
         hudShown = false;
-        cursorY = -1;
-        spawnTable = new int[3];
+        moreGamesY = -1;
+        raceTargets = new int[3];
         compactMode = false;
         scoreFlash = false;
         flashStart = 0L;
@@ -1383,10 +1383,10 @@ public class Game extends Canvas implements Runnable {
         radarBlips = new int[5][2];
         radarScale = 0;
         dataChanged = false;
-        needsReset2 = true;
-        pendingFall = false;
+        resumeLoadNeeded = true;
+        redrawAfterLoad = false;
         loadPending = true;
-        musicOn = 0;
+        colorTileCount = 0;
         numberBuffer = new byte[30];
         numberStart = 0;
         numberEnd = 0;
@@ -1409,7 +1409,7 @@ public class Game extends Canvas implements Runnable {
                 {15552604, 16609670, 16691132, 16767456, 16691132, 16609670, 16609670, 16691132, 16767456, 16691132},
                 {6419286, 8715633, 12320431, 14286809, 12320431, 8715633, 8715633, 12320431, 14286809, 12320431}};
         String[] placeSuffixes = {"ST", "ND", "RD"};
-        mapWidth = 0;
+        rankedPlace = 0;
         markerPoints = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5,
                 14, -20, 15};
         markerSets = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
@@ -1425,32 +1425,32 @@ public class Game extends Canvas implements Runnable {
         firstPlayerDone = false;
         timerExpired = false;
         entryCount = 0;
-        challengeScore = 0;
-        selectedRow = -1;
-        selectedCol = -1;
+        pagedEntries = 0;
+        pageStartRow = -1;
+        pageStartCol = -1;
         visibleEntries = 0;
-        showLevelScreen = false;
+        pageSoundPending = false;
         char[][] keyChars = {{'.', ',', '-'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
                 {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
         music = null;
         countdownSound = null;
-        canContinue = false;
+        moreGamesAvailable = false;
         messageShown = false;
-        gameOver = false;
-        backHeld = false;
-        showIntro = false;
-        bgColor2 = 0;
+        moreGamesActive = false;
+        inputLocked = false;
+        fullDialogPending = false;
+        groundFillColor = 0;
         backlightOn = false;
         backlightTime = 0L;
         int[] levelSteps = {5, 10, 16, 22, 30};
         placeRewards = new int[]{50000, 35000, 15000};
         int[][] rewardPairs = {{30, 45000}, {40, 60000}, {20, 30000}, {0, 0}, {20, 30000}, {30, 45000}};
         itemInfo = new int[][]{{0, 0}, {1, 15}, {2, 25}, {3, 35}, {4, 40}, {5, 45}};
-        flags = new byte[6][5];
-        // Relies on upgradeCount having been set above; moving this line earlier would give a
+        levelStates = new byte[6][5];
+        // Relies on carModelCount having been set above; moving this line earlier would give a
         // zero-length array.
-        header = new byte[upgradeCount];
-        rowMarks = new byte[9][4];
+        carStates = new byte[carModelCount];
+        partStates = new byte[9][4];
     }
 
     Game() {
@@ -1460,10 +1460,10 @@ public class Game extends Canvas implements Runnable {
         setState(1);
         // The follow-up state fields are reset after setState(1), so whatever setState does to
         // them here is overwritten with -1.
-        currentScreen = -1;
+        previousState = -1;
         pendingScreen = -1;
         returnState = -1;
-        pendingAction = 0;
+        stateStep = 0;
         firstFrame = true;
         // Passes this canvas in so the input handler is tied to this Canvas.
         input = MenuScreen.getInstance(this);
@@ -1477,7 +1477,7 @@ public class Game extends Canvas implements Runnable {
     // Set first, so the run loop stops requesting repaints even if the sound handling below
     // throws.
     this.paused = true;
-    this.pendingState = 2;
+    this.dialogChoice = 2;
     clearKeys();
     try{
       if(SoundBank.isPlaying(0)) {
@@ -1584,19 +1584,19 @@ public class Game extends Canvas implements Runnable {
 
           // Latches the resume flag for this one frame and clears its source so the next frame
           // sees false.
-          dirtyA = resumePending;
+          justResumed = resumePending;
           resumePending = false;
           currentTime = System.currentTimeMillis();
-          frameDelta2 = (int) (currentTime - lastFrameTime);
+          frameMillis = (int) (currentTime - lastFrameTime);
           lastFrameTime = currentTime;
           
-          // Caps a stall. A 2000 ms gap becomes 819, so timers built on frameDelta or startTime
+          // Caps a stall. A 2000 ms gap becomes 819, so timers built on frameDelta or gameClock
           // never jump by more than that in one frame.
-          if (frameDelta2 > 819) {
-            frameDelta2 = 819;
+          if (frameMillis > 819) {
+            frameMillis = 819;
           }
           
-          startTime += frameDelta2;
+          gameClock += frameMillis;
           frameCounter++;
   
           try {
@@ -1635,8 +1635,8 @@ public class Game extends Canvas implements Runnable {
             }
           }
           // Same one-frame latch pattern as resumed.
-          dirtyB = dirtyC;
-          dirtyC = false;
+          redrawPending = redrawNextFrame;
+          redrawNextFrame = false;
 
           if (wasLoaded) {
             // rotate the 480x320 offscreen image by 90 degrees into a 320x480 image
@@ -1680,7 +1680,7 @@ public class Game extends Canvas implements Runnable {
             pointerDragged(0, 0);
         }
         // Key code 4 is ignored in state 42, and also in state 23 while inputLocked is set.
-        if (keyCode == 4 && (state == 42 || state == 23 && backHeld)) {
+        if (keyCode == 4 && (state == 42 || state == 23 && inputLocked)) {
             return;
         }
         // Each event consumes MenuScreen.keyInputReady, so at most one press or release is taken
@@ -1783,14 +1783,14 @@ public class Game extends Canvas implements Runnable {
      * scroll.
      */
     private static void setState(int newState) {
-        currentScreen = state;
+        previousState = state;
         state = newState;
-        pendingAction = 0;
+        stateStep = 0;
         firstFrame = true;
-        dirtyC = true;
+        redrawNextFrame = true;
         if (state == 12 || state == 42) {
             loadIndex = 0;
-            introFrame = 0;
+            loadStep = 0;
         }
     }
 
@@ -1811,7 +1811,7 @@ public class Game extends Canvas implements Runnable {
      * states instead of going further back.
      */
     private static void goToPreviousState() {
-        setState(currentScreen);
+        setState(previousState);
     }
 
     /**
@@ -1821,61 +1821,61 @@ public class Game extends Canvas implements Runnable {
     private static void initGame() {
         ModelTable.current = null;
         collided = false;
-        active = false;
+        raceWon = false;
         levelOver = true;
         sprites = new Sprite[45];
-        buttonSprites = new Sprite[2];
+        fontSprites = new Sprite[2];
         // The same array is handed to Sprite, so both read and write one buffer.
         Sprite.pixelBuffer = lineBuffer = new int[20000];
         configBytes = new byte[4];
-        classTable = new byte[upgradeCount][9];
+        installedVariants = new byte[carModelCount][9];
         counts = new int[14];
         cursorPositions = new int[10];
         dirtyFlags = new boolean[10];
-        actionQueue = new int[10];
+        nodeStack = new int[10];
         canSelect = true;
-        for (int i = 0; i < bonusTexts.length; i++) {
-            bonusTexts[i] = i + 46;
+        for (int i = 0; i < aboutPageIds.length; i++) {
+            aboutPageIds[i] = i + 46;
         }
 
-        for (int i = 0; i < scoreBuffer.length; i++) {
-            scoreBuffer[i] = i + 213;
+        for (int i = 0; i < helpPageIds.length; i++) {
+            helpPageIds[i] = i + 213;
         }
 
         modifierTable = new int[5];
         difficulty = -1;
         SoundBank.configure(23, 100);
         inputEnabled = true;
-        debugMode = true;
-        extraOn = true;
-        soundEnabled = true;
-        cellFlags = new byte[6][5];
+        effectsEnabled = true;
+        musicEnabled = true;
+        metricUnits = true;
+        bestPlaces = new byte[6][5];
         bestScores = new int[6][5];
         resetGame();
         loadSounds();
-        needsReset = true;
+        moreGamesUnseen = true;
     }
 
     private static void resetGame() {
         coins = 0;
-        bgColor2 = 0;
+        groundFillColor = 0;
         totalValue = 0;
-        lives = 0;
+        coinsSpent = 0;
         totalScore = 0;
-        busy = false;
+        hasRaced = false;
         configBytes[1] = 0;
         configBytes[2] = 0;
         configBytes[0] = 0;
         configBytes[3] = 0;
         messageShown = false;
         // Clears all nine choices of every slot.
-        for (int slot = 0; slot < upgradeCount; slot++) {
+        for (int slot = 0; slot < carModelCount; slot++) {
             for (int i = 0; i < 9; i++) {
-                classTable[slot][i] = 0;
+                installedVariants[slot][i] = 0;
             }
         }
         compactMode = true;
-        eventTimer = 0;
+        cheatKeyIndex = 0;
         cheatMode = false;
         playerName = null;
     }
@@ -1922,7 +1922,7 @@ public class Game extends Canvas implements Runnable {
      */
     static void loadSlot(int slot) {
         for (int i = 0; i < 9; i++) {
-            selectedVariants[i] = classTable[slot][i];
+            selectedVariants[i] = installedVariants[slot][i];
         }
     }
 
@@ -2032,7 +2032,7 @@ public class Game extends Canvas implements Runnable {
             images[step] = Image.createRGBImage(pixels, scaledWidth, scaledHeight, true);
         }
 
-        imageData[index] = offsets;
+        scaledOffsets[index] = offsets;
         imageFrames[index] = images;
         System.gc();
     }
@@ -2051,7 +2051,7 @@ public class Game extends Canvas implements Runnable {
         }
         int step = length * progress - 1 >> 12;
         int offset = step << 1;
-        byte offsets[] = imageData[index];
+        byte offsets[] = scaledOffsets[index];
         int drawX = x + offsets[offset];
         int drawY = y + offsets[offset + 1];
         Image image = images[step];
@@ -2427,7 +2427,7 @@ public class Game extends Canvas implements Runnable {
                 // now outside the word, adds the space width and moves on.
                 if (inWord != 0) {
                     if (text.charAt(pos) == ' ') {
-                        buttonSprites[font].measureText(text, wordStart, pos);
+                        fontSprites[font].measureText(text, wordStart, pos);
                         if ((width += Sprite.textWidth) >= maxWidth) {
                             // If no earlier break exists, a word too wide for the line still
                             // breaks at its own end, so the line is never empty.
@@ -2446,7 +2446,7 @@ public class Game extends Canvas implements Runnable {
                 // Between words, each space adds spacing[3]. The first non-space starts a new word
                 // without advancing pos.
                 if (text.charAt(pos) == ' ') {
-                    width += buttonSprites[font].spacing[3];
+                    width += fontSprites[font].spacing[3];
                     pos++;
                     continue;
                 }
@@ -2458,7 +2458,7 @@ public class Game extends Canvas implements Runnable {
             // word widths 20 and 20 and a space of 4, "ab cd" totals 44, so the break goes at
             // index 5, the length.
             if (inWord != 0) {
-                buttonSprites[font].measureText(text, wordStart, pos);
+                fontSprites[font].measureText(text, wordStart, pos);
                 width += Sprite.textWidth;
             }
             if (width < maxWidth || breakPos == start) {
@@ -2518,19 +2518,19 @@ public class Game extends Canvas implements Runnable {
     }
 
     static final void drawText(int textId, int font, int x, int y, int anchor) {
-        buttonSprites[font].drawText(graphics, SoundBank.getString(textId), x, y, anchor, false);
+        fontSprites[font].drawText(graphics, SoundBank.getString(textId), x, y, anchor, false);
     }
 
     private static void drawTextEntry(int textId, int font, int x, int y, int anchor, boolean flag) {
-        buttonSprites[font].drawText(graphics, SoundBank.getString(textId), x, y, anchor, false);
+        fontSprites[font].drawText(graphics, SoundBank.getString(textId), x, y, anchor, false);
     }
 
     static final void drawString(String text, int font, int x, int y, int anchor) {
-        buttonSprites[font].drawText(graphics, text, x, y, anchor, false);
+        fontSprites[font].drawText(graphics, text, x, y, anchor, false);
     }
 
     private static void drawDefaultFont(String text, int font, int x, int y, int anchor, boolean flag) {
-        buttonSprites[0].drawText(graphics, text, x, y, anchor, false);
+        fontSprites[0].drawText(graphics, text, x, y, anchor, false);
     }
 
     /**
@@ -2538,7 +2538,7 @@ public class Game extends Canvas implements Runnable {
      */
     static final void drawBytes(byte[] text, int font, int x, int y, int anchor) {
         try {
-            buttonSprites[font].drawText(graphics, new String(text, "UTF-8"), x, y, anchor, false);
+            fontSprites[font].drawText(graphics, new String(text, "UTF-8"), x, y, anchor, false);
             return;
         } catch (Exception e) {
             return;
@@ -2550,14 +2550,14 @@ public class Game extends Canvas implements Runnable {
      */
     static final int drawWrappedBytes(byte[] text, int font, int x, int y, int anchor) {
         try {
-            return buttonSprites[font].drawWrappedText(graphics, new String(text, "UTF-8"), x, y, anchor);
+            return fontSprites[font].drawWrappedText(graphics, new String(text, "UTF-8"), x, y, anchor);
         } catch (Exception e) {
             return 0;
         }
     }
 
     static final int drawWrappedString(String text, int font, int x, int y, int anchor) {
-        return buttonSprites[font].drawWrappedText(graphics, text, x, y, anchor);
+        return fontSprites[font].drawWrappedText(graphics, text, x, y, anchor);
     }
 
     static boolean save() throws RecordStoreException {
@@ -2568,15 +2568,15 @@ public class Game extends Canvas implements Runnable {
         // Version byte; load restores the fields only when this is 1.
         data[0] = 1;
         data[1] = (byte) difficulty;
-        data[2] = (byte) (soundEnabled ? 1 : 0);
+        data[2] = (byte) (metricUnits ? 1 : 0);
         data[7] = (byte) selectedLevel;
         data[3] = (byte) (introDone ? 1 : 0);
-        data[4] = (byte) (extraOn ? 1 : 0);
-        data[5] = (byte) (debugMode ? 1 : 0);
+        data[4] = (byte) (musicEnabled ? 1 : 0);
+        data[5] = (byte) (effectsEnabled ? 1 : 0);
         data[6] = (byte) (messageShown ? 1 : 0);
-        data[8] = (byte) (needsReset ? 1 : 0);
-        for (int i = 0; i < cellFlags.length; i++) {
-            System.arraycopy(cellFlags[i], 0, data, 9 + i * 5, 5);
+        data[8] = (byte) (moreGamesUnseen ? 1 : 0);
+        for (int i = 0; i < bestPlaces.length; i++) {
+            System.arraycopy(bestPlaces[i], 0, data, 9 + i * 5, 5);
         }
         for (int i = 0; i < bestScores.length; i++) {
             for (int j = 0; j < bestScores[i].length; j++) {
@@ -2589,16 +2589,16 @@ public class Game extends Canvas implements Runnable {
                 data[39 + (i * bestScores[i].length + j << 2) + 3] = (byte) bestScores[i][j];
             }
         }
-        for (int i = 0; i < upgradeCount; i++) {
-            System.arraycopy(classTable[i], 0, data, 159 + i * 9, 9);
+        for (int i = 0; i < carModelCount; i++) {
+            System.arraycopy(installedVariants[i], 0, data, 159 + i * 9, 9);
         }
         for (int i = 0; i < 9; i++) {
-            System.arraycopy(rowMarks[i], 0, data, SaveLayout.slotsOffset + (i << 2), 4);
+            System.arraycopy(partStates[i], 0, data, SaveLayout.slotsOffset + (i << 2), 4);
         }
-        for (int i = 0; i < flags.length; i++) {
-            System.arraycopy(flags[i], 0, data, SaveLayout.statesOffset + i * flags[i].length, flags[i].length);
+        for (int i = 0; i < levelStates.length; i++) {
+            System.arraycopy(levelStates[i], 0, data, SaveLayout.statesOffset + i * levelStates[i].length, levelStates[i].length);
         }
-        System.arraycopy(header, 0, data, SaveLayout.valuesOffset, SaveLayout.valuesLength);
+        System.arraycopy(carStates, 0, data, SaveLayout.valuesOffset, SaveLayout.valuesLength);
         data[SaveLayout.totalOffset] = (byte) (totalValue >> 24);
         data[SaveLayout.totalOffset + 1] = (byte) (totalValue >>> 16);
         data[SaveLayout.totalOffset + 2] = (byte) (totalValue >>> 8);
@@ -2607,10 +2607,10 @@ public class Game extends Canvas implements Runnable {
         data[SaveLayout.moneyOffset + 1] = (byte) (coins >>> 16);
         data[SaveLayout.moneyOffset + 2] = (byte) (coins >>> 8);
         data[SaveLayout.moneyOffset + 3] = (byte) coins;
-        data[SaveLayout.bestOffset] = (byte) (lives >> 24);
-        data[SaveLayout.bestOffset + 1] = (byte) (lives >>> 16);
-        data[SaveLayout.bestOffset + 2] = (byte) (lives >>> 8);
-        data[SaveLayout.bestOffset + 3] = (byte) lives;
+        data[SaveLayout.bestOffset] = (byte) (coinsSpent >> 24);
+        data[SaveLayout.bestOffset + 1] = (byte) (coinsSpent >>> 16);
+        data[SaveLayout.bestOffset + 2] = (byte) (coinsSpent >>> 8);
+        data[SaveLayout.bestOffset + 3] = (byte) coinsSpent;
         data[SaveLayout.pointsOffset] = (byte) (totalScore >> 24);
         data[SaveLayout.pointsOffset + 1] = (byte) (totalScore >>> 16);
         data[SaveLayout.pointsOffset + 2] = (byte) (totalScore >>> 8);
@@ -2622,7 +2622,7 @@ public class Game extends Canvas implements Runnable {
             System.arraycopy(playerName.getBytes(), 0, data, SaveLayout.nameOffset + 1, playerName.length());
         }
         System.arraycopy(configBytes, 0, data, SaveLayout.codeOffset, 4);
-        data[SaveLayout.flagOffset] = (byte) (busy ? 1 : 0);
+        data[SaveLayout.flagOffset] = (byte) (hasRaced ? 1 : 0);
         // An existing store always keeps its data in record 1, which is overwritten here.
         if (store.getNumRecords() > 0) {
             store.setRecord(1, data, 0, data.length);
@@ -2651,9 +2651,9 @@ public class Game extends Canvas implements Runnable {
      * Puts the options back to the values initGame starts with: music, effects and km/h on.
      */
     private static void initDefaults() {
-        extraOn = true;
-        debugMode = true;
-        soundEnabled = true;
+        musicEnabled = true;
+        effectsEnabled = true;
+        metricUnits = true;
     }
 
     private static boolean load() throws RecordStoreException {
@@ -2664,9 +2664,9 @@ public class Game extends Canvas implements Runnable {
         }
         store.closeRecordStore();
         // Cleared first, so unlocked is never left from an earlier load.
-        cleared = new boolean[10];
+        knownUnlocks = new boolean[10];
         for (int i = 0; i < 10; i++) {
-            cleared[i] = false;
+            knownUnlocks[i] = false;
         }
         // A record of the wrong size, or no record at all, is treated as missing. Defaults are
         // then restored and written back through save().
@@ -2676,15 +2676,15 @@ public class Game extends Canvas implements Runnable {
             // yet the record still counts as loaded.
             if ((version = data[0]) == 1) {
                 difficulty = data[1];
-                soundEnabled = data[2] != 0;
+                metricUnits = data[2] != 0;
                 introDone = data[3] != 0;
-                extraOn = data[4] != 0;
-                debugMode = data[5] != 0;
+                musicEnabled = data[4] != 0;
+                effectsEnabled = data[5] != 0;
                 messageShown = data[6] != 0;
                 selectedLevel = data[7];
-                needsReset = data[8] != 0;
-                for (int i = 0; i < cellFlags.length; i++) {
-                    System.arraycopy(data, 9 + i * 5, cellFlags[i], 0, 5);
+                moreGamesUnseen = data[8] != 0;
+                for (int i = 0; i < bestPlaces.length; i++) {
+                    System.arraycopy(data, 9 + i * 5, bestPlaces[i], 0, 5);
                 }
                 for (int i = 0; i < bestScores.length; i++) {
                     for (int j = 0; j < bestScores[i].length; j++) {
@@ -2696,21 +2696,21 @@ public class Game extends Canvas implements Runnable {
                                 | data[39 + (i * bestScores[i].length + j << 2) + 3] & 0xff;
                     }
                 }
-                for (int i = 0; i < upgradeCount; i++) {
-                    System.arraycopy(data, 159 + i * 9, classTable[i], 0, 9);
+                for (int i = 0; i < carModelCount; i++) {
+                    System.arraycopy(data, 159 + i * 9, installedVariants[i], 0, 9);
                 }
                 for (int i = 0; i < 9; i++) {
-                    System.arraycopy(data, SaveLayout.slotsOffset + (i << 2), rowMarks[i], 0, 4);
+                    System.arraycopy(data, SaveLayout.slotsOffset + (i << 2), partStates[i], 0, 4);
                 }
-                for (int i = 0; i < flags.length; i++) {
-                    System.arraycopy(data, SaveLayout.statesOffset + i * flags[i].length, flags[i], 0, flags[i].length);
+                for (int i = 0; i < levelStates.length; i++) {
+                    System.arraycopy(data, SaveLayout.statesOffset + i * levelStates[i].length, levelStates[i], 0, levelStates[i].length);
                 }
-                System.arraycopy(data, SaveLayout.valuesOffset, header, 0, SaveLayout.valuesLength);
+                System.arraycopy(data, SaveLayout.valuesOffset, carStates, 0, SaveLayout.valuesLength);
                 totalValue = (data[SaveLayout.totalOffset] & 0xff) << 24 | (data[SaveLayout.totalOffset + 1] & 0xff) << 16
                         | (data[SaveLayout.totalOffset + 2] & 0xff) << 8 | data[SaveLayout.totalOffset + 3] & 0xff;
                 coins = (data[SaveLayout.moneyOffset] & 0xff) << 24 | (data[SaveLayout.moneyOffset + 1] & 0xff) << 16
                         | (data[SaveLayout.moneyOffset + 2] & 0xff) << 8 | data[SaveLayout.moneyOffset + 3] & 0xff;
-                lives = (data[SaveLayout.bestOffset] & 0xff) << 24 | (data[SaveLayout.bestOffset + 1] & 0xff) << 16
+                coinsSpent = (data[SaveLayout.bestOffset] & 0xff) << 24 | (data[SaveLayout.bestOffset + 1] & 0xff) << 16
                         | (data[SaveLayout.bestOffset + 2] & 0xff) << 8 | data[SaveLayout.bestOffset + 3] & 0xff;
                 totalScore = (data[SaveLayout.pointsOffset] & 0xff) << 24 | (data[SaveLayout.pointsOffset + 1] & 0xff) << 16
                         | (data[SaveLayout.pointsOffset + 2] & 0xff) << 8 | data[SaveLayout.pointsOffset + 3] & 0xff;
@@ -2720,12 +2720,12 @@ public class Game extends Canvas implements Runnable {
                 // Decoded with the platform default encoding, matching the encoding save used.
                 playerName = new String(nameBytes);
                 System.arraycopy(data, SaveLayout.codeOffset, configBytes, 0, 4);
-                busy = data[SaveLayout.flagOffset] != 0;
+                hasRaced = data[SaveLayout.flagOffset] != 0;
             }
-            cleared = new boolean[10];
+            knownUnlocks = new boolean[10];
             for (int i = 0; i < 10; i++) {
                 // Unlock flags come from Flags, not from the record.
-                cleared[i] = GarageScreen.isUnlocked(i);
+                knownUnlocks[i] = GarageScreen.isUnlocked(i);
             }
             return true;
         }
@@ -2739,17 +2739,17 @@ public class Game extends Canvas implements Runnable {
         // query returns 0.
         switch (query) {
             case 0:
-                if (flags[row][col] == 0) {
+                if (levelStates[row][col] == 0) {
                     return 1;
                 }
                 return 0;
             case 1:
-                if (flags[row][col] == 1) {
+                if (levelStates[row][col] == 1) {
                     return 1;
                 }
                 return 0;
             case 2:
-                if (flags[row][col] >= 2) {
+                if (levelStates[row][col] >= 2) {
                     return 1;
                 }
                 return 0;
@@ -2758,17 +2758,17 @@ public class Game extends Canvas implements Runnable {
                     int rating;
                     // Rating is the state minus 2, but states above 10 return state minus 10. For
                     // example, 5 gives 3, 10 gives 8, 13 gives 3, and 0 or 1 give 0.
-                    if ((rating = flags[row][col] - 2) < 0) {
+                    if ((rating = levelStates[row][col] - 2) < 0) {
                         return 0;
                     }
                     int extra;
-                    if ((extra = flags[row][col] - 10) > 0) {
+                    if ((extra = levelStates[row][col] - 10) > 0) {
                         return extra;
                     }
                     return rating;
                 }
             case 11:
-                if (flags[row][col] >= 11) {
+                if (levelStates[row][col] >= 11) {
                     return 1;
                 }
                 return 0;
@@ -2781,47 +2781,47 @@ public class Game extends Canvas implements Runnable {
         // A state below 8 is written as given, but unless forced it never demotes a level already
         // at 2 or higher.
         if (state < 8) {
-            if (force || flags[row][col] < 2) {
-                flags[row][col] = state;
+            if (force || levelStates[row][col] < 2) {
+                levelStates[row][col] = state;
                 return;
             }
         } else {
             // Otherwise value, not state, is stored, and only as an increase unless forced. With a
             // current value of 5, a value of 4 is ignored and 7 is kept.
             byte newValue = value;
-            if (force || flags[row][col] < newValue) {
-                flags[row][col] = newValue;
+            if (force || levelStates[row][col] < newValue) {
+                levelStates[row][col] = newValue;
             }
         }
     }
 
     // Restores the default progress
     private static void resetRecords() {
-        for (int i = 0; i < cellFlags.length; i++) {
+        for (int i = 0; i < bestPlaces.length; i++) {
             // resultValues is cleared with the bounds of resultCodes, so its rows must be at least
             // as long.
-            for (int j = 0; j < cellFlags[i].length; j++) {
-                cellFlags[i][j] = -1;
+            for (int j = 0; j < bestPlaces[i].length; j++) {
+                bestPlaces[i][j] = -1;
                 bestScores[i][j] = -1;
             }
         }
-        for (int i = 0; i < header.length; i++) {
+        for (int i = 0; i < carStates.length; i++) {
             // Requires LEVELS to have at least as many rows as levelValues.
-            header[i] = (byte) upgradeTable[i][6];
+            carStates[i] = (byte) carModels[i][6];
         }
-        for (int i = 0; i < flags.length; i++) {
-            for (int j = 0; j < flags[i].length; j++) {
+        for (int i = 0; i < levelStates.length; i++) {
+            for (int j = 0; j < levelStates[i].length; j++) {
                 setLevelState(i, j, (byte) 0, (byte) 0, true);
             }
         }
-        for (int i = 0; i < rowMarks.length; i++) {
-            for (int j = 0; j < rowMarks[i].length; j++) {
+        for (int i = 0; i < partStates.length; i++) {
+            for (int j = 0; j < partStates[i].length; j++) {
                 // Rows 0 and 1, and column 0 of every row, start at 2; every other entry starts at
                 // 0.
                 if (i != 0 && i != 1 && j != 0) {
-                    rowMarks[i][j] = 0;
+                    partStates[i][j] = 0;
                 } else {
-                    rowMarks[i][j] = 2;
+                    partStates[i][j] = 2;
                 }
             }
         }
@@ -2841,17 +2841,17 @@ public class Game extends Canvas implements Runnable {
         if ((energy += meterGain * rate >> 12) > 4096) {
             energy = 4096;
         }
-        dirtyFlags2 |= 0x80000;
+        hudDirtyFlags |= 0x80000;
         // Bonus points go to bonusScore and restart bonusTimer at 8192; other points go to score
         // and set bit 0x40.
         if (bonus) {
-            cooldown += value;
+            bonusScore += value;
             bonusTimer = 8192;
         } else {
-            dirtyFlags2 |= 0x40;
-            accumulated += value;
+            hudDirtyFlags |= 0x40;
+            raceScore += value;
         }
-        accuracy += 15;
+        starPoints += 15;
         counts[totalIndex] += value;
         if (countIndex >= 0) {
             counts[countIndex]++;
@@ -2861,15 +2861,15 @@ public class Game extends Canvas implements Runnable {
     // Draws the rising "+points" popup
     static void drawPopup(int x, int y) {
         for (int i = 0; i < 1; i++) {
-            if (hitTimers[0] > 0) {
+            if (popupTimers[0] > 0) {
                 // Lift grows from 0 to 30 pixels as the timer falls from 4096; a timer of 2048
                 // lifts the text by 15.
-                int offset = (4096 - hitTimers[0]) * 30 / 4096;
-                buttonSprites[1].paletteIndex = 0;
+                int offset = (4096 - popupTimers[0]) * 30 / 4096;
+                fontSprites[1].paletteIndex = 0;
                 // Anchor 17 is Graphics.HCENTER | Graphics.TOP. The colour of font 1 is set to 0
                 // just before drawing.
-                drawString(new StringBuffer().append("+").append(POINTS[layerOffsets[0]]).toString(), 1, x, y - offset, 17);
-                hitTimers[0] -= frameDelta;
+                drawString(new StringBuffer().append("+").append(POINTS[popupPointTypes[0]]).toString(), 1, x, y - offset, 17);
+                popupTimers[0] -= frameDelta;
             }
         }
     }
@@ -2902,7 +2902,7 @@ public class Game extends Canvas implements Runnable {
         // The message is shown for every event, including unknown ones; its id is the event number
         // plus 92.
         actionCooldown = 50;
-        lastKeyAction = event + 92;
+        awardMessageId = event + 92;
     }
 
     static void onCollision(BallPhysics ball, int side) {
@@ -2913,7 +2913,7 @@ public class Game extends Canvas implements Runnable {
                 if (ball.type == 1) {
                     kills++;
                 }
-                dirtyFlags2 |= 0x10;
+                hudDirtyFlags |= 0x10;
             }
             if (ball.type == 1) {
                 awardEvent(3);
@@ -2998,7 +2998,7 @@ public class Game extends Canvas implements Runnable {
     private static void loadLevelInfo(int level) {
         // Reads from whatever SoundBank resource is currently open, so the caller must have opened
         // the one holding level entries.
-        SoundBank.selectEntry(upgradeTable[level][0]);
+        SoundBank.selectEntry(carModels[level][0]);
         partValues[level] = SoundBank.readByte();
         SoundBank.skip(13);
         // Skips a block whose length comes from its own count byte (count*2 + 11 bytes) and then
@@ -3009,10 +3009,10 @@ public class Game extends Canvas implements Runnable {
             SoundBank.skip((shapeCount = SoundBank.readByte()) * 3);
         }
         int colorCount = SoundBank.readByte();
-        pageTiles[level] = new int[colorCount];
+        carColors[level] = new int[colorCount];
         for (int i = 0; i < colorCount; i++) {
             // Each colour is assembled as opaque ARGB from three bytes.
-            pageTiles[level][i] = 0xff000000 | SoundBank.readByte() << 16 | (SoundBank.readByte() & 0xff) << 8 | SoundBank.readByte() & 0xff;
+            carColors[level][i] = 0xff000000 | SoundBank.readByte() << 16 | (SoundBank.readByte() & 0xff) << 8 | SoundBank.readByte() & 0xff;
         }
         partSpriteIds[level] = (byte) SoundBank.readByte();
         carSpecs[level][0] = (short) SoundBank.readShort();
@@ -3063,13 +3063,13 @@ public class Game extends Canvas implements Runnable {
     }
 
     private static void loadFont(int imageId, int font) {
-        buttonSprites[font] = null;
+        fontSprites[font] = null;
         // The font shares the charMap array and its own fontSpacing row rather than copies, so
         // initCharMap must have run first.
-        buttonSprites[font] = new Sprite();
-        buttonSprites[font].load(SoundBank.readEntry(imageId), 0, 0, -1);
-        buttonSprites[font].charMap = charMap;
-        buttonSprites[font].spacing = fontSpacing[font];
+        fontSprites[font] = new Sprite();
+        fontSprites[font].load(SoundBank.readEntry(imageId), 0, 0, -1);
+        fontSprites[font].charMap = charMap;
+        fontSprites[font].spacing = fontSpacing[font];
     }
 
 /*
@@ -3117,11 +3117,11 @@ public class Game extends Canvas implements Runnable {
                            int arrayLen = SoundBank.readShort();
 
                            if (arraySize == tileStart) {
-                                   lightY = new short[arrayLen];
+                                   roadsideCodes = new short[arrayLen];
 
                                    for (int arrayPos = 0; arrayPos < arrayLen; arrayPos++) {
                                            short environmentId = (short) SoundBank.readShort();
-                                           lightY[arrayPos] = environmentId;
+                                           roadsideCodes[arrayPos] = environmentId;
                                    }
                            } else {
                                    // Each value is a two-byte short, so arrayLen entries take
@@ -3133,9 +3133,9 @@ public class Game extends Canvas implements Runnable {
                     levelParams = new int[7];
                     levelParams[0] = SoundBank.readByte();
                     levelParams[1] = SoundBank.readByte();
-                   baseX = 0 + SoundBank.readByte();
-                   // The stored byte is offset by -20, so a stored 20 gives baseY 0.
-                   baseY = -20 + SoundBank.readByte();
+                   skyBandBaseY = 0 + SoundBank.readByte();
+                   // The stored byte is offset by -20, so a stored 20 gives skyImageBaseY 0.
+                   skyImageBaseY = -20 + SoundBank.readByte();
                    depthA = SoundBank.readByte();
                    depthB = SoundBank.readByte();
                    
@@ -3153,7 +3153,7 @@ public class Game extends Canvas implements Runnable {
 
                    farFogColor = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
                    fadeTo = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
-                   borderColor = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
+                   hazeColor = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
                    fogStart = SoundBank.readShort();
                    levelParams[2] = SoundBank.readByte();
                    levelParams[3] = SoundBank.readByte();
@@ -3161,30 +3161,30 @@ public class Game extends Canvas implements Runnable {
                    levelParams[5] = SoundBank.readShort();
                    levelParams[6] = SoundBank.readShort();
                    rumbleColorA = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
-                   highlightColor = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
+                   rumbleColorB = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
                    // Three bytes read only to advance the stream.
                    SoundBank.readByte();
                    SoundBank.readByte();
                    SoundBank.readByte();
-                   lookAhead = SoundBank.readShort();
+                   halfRoadWidth = SoundBank.readShort();
                    mapHeight = SoundBank.readShort();
                    markerColorA = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
-                   groundColor = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
+                   markerColorB = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
                    // layer count in bits 4-6, layer mask in the low 4 bits
                    byte layerData = (byte) SoundBank.readByte();
-                   layerCount = (byte) ((layerData & 0x70) >> 4);
-                   layerMask = (byte) (layerData & 0xF);
-                   // Example: lookAhead 300 and layerCount 3 give 600 / 3 = 200; a layerCount of 0
+                   laneCount = (byte) ((layerData & 0x70) >> 4);
+                   laneMask = (byte) (layerData & 0xF);
+                   // Example: halfRoadWidth 300 and laneCount 3 give 600 / 3 = 200; a laneCount of 0
                    // makes this division throw, which the outer catch turns into a return with the
                    // remaining fields unread.
-                   stepSize = (lookAhead << 1) / layerCount;
-                   // Counts set bits of layerMask below layerCount; for a packed byte 0x35,
-                   // layerCount is 3, layerMask is 5 (bits 0 and 2), so activeLayers ends at 2.
-                   activeLayers = 0;
+                   laneWidth = (halfRoadWidth << 1) / laneCount;
+                   // Counts set bits of laneMask below laneCount; for a packed byte 0x35,
+                   // laneCount is 3, laneMask is 5 (bits 0 and 2), so activeLanes ends at 2.
+                   activeLanes = 0;
 
-                    for (int trackPosition = 0; trackPosition < layerCount; trackPosition++) {
-                           if (((layerMask >> trackPosition) & 1) == 1) {
-                                   activeLayers++;
+                    for (int trackPosition = 0; trackPosition < laneCount; trackPosition++) {
+                           if (((laneMask >> trackPosition) & 1) == 1) {
+                                   activeLanes++;
                            }
                    }
 
@@ -3192,36 +3192,36 @@ public class Game extends Canvas implements Runnable {
                    glowColor = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
                    // One byte read only to advance the stream.
                    SoundBank.readByte();
-                   lineColorA = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
-                   lineColorB = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
-                   altLineColorA = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
-                   altLineColorB = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
-                   fogTint = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
-                   coordC = SoundBank.readShort();
-                   coordB = SoundBank.readShort();
-                   coordA = SoundBank.readShort();
-                   blendColorA = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
-                   blendColorB = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
-                   hudX = SoundBank.readShort();
-                   colorPhase = SoundBank.readByte();
-                   colorPhaseB = SoundBank.readByte();
-                   colorPhaseC = SoundBank.readByte();
+                   overheadSideColor = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
+                   overheadTopColor = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
+                   overheadSideColorOdd = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
+                   overheadTopColorOdd = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
+                   pillarColor = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
+                   overheadHeight = SoundBank.readShort();
+                   lintelHeight = SoundBank.readShort();
+                   pillarWidthFactor = SoundBank.readShort();
+                   wallColorA = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
+                   wallColorB = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
+                   wallGap = SoundBank.readShort();
+                   wallShade = SoundBank.readByte();
+                   wallDarkShade = SoundBank.readByte();
+                   wallLightShade = SoundBank.readByte();
 
                     // A count of 0 reads no records and clears the three decor arrays.
-                    if ((paletteSize = SoundBank.readByte()) != 0) {
-                           palette = new int[paletteSize];
-                           decorShift = new short[paletteSize];
-                           decorSpread = new short[paletteSize];
+                    if ((blockCount = SoundBank.readByte()) != 0) {
+                           blockColors = new int[blockCount];
+                           blockWidths = new short[blockCount];
+                           blockHeights = new short[blockCount];
                            
-                           for (int decorCount = 0; decorCount < paletteSize; decorCount++) {
-                                   palette[decorCount] = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
-                                   decorShift[decorCount] = (short) SoundBank.readShort();
-                                   decorSpread[decorCount] = (short) SoundBank.readShort();
+                           for (int decorCount = 0; decorCount < blockCount; decorCount++) {
+                                   blockColors[decorCount] = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
+                                   blockWidths[decorCount] = (short) SoundBank.readShort();
+                                   blockHeights[decorCount] = (short) SoundBank.readShort();
                            }
                    } else {
-                           palette = null;
-                           decorShift = null;
-                           decorSpread = null;
+                           blockColors = null;
+                           blockWidths = null;
+                           blockHeights = null;
                    }
 
                    int decorEnd;
@@ -3271,7 +3271,7 @@ public class Game extends Canvas implements Runnable {
                     // Each group: an optional bounds block, a part count, then parts whose field
                     // count depends on the type byte.
                     if ((groupCount = SoundBank.readShort()) > 0) {
-                           segmentTypes = new byte[groupCount];
+                           groupSizes = new byte[groupCount];
                            groupParts = new short[groupCount][][];
                            propTable = new short[groupCount][];
                            
@@ -3288,10 +3288,10 @@ public class Game extends Canvas implements Runnable {
                                            }
                                    }
 
-                                   segmentTypes[itemIndex] = (byte) SoundBank.readByte();
-                                   groupParts[itemIndex] = new short[segmentTypes[itemIndex]][];
+                                   groupSizes[itemIndex] = (byte) SoundBank.readByte();
+                                   groupParts[itemIndex] = new short[groupSizes[itemIndex]][];
 
-                                   for (int partIndex = 0; partIndex < segmentTypes[itemIndex]; partIndex++) {
+                                   for (int partIndex = 0; partIndex < groupSizes[itemIndex]; partIndex++) {
                                            byte partType;
                                            // Type 0 holds three bytes, types 1 and 3 four shorts,
                                            // type 2 six shorts; any other type reads nothing and
@@ -3331,29 +3331,29 @@ public class Game extends Canvas implements Runnable {
                    }
 
                    if ((pathCount = SoundBank.readShort()) > 0) {
-                           pathIds = new int[pathCount];
+                           pathWidths = new int[pathCount];
                            pathFlags = new byte[pathCount];
-                           pathPoints = new int[pathCount][2];
+                           pathColors = new int[pathCount][2];
                            
                            for (int pathIndex = 0; pathIndex < pathCount; pathIndex++) {
-                                   pathIds[pathIndex] = SoundBank.readShort();
+                                   pathWidths[pathIndex] = SoundBank.readShort();
                                    pathFlags[pathIndex] = (byte) SoundBank.readByte();
 
                                    for (int pathPos = 0; pathPos < 2; pathPos++) {
                                            // Three bytes per colour, with alpha forced to 0xFF as
                                            // for all colours in this method.
-                                           pathPoints[pathIndex][pathPos] = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
+                                           pathColors[pathIndex][pathPos] = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
                                    }
                            }
                    }
 
-                   if ((hitCount2 = SoundBank.readShort()) > 0) {
-                           objectTypes = new byte[hitCount2];
-                           objectWidths = new short[hitCount2];
+                   if ((objectTypeCount = SoundBank.readShort()) > 0) {
+                           objectTypes = new byte[objectTypeCount];
+                           objectWidths = new short[objectTypeCount];
                            
-                           for (int hitCount = 0; hitCount < hitCount2; hitCount++) {
-                                   objectTypes[hitCount] = (byte) SoundBank.readByte();
-                                   objectWidths[hitCount] = (short) SoundBank.readShort();
+                           for (int hitIndex = 0; hitIndex < objectTypeCount; hitIndex++) {
+                                   objectTypes[hitIndex] = (byte) SoundBank.readByte();
+                                   objectWidths[hitIndex] = (short) SoundBank.readShort();
                            }
                    }
 
@@ -3408,40 +3408,40 @@ public class Game extends Canvas implements Runnable {
                            segmentFlags[sectionIndex] = (byte) (sectionSize & 0x3f);
                    }
 
-                   // One short per segment; it fills only entries of lightY still 0 from the
+                   // One short per segment; it fills only entries of roadsideCodes still 0 from the
                    // header, so non-zero header values take priority.
                    for (int featureIndex = 0; featureIndex < segmentCount; featureIndex++) {
                            short featureData = (short) SoundBank.readShort();
 
-                           if (lightY[featureIndex] == 0) {
-                                   lightY[featureIndex] = featureData;
+                           if (roadsideCodes[featureIndex] == 0) {
+                                   roadsideCodes[featureIndex] = featureData;
                            }
 
                            // A top nibble of 4 marks a hit reference: the low 11 bits index
                            // hitTypes, whose unsigned value indexes frameIdsA; for 0x4003,
                            // hitTypes[3] selects the decor slot.
-                           if ((lightY[featureIndex] & 0xf000) == 0x4000) {
-                                   int hitTrigger = objectTypes[lightY[featureIndex] & 0x7ff] & 255;
+                           if ((roadsideCodes[featureIndex] & 0xf000) == 0x4000) {
+                                   int hitTrigger = objectTypes[roadsideCodes[featureIndex] & 0x7ff] & 255;
                                    short triggerType = sideObjects[hitTrigger][1];
 
                                    // In game mode 5, hit references whose decor slot's second id
                                    // is not 1 are cleared to 0.
                                    if (gameMode == 5 && triggerType != 1) {
-                                           lightY[featureIndex] = 0;
+                                           roadsideCodes[featureIndex] = 0;
                                    }
                            }
                    }
 
-                   lightFlags = new byte[segmentCount];
+                   segmentDrawFlags = new byte[segmentCount];
                    
                     for (int flagIndex = 0; flagIndex < segmentCount; flagIndex++) {
-                           lightFlags[flagIndex] = (byte) SoundBank.readByte();
+                           segmentDrawFlags[flagIndex] = (byte) SoundBank.readByte();
                    }
 
                    // Ten rows beyond decorEnd, matching the index + 10 slot that refreshSprites
                    // passes to buildScaledFrames.
                    imageFrames = new Image[decorEnd + 10][];
-                   imageData = new byte[decorEnd + 10][];
+                   scaledOffsets = new byte[decorEnd + 10][];
 
                     // fullLayout is false only in game modes 2, 3 and 5.
                     if (gameMode != 5 && gameMode != 2 && gameMode != 3) {
@@ -3452,14 +3452,14 @@ public class Game extends Canvas implements Runnable {
 
                     // Four entries per channel, all reset to the same fixed starting values on
                     // each load.
-                    colorR = new int[4];
-                   colorG = new int[4];
-                   colorB = new int[4];
+                    camHeightTargets = new int[4];
+                   focalLengthTargets = new int[4];
+                   bobOffsetTargets = new int[4];
                    
                     for (int colorIndex = 0; colorIndex < 4; colorIndex++) {
-                           colorR[colorIndex] = 400;
-                           colorG[colorIndex] = 158;
-                           colorB[colorIndex] = 0;
+                           camHeightTargets[colorIndex] = 400;
+                           focalLengthTargets[colorIndex] = 158;
+                           bobOffsetTargets[colorIndex] = 0;
                    }
 
                     // Closed only on success; an exception skips this call.
@@ -3579,18 +3579,18 @@ public class Game extends Canvas implements Runnable {
         System.gc();
         SoundBank.stopSound(0);
         SoundBank.releaseSound(0);
-        // Steps not listed fall to default and only advance introFrame, giving a call that does no
+        // Steps not listed fall to default and only advance loadStep, giving a call that does no
         // loading.
-        switch (introFrame) {
+        switch (loadStep) {
             case 0: {
                 // Allocates all per-entry arrays once, before any step fills them.
-                partSlots = new int[upgradeCount][9];
-                pageTiles = new int[upgradeCount][];
-                partSpriteIds = new byte[upgradeCount];
-                carSpecs = new short[upgradeCount][4];
+                partSlots = new int[carModelCount][9];
+                carColors = new int[carModelCount][];
+                partSpriteIds = new byte[carModelCount];
+                carSpecs = new short[carModelCount][4];
                 selectedVariants = new byte[9];
                 categorySums = new int[5];
-                partValues = new int[upgradeCount];
+                partValues = new int[carModelCount];
                 // Pack "/6" stays open across the calls of step 1 and is closed when that loop
                 // ends.
                 SoundBank.openPack("/6");
@@ -3598,12 +3598,12 @@ public class Game extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                if (loadIndex < upgradeCount) {
+                if (loadIndex < carModelCount) {
                     loadLevelInfo(loadIndex);
-                    // Setting introFrame one below its step makes the shared increment return to
+                    // Setting loadStep one below its step makes the shared increment return to
                     // step 1, so one entry loads per call; with entryCount 3 the fourth call
                     // closes the pack and opens "/5".
-                    introFrame = 1 - 1;
+                    loadStep = 1 - 1;
                     ++loadIndex;
                     break;
                 }
@@ -3613,12 +3613,12 @@ public class Game extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                if (loadIndex < upgradeCount) {
+                if (loadIndex < carModelCount) {
                     // A stored -1 means this entry has no sprite to load.
                     if (partSpriteIds[loadIndex] != - 1) {
                         loadSprite(partSpriteIds[loadIndex], false);
                     }
-                    introFrame = 3 - 1;
+                    loadStep = 3 - 1;
                     ++loadIndex;
                     break;
                 }
@@ -3644,10 +3644,10 @@ public class Game extends Canvas implements Runnable {
             }
             case 10: {
                 // Loads entryCount - 1 sprites, one per call, by repeating step 10.
-                if (loadIndex < upgradeCount - 1) {
-                    loadSprite(upgradeTable[loadIndex][2], false);
+                if (loadIndex < carModelCount - 1) {
+                    loadSprite(carModels[loadIndex][2], false);
                     ++loadIndex;
-                    introFrame = 10 - 1;
+                    loadStep = 10 - 1;
                     break;
                 }
                 SoundBank.closePack();
@@ -3655,7 +3655,7 @@ public class Game extends Canvas implements Runnable {
                 break;
             }
             case 12: {
-                // Returns without incrementing introFrame, so later calls keep returning true.
+                // Returns without incrementing loadStep, so later calls keep returning true.
                 return true;
             }
             default:
@@ -3663,7 +3663,7 @@ public class Game extends Canvas implements Runnable {
         }
         // Shared advance for every step that did not return; looping steps above rely on it to
         // repeat themselves.
-        ++introFrame;
+        ++loadStep;
         return false;
     }
 
@@ -3691,7 +3691,7 @@ public class Game extends Canvas implements Runnable {
         // Steps 1 to 31 do the work; 32, 33 and any value without a case only advance; 34 returns
         // before the shared increment, so once finished every later call returns true without
         // changing loadStep.
-        switch (introFrame) {
+        switch (loadStep) {
             case 1:
                 {
                     SoundBank.openPack("/3");
@@ -3714,13 +3714,13 @@ public class Game extends Canvas implements Runnable {
             case 4:
                 // Per-part arrays are sized from partCount before step 6 fills them one part per
                 // call; the nine-entry arrays match the nine part records read in step 24.
-                partSlots = new int[upgradeCount][9];
-                pageTiles = new int[upgradeCount][];
-                partSpriteIds = new byte[upgradeCount];
-                carSpecs = new short[upgradeCount][6];
+                partSlots = new int[carModelCount][9];
+                carColors = new int[carModelCount][];
+                partSpriteIds = new byte[carModelCount];
+                carSpecs = new short[carModelCount][6];
                 selectedVariants = new byte[9];
                 categorySums = new int[5];
-                partValues = new int[upgradeCount];
+                partValues = new int[carModelCount];
                 break;
             case 5:
                 {
@@ -3731,12 +3731,12 @@ public class Game extends Canvas implements Runnable {
                 }
             case 6:
                 // repeats this step until every part is loaded
-                if (loadIndex < upgradeCount) {
+                if (loadIndex < carModelCount) {
                     // Lowering loadStep cancels the increment at the end, so each call loads
                     // exactly one part; with partCount 3 this step runs four times, three loads
                     // and then the close.
                     loadLevelInfo(loadIndex);
-                    introFrame--;
+                    loadStep--;
                     loadIndex++;
                     break;
                 }
@@ -3767,10 +3767,10 @@ public class Game extends Canvas implements Runnable {
                 buttonItems = createSprite(19, true, 0, -1);
                 break;
             case 11:
-                animSprites = new Sprite[6];
+                regionSprites = new Sprite[6];
                 for (int i = 0; i < 6; i++) {
                     // Sprite ids 21 to 26 fill menuAnimSprites in order.
-                    animSprites[i] = createSprite(i + 21, false, 0, -1);
+                    regionSprites[i] = createSprite(i + 21, false, 0, -1);
                 }
                 break;
             case 12:
@@ -3797,11 +3797,11 @@ public class Game extends Canvas implements Runnable {
             case 16:
                 // Loads one part sprite per call; an id of -1 means the part has no sprite, but
                 // that call still uses up a pass.
-                if (loadIndex < upgradeCount - 1) {
+                if (loadIndex < carModelCount - 1) {
                     if (partSpriteIds[loadIndex] != -1) {
                         loadSprite(partSpriteIds[loadIndex], false);
                     }
-                    introFrame--;
+                    loadStep--;
                     loadIndex++;
                     break;
                 }
@@ -3824,7 +3824,7 @@ public class Game extends Canvas implements Runnable {
                     // sprite 17 is loaded alongside it.
                     byte car = configBytes[0];
                     int spriteId;
-                    loadSprite(spriteId = levelTextIds[car][1], false);
+                    loadSprite(spriteId = carSpriteIds[car][1], false);
                     loadSprite(17, false);
                     break;
                 }
@@ -3849,8 +3849,8 @@ public class Game extends Canvas implements Runnable {
                     for (int i = 1; i < 5; i++) {
                         categoryBase[i] = (byte) SoundBank.readByte();
                     }
-                    partPrices = new int[9];
-                    partLevels = new int[9];
+                    partNameIds = new int[9];
+                    partIcons = new int[9];
                     variantCounts = new byte[9];
                     variantValues = new int[9][];
                     variantLevels = new byte[9][];
@@ -3860,8 +3860,8 @@ public class Game extends Canvas implements Runnable {
                         // then the value of variant 0 alone, so variant 0 keeps level 0 and
                         // all-zero stats; a count of 0 would make the write to
                         // variantValues[part][0] throw.
-                        partPrices[part] = SoundBank.readShort();
-                        partLevels[part] = SoundBank.readByte();
+                        partNameIds[part] = SoundBank.readShort();
+                        partIcons[part] = SoundBank.readByte();
                         variantCounts[part] = (byte) SoundBank.readByte();
                         variantValues[part] = new int[variantCounts[part]];
                         variantStats[part] = new byte[variantCounts[part]][5];
@@ -3917,7 +3917,7 @@ public class Game extends Canvas implements Runnable {
                     }
                     int max;
                     int max1;
-                    Math.max(max1 = Math.max(max = Math.max(maxVariants, upgradeCount), trackCount), 9);
+                    Math.max(max1 = Math.max(max = Math.max(maxVariants, carModelCount), trackCount), 9);
                     // menuCursor restarts at 0 each time the menu data is loaded.
                     menuCount = 0;
                     break;
@@ -3930,7 +3930,7 @@ public class Game extends Canvas implements Runnable {
                     // One slot per track; the inner arrays are sized by the entity count read in
                     // step 28.
                     curveData = new byte[trackCount][][];
-                    entityData = new int[trackCount][][];
+                    raceParams = new int[trackCount][][];
                     SoundBank.openPack("/2");
                     break;
                 }
@@ -3938,24 +3938,24 @@ public class Game extends Canvas implements Runnable {
                 for (int track = 0; track < trackCount; track++) {
                     // Each track record is the "/2" entry named by trackInfo[track][0]: a count
                     // byte, then that many entity records.
-                    SoundBank.selectEntry(carTable[track][0]);
+                    SoundBank.selectEntry(regionTable[track][0]);
                     int count = SoundBank.readByte();
                     curveData[track] = new byte[count][32];
-                    entityData[track] = new int[count][10];
+                    raceParams[track] = new int[count][10];
                     for (int i = 0; i < count; i++) {
                         // Values are read in file order into columns 0, 6, 7, 8, 1, 9, 2, 3, 4 and
                         // 5, so the column order differs from the byte order; changing either
                         // breaks the layout.
-                        entityData[track][i][0] = SoundBank.readByte();
-                        entityData[track][i][6] = SoundBank.readShort();
-                        entityData[track][i][7] = SoundBank.readShort();
-                        entityData[track][i][8] = SoundBank.readShort();
-                        entityData[track][i][1] = SoundBank.readByte();
-                        entityData[track][i][9] = SoundBank.readByte();
-                        entityData[track][i][2] = SoundBank.readByte();
-                        entityData[track][i][3] = SoundBank.readShort();
-                        entityData[track][i][4] = SoundBank.readByte();
-                        entityData[track][i][5] = SoundBank.readByte();
+                        raceParams[track][i][0] = SoundBank.readByte();
+                        raceParams[track][i][6] = SoundBank.readShort();
+                        raceParams[track][i][7] = SoundBank.readShort();
+                        raceParams[track][i][8] = SoundBank.readShort();
+                        raceParams[track][i][1] = SoundBank.readByte();
+                        raceParams[track][i][9] = SoundBank.readByte();
+                        raceParams[track][i][2] = SoundBank.readByte();
+                        raceParams[track][i][3] = SoundBank.readShort();
+                        raceParams[track][i][4] = SoundBank.readByte();
+                        raceParams[track][i][5] = SoundBank.readByte();
                         // After its 32 curve bytes, each entity has two blocks that are skipped: a
                         // count byte times 5 bytes, then a short point count times 2 bytes.
                         SoundBank.read(curveData[track][i], 0, 32);
@@ -3964,10 +3964,10 @@ public class Game extends Canvas implements Runnable {
                         SoundBank.skip((pointCount = SoundBank.readShort()) << 1);
                         // For types 2, 3 and 4, columns 6 to 8 are scaled by 1000, so a stored 12
                         // becomes 12000; other types keep the raw shorts.
-                        if (entityData[track][i][0] == 3 || entityData[track][i][0] == 4 || entityData[track][i][0] == 2) {
-                            entityData[track][i][6] *= 1000;
-                            entityData[track][i][7] *= 1000;
-                            entityData[track][i][8] *= 1000;
+                        if (raceParams[track][i][0] == 3 || raceParams[track][i][0] == 4 || raceParams[track][i][0] == 2) {
+                            raceParams[track][i][6] *= 1000;
+                            raceParams[track][i][7] *= 1000;
+                            raceParams[track][i][8] *= 1000;
                         }
                     }
                 }
@@ -3998,7 +3998,7 @@ public class Game extends Canvas implements Runnable {
             default:
                 break;
         }
-        introFrame++;
+        loadStep++;
         return false;
     }
 
@@ -4023,8 +4023,8 @@ public class Game extends Canvas implements Runnable {
         bgSprite = null;
         SoundBank.unloadSound(0);
         categoryBase = null;
-        partPrices = null;
-        partLevels = null;
+        partNameIds = null;
+        partIcons = null;
         variantCounts = null;
         variantValues = null;
         variantLevels = null;
@@ -4033,20 +4033,20 @@ public class Game extends Canvas implements Runnable {
         partSlots = null;
         selectedVariants = null;
         curveData = null;
-        entityData = null;
+        raceParams = null;
         partValues = null;
         SoundBank.releaseCache();
-        if (animSprites != null) {
-            for (int i = 0; i < animSprites.length; i++) {
+        if (regionSprites != null) {
+            for (int i = 0; i < regionSprites.length; i++) {
                 // Each animated menu sprite has build() called before its slot is cleared, and the
                 // array itself is dropped afterwards.
-                animSprites[i].release();
-                animSprites[i] = null;
+                regionSprites[i].release();
+                regionSprites[i] = null;
             }
-            animSprites = null;
+            regionSprites = null;
         }
         appVersion = null;
-        needsReset2 = true;
+        resumeLoadNeeded = true;
     }
 
     /**
@@ -4056,7 +4056,7 @@ public class Game extends Canvas implements Runnable {
         // Steps 1 to 27 run in order; 24 only advances, and 28 returns before advancing, so
         // later calls keep returning true. Steps 14 and 19 repeat by lowering loadStep, and step
         // 18 skips 19 for a car with no rider.
-        switch (introFrame) {
+        switch (loadStep) {
             case 1:
                 {
                     initCharMap();
@@ -4086,46 +4086,46 @@ public class Game extends Canvas implements Runnable {
                 // The thirteen-entry arrays hold one value more than the twelve-entry ones, and
                 // each row of frontActors and backActors holds at most ten actors.
                 nodeIndex = new int[12];
-                laneLeft = new int[13];
-                laneRight = new int[13];
-                rankPoints = new int[13];
-                rankTimes = new int[12];
-                rankNames = new int[12];
-                rankScores = new int[12];
-                pathX = new int[13];
-                stripeY = new int[12];
+                nodeX = new int[13];
+                nodeZ = new int[13];
+                nodeY = new int[13];
+                nodeStepX = new int[12];
+                nodeStepZ = new int[12];
+                nodeStepY = new int[12];
+                nodeScale = new int[13];
+                clipBottomRow = new int[12];
                 clipLeft = new int[13];
                 clipWidth = new int[13];
                 nodeCount = new short[12];
-                laneNodes = new BallPhysics[12][10];
+                nodeActors = new BallPhysics[12][10];
                 nodeLaneCount = new short[12];
                 itemCards = new BallPhysics[12][10];
                 edgeLeft = new int[13];
                 edgeY = new int[13];
                 edgeWidth = new int[13];
-                // step 23's resetLevel clears hitTimers
-                layerOffsets = new int[1];
-                hitTimers = new int[1];
+                // step 23's resetLevel clears popupTimers
+                popupPointTypes = new int[1];
+                popupTimers = new int[1];
                 break;
             case 4:
                 // A custom track loads row customTrackIndex with 0 as the second argument;
                 // otherwise the selected row is loaded with selectedConfig[2].
                 if (replayMode) {
-                    loadLevel(carTable[replayLevel][0], 0);
+                    loadLevel(regionTable[replayLevel][0], 0);
                     break;
                 }
-                loadLevel(carTable[configBytes[1]][0], configBytes[2]);
+                loadLevel(regionTable[configBytes[1]][0], configBytes[2]);
                 break;
             case 5:
                 {
                     SoundBank.openPack("/4");
                     // levelParams must be filled by step 4: index 1 names the horizon sprite, 2
                     // the texture image, and 4, 5 and 6 feed the line building in step 7.
-                    carSprite = createSprite(levelParams[1], true, 0, -1);
-                    // 1024 ints hold the 64x16 texture copied in step 7; decorImages gets one slot
+                    skySprite = createSprite(levelParams[1], true, 0, -1);
+                    // 1024 ints hold the 64x16 texture copied in step 7; roadLineImages gets one slot
                     // per line width.
                     Game.pixelBuffer = new int[1024];
-                    Game.decorImages = new Image[361];
+                    Game.roadLineImages = new Image[361];
                     loadIndex = 0;
                     break;
                 }
@@ -4142,7 +4142,7 @@ public class Game extends Canvas implements Runnable {
                     textureImage = null;
                     System.gc();
                     int[] pixelBuffer = Game.pixelBuffer;
-                    Image[] decorImages = Game.decorImages;
+                    Image[] roadLineImages = Game.roadLineImages;
                     int farFog = Game.farFogColor;
                     int nearFog = Game.fadeTo;
                     int nearLimit = levelParams[5];
@@ -4154,11 +4154,11 @@ public class Game extends Canvas implements Runnable {
                     int farColor = farFog;
                     int maxWidth = 1500;
                     int minWidth = 60;
-                    Image[] images = decorImages;
+                    Image[] images = roadLineImages;
                     int[] texture = pixelBuffer;
                     int firstIndex = 0;
                     int imageIndex = 0;
-                    // Widths 60 to 1500 in steps of 4 give exactly 361 images, filling decorImages
+                    // Widths 60 to 1500 in steps of 4 give exactly 361 images, filling roadLineImages
                     // in width order.
                     for (int width = 60; width <= 1500; width += 4) {
                         int fade = 0;
@@ -4226,12 +4226,12 @@ public class Game extends Canvas implements Runnable {
                     break;
                 }
             case 8:
-                decorOffsets = new short[361];
-                // Entry i is the width of line i divided by layerCount: i = 10 is width 100, which
-                // gives 25 when layerCount is 4; layerCount must not be 0.
+                roadLaneWidths = new short[361];
+                // Entry i is the width of line i divided by laneCount: i = 10 is width 100, which
+                // gives 25 when laneCount is 4; laneCount must not be 0.
                 for (int i = 0; i < 361; i++) {
-                    if (Game.decorImages[i] != null) {
-                        decorOffsets[i] = (short) (Game.decorImages[i].getWidth() / layerCount);
+                    if (Game.roadLineImages[i] != null) {
+                        roadLaneWidths[i] = (short) (Game.roadLineImages[i].getWidth() / laneCount);
                     }
                 }
                 // levelParams and the texture buffer are freed here, so steps 5 to 7 cannot run
@@ -4305,7 +4305,7 @@ public class Game extends Canvas implements Runnable {
                         enemySpriteIndex = 9;
                         spriteLoaded[9] = true;
                     } else {
-                        Game.playerSpriteIndex = loadVehicle(upgradeTable[configBytes[0]][0], Game.playerCar);
+                        Game.playerSpriteIndex = loadVehicle(carModels[configBytes[0]][0], Game.playerCar);
                     }
                     int playerSpriteIndex = Game.playerSpriteIndex;
                     spriteLoaded[playerSpriteIndex] = true;
@@ -4330,8 +4330,8 @@ public class Game extends Canvas implements Runnable {
                     break;
                 }
             case 14:
-                cursorSpriteAlt = new Sprite();
-                cursorSpriteAlt = createSprite(24, true, 0, -1);
+                touchButtonSprite = new Sprite();
+                touchButtonSprite = createSprite(24, true, 0, -1);
                 // Each pass skips unflagged ids and loads the next flagged one; when none remain,
                 // loadIndex is reset and the archive closed.
                 while (loadIndex < 45 && !spriteLoaded[loadIndex]) {
@@ -4340,7 +4340,7 @@ public class Game extends Canvas implements Runnable {
                 if (loadIndex < 45) {
                     loadSprite(loadIndex, false);
                     loadIndex++;
-                    introFrame--;
+                    loadStep--;
                     break;
                 }
                 loadIndex = 0;
@@ -4396,7 +4396,7 @@ public class Game extends Canvas implements Runnable {
                         // Outside special mode the roll is compared with the player's body
                         // palette, column 0 of the car's carPalettes row: with 4 variants, a roll
                         // of 3 against palette 3 becomes 0.
-                        if (variant == classTable[configBytes[0]][0]) {
+                        if (variant == installedVariants[configBytes[0]][0]) {
                             variant = (variant + 1) % variants;
                         }
                     } else {
@@ -4426,7 +4426,7 @@ public class Game extends Canvas implements Runnable {
                 }
                 // The extra increment skips step 19 for a car with no rider.
                 if (Game.playerCar.noRider) {
-                    introFrame++;
+                    loadStep++;
                     break;
                 }
                 loadIndex = 0;
@@ -4434,7 +4434,7 @@ public class Game extends Canvas implements Runnable {
             case 19:
                 {
                     Sprite rider = sprites[6];
-                    byte palette = classTable[compactMode ? (byte) 6 : configBytes[0]][1];
+                    byte palette = installedVariants[compactMode ? (byte) 6 : configBytes[0]][1];
                     short animation;
                     // Pass 0 prepares animation stats[10] and pass 1 stats[11]; only the modules
                     // those frames use are created, in the rider palette, column 1 of the car's
@@ -4452,7 +4452,7 @@ public class Game extends Canvas implements Runnable {
                         }
                     }
                     if (++loadIndex < 2) {
-                        introFrame--;
+                        loadStep--;
                         break;
                     }
                     // After both passes the rider is built and handed to BallPhysics.riderSprite;
@@ -4468,7 +4468,7 @@ public class Game extends Canvas implements Runnable {
                     Sprite body = sprites[Game.playerSpriteIndex];
                     // The body palette is column 0 of the same carPalettes row; applyPalette then
                     // gets module 14 for sprite 16 outside special mode, and module 10 otherwise.
-                    byte palette = classTable[compactMode ? (byte) 6 : configBytes[0]][0];
+                    byte palette = installedVariants[compactMode ? (byte) 6 : configBytes[0]][0];
                     body.paletteIndex = palette;
                     body.cacheImages(palette, 0, -1, -1);
                     body.release();
@@ -4498,7 +4498,7 @@ public class Game extends Canvas implements Runnable {
                     int[] modifierTable = Game.modifierTable;
                     BallPhysics car = playerCar;
                     // The four upgrades pass through applyUpgrade at level 1 and the engine level
-                    // at level 3, all reading the shared upgradeTable.
+                    // at level 3, all reading the shared carModels.
                     for (int i = 0; i < 4; i++) {
                         car.gearSpeeds[i] = applyStat(car.gearSpeeds[i], 1, modifierTable);
                     }
@@ -4523,7 +4523,7 @@ public class Game extends Canvas implements Runnable {
             default:
                 break;
         }
-        introFrame++;
+        loadStep++;
         return false;
     }
 
@@ -4533,7 +4533,7 @@ public class Game extends Canvas implements Runnable {
  * enemy and the pooled actors and resolves their collisions. It then works out the player's place
  * by race mode (pageIndex) and derives the camera and background-layer values from the player's
  * segment. paintHud draws the overlay through the shared graphics object, reading the same player
- * car, spawnTable and score fields. requestShake stores a shake that updateRace plays out through
+ * car, raceTargets and score fields. requestShake stores a shake that updateRace plays out through
  * moveOrigin. releaseResources2 drops the per-race data once the race is over.
  */
 
@@ -4555,23 +4555,23 @@ public class Game extends Canvas implements Runnable {
         SoundBank.unloadSound(6);
         SoundBank.unloadSound(7);
         nodeIndex = null;
-        laneLeft = null;
-        laneRight = null;
-        rankPoints = null;
-        rankTimes = null;
-        rankNames = null;
-        rankScores = null;
-        pathX = null;
-        stripeY = null;
+        nodeX = null;
+        nodeZ = null;
+        nodeY = null;
+        nodeStepX = null;
+        nodeStepZ = null;
+        nodeStepY = null;
+        nodeScale = null;
+        clipBottomRow = null;
         clipLeft = null;
         clipWidth = null;
         nodeCount = null;
         nodeLaneCount = null;
-        if (laneNodes != null) {
-            for (int i = 0; i < laneNodes.length; i++) {
-                laneNodes[i] = null;
+        if (nodeActors != null) {
+            for (int i = 0; i < nodeActors.length; i++) {
+                nodeActors[i] = null;
             }
-            laneNodes = null;
+            nodeActors = null;
         }
         if (itemCards != null) {
             for (int i = 0; i < itemCards.length; i++) {
@@ -4582,16 +4582,16 @@ public class Game extends Canvas implements Runnable {
         edgeLeft = null;
         edgeY = null;
         edgeWidth = null;
-        carSprite = null;
+        skySprite = null;
         curvature = null;
         heights = null;
         segmentFlags = null;
-        palette = null;
-        decorShift = null;
-        decorSpread = null;
+        blockColors = null;
+        blockWidths = null;
+        blockHeights = null;
         objectPositions = null;
         objectSegments = null;
-        decorOffsets = null;
+        roadLaneWidths = null;
         if (sideObjects != null) {
             for (int i = 0; i < sideObjects.length; i++) {
                 sideObjects[i] = null;
@@ -4606,18 +4606,18 @@ public class Game extends Canvas implements Runnable {
         }
         objectTypes = null;
         objectWidths = null;
-        lightY = null;
-        lightFlags = null;
-        if (decorImages != null) {
-            if (decorImages != null) {
-                for (int i = 0; i < decorImages.length; i++) {
-                    decorImages[i] = null;
+        roadsideCodes = null;
+        segmentDrawFlags = null;
+        if (roadLineImages != null) {
+            if (roadLineImages != null) {
+                for (int i = 0; i < roadLineImages.length; i++) {
+                    roadLineImages[i] = null;
                 }
 
             }
-            decorImages = null;
+            roadLineImages = null;
         }
-        segmentTypes = null;
+        groupSizes = null;
         propTable = null;
         if (groupParts != null) {
             for (int i = 0; i < groupParts.length; i++) {
@@ -4630,9 +4630,9 @@ public class Game extends Canvas implements Runnable {
             }
             groupParts = null;
         }
-        colorR = null;
-        colorG = null;
-        colorB = null;
+        camHeightTargets = null;
+        focalLengthTargets = null;
+        bobOffsetTargets = null;
         // The BallPhysics projection arrays are static and parallel the road screen buffers above,
         // so both are cleared together.
         BallPhysics.projectedX = null;
@@ -4667,13 +4667,13 @@ public class Game extends Canvas implements Runnable {
             }
             BallPhysics.frameSets = null;
         }
-        layerOffsets = null;
-        hitTimers = null;
-        if (imageData != null) {
-            for (int i = 0; i < imageData.length; i++) {
-                imageData[i] = null;
+        popupPointTypes = null;
+        popupTimers = null;
+        if (scaledOffsets != null) {
+            for (int i = 0; i < scaledOffsets.length; i++) {
+                scaledOffsets[i] = null;
             }
-            imageData = null;
+            scaledOffsets = null;
         }
         if (imageFrames != null) {
             for (int i = 0; i < imageFrames.length; i++) {
@@ -4689,9 +4689,9 @@ public class Game extends Canvas implements Runnable {
                 sprites[i] = null;
             }
         }
-        pathIds = null;
+        pathWidths = null;
         pathFlags = null;
-        pathPoints = null;
+        pathColors = null;
         BallPhysics.collisionData = null;
     }
 
@@ -4750,26 +4750,26 @@ public class Game extends Canvas implements Runnable {
         setClipRect(0, 0, 480, 320);
         // Modes 2 and 3 raise a different set of dirty bits from the other modes.
         if (gameMode == 3 || gameMode == 2) {
-            dirtyFlags2 |= 0x138c8;
+            hudDirtyFlags |= 0x138c8;
         } else {
-            dirtyFlags2 |= 0x100f8;
+            hudDirtyFlags |= 0x100f8;
         }
-        buttonSprites[1].paletteIndex = 0;
+        fontSprites[1].paletteIndex = 0;
         if (gameMode != 3 && gameMode != 2) {
             drawString("/", 1, 74, 21, 3);
         }
         sprites[23].drawCells(graphics, 0, 238, 14, 0);
-        drawString(new StringBuffer().append("/").append(maxHits).toString(), 1, 232, 14, 6);
-        // The lap value is clamped to the range 1 to maxHits before it is drawn: lap 0 shows 1,
-        // and lap 5 with maxHits 3 shows 3.
-        int lives = Math.max(playerCar.lap, 1);
+        drawString(new StringBuffer().append("/").append(raceLaps).toString(), 1, 232, 14, 6);
+        // The lap value is clamped to the range 1 to raceLaps before it is drawn: lap 0 shows 1,
+        // and lap 5 with raceLaps 3 shows 3.
+        int shownLap = Math.max(playerCar.lap, 1);
         graphics.setColor(bgColor);
-        lives = Math.min(lives, maxHits);
-        drawString(new StringBuffer().append("").append(lives).toString(), 1, 232, 14, 10);
+        shownLap = Math.min(shownLap, raceLaps);
+        drawString(new StringBuffer().append("").append(shownLap).toString(), 1, 232, 14, 10);
         // (x & 8) ^ x is x with bit 8 removed, so the and clears only that bit: 0x1c gives 0x14
         // and then 0x1c & 0x14 = 0x14. The same pattern clears single bits further down.
-        dirtyFlags2 &= (dirtyFlags2 & 8) ^ dirtyFlags2;
-        if (playerCar.raceState != -1 || idleTicks > 4) {
+        hudDirtyFlags &= (hudDirtyFlags & 8) ^ hudDirtyFlags;
+        if (playerCar.raceState != -1 || countdownStep > 4) {
             if (gameMode != 2 && gameMode != 1) {
                 // position marker on the track minimap
                 int dotX = 2 * (playerCar.segment * (FontTable.entries.length - 2 >> 1) / (segmentCount - 1));
@@ -4792,21 +4792,21 @@ public class Game extends Canvas implements Runnable {
         if (gameMode != 3 && gameMode != 2 || gameMode == 4 || gameMode == 1) {
             // Places are zero-based in the fields and one-based here; cell place - 1 is drawn, so
             // playerPlace 0 shows cell 0. Mode 4 shows the enemy-derived backgroundDist instead.
-            int place = gameMode == 4 ? mapWidth + 1 : playerPlace + 1;
+            int place = gameMode == 4 ? rankedPlace + 1 : playerPlace + 1;
             clockSprite.drawCells(graphics, place - 1, 44, 5, 0);
-            dirtyFlags2 &= (dirtyFlags2 & 0x10) ^ dirtyFlags2;
+            hudDirtyFlags &= (hudDirtyFlags & 0x10) ^ hudDirtyFlags;
         }
         if (gameMode != 3 && gameMode != 2 || gameMode == 4 || gameMode == 1) {
             int lapsRemaining = ballCount;
             drawString(new StringBuffer().append("").append(lapsRemaining + 1).toString(),
                     1, 84, 18, 20);
-            dirtyFlags2 &= (dirtyFlags2 & 0x20) ^ dirtyFlags2;
+            hudDirtyFlags &= (hudDirtyFlags & 0x20) ^ hudDirtyFlags;
         }
         // Any change of totalScore starts a flash timed in 400 ms phases. Phases 0 and 2 use
         // colour 2, phase 1 uses colour 0, and phase 3 restores colour 0 and ends the flash. For
         // example, 900 ms after the change falls in phase 2.
-        if (lastScore != accumulated) {
-            lastScore = accumulated;
+        if (lastScore != raceScore) {
+            lastScore = raceScore;
             scoreFlash = true;
         }
         if (scoreFlash) {
@@ -4815,35 +4815,35 @@ public class Game extends Canvas implements Runnable {
             }
             long timeDiff = System.currentTimeMillis() - flashStart;
             if (timeDiff / 400 == 0 || timeDiff / 400 == 2) {
-                buttonSprites[1].setPalette(2);
+                fontSprites[1].setPalette(2);
             } else if (timeDiff / 400 == 1) {
-                buttonSprites[1].setPalette(0);
+                fontSprites[1].setPalette(0);
             } else if (timeDiff / 400 == 3) {
-                buttonSprites[1].setPalette(0);
+                fontSprites[1].setPalette(0);
                 flashStart = 0;
                 scoreFlash = false;
             }
         }
-        drawNumber(accumulated, -1, 0, 1, 477, 14, 10);
-        buttonSprites[1].setPalette(0);
+        drawNumber(raceScore, -1, 0, 1, 477, 14, 10);
+        fontSprites[1].setPalette(0);
         // The module is placed just left of the drawn score using its measured width; a score of
         // 120 measures 5 + 7 + 14 + 14 = 40, which puts it at x 437.
-        sprites[18].drawRange(graphics, 1, 0, 477 - measureNumberWidth(accumulated), 22, 0);
-        dirtyFlags2 = dirtyFlags2 & ((dirtyFlags2 & 0x40) ^ dirtyFlags2);
-        dirtyFlags2 = dirtyFlags2 & ((dirtyFlags2 & 0x200) ^ dirtyFlags2);
-        dirtyFlags2 = dirtyFlags2 & ((dirtyFlags2 & 0x400) ^ dirtyFlags2);
+        sprites[18].drawRange(graphics, 1, 0, 477 - measureNumberWidth(raceScore), 22, 0);
+        hudDirtyFlags = hudDirtyFlags & ((hudDirtyFlags & 0x40) ^ hudDirtyFlags);
+        hudDirtyFlags = hudDirtyFlags & ((hudDirtyFlags & 0x200) ^ hudDirtyFlags);
+        hudDirtyFlags = hudDirtyFlags & ((hudDirtyFlags & 0x400) ^ hudDirtyFlags);
         // actionCooldown counts down once per paint while a key action is held, except for no
         // action (-1) and the three listed action codes.
-        if (lastKeyAction != -1 && lastKeyAction != 94 && lastKeyAction != 92 && lastKeyAction != 97) {
+        if (awardMessageId != -1 && awardMessageId != 94 && awardMessageId != 92 && awardMessageId != 97) {
             actionCooldown--;
         }
         if (playerCar.raceState != -1 || gameMode == 4) {
-            if ((dirtyFlags2 & 0x800) != 0) {
-                dirtyFlags2 &= (dirtyFlags2 & 0x800) ^ dirtyFlags2;
+            if ((hudDirtyFlags & 0x800) != 0) {
+                hudDirtyFlags &= (hudDirtyFlags & 0x800) ^ hudDirtyFlags;
             }
-            if ((dirtyFlags2 & 0x1000) != 0 || (gameMode == 4 && playerCar.raceState != -1)) {
-                buttonSprites[0].setPalette(1);
-                drawString(formatTime((long) carCount, 11), 0, 47, 55, 36);
+            if ((hudDirtyFlags & 0x1000) != 0 || (gameMode == 4 && playerCar.raceState != -1)) {
+                fontSprites[0].setPalette(1);
+                drawString(formatTime((long) raceTime, 11), 0, 47, 55, 36);
             }
             // In mode 2 a message stays up for messageTimer paints, one tick taken per frame.
             if (gameMode == 2 && message != null && messageTimer > 0) {
@@ -4853,22 +4853,22 @@ public class Game extends Canvas implements Runnable {
         }
         String text = "";
         // Speed is fixed point with 12 fraction bits, scaled by 3.6 or 2.237 depending on
-        // soundEnabled, which also chooses label cell 8 or 9. A speed of 40960 (10.0) shows 36 or
+        // metricUnits, which also chooses label cell 8 or 9. A speed of 40960 (10.0) shows 36 or
         // 22.
         int speedValue = playerCar.speed;
         if (speedValue == 0) {
             speedValue = 0;
-        } else if (soundEnabled) {
+        } else if (metricUnits) {
             speedValue = speedValue * 36 / 10 >> 12;
         } else {
             speedValue = speedValue * 2237 / 1000 >> 12;
         }
         text = new StringBuffer().append(text).append(speedValue).toString();
         drawString(text, 1, 240, 39, 24);
-        clockSprite.drawCells(graphics, soundEnabled ? 8 : 9, 240, 38, 0);
+        clockSprite.drawCells(graphics, metricUnits ? 8 : 9, 240, 38, 0);
         // The angle used this frame becomes the starting point that updateCameraAngle eases from
         // next time.
-        prevAngle = cameraAngle;
+        prevAngle = revAngle;
         resetClip();
         paintSpeedBars();
         if (playerCar.raceState != -1) {
@@ -4880,9 +4880,9 @@ public class Game extends Canvas implements Runnable {
                 sprites[23].drawCells(graphics, 4, 10, 55, 0);
                 // Mode 1 shows the kill count against the first threshold, using text entry 108 as
                 // its label.
-                int killsRequired = spawnTable[0];
+                int killsRequired = raceTargets[0];
                 int currentKills = kills;
-                buttonSprites[0].setPalette(0);
+                fontSprites[0].setPalette(0);
                 drawString(new StringBuffer().append(SoundBank.getString(108)).append(" ").append(currentKills).append("/").append(killsRequired).toString(), 0, 47, 55, 36);
             }
         }
@@ -4891,21 +4891,21 @@ public class Game extends Canvas implements Runnable {
         }
         // Three on-screen buttons, each drawn with its pressed cell (1, 5, 7) or released cell (0,
         // 4, 6) according to MenuScreen's button state.
-        if (cursorSpriteAlt != null) {
+        if (touchButtonSprite != null) {
             if (MenuScreen.isButtonPressed(5)) {
-                cursorSpriteAlt.drawCells(graphics, 1, 360, 247, 0);
+                touchButtonSprite.drawCells(graphics, 1, 360, 247, 0);
             } else {
-                cursorSpriteAlt.drawCells(graphics, 0, 360, 247, 0);
+                touchButtonSprite.drawCells(graphics, 0, 360, 247, 0);
             }
             if (MenuScreen.isButtonPressed(8)) {
-                cursorSpriteAlt.drawCells(graphics, 5, 60, 263, 0);
+                touchButtonSprite.drawCells(graphics, 5, 60, 263, 0);
             } else {
-                cursorSpriteAlt.drawCells(graphics, 4, 60, 263, 0);
+                touchButtonSprite.drawCells(graphics, 4, 60, 263, 0);
             }
             if (MenuScreen.isButtonPressed(13)) {
-                cursorSpriteAlt.drawCells(graphics, 7, 5, -3, 0);
+                touchButtonSprite.drawCells(graphics, 7, 5, -3, 0);
             } else {
-                cursorSpriteAlt.drawCells(graphics, 6, 5, -3, 0);
+                touchButtonSprite.drawCells(graphics, 6, 5, -3, 0);
             }
         }
         // Once raceState is -1, three result rows are drawn 66 px apart, at y 84, 150 and 216.
@@ -4914,24 +4914,24 @@ public class Game extends Canvas implements Runnable {
         if (playerCar.raceState == -1) {
             // results panel with the three target rows
             GarageScreen.drawFilledPanel(graphics, 100, 32, 280, 225);
-            buttonSprites[0].setPalette(0);
+            fontSprites[0].setPalette(0);
             drawText(68, 0, 240, 41, 3);
             int rowY = 84;
             String line = "";
             for (int row = 0; row < 3; ++row) {
                 if (gameMode == 1 || gameMode == 6) {
-                    line = new StringBuffer().append(SoundBank.getString(108)).append(" ").append(spawnTable[row + 0]).toString();
+                    line = new StringBuffer().append(SoundBank.getString(108)).append(" ").append(raceTargets[row + 0]).toString();
                 } else {
                     int value;
                     if (gameMode == 2) {
-                        value = spawnTable[2 - row];
+                        value = raceTargets[2 - row];
                         line = formatTime((long) value, 11);
                     } else if (gameMode == 3 || gameMode == 4 || gameMode == 1) {
-                        value = spawnTable[row + 0];
+                        value = raceTargets[row + 0];
                         line = formatTime((long) value, 11);
                     }
                 }
-                buttonSprites[1].setPalette(0);
+                fontSprites[1].setPalette(0);
                 drawString(line, 1, 263, rowY, 3);
                 buttonItems.drawCells(graphics, 0, 133, rowY, 0);
                 bonusSprite.drawCells(graphics, row + 8, 133, rowY, 0);
@@ -4950,7 +4950,7 @@ public class Game extends Canvas implements Runnable {
     private static void updateCameraAngle(int delta) {
         int startDist;
         int rockDistance;
-        cameraAngle = 1024;
+        revAngle = 1024;
         startDist = playerCar.gearSpeeds[BallPhysics.gear - 1];
         rockDistance = playerCar.gearSpeeds[BallPhysics.gear];
         int rockPosition = (playerCar.speed - startDist << 9) / (rockDistance - startDist);
@@ -4959,13 +4959,13 @@ public class Game extends Canvas implements Runnable {
         } else if (rockPosition < 0) {
             rockPosition = 0;
         }
-        cameraAngle = cameraAngle + rockPosition;
+        revAngle = revAngle + rockPosition;
         // While the speed is changing, the angle eases from prevAngle toward the new value by a
         // factor of delta * 5 / 4096, capped at 1 (a delta of 400 moves it about half way). Adding
         // frameCounter & 0x10 then alternates an extra 0 or 16 every 16 frames.
         if (playerCar.speed != playerCar.previousSpeed) {
-            cameraAngle = prevAngle + (Math.min(Math.max(delta * 5, 0), 4096) * ((cameraAngle & 0x7ff) - prevAngle) >> 12);
-            cameraAngle = cameraAngle + (frameIndex & 0x10);
+            revAngle = prevAngle + (Math.min(Math.max(delta * 5, 0), 4096) * ((revAngle & 0x7ff) - prevAngle) >> 12);
+            revAngle = revAngle + (frameIndex & 0x10);
         }
     }
 
@@ -4977,19 +4977,19 @@ public class Game extends Canvas implements Runnable {
      */
     private static void paintSpeedBars() {
         backgroundSprite.drawCells(graphics, 0, 9, 255, 0);
-        int current = (cameraY * 82 >> 12) + 65 + 6;
-        int target = (cameraTarget * 82 >> 12) + 65 + 6;
-        int previous = (cameraLag * 82 >> 12) + 65 + 6;
+        int current = (gaugeLevel * 82 >> 12) + 65 + 6;
+        int target = (gaugeTarget * 82 >> 12) + 65 + 6;
+        int previous = (gaugeLag * 82 >> 12) + 65 + 6;
         for (int i = 0; i < 6; i++) {
             graphics.setColor(gaugeColors[0][i]);
             graphics.drawLine(i + 9, 255, i + 9, 320 - (current - i));
             // The previous and target spans are drawn only when those values differ from the
             // current one; otherwise they would cover the same pixels.
-            if (cameraY != cameraLag) {
+            if (gaugeLevel != gaugeLag) {
                 graphics.setColor(gaugeColors[1][i]);
                 graphics.drawLine(i + 9, 320 - (previous - i), i + 9, 320 - (current - i));
             }
-            if (cameraY != cameraTarget) {
+            if (gaugeLevel != gaugeTarget) {
                 graphics.setColor(gaugeColors[2][i]);
                 graphics.drawLine(i + 9, 320 - (target - i), i + 9, 320 - (current - i));
             }
@@ -5017,7 +5017,7 @@ public class Game extends Canvas implements Runnable {
      * length, also used for easing and for counting the shake down.
      */
     private static void updateRace(int delta) {
-        loaded = false;
+        longCurveAhead = false;
         if (curvature[playerCar.segment] != 0) {
             // set when the curve keeps its direction for the next 8 segments
             boolean found = false;
@@ -5032,7 +5032,7 @@ public class Game extends Canvas implements Runnable {
                 }
             }
             if (!found) {
-                loaded = true;
+                longCurveAhead = true;
             }
         }
 
@@ -5048,7 +5048,7 @@ public class Game extends Canvas implements Runnable {
         // Actor collisions are applied only while the player is neither wrecked (finished) nor past
         // the finish line, so a finished race cannot be changed by later contacts.
         playerCar.collide();
-        if (!playerCar.finished && playerCar.lap <= maxHits) {
+        if (!playerCar.finished && playerCar.lap <= raceLaps) {
             for (int i = 0; i < actorPool.length; i++) {
                 if (actorPool[i].enabled) {
                     actorPool[i].applyCollision();
@@ -5074,12 +5074,12 @@ public class Game extends Canvas implements Runnable {
                     playerPlace = 1;
                 }
             } else if (gameMode == 2) {
-                // Mode 2 improves the place by one step per tick once carCount reaches the
-                // threshold for the next place: place 3 needs spawnTable[0], and place 1 needs
-                // spawnTable[2].
-                if (playerPlace > 0 && carCount >= spawnTable[3 - playerPlace]) {
+                // Mode 2 improves the place by one step per tick once raceTime reaches the
+                // threshold for the next place: place 3 needs raceTargets[0], and place 1 needs
+                // raceTargets[2].
+                if (playerPlace > 0 && raceTime >= raceTargets[3 - playerPlace]) {
                     playerPlace--;
-                    if (gearIndex != playerPlace) {
+                    if (lastPlace != playerPlace) {
                         firstFrame = true;
                     }
                     if (playerPlace < 0) {
@@ -5088,22 +5088,22 @@ public class Game extends Canvas implements Runnable {
                 }
             } else if (gameMode == 3 || gameMode == 4) {
                 if (enemyActor != null) {
-                    mapWidth = enemyActor.rank;
+                    rankedPlace = enemyActor.rank;
                     if (enemyActor.enabled && enemyActor.distanceTo(playerCar) > -100) {
-                        mapWidth++;
+                        rankedPlace++;
                     }
                 }
 
-                // Modes 3 and 4 score carCount plus 1000 per bonus tick. A score of at least
-                // spawnTable[2], or a finished player in mode 4, gives place 3; otherwise the
+                // Modes 3 and 4 score raceTime plus 1000 per bonus tick. A score of at least
+                // raceTargets[2], or a finished player in mode 4, gives place 3; otherwise the
                 // first threshold the score does not pass gives the place. With thresholds 100,
                 // 200 and 300, a score of 150 gives place 1.
-                if (gameMode == 4 && playerCar.finished || carCount + bonusTicks * 1000L >= spawnTable[2]) {
+                if (gameMode == 4 && playerCar.finished || raceTime + bonusTicks * 1000L >= raceTargets[2]) {
                     playerPlace = 3;
                 } else {
                     for (int l1 = 0; l1 < 3; l1++) {
-                        int k1 = spawnTable[l1 + 0];
-                        if (carCount + bonusTicks * 1000L <= k1) {
+                        int k1 = raceTargets[l1 + 0];
+                        if (raceTime + bonusTicks * 1000L <= k1) {
                             playerPlace = l1;
                             break;
                         }
@@ -5111,7 +5111,7 @@ public class Game extends Canvas implements Runnable {
                     }
 
                 }
-                if (gearIndex != playerPlace) {
+                if (lastPlace != playerPlace) {
                     firstFrame = true;
                 }
             } else {
@@ -5123,59 +5123,59 @@ public class Game extends Canvas implements Runnable {
                 }
             }
         }
-        // gearIndex holds the place seen last tick. Outside modes 1 to 3, a change raises dirty
+        // lastPlace holds the place seen last tick. Outside modes 1 to 3, a change raises dirty
         // bit 0x10, which paintHud clears after redrawing the place cell.
-        if (gearIndex != playerPlace) {
+        if (lastPlace != playerPlace) {
             if (gameMode != 1 && gameMode != 3 && gameMode != 2) {
-                dirtyFlags2 |= 0x10;
+                hudDirtyFlags |= 0x10;
             }
-            gearIndex = playerPlace;
+            lastPlace = playerPlace;
         }
-        cameraHeight = 194 + (bobOffset >> 1);
+        horizonRow = 194 + (bobOffset >> 1);
         lapCount = 0;
         // The view distance eases toward the player's camera distance at delta * 5 / 4096 per
         // tick, capped to a full step.
         bounceOffset = bounceOffset
                 + ((Math.min(Math.max(delta * 5, 0), 4096) * (playerCar.cameraDistance - bounceOffset)) >> 12);
-        nextIndex = playerCar.segment;
+        camSegment = playerCar.segment;
         // Segments are 1024 units long and the camera sits 700 + originX behind the player. An
         // offset of 300 with originX 0 gives -400, which wraps to 624 in the previous segment.
-        angleDelta = playerCar.offset - (700 + distance);
-        if (angleDelta < 0) {
+        camZ = playerCar.offset - (700 + distance);
+        if (camZ < 0) {
             // the camera sits in the previous segment
-            angleDelta += 1024;
-            nextIndex--;
-            if (nextIndex < 0) {
-                nextIndex += segmentCount;
+            camZ += 1024;
+            camSegment--;
+            if (camSegment < 0) {
+                camSegment += segmentCount;
             }
             // The lateral camera position is taken from the player's, minus the curve's sideways
             // drift, read from cosTable at 512 minus the angle and masked to its 2048 entries. The
             // previous-segment case subtracts the drift of a whole segment plus the part travelled
             // in the current one.
             curveAngle = -(curvature[playerCar.segment] * playerCar.offset) >> 10;
-            ballState = playerCar.lateralPosition;
-            ballState -= SoundBank.sineTable[512 - curveAngle & 0x7ff] << 10 >> 12;
-            ballState -= (SoundBank.sineTable[512 - (curveAngle + curvature[playerCar.segment]) & 0x7ff] * playerCar.offset) >> 12;
+            camX = playerCar.lateralPosition;
+            camX -= SoundBank.sineTable[512 - curveAngle & 0x7ff] << 10 >> 12;
+            camX -= (SoundBank.sineTable[512 - (curveAngle + curvature[playerCar.segment]) & 0x7ff] * playerCar.offset) >> 12;
         } else {
             curveAngle = (curvature[playerCar.segment] * (1024 - playerCar.offset)) >> 10;
-            ballState = playerCar.lateralPosition;
-            ballState -= (SoundBank.sineTable[512 - curveAngle & 0x7ff] * playerCar.offset) >> 12;
+            camX = playerCar.lateralPosition;
+            camX -= (SoundBank.sineTable[512 - curveAngle & 0x7ff] * playerCar.offset) >> 12;
         }
-        ballState = ballState;
+        camX = camX;
         // The pitch eases toward the camera segment's height at delta * 3 / 4096, which is slower
         // than the distance easing.
-        camOffset = camOffset + ((Math.min(Math.max(delta * 3, 0), 4096) * (heights[nextIndex] - camOffset)) >> 12);
+        camPitch = camPitch + ((Math.min(Math.max(delta * 3, 0), 4096) * (heights[camSegment] - camPitch)) >> 12);
         // The background scroll is the accumulated curvature plus the share of the current segment
         // covered, divided by depthB, wrapped to 2048 steps and spread across the 480 px width.
         // depthA and depthB must not be zero.
-        gearShift = 480 * ((originX + (curvature[playerCar.segment] * playerCar.offset >> 10) << 7) / depthB & 0x7ff) >> 11;
+        skyScrollX = 480 * ((originX + (curvature[playerCar.segment] * playerCar.offset >> 10) << 7) / depthB & 0x7ff) >> 11;
         int trackHeight = originY + (heights[playerCar.segment] * playerCar.offset >> 10);
-        int farPitchOffset = ((SoundBank.sineTable[512 - camOffset & 0x7ff] << 13) / depthA >> 12) + bobOffset;
-        int nearPitchOffset = ((SoundBank.sineTable[512 - camOffset & 0x7ff] << 13) / depthB >> 12) + bobOffset;
+        int farPitchOffset = ((SoundBank.sineTable[512 - camPitch & 0x7ff] << 13) / depthA >> 12) + bobOffset;
+        int nearPitchOffset = ((SoundBank.sineTable[512 - camPitch & 0x7ff] << 13) / depthB >> 12) + bobOffset;
         // The far and near layers move with the track height and pitch by different depths; the
         // nearer layer (smaller divisor) moves further, which gives the parallax.
-        lastTime = baseX + (trackHeight << 2) / depthA + farPitchOffset;
-        fuelLast = baseY + (trackHeight << 2) / depthB + nearPitchOffset;
+        skyBandY = skyBandBaseY + (trackHeight << 2) / depthA + farPitchOffset;
+        skyImageY = skyImageBaseY + (trackHeight << 2) / depthB + nearPitchOffset;
         int elapsed = delta;
         // The scale is remaining * priority / length in 12-bit fixed point, so priority also
         // multiplies the amplitude. With length 300, remaining 150 and priority 1, the scale is
@@ -5196,7 +5196,7 @@ public class Game extends Canvas implements Runnable {
         // ghostOffset segments away from the player (1024 units each), at the player's speed.
         if (gameMode == 5 && playerCar.lap == 2 && playerCar.lap != playerCar.prevLap) {
             enemyActor.enabled = true;
-            enemyActor.follow(playerCar, bonusTimer2 << 10);
+            enemyActor.follow(playerCar, ghostOffset << 10);
             enemyActor.speed = playerCar.speed;
         }
     }
@@ -5219,8 +5219,8 @@ public class Game extends Canvas implements Runnable {
 
 
    /**
-    * Reads the camera fields nextIndex, curveAngle, camOffset, ballState, angleDelta and
-    * camHeight, and writes all per-node arrays plus clipY, fuelDisplay, radarScale and bgColor2
+    * Reads the camera fields camSegment, curveAngle, camPitch, camX, camZ and
+    * camHeight, and writes all per-node arrays plus clipY, fuelDisplay, radarScale and groundFillColor
     * along the way.
     */
    private static void renderTrack() {
@@ -5230,24 +5230,24 @@ public class Game extends Canvas implements Runnable {
       int nextY = 0;
       // The walk starts at the camera segment with its heading and relative pitch; positions start
       // at minus the camera offsets, so every node comes out relative to the camera.
-      int segment = nextIndex;
+      int segment = camSegment;
       int angle = curveAngle;
-      int pitch = heights[segment] - camOffset;
-      int posX = -ballState;
-      int posZ = -angleDelta;
+      int pitch = heights[segment] - camPitch;
+      int posX = -camX;
+      int posZ = -camZ;
       int startY = -camHeight;
       // Scales the player's lateralSpeed by the cosine of its segment's relative pitch (table
       // offset 512 of a 2048-step turn), with products shifted right by 12.
-      int carLift = playerCar.offset * SoundBank.sineTable[512 - (heights[playerCar.segment] - camOffset) & 0x7ff] >> 12;
+      int carLift = playerCar.offset * SoundBank.sineTable[512 - (heights[playerCar.segment] - camPitch) & 0x7ff] >> 12;
       // When the player is on another segment than the camera, a quarter of the camera segment's
       // cosine is added, since << 10 >> 12 divides by 4.
-      if (playerCar.segment != nextIndex) {
-         carLift += SoundBank.sineTable[512 - (heights[nextIndex] - camOffset) & 0x7ff] << 10 >> 12;
+      if (playerCar.segment != camSegment) {
+         carLift += SoundBank.sineTable[512 - (heights[camSegment] - camPitch) & 0x7ff] << 10 >> 12;
       }
       // Lowering every relative height by lift and bounce pushes projected points down the screen,
       // as if the camera rose.
       int posY = startY - (carLift + bounceOffset);
-      int roadWidth = lookAhead << 1;
+      int roadWidth = halfRoadWidth << 1;
       int stepZ = 0;
       int node;
       // project the next 12 track nodes into screen space
@@ -5263,23 +5263,23 @@ public class Game extends Canvas implements Runnable {
          // Values are stored before advancing, so node n holds a segment's near end and node n + 1
          // its far end.
          nodeIndex[node] = segment;
-         laneLeft[node] = posX;
-         laneRight[node] = posZ;
-         rankPoints[node] = posY;
-         rankTimes[node] = stepX;
-         rankNames[node] = stepZ;
-         rankScores[node] = stepY;
-         int fromX = posX - lookAhead;
+         nodeX[node] = posX;
+         nodeZ[node] = posZ;
+         nodeY[node] = posY;
+         nodeStepX[node] = stepX;
+         nodeStepZ[node] = stepZ;
+         nodeStepY[node] = stepY;
+         int fromX = posX - halfRoadWidth;
          int fromZ = posZ;
          int fromY = posY;
          posX += stepX >> 2;
          posZ += stepZ >> 2;
          posY += stepY >> 2;
-         nextX = posX - lookAhead;
+         nextX = posX - halfRoadWidth;
          nextZ = posZ;
          nextY = posY;
          edgeWidth[node] = 0;
-         pathX[node] = 0;
+         nodeScale[node] = 0;
          // Nodes whose far end is at depth 500 or less keep width 0 and scale 0 and are skipped
          // later.
          if (nextZ >= 500) {
@@ -5292,9 +5292,9 @@ public class Game extends Canvas implements Runnable {
                fromZ = 500;
             }
             // Scale equals 4096 at depth focalLength; screen offsets are world offsets times scale
-            // >> 12 around column 240 and row cameraHeight.
+            // >> 12 around column 240 and row horizonRow.
             int scale = (focalLength << 12) / fromZ;
-            int screenY = cameraHeight - (fromY * scale >> 12);
+            int screenY = horizonRow - (fromY * scale >> 12);
             int screenX = 240 + (fromX * scale >> 12);
             int screenWidth;
             // Widths under 60 grow about their centre (40 moves left by 10 and becomes 60), so
@@ -5304,13 +5304,13 @@ public class Game extends Canvas implements Runnable {
                screenWidth = 60;
             } else if (screenWidth > 1500) {
                int excess = screenWidth - 1500;
-               screenX += (excess >> 1) + excess * ballState / (lookAhead << 1);
+               screenX += (excess >> 1) + excess * camX / (halfRoadWidth << 1);
                screenWidth = 1500;
             }
             edgeLeft[node] = screenX;
             edgeY[node] = screenY;
             edgeWidth[node] = screenWidth;
-            pathX[node] = scale;
+            nodeScale[node] = scale;
          }
          // Segments wrap at segmentCount, and the heading then gains the new segment's curvature.
          segment++;
@@ -5318,20 +5318,20 @@ public class Game extends Canvas implements Runnable {
             segment = 0;
          }
          angle += curvature[segment];
-         pitch = heights[segment] - camOffset;
+         pitch = heights[segment] - camPitch;
       }
       // Node 12 is the far end of node 11 and is projected only if it is beyond depth 500 and the
       // last step still moves forward; wide widths are not clamped here.
       edgeWidth[node] = 0;
-      pathX[node] = 0;
+      nodeScale[node] = 0;
       if (nextZ >= 500 && stepZ > 0) {
          int scale = (focalLength << 12) / nextZ;
-         int screenY = cameraHeight - (nextY * scale >> 12);
+         int screenY = horizonRow - (nextY * scale >> 12);
          int screenX = 240 + (nextX * scale >> 12);
          int screenWidth = roadWidth * scale >> 12;
-         laneLeft[node] = posX;
-         laneRight[node] = posZ;
-         rankPoints[node] = posY;
+         nodeX[node] = posX;
+         nodeZ[node] = posZ;
+         nodeY[node] = posY;
          if (screenWidth < 60) {
             screenX += screenWidth - 60 >> 1;
             screenWidth = 60;
@@ -5339,7 +5339,7 @@ public class Game extends Canvas implements Runnable {
          edgeLeft[node] = screenX;
          edgeY[node] = screenY;
          edgeWidth[node] = screenWidth;
-         pathX[node] = scale;
+         nodeScale[node] = scale;
       }
       resetClip();
       int fog = 0;
@@ -5352,7 +5352,7 @@ public class Game extends Canvas implements Runnable {
       int inRun = 0;
       int leftWall = 0;
       int rightWall = 0;
-      int segment2 = nextIndex;
+      int segment2 = camSegment;
       // Road pass: the covered row starts at the bottom, 320, and the window left..right starts as
       // the full 480 columns shifted by cameraX.
       Game.clipY = 320;
@@ -5370,7 +5370,7 @@ public class Game extends Canvas implements Runnable {
          if (edgeWidth[n] != 0 && edgeWidth[n + 1] != 0) {
             // Records the window before this slice's walls narrow it; objects at node n are later
             // clipped to it.
-            stripeY[n] = clipTop;
+            clipBottomRow[n] = clipTop;
             clipLeft[n] = left;
             clipWidth[n] = visibleWidth;
             int nearX = edgeLeft[n];
@@ -5385,23 +5385,23 @@ public class Game extends Canvas implements Runnable {
             int roadFarX;
             int roadNearW;
             int roadFarW;
-            // With no closed lanes the whole width is road; when closed lanes reach layerCount the
+            // With no closed lanes the whole width is road; when closed lanes reach laneCount the
             // surface shrinks to a zero-width line at the centre.
             if (leftLanes <= 0 && rightLanes <= 0) {
                roadNearX = nearX;
                roadFarX = farX;
                roadNearW = nearW;
                roadFarW = farW;
-            } else if (leftLanes + rightLanes >= layerCount) {
+            } else if (leftLanes + rightLanes >= laneCount) {
                roadNearX = nearX + (nearW >> 1);
                roadFarX = farX + (farW >> 1);
                roadNearW = 0;
                roadFarW = 0;
             } else {
-               // For example nearW 300, layerCount 3 and one closed lane per side give a lane of
+               // For example nearW 300, laneCount 3 and one closed lane per side give a lane of
                // 100, so the surface starts 100 in and is 100 wide.
-               int nearLane = nearW / layerCount;
-               int farLane = farW / layerCount;
+               int nearLane = nearW / laneCount;
+               int farLane = farW / laneCount;
                int nearCut = nearLane * leftLanes;
                int farCut = farLane * leftLanes;
                roadNearX = nearX + nearCut;
@@ -5415,28 +5415,28 @@ public class Game extends Canvas implements Runnable {
             }
             prevLeftLanes = leftLanes;
             prevRightLanes = rightLanes;
-            byte flags = lightFlags[segment2];
+            byte drawFlags = segmentDrawFlags[segment2];
             // Only slices whose near row is at or below the top and whose far row is at or above
             // the bottom get painted.
             if (nearY >= 0 && farY <= 320) {
                int depth;
                // For example fogStart 4096 and depth 8192 give (4096 << 8) / 8192 = 128.
-               if ((depth = laneRight[n]) > fogStart) {
+               if ((depth = nodeZ[n]) > fogStart) {
                   fog = (depth - fogStart << 8) / (12288 - fogStart);
                } else {
                   fog = 0;
                }
                // Side walls: the first slice of a run reads bits 1 and 2 to choose sides, and
                // later slices of the run keep them.
-               if ((flags & 0xc0) == 128) {
+               if ((drawFlags & 0xc0) == 128) {
                   if (inRun == 0) {
-                     leftWall = (flags & 1) != 0 ? 1 : 0;
-                     rightWall = (flags & 2) != 0 ? 1 : 0;
+                     leftWall = (drawFlags & 1) != 0 ? 1 : 0;
+                     rightWall = (drawFlags & 2) != 0 ? 1 : 0;
                   }
-                  int blend = (segment2 & 1) == 0 ? blendColorA : blendColorB;
-                  // Even and odd segments alternate blendColorA and blendColorB, passed to
-                  // blendColor with borderColor and the fog weight.
-                  int color = blendColor(borderColor, blend, fog);
+                  int blend = (segment2 & 1) == 0 ? wallColorA : wallColorB;
+                  // Even and odd segments alternate wallColorA and wallColorB, passed to
+                  // blendColor with hazeColor and the fog weight.
+                  int color = blendColor(hazeColor, blend, fog);
                   graphics.setColor(color);
                   int clipHeight = Game.clipY;
                   // The left wall fills the full height down to clipY from the screen's left (on a
@@ -5513,7 +5513,7 @@ public class Game extends Canvas implements Runnable {
                   if (nearY < clipTop) {
                      clipTop = nearY + 1;
                   }
-                  stripeY[n] = clipTop;
+                  clipBottomRow[n] = clipTop;
                } else if (nearY >= farY) {
                   // Painting starts at the near row, capped to just above rows already covered and
                   // to row 319; the far row is clamped to 0.
@@ -5529,25 +5529,25 @@ public class Game extends Canvas implements Runnable {
                   // Nothing is painted when the slice lies wholly behind nearer road or node n's
                   // window is empty.
                   if (row >= farY && clipWidth[n] > 0) {
-                     int shade = (segment2 & 1) == 0 ? rumbleColorA : highlightColor;
+                     int shade = (segment2 & 1) == 0 ? rumbleColorA : rumbleColorB;
                      int groundShade;
                      // The ground colour alternates rumbleColorA and rumbleColorB by segment
-                     // parity and is also kept in bgColor2.
-                     bgColor2 = groundShade = blendColor(fadeTo, shade, fog);
+                     // parity and is also kept in groundFillColor.
+                     groundFillColor = groundShade = blendColor(fadeTo, shade, fog);
                      // Path strip: on a run's first slice its outer edges start pathWidth (scaled
                      // to node n) beyond the chosen road edges; each later slice continues from
                      // the previous far end, so the strip stays continuous across slices.
-                     if ((flags & 0xc0) == 64) {
-                        int path = flags & 0xf;
-                        int pathColor = pathPoints[path][segment2 & 1];
-                        int wallColor = blendColor(borderColor, pathColor, fog);
-                        int pathWidth = pathIds[path];
-                        int farScale = pathX[n + 1];
+                     if ((drawFlags & 0xc0) == 64) {
+                        int path = drawFlags & 0xf;
+                        int pathColor = pathColors[path][segment2 & 1];
+                        int wallColor = blendColor(hazeColor, pathColor, fog);
+                        int pathWidth = pathWidths[path];
+                        int farScale = nodeScale[n + 1];
                         if (inRun == 0) {
                            leftWall = 0;
                            rightWall = 0;
                            byte sides = pathFlags[path];
-                           int nearOffset = pathWidth * pathX[n] >> 12;
+                           int nearOffset = pathWidth * nodeScale[n] >> 12;
                            if ((sides & 1) != 0) {
                               leftWallX = roadNearX - nearOffset;
                               leftWall = 1;
@@ -5681,8 +5681,8 @@ public class Game extends Canvas implements Runnable {
                      int lineW = (nearW << 16) + (row - nearY) * wStep;
                      // Surface rows are drawn only when some lane is open; otherwise the covered
                      // row jumps straight to the far row.
-                     if (leftLanes + rightLanes < layerCount) {
-                        Image[] images = decorImages;
+                     if (leftLanes + rightLanes < laneCount) {
+                        Image[] images = roadLineImages;
                         while (row >= farY) {
                            int lineWidth = lineW >> 16;
                            // Each row uses the image matching its width: a 140-pixel row takes
@@ -5691,11 +5691,11 @@ public class Game extends Canvas implements Runnable {
                            int index = lineWidth - 60 >> 2;
                            int imageWidth = images[index].getWidth();
                            int drawX = (lineX >> 16) - (imageWidth - lineWidth >> 1);
-                           // Closed lanes are trimmed from the image, decorOffsets[index] pixels
+                           // Closed lanes are trimmed from the image, roadLaneWidths[index] pixels
                            // per closed lane on each side.
-                           int srcX = decorOffsets[index] * leftLanes;
+                           int srcX = roadLaneWidths[index] * leftLanes;
                            int dstX = drawX + srcX;
-                           int drawWidth = imageWidth - (srcX + decorOffsets[index] * rightLanes);
+                           int drawWidth = imageWidth - (srcX + roadLaneWidths[index] * rightLanes);
                            int overLeft;
                            // The source span is clipped against node n's window on both sides
                            // before the one-row drawRegion.
@@ -5729,19 +5729,19 @@ public class Game extends Canvas implements Runnable {
                segment2 = 0;
             }
             // Flag 0x20 ends the run after this slice.
-            if ((flags & 0x20) != 0) {
+            if ((drawFlags & 0x20) != 0) {
                inRun = 0;
             }
             int partColor = 0;
             // Group 0 is drawn over every drawable slice. Kind 0 packs red, green and blue from
             // shape[1..3]; in kind 2 each corner word's bits above 13 add a node offset to n and
             // its low 13 bits give a height. Triangles left of centre shift 2 pixels left.
-            for (int part = 0; part < segmentTypes[0]; part++) {
+            for (int part = 0; part < groupSizes[0]; part++) {
                short[] shape;
                if ((shape = groupParts[0][part])[0] == 0) {
                   partColor = shape[3] + (shape[2] << 8) + (shape[1] << 16);
                   if (fog != 0) {
-                     partColor = blendColor(borderColor, partColor, fog);
+                     partColor = blendColor(hazeColor, partColor, fog);
                   }
                } else if (shape[0] == 2) {
                   int nodeA = n + (shape[2] >> 14);
@@ -5750,22 +5750,22 @@ public class Game extends Canvas implements Runnable {
                   // All three corners must lie on the twelve projected nodes and on nodes with a
                   // non-zero scale.
                   if (nodeA < 12 && nodeB < 12 && nodeC < 12) {
-                     int scaleA = pathX[nodeA];
-                     int scaleB = pathX[nodeB];
-                     int scaleC = pathX[nodeC];
+                     int scaleA = nodeScale[nodeA];
+                     int scaleB = nodeScale[nodeB];
+                     int scaleC = nodeScale[nodeC];
                      if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
-                        int worldYA = (shape[2] & 0x1fff) + rankPoints[nodeA];
-                        int worldYB = (shape[4] & 0x1fff) + rankPoints[nodeB];
-                        int worldYC = (shape[6] & 0x1fff) + rankPoints[nodeC];
-                        int worldXA = shape[1] + laneLeft[nodeA];
-                        int worldXB = shape[3] + laneLeft[nodeB];
-                        int worldXC = shape[5] + laneLeft[nodeC];
+                        int worldYA = (shape[2] & 0x1fff) + nodeY[nodeA];
+                        int worldYB = (shape[4] & 0x1fff) + nodeY[nodeB];
+                        int worldYC = (shape[6] & 0x1fff) + nodeY[nodeC];
+                        int worldXA = shape[1] + nodeX[nodeA];
+                        int worldXB = shape[3] + nodeX[nodeB];
+                        int worldXC = shape[5] + nodeX[nodeC];
                         int screenXA = 240 + (worldXA * scaleA >> 12);
                         int screenXB = 240 + (worldXB * scaleB >> 12);
                         int screenXC = 240 + (worldXC * scaleC >> 12);
-                        int screenYA = cameraHeight - (worldYA * scaleA >> 12);
-                        int screenYB = cameraHeight - (worldYB * scaleB >> 12);
-                        int screenYC = cameraHeight - (worldYC * scaleC >> 12);
+                        int screenYA = horizonRow - (worldYA * scaleA >> 12);
+                        int screenYB = horizonRow - (worldYB * scaleB >> 12);
+                        int screenYC = horizonRow - (worldYC * scaleC >> 12);
                         graphics.setColor(partColor);
                         if (screenXA < 240) {
                            graphics.fillTriangle(screenXA - 2, screenYA, screenXB - 2, screenYB, screenXC - 2, screenYC);
@@ -5788,15 +5788,15 @@ public class Game extends Canvas implements Runnable {
       clipWidth[12] = visibleWidth;
       resetClip();
       // sky and background
-      int skyHeight = carSprite.getGlyphHeight(0);
+      int skyHeight = skySprite.getGlyphHeight(0);
       int skyBottom;
-      if ((skyBottom = fuelLast + skyHeight) > Game.clipY) {
-         skyHeight = Game.clipY - fuelLast;
+      if ((skyBottom = skyImageY + skyHeight) > Game.clipY) {
+         skyHeight = Game.clipY - skyImageY;
          skyBottom = Game.clipY;
       } else {
          int gap;
          if ((gap = Game.clipY - skyBottom) > 2) {
-            fuelLast += gap;
+            skyImageY += gap;
             skyBottom += gap;
          }
       }
@@ -5815,31 +5815,31 @@ public class Game extends Canvas implements Runnable {
             graphics.fillRect(0 - originOffsetX + 240, 320, 240, -originOffsetY);
          }
          graphics.clipRect(clipLeft[12], 0, clipWidth[12], 320);
-         // An 82-row band from row lastTime, and everything above it, take bgColor; farColor fills
+         // An 82-row band from row skyBandY, and everything above it, take bgColor; farColor fills
          // from the band down to the image bottom, and the band is cut at clipY.
          int skyBand = 82;
          int bandBottom;
-         if ((bandBottom = lastTime + 82) > Game.clipY) {
-            skyBand = Game.clipY - lastTime;
+         if ((bandBottom = skyBandY + 82) > Game.clipY) {
+            skyBand = Game.clipY - skyBandY;
             bandBottom = Game.clipY;
          }
-         if (lastTime > 0) {
+         if (skyBandY > 0) {
             graphics.setColor(bgColor);
-            graphics.fillRect(0 - originOffsetX, 0, 240, Math.min(lastTime, Game.clipY));
-            graphics.fillRect(0 - originOffsetX + 240, 0, 240, Math.min(lastTime, Game.clipY));
+            graphics.fillRect(0 - originOffsetX, 0, 240, Math.min(skyBandY, Game.clipY));
+            graphics.fillRect(0 - originOffsetX + 240, 0, 240, Math.min(skyBandY, Game.clipY));
          }
          if (bandBottom < skyBottom) {
             graphics.setColor(farColor);
             fillRect(0 - originOffsetX, bandBottom, 480, skyBottom - bandBottom);
          } else {
-            skyBand = skyBottom - lastTime;
+            skyBand = skyBottom - skyBandY;
          }
          if (skyBand > 0) {
             graphics.setColor(bgColor);
-            graphics.fillRect(0 - originOffsetX, lastTime, 240, skyBand);
-            graphics.fillRect(0 - originOffsetX + 240, lastTime, 240, skyBand);
+            graphics.fillRect(0 - originOffsetX, skyBandY, 240, skyBand);
+            graphics.fillRect(0 - originOffsetX + 240, skyBandY, 240, skyBand);
          }
-         // The image is drawn at gearShift - cameraX + 240 for columns right of gearShift, and a
+         // The image is drawn at skyScrollX - cameraX + 240 for columns right of skyScrollX, and a
          // copy 500 pixels further left fills the columns left of it, both clipped to the sky
          // window; compactMode picks cell 1 instead of 0.
          if (skyHeight > 0) {
@@ -5849,32 +5849,32 @@ public class Game extends Canvas implements Runnable {
                clipX = clipLeft[12];
                clipW = 0;
             } else {
-               clipX = Math.max(clipLeft[12], gearShift - originOffsetX);
+               clipX = Math.max(clipLeft[12], skyScrollX - originOffsetX);
                clipW = Math.min(clipLeft[12] + clipWidth[12], 480 - originOffsetX) - clipX;
             }
-            graphics.setClip(clipX, 1, clipW, skyHeight + fuelLast - 1);
+            graphics.setClip(clipX, 1, clipW, skyHeight + skyImageY - 1);
             if (clipW > 0) {
                if (compactMode) {
-                  carSprite.drawCells(graphics, 1, gearShift - originOffsetX + 240, fuelLast, 0);
+                  skySprite.drawCells(graphics, 1, skyScrollX - originOffsetX + 240, skyImageY, 0);
                } else {
-                  carSprite.drawCells(graphics, 0, gearShift - originOffsetX + 240, fuelLast, 0);
+                  skySprite.drawCells(graphics, 0, skyScrollX - originOffsetX + 240, skyImageY, 0);
                }
             }
             int wrapX;
             int wrapW;
-            if (gearShift - originOffsetX < clipLeft[12]) {
+            if (skyScrollX - originOffsetX < clipLeft[12]) {
                wrapX = clipLeft[12];
                wrapW = 0;
             } else {
                wrapX = Math.max(clipLeft[12], -originOffsetX);
-               wrapW = Math.min(clipLeft[12] + clipWidth[12], gearShift - originOffsetX) - wrapX;
+               wrapW = Math.min(clipLeft[12] + clipWidth[12], skyScrollX - originOffsetX) - wrapX;
             }
-            graphics.setClip(wrapX, 1, wrapW, skyHeight + fuelLast - 1);
+            graphics.setClip(wrapX, 1, wrapW, skyHeight + skyImageY - 1);
             if (wrapW > 0) {
                if (compactMode) {
-                  carSprite.drawCells(graphics, 1, -500 + gearShift - originOffsetX + 240, fuelLast, 0);
+                  skySprite.drawCells(graphics, 1, -500 + skyScrollX - originOffsetX + 240, skyImageY, 0);
                } else {
-                  carSprite.drawCells(graphics, 0, -500 + gearShift - originOffsetX + 240, fuelLast, 0);
+                  skySprite.drawCells(graphics, 0, -500 + skyScrollX - originOffsetX + 240, skyImageY, 0);
                }
             }
             graphics.setClip(clipLeft[12], 0, clipWidth[12], 320);
@@ -5888,7 +5888,7 @@ public class Game extends Canvas implements Runnable {
       }
       // updateCar runs for each pooled actor, then for enemyActor except in game modes 2 and 3,
       // then for playerCar, between the road pass and the roadside pass that reads nodeCount and
-      // laneNodes.
+      // nodeActors.
       for (int i = 0; i < actorPool.length; i++) {
          updateCar(actorPool[i]);
       }
@@ -5905,16 +5905,16 @@ public class Game extends Canvas implements Runnable {
       int hasPrev = 0;
       // A tenth of the lateral drift across the first three nodes, used to offset the overlay
       // lines.
-      radarScale = (laneLeft[3] - laneLeft[0]) / 10;
+      radarScale = (nodeX[3] - nodeX[0]) / 10;
       // draw roadside objects from far to near
       for (int n = 11; n >= 0; n--) {
          resetClip();
-         graphics.clipRect(clipLeft[n], 0, clipWidth[n], stripeY[n]);
+         graphics.clipRect(clipLeft[n], 0, clipWidth[n], clipBottomRow[n]);
          int seg = nodeIndex[n];
-         int x = laneLeft[n];
-         int z = laneRight[n];
-         int y = rankPoints[n];
-         int scale = pathX[n];
+         int x = nodeX[n];
+         int z = nodeZ[n];
+         int y = nodeY[n];
+         int scale = nodeScale[n];
          int nodeFog;
          if (z > fogStart) {
             nodeFog = (z - fogStart << 8) / (12288 - fogStart);
@@ -5927,8 +5927,8 @@ public class Game extends Canvas implements Runnable {
             int bottomY = y + 500;
             int lineLeft;
             int lineRight = (lineLeft = edgeLeft[n]) + edgeWidth[n];
-            int screenTop = cameraHeight - (topY * scale >> 12);
-            int screenBottom = cameraHeight - (bottomY * scale >> 12);
+            int screenTop = horizonRow - (topY * scale >> 12);
+            int screenBottom = horizonRow - (bottomY * scale >> 12);
             for (int row = 0; row < 2; row++) {
                int color = row & 1;
                for (int col = 0; col < 8; col++) {
@@ -5946,11 +5946,11 @@ public class Game extends Canvas implements Runnable {
             graphics.drawLine(lineLeft, screenTop, lineLeft, edgeY[n]);
             graphics.drawLine(lineRight, screenTop, lineRight, edgeY[n]);
          }
-         byte flags;
+         byte drawFlags;
          // Overhead structure: consecutive flagged nodes are joined, with hasPrev linking each
          // node to the farther one drawn just before; at node 0 the opening covers the whole
          // screen.
-         if ((flags = lightFlags[seg]) != 0 && (flags & 0xc0) == 192) {
+         if ((drawFlags = segmentDrawFlags[seg]) != 0 && (drawFlags & 0xc0) == 192) {
             int wallLeft;
             int wallRight;
             int wallTop;
@@ -5960,8 +5960,8 @@ public class Game extends Canvas implements Runnable {
                wallTop = 0;
             } else {
                wallRight = (wallLeft = edgeLeft[n]) + edgeWidth[n];
-               // The opening's top sits coordC above the road.
-               wallTop = cameraHeight - ((y + coordC) * scale >> 12);
+               // The opening's top sits overheadHeight above the road.
+               wallTop = horizonRow - ((y + overheadHeight) * scale >> 12);
             }
             // Between this node and the previous one, the top band fills from this opening's top
             // to the previous one's, and each side fills from this edge to the previous edge, down
@@ -5970,15 +5970,15 @@ public class Game extends Canvas implements Runnable {
                int sideColor;
                int topColor;
                if ((seg & 1) == 0) {
-                  sideColor = lineColorA;
-                  topColor = lineColorB;
+                  sideColor = overheadSideColor;
+                  topColor = overheadTopColor;
                } else {
-                  sideColor = altLineColorA;
-                  topColor = altLineColorB;
+                  sideColor = overheadSideColorOdd;
+                  topColor = overheadTopColorOdd;
                }
                if (nodeFog > 0) {
-                  sideColor = blendColor(borderColor, sideColor, nodeFog);
-                  topColor = blendColor(borderColor, topColor, nodeFog);
+                  sideColor = blendColor(hazeColor, sideColor, nodeFog);
+                  topColor = blendColor(hazeColor, topColor, nodeFog);
                }
                int belowY = edgeY[n + 1];
                graphics.setColor(topColor);
@@ -5991,16 +5991,16 @@ public class Game extends Canvas implements Runnable {
             prevRight = wallRight;
             prevTop = wallTop;
             hasPrev = 1;
-            // Flag 0x10 frames the opening with pillars of width (opening width * coordA) >> 10
-            // (200 wide with coordA 256 gives 50) and a lintel raised by coordB / coordC of the
+            // Flag 0x10 frames the opening with pillars of width (opening width * pillarWidthFactor) >> 10
+            // (200 wide with pillarWidthFactor 256 gives 50) and a lintel raised by lintelHeight / overheadHeight of the
             // opening height; it then clears the link, so the next nearer node starts afresh.
-            if ((flags & 0x10) != 0) {
-               int pillar = (wallRight - wallLeft) * coordA >> 10;
+            if ((drawFlags & 0x10) != 0) {
+               int pillar = (wallRight - wallLeft) * pillarWidthFactor >> 10;
                int baseY = edgeY[n];
-               int topY = wallTop - (baseY - wallTop) * coordB / coordC;
-               int tint = fogTint;
+               int topY = wallTop - (baseY - wallTop) * lintelHeight / overheadHeight;
+               int tint = pillarColor;
                if (nodeFog > 0) {
-                  tint = blendColor(borderColor, tint, nodeFog);
+                  tint = blendColor(hazeColor, tint, nodeFog);
                }
                graphics.setColor(tint);
                fillRect(wallLeft - pillar, topY, pillar, baseY - topY);
@@ -6011,19 +6011,19 @@ public class Game extends Canvas implements Runnable {
          }
          short light;
          // Roadside objects appear only at nodes deeper than 500.
-         if ((light = lightY[seg]) != 0 && z > 500) {
+         if ((light = roadsideCodes[seg]) != 0 && z > 500) {
             // Kind 0x3000 draws shape group light & 0x7ff at this node, with all x offsets negated
             // when bit 0x800 is set.
             if ((light & 0xf000) == 12288 && n != 0 && n < 15) {
                int mirrored = (light & 0x800) != 0 ? 1 : 0;
                int group = light & 0x7ff;
                int color = 0;
-               for (int part = 0; part < segmentTypes[group]; part++) {
+               for (int part = 0; part < groupSizes[group]; part++) {
                   short[] shape;
                   if ((shape = groupParts[group][part])[0] == 0) {
                      color = shape[3] + (shape[2] << 8) + (shape[1] << 16);
                      if (nodeFog != 0) {
-                        color = blendColor(borderColor, color, nodeFog);
+                        color = blendColor(hazeColor, color, nodeFog);
                      }
                   } else if (shape[0] == 1) {
                      int rightX;
@@ -6037,8 +6037,8 @@ public class Game extends Canvas implements Runnable {
                      int topY = (bottomY = shape[2] + y) + shape[4];
                      int screenLeft = 240 + (leftX * scale >> 12);
                      int screenRight = 240 + (rightX * scale >> 12);
-                     int screenTop = cameraHeight - (topY * scale >> 12);
-                     int screenBottom = cameraHeight - (bottomY * scale >> 12);
+                     int screenTop = horizonRow - (topY * scale >> 12);
+                     int screenBottom = horizonRow - (bottomY * scale >> 12);
                      graphics.setColor(color);
                      fillRect(screenLeft, screenTop, screenRight - screenLeft, screenBottom - screenTop);
                   } else if (shape[0] == 2) {
@@ -6046,29 +6046,29 @@ public class Game extends Canvas implements Runnable {
                      int nodeB = n + (shape[4] >> 14);
                      int nodeC = n + (shape[6] >> 14);
                      if (nodeA < 12 && nodeB < 12 && nodeC < 12) {
-                        int scaleA = pathX[nodeA];
-                        int scaleB = pathX[nodeB];
-                        int scaleC = pathX[nodeC];
+                        int scaleA = nodeScale[nodeA];
+                        int scaleB = nodeScale[nodeB];
+                        int scaleC = nodeScale[nodeC];
                         if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
-                           int worldYA = (shape[2] & 0x1fff) + rankPoints[nodeA];
-                           int worldYB = (shape[4] & 0x1fff) + rankPoints[nodeB];
-                           int worldYC = (shape[6] & 0x1fff) + rankPoints[nodeC];
+                           int worldYA = (shape[2] & 0x1fff) + nodeY[nodeA];
+                           int worldYB = (shape[4] & 0x1fff) + nodeY[nodeB];
+                           int worldYC = (shape[6] & 0x1fff) + nodeY[nodeC];
                            int worldXA;
                            int worldXB;
                            int worldXC;
                            if (mirrored != 0) {
-                              worldXA = -shape[1] + laneLeft[nodeA];
-                              worldXB = -shape[3] + laneLeft[nodeB];
-                              worldXC = -shape[5] + laneLeft[nodeC];
+                              worldXA = -shape[1] + nodeX[nodeA];
+                              worldXB = -shape[3] + nodeX[nodeB];
+                              worldXC = -shape[5] + nodeX[nodeC];
                            } else {
-                              worldXA = shape[1] + laneLeft[nodeA];
-                              worldXB = shape[3] + laneLeft[nodeB];
-                              worldXC = shape[5] + laneLeft[nodeC];
+                              worldXA = shape[1] + nodeX[nodeA];
+                              worldXB = shape[3] + nodeX[nodeB];
+                              worldXC = shape[5] + nodeX[nodeC];
                               // group 2 is drawn on both sides of the road
                               if (group == 2) {
-                                 int mirrorXA = -shape[1] + laneLeft[nodeA];
-                                 int mirrorXB = -shape[3] + laneLeft[nodeB];
-                                 int mirrorXC = -shape[5] + laneLeft[nodeC];
+                                 int mirrorXA = -shape[1] + nodeX[nodeA];
+                                 int mirrorXB = -shape[3] + nodeX[nodeB];
+                                 int mirrorXC = -shape[5] + nodeX[nodeC];
                                  mirrorA = 240 + (mirrorXA * scaleA >> 12);
                                  mirrorB = 240 + (mirrorXB * scaleB >> 12);
                                  mirrorC = 240 + (mirrorXC * scaleC >> 12);
@@ -6077,9 +6077,9 @@ public class Game extends Canvas implements Runnable {
                            int screenXA = 240 + (worldXA * scaleA >> 12);
                            int screenXB = 240 + (worldXB * scaleB >> 12);
                            int screenXC = 240 + (worldXC * scaleC >> 12);
-                           int screenYA = cameraHeight - (worldYA * scaleA >> 12);
-                           int screenYB = cameraHeight - (worldYB * scaleB >> 12);
-                           int screenYC = cameraHeight - (worldYC * scaleC >> 12);
+                           int screenYA = horizonRow - (worldYA * scaleA >> 12);
+                           int screenYB = horizonRow - (worldYB * scaleB >> 12);
+                           int screenYC = horizonRow - (worldYC * scaleC >> 12);
                            graphics.setColor(color);
                            fillClippedTriangle(screenXA, screenYA, screenXB, screenYB, screenXC, screenYC);
                            if (group == 2) {
@@ -6091,24 +6091,24 @@ public class Game extends Canvas implements Runnable {
                      int nodeA = n + (shape[2] >> 14);
                      int nodeB = n + (shape[4] >> 14);
                      if (nodeA <= 12 && nodeB <= 12) {
-                        int scaleA = pathX[nodeA];
-                        int scaleB = pathX[nodeB];
+                        int scaleA = nodeScale[nodeA];
+                        int scaleB = nodeScale[nodeB];
                         if (scaleA != 0 && scaleB != 0) {
-                           int worldYA = (shape[2] & 0x1fff) + rankPoints[nodeA];
-                           int worldYB = (shape[4] & 0x1fff) + rankPoints[nodeB];
+                           int worldYA = (shape[2] & 0x1fff) + nodeY[nodeA];
+                           int worldYB = (shape[4] & 0x1fff) + nodeY[nodeB];
                            int worldXA;
                            int worldXB;
                            if (mirrored != 0) {
-                              worldXA = -shape[1] + laneLeft[nodeA];
-                              worldXB = -shape[3] + laneLeft[nodeB];
+                              worldXA = -shape[1] + nodeX[nodeA];
+                              worldXB = -shape[3] + nodeX[nodeB];
                            } else {
-                              worldXA = shape[1] + laneLeft[nodeA];
-                              worldXB = shape[3] + laneLeft[nodeB];
+                              worldXA = shape[1] + nodeX[nodeA];
+                              worldXB = shape[3] + nodeX[nodeB];
                            }
                            int screenXA = 240 + (worldXA * scaleA >> 12);
                            int screenXB = 240 + (worldXB * scaleB >> 12);
-                           int screenYA = cameraHeight - (worldYA * scaleA >> 12);
-                           int screenYB = cameraHeight - (worldYB * scaleB >> 12);
+                           int screenYA = horizonRow - (worldYA * scaleA >> 12);
+                           int screenYB = horizonRow - (worldYB * scaleB >> 12);
                            graphics.setColor(color);
                            graphics.drawLine(screenXA, screenYA, screenXB, screenYB);
                         }
@@ -6123,44 +6123,44 @@ public class Game extends Canvas implements Runnable {
                int wall = light & 0x7ff;
                // The block's inner face sits wallGap beyond the road's half-width, and mirrored
                // blocks sit the same distance to the left.
-               int innerX = lookAhead + hudX;
-               short wallWidth = decorShift[wall];
+               int innerX = halfRoadWidth + wallGap;
+               short wallWidth = blockWidths[wall];
                if (mirrored != 0) {
                   innerX = -innerX - wallWidth;
                }
                int outerX = innerX + wallWidth;
                int screenInner = 240 + ((x + innerX) * scale >> 12);
                int screenOuter = 240 + ((x + outerX) * scale >> 12);
-               int screenTop = cameraHeight - ((y + decorSpread[wall]) * scale >> 12);
-               int screenBottom = cameraHeight - (y * scale >> 12);
-               int farScale = pathX[n + 1];
-               int farY = rankPoints[n + 1];
-               int farTop = cameraHeight - ((farY + decorSpread[wall]) * farScale >> 12);
-               int farBottom = cameraHeight - (farY * farScale >> 12);
+               int screenTop = horizonRow - ((y + blockHeights[wall]) * scale >> 12);
+               int screenBottom = horizonRow - (y * scale >> 12);
+               int farScale = nodeScale[n + 1];
+               int farY = nodeY[n + 1];
+               int farTop = horizonRow - ((farY + blockHeights[wall]) * farScale >> 12);
+               int farBottom = horizonRow - (farY * farScale >> 12);
                // The front face is the block's palette colour blended with 0 by wallShade, then
-               // with borderColor by fog.
-               int frontColor = blendColor(palette[wall], 0, colorPhase);
+               // with hazeColor by fog.
+               int frontColor = blendColor(blockColors[wall], 0, wallShade);
                if (nodeFog != 0) {
-                  frontColor = blendColor(borderColor, frontColor, nodeFog);
+                  frontColor = blendColor(hazeColor, frontColor, nodeFog);
                }
                graphics.setColor(frontColor);
                fillRect(screenInner, screenTop, screenOuter - screenInner, screenBottom - screenTop);
-               int farOuter = 240 + ((laneLeft[n + 1] + outerX) * farScale >> 12);
-               int farInner = 240 + ((laneLeft[n + 1] + innerX) * farScale >> 12);
+               int farOuter = 240 + ((nodeX[n + 1] + outerX) * farScale >> 12);
+               int farInner = 240 + ((nodeX[n + 1] + innerX) * farScale >> 12);
                // If the far outer edge projects right of the near one, the outer side face shows
                // in the light blend; otherwise the inner side face is drawn in the dark blend.
                if (farOuter > screenOuter) {
-                  int sideColor = blendColor(palette[wall], 16777215, colorPhaseC);
+                  int sideColor = blendColor(blockColors[wall], 16777215, wallLightShade);
                   if (nodeFog != 0) {
-                     sideColor = blendColor(borderColor, sideColor, nodeFog);
+                     sideColor = blendColor(hazeColor, sideColor, nodeFog);
                   }
                   graphics.setColor(sideColor);
                   fillClippedTriangle(screenOuter, screenTop, farOuter, farTop, screenOuter, screenBottom);
                   fillClippedTriangle(farOuter, farTop, screenOuter, screenBottom, farOuter, farBottom);
                } else {
-                  int sideColor = blendColor(palette[wall], 0, colorPhaseB);
+                  int sideColor = blendColor(blockColors[wall], 0, wallDarkShade);
                   if (nodeFog != 0) {
-                     sideColor = blendColor(borderColor, sideColor, nodeFog);
+                     sideColor = blendColor(hazeColor, sideColor, nodeFog);
                   }
                   graphics.setColor(sideColor);
                   fillClippedTriangle(farInner, farTop, screenInner, screenTop, farInner, farBottom);
@@ -6168,10 +6168,10 @@ public class Game extends Canvas implements Runnable {
                }
             }
          }
-         // Objects registered in laneNodes render last at their node, so they overdraw that node's
+         // Objects registered in nodeActors render last at their node, so they overdraw that node's
          // scenery.
          if (n <= 12) {
-            BallPhysics[] nodes = laneNodes[n];
+            BallPhysics[] nodes = nodeActors[n];
             short count = nodeCount[n];
             for (int i = 0; i < count; i++) {
                nodes[i].render();
@@ -6195,7 +6195,7 @@ public class Game extends Canvas implements Runnable {
             if (radarBlips[i][0] >= 624 && radarBlips[i][0] <= 1416) {
                graphics.setColor(markerColorA);
             } else {
-               graphics.setColor(groundColor);
+               graphics.setColor(markerColorB);
             }
             graphics.drawLine(240 + (dirX * 20 >> 12), 170 + bobOffset + (dirY * 20 >> 12), 240 + radarScale + (dirX * length >> 12),
                   170 + bobOffset + (dirY * length >> 12));
@@ -6230,7 +6230,7 @@ public class Game extends Canvas implements Runnable {
 /*
  * A Canvas-based game class whose state lives entirely in static fields, shared by level setup,
  * per-segment actor sorting and a menu system. Menus form a stack of script nodes: jumpTo reads
- * the next node from a commandScripts row, pushes the current node onto actionQueue at depth
+ * the next node from a commandScripts row, pushes the current node onto nodeStack at depth
  * activeSlot, and switches screens through setScreen2; goBack pops that stack. Each menu screen
  * draws its static parts once into an offscreen buffer between pushScreen and popScreen when
  * redrawPending, resetFlag or a per-slot soundFlags entry asks for it. Every frame it then draws
@@ -6240,7 +6240,7 @@ public class Game extends Canvas implements Runnable {
 
 
 	/**
-	 * Files an enabled actor under its segment, counted from nodeIndex[0]. It goes into laneNodes
+	 * Files an enabled actor under its segment, counted from nodeIndex[0]. It goes into nodeActors
 	 * in sorted position and, for kinds 0 and 3, also into itemCards.
 	 */
 	private static void updateCar(BallPhysics ball) {
@@ -6254,10 +6254,10 @@ public class Game extends Canvas implements Runnable {
 			seg += segmentCount;
 		}
 		// Segments 0 to 10 are always accepted. Segment 11 is accepted only for actors whose
-		// sortKey is below angleDelta, and in every case only when inRange(seg) agrees.
-		if ((seg < 11 || seg == 11 && ball.offset < angleDelta) && ball.inRange(seg)) {
+		// sortKey is below camZ, and in every case only when inRange(seg) agrees.
+		if ((seg < 11 || seg == 11 && ball.offset < camZ) && ball.inRange(seg)) {
 			int node = nodeCount[seg];
-			BallPhysics[] cars = laneNodes[seg];
+			BallPhysics[] cars = nodeActors[seg];
 			int insertIdx = 0;
 			// keep the segment's list sorted by descending depth
 			if (node < cars.length) {
@@ -6289,7 +6289,7 @@ public class Game extends Canvas implements Runnable {
 		focalLength = 158;
 		camHeight = 1200;
 		bobOffset = 0;
-		active = false;
+		raceWon = false;
 		levelOver = false;
 		pauseFlag = false;
 		// The race loader calls this once before the cars exist; the rest needs them.
@@ -6302,7 +6302,7 @@ public class Game extends Canvas implements Runnable {
 		if (gameMode != 2 && gameMode != 3) {
 			enemyActor.enabled = false;
 		}
-		// The car is placed at the start first, because nextIndex and angleDelta below are read
+		// The car is placed at the start first, because camSegment and camZ below are read
 		// from its nodeIdx and sortKey.
 		playerCar.place(0, segmentCount - 1, 1023, 0);
 		playerCar.offsetX = 0;
@@ -6313,24 +6313,24 @@ public class Game extends Canvas implements Runnable {
 		BallPhysics.lastSegment = -1;
 
 		curveAngle = 0;
-		camOffset = 0;
+		camPitch = 0;
 
-		nextIndex = playerCar.segment;
-		angleDelta = playerCar.offset - 700;
-		ballState = playerCar.lateralPosition;
+		camSegment = playerCar.segment;
+		camZ = playerCar.offset - 700;
+		camX = playerCar.lateralPosition;
 		lapCount = 0;
 		originX = 0;
 		originY = 0;
 		// A negative offset borrows one segment, so sortKey 300 gives -400, then 624 with
-		// nextIndex moved back one segment, wrapping to segmentCount - 1 below zero.
-		if (angleDelta < 0) {
-			angleDelta += 1024;
-			if (--nextIndex < 0) {
-				nextIndex += segmentCount;
+		// camSegment moved back one segment, wrapping to segmentCount - 1 below zero.
+		if (camZ < 0) {
+			camZ += 1024;
+			if (--camSegment < 0) {
+				camSegment += segmentCount;
 			}
 		}
-		gearShift = 0;
-		cameraHeight = 194;
+		skyScrollX = 0;
+		horizonRow = 194;
 		BallPhysics.scale = 4096;
 		short maxSpeed = carSpecs[configBytes[0]][3];
 		// rate is 4096 * maxSpeed / boosted speed in 12-bit fixed point, so maxSpeed 100 with
@@ -6338,13 +6338,13 @@ public class Game extends Canvas implements Runnable {
 		int speedWithBoost = maxSpeed + (maxSpeed * modifierTable[4] >> 12);
 		rate = (maxSpeed << 12) / speedWithBoost;
 		energy = 1024;
-		accumulated = 0;
-		hitCount = 0;
-		idleTicks = 0;
+		raceScore = 0;
+		countdownTimer = 0;
+		countdownStep = 0;
 		comboCount = 0;
-		ballState = playerCar.lateralPosition;
+		camX = playerCar.lateralPosition;
 		kills = 0;
-		lastKeyAction = -1;
+		awardMessageId = -1;
 		lastPressTime = 0;
 		// The actor count depends on the page: 4 on page 4, 3 on page 6, otherwise 7.
 		if (gameMode == 4) {
@@ -6375,7 +6375,7 @@ public class Game extends Canvas implements Runnable {
 			playerPlace = 0;
 		} else if (gameMode == 4) {
 			playerPlace = 5;
-			mapWidth = 0;
+			rankedPlace = 0;
 		} else if (gameMode == 2) {
 			playerPlace = 3;
 		} else {
@@ -6389,7 +6389,7 @@ public class Game extends Canvas implements Runnable {
 		playerCar.raceState = 0;
 		BallPhysics.speedMode = 1;
 		if (gameMode == 5) {
-			bonusTimer2 = 20;
+			ghostOffset = 20;
 		} else if (gameMode == 3 || gameMode == 4) {
 			playerCar.place(0, segmentCount - 1, -7168, 0);
 			playerCar.lockTimer = 68266;
@@ -6406,26 +6406,26 @@ public class Game extends Canvas implements Runnable {
 		} else if (gameMode == 1) {
 			playerCar.raceState = -1;
 		}
-		carCount = 0;
+		raceTime = 0;
 		animFlag = false;
 		for (int i = 0; i < 1; i++) {
-			hitTimers[i] = 0;
+			popupTimers[i] = 0;
 		}
-		cooldown = 0;
+		bonusScore = 0;
 		bonusTimer = 0;
-		accuracy = 0;
-		lastTime = baseX;
-		fuelLast = baseY;
-		gearShift = 0;
+		starPoints = 0;
+		skyBandY = skyBandBaseY;
+		skyImageY = skyImageBaseY;
+		skyScrollX = 0;
 		BallPhysics.initBall();
 		collided = false;
-		dirtyFlags2 = 0;
+		hudDirtyFlags = 0;
 		// The camera fields all start equal to energy, so the camera begins at rest with no lag to
 		// catch up.
-		cameraY = energy;
-		cameraLag = energy;
-		cameraTarget = energy;
-		gearIndex = playerPlace;
+		gaugeLevel = energy;
+		gaugeLag = energy;
+		gaugeTarget = energy;
+		lastPlace = playerPlace;
 		prevAngle = 1024;
 		distance = 0;
 		shakeRemaining = 0;
@@ -6435,7 +6435,7 @@ public class Game extends Canvas implements Runnable {
 		bounceOffset = 0;
 		BallPhysics.bounceCount = 0;
 		BallPhysics.lapPhase = 0;
-		loaded = false;
+		longCurveAhead = false;
 		// Each row is nulled before the table is dropped, and a null table is skipped.
 		if (pendingEvents != null) {
 			for (int i = 0; i < pendingEvents.length; i++) {
@@ -6456,7 +6456,7 @@ public class Game extends Canvas implements Runnable {
 			dirtyFlags[ctr] = false;
 			ctr++;
 		}
-		mode = 0;
+		menuDepth = 0;
 		currentNode = stateId;
 		canSelect = true;
 	}
@@ -6467,20 +6467,20 @@ public class Game extends Canvas implements Runnable {
 	 */
 	static void jumpTo(int slot) {
 		int nextNode;
-		if ((nextNode = screenLayouts[currentNode][slot + 3]) == -1) {
+		if ((nextNode = menuNodes[currentNode][slot + 3]) == -1) {
 			goBack();
 			return;
 		}
-		int action = screenLayouts[nextNode][0];
+		int action = menuNodes[nextNode][0];
 		// The current node is pushed before the switch, so goBack can restore it; activeSlot grows
 		// by one per jump.
-		actionQueue[mode] = currentNode;
-		if (gameOver && canContinue && action == 56) {
+		nodeStack[menuDepth] = currentNode;
+		if (moreGamesActive && moreGamesAvailable && action == 56) {
 			SoundBank.stopSound(0);
 		}
 		setState(action);
 		currentNode = nextNode;
-		mode++;
+		menuDepth++;
 	}
 
 	/**
@@ -6488,11 +6488,11 @@ public class Game extends Canvas implements Runnable {
 	 */
 	static void goBack() {
 		pointerHandled = true;
-		if (mode > 0) {
-			mode--;
-			currentNode = actionQueue[mode];
+		if (menuDepth > 0) {
+			menuDepth--;
+			currentNode = nodeStack[menuDepth];
 			canSelect = true;
-			setState(screenLayouts[currentNode][0]);
+			setState(menuNodes[currentNode][0]);
 		}
 	}
 
@@ -6501,15 +6501,15 @@ public class Game extends Canvas implements Runnable {
 	 * confirm key is pressed while menuOpen. prevKey and nextKey pick which key pair moves up or
 	 * down.
 	 */
-	static boolean handleKeys(int mode, int itemCount, int prevKey, int nextKey, boolean allowScroll) {
-		// A confirm press may also start music, but only when scoreShown and debugMode are set,
+	static boolean handleKeys(int cursorSlot, int itemCount, int prevKey, int nextKey, boolean allowScroll) {
+		// A confirm press may also start music, but only when scoreShown and effectsEnabled are set,
 		// selectedIndex[1] is nonzero and sound channel 0 is idle; any exception from that is
 		// ignored.
 		if (canSelect && (keyStates[15] < 0 || keyStates[19] < 0 || keyStates[6] < 0)) {
 			if (inputEnabled) {
 				try {
 					if (!SoundBank.isPlaying(0)) {
-						if (cursorPositions[1] != 0 && debugMode) {
+						if (cursorPositions[1] != 0 && effectsEnabled) {
 							music.start();
 						}
 					}
@@ -6521,41 +6521,41 @@ public class Game extends Canvas implements Runnable {
 		}
 		// Moving up from item 0 wraps to the last item, so with 2 items index 0 becomes 1.
 		if ((prevKey == 11 || prevKey == 3) && (keyStates[11] < 0 || keyStates[3] < 0)) {
-			if (cursorPositions[mode] == 0) {
-				cursorPositions[mode] = itemCount - 1;
+			if (cursorPositions[cursorSlot] == 0) {
+				cursorPositions[cursorSlot] = itemCount - 1;
 			} else {
-				cursorPositions[mode] = cursorPositions[mode] - 1;
+				cursorPositions[cursorSlot] = cursorPositions[cursorSlot] - 1;
 			}
 			pointerHandled = false;
-			dirtyFlags[mode] = true;
+			dirtyFlags[cursorSlot] = true;
 		}
 		if ((prevKey == 13 || prevKey == 5) && (keyStates[13] < 0 || keyStates[5] < 0)) {
-			if (cursorPositions[mode] == 0) {
-				cursorPositions[mode] = itemCount - 1;
+			if (cursorPositions[cursorSlot] == 0) {
+				cursorPositions[cursorSlot] = itemCount - 1;
 			} else {
-				cursorPositions[mode] = cursorPositions[mode] - 1;
+				cursorPositions[cursorSlot] = cursorPositions[cursorSlot] - 1;
 			}
 			pointerHandled = false;
-			dirtyFlags[mode] = true;
+			dirtyFlags[cursorSlot] = true;
 		}
 		// Moving down from the last item wraps to 0.
 		if ((nextKey == 12 || nextKey == 9) && (keyStates[12] < 0 || keyStates[9] < 0)) {
-			if (cursorPositions[mode] == itemCount - 1) {
-				cursorPositions[mode] = 0;
+			if (cursorPositions[cursorSlot] == itemCount - 1) {
+				cursorPositions[cursorSlot] = 0;
 			} else {
-				cursorPositions[mode] = cursorPositions[mode] + 1;
+				cursorPositions[cursorSlot] = cursorPositions[cursorSlot] + 1;
 			}
 			pointerHandled = false;
-			dirtyFlags[mode] = true;
+			dirtyFlags[cursorSlot] = true;
 		}
 		if ((nextKey == 14 || nextKey == 7) && (keyStates[14] < 0 || keyStates[7] < 0)) {
-			if (cursorPositions[mode] == itemCount - 1) {
-				cursorPositions[mode] = 0;
+			if (cursorPositions[cursorSlot] == itemCount - 1) {
+				cursorPositions[cursorSlot] = 0;
 			} else {
-				cursorPositions[mode] = cursorPositions[mode] + 1;
+				cursorPositions[cursorSlot] = cursorPositions[cursorSlot] + 1;
 			}
 			pointerHandled = false;
-			dirtyFlags[mode] = true;
+			dirtyFlags[cursorSlot] = true;
 		}
 		return false;
 	}
@@ -6568,10 +6568,10 @@ public class Game extends Canvas implements Runnable {
 		boolean changed = false;
 		if (optionId == 0) {
 			if (keyStates[15] < 0 || keyStates[19] < 0 || keyStates[6] < 0) {
-				extraOn = !extraOn;
+				musicEnabled = !musicEnabled;
 				applyVolume();
 				saveGame();
-				if (extraOn) {
+				if (musicEnabled) {
 					if (state == 19) {
 						SoundBank.playSound(0, 0, 1);
 					} else {
@@ -6579,7 +6579,7 @@ public class Game extends Canvas implements Runnable {
 					}
 				} else {
 					SoundBank.stopSound(0);
-					if (debugMode) {
+					if (effectsEnabled) {
 						try { music.start(); } catch (Exception e) { }
 					}
 				}
@@ -6588,10 +6588,10 @@ public class Game extends Canvas implements Runnable {
 		} else if (optionId == 1) {
 			if (keyStates[15] < 0 || keyStates[19] < 0 || keyStates[6] < 0) {
 				System.out.println("MARLO ===========================");
-				debugMode = !debugMode;
+				effectsEnabled = !effectsEnabled;
 				applyVolume();
 				saveGame();
-				if (debugMode) {
+				if (effectsEnabled) {
 					System.out.println("xxxx play sound confinre");
 					if (!SoundBank.isPlaying(0)) {
 						try { music.start(); } catch (Exception e) { }
@@ -6603,7 +6603,7 @@ public class Game extends Canvas implements Runnable {
 			}
 		} else if (optionId == 2) {
 			if (keyStates[15] < 0 || keyStates[19] < 0 || keyStates[6] < 0) {
-				soundEnabled = !soundEnabled;
+				metricUnits = !metricUnits;
 				changed = true;
 				saveGame();
 			}
@@ -6615,21 +6615,21 @@ public class Game extends Canvas implements Runnable {
 	 * For ids 0 to 2, reports whether a confirm key is down; any other id gives false.
 	 */
 	private static boolean isOptionActive(int optionId) {
-		boolean active = false;
+		boolean confirmDown = false;
 		if (optionId == 0) {
 			if (keyStates[15] < 0 || keyStates[19] < 0 || keyStates[6] < 0) {
-				active = true;
+				confirmDown = true;
 			}
 		} else if (optionId == 1) {
 			if (keyStates[15] < 0 || keyStates[19] < 0 || keyStates[6] < 0) {
-				active = true;
+				confirmDown = true;
 			}
 		} else if (optionId == 2) {
 			if (keyStates[15] < 0 || keyStates[19] < 0 || keyStates[6] < 0) {
-				active = true;
+				confirmDown = true;
 			}
 		}
-		return active;
+		return confirmDown;
 	}
 
 	/**
@@ -6657,9 +6657,9 @@ public class Game extends Canvas implements Runnable {
 	private static boolean loadMenuImage(int menuId, int slot) {
 		boolean changed = false;
 		Sprite ms;
-		if ((ms = sprites[levelTextIds[menuId][1]]).images == null || ms.images[slot] == null || ms.images[slot][0] == null) {
+		if ((ms = sprites[carSpriteIds[menuId][1]]).images == null || ms.images[slot] == null || ms.images[slot][0] == null) {
 			int index = 0;
-			if (levelTextIds[menuId][1] == 16) {
+			if (carSpriteIds[menuId][1] == 16) {
 				index = 14;
 			} else {
 				index = 10;
@@ -6676,13 +6676,13 @@ public class Game extends Canvas implements Runnable {
 	 */
 	private static void redrawMenuItem(int itemIndex) {
 		int index = 0;
-		int imgIdx = levelTextIds[itemIndex][1];
+		int imgIdx = carSpriteIds[itemIndex][1];
 		Sprite ms;
 		if ((ms = sprites[compactMode ? 17 : imgIdx]).images == null) {
 			return;
 		}
 		index = 0;
-		if (levelTextIds[itemIndex][1] == 16) {
+		if (carSpriteIds[itemIndex][1] == 16) {
 			index = 14;
 		} else {
 			index = 10;
@@ -6718,7 +6718,7 @@ public class Game extends Canvas implements Runnable {
 			fillInClip(0, 0, 480, 320);
 			GarageScreen.drawGradientBar(graphics, 0, 20, 480, 280, 7223, 13141, 1, false);
 			backItems.drawCells(graphics, 0, 240, 160, 0);
-			(buttonSprites[1]).paletteIndex = 0;
+			(fontSprites[1]).paletteIndex = 0;
 			itemCount = 2;
 			yPos = 0;
 			while (yPos < itemCount) {
@@ -6729,7 +6729,7 @@ public class Game extends Canvas implements Runnable {
 				yPos++;
 			}
 			if (state == 35) {
-				buttonSprites[0].setPalette(0);
+				fontSprites[0].setPalette(0);
 				drawString(SoundBank.getString(293), 0, 240, 50, 3);
 				drawWrappedString(wrapText(SoundBank.getString(150), 1, 228), 1, 240, 100, 3);
 			}
@@ -6742,9 +6742,9 @@ public class Game extends Canvas implements Runnable {
 		drawBackground();
 		GarageScreen.drawMenuButton(graphics, 240, 80 + ((cursorPositions[sel] + 1 + 1) * 40), true);
 		if (MenuScreen.isSelectionLit()) {
-			buttonSprites[1].paletteIndex = 1;
+			fontSprites[1].paletteIndex = 1;
 		} else {
-			buttonSprites[1].paletteIndex = 0;
+			fontSprites[1].paletteIndex = 0;
 		}
 		drawText(cursorPositions[sel] == 1 ? 16 : 15, 1, 240, 80 + ((cursorPositions[sel] + 1 + 1) * 40), 3);
 		// Key 18 counts as a choice: it selects item 1 when levelNumber is 17, otherwise item 0,
@@ -6772,14 +6772,14 @@ public class Game extends Canvas implements Runnable {
 	 * goes back.
 	 */
 	private static void drawSelectionScreen() {
-		if (dirtyB) {
-			cursorPositions[mode] = 0;
+		if (redrawPending) {
+			cursorPositions[menuDepth] = 0;
 		}
 		SoundBank.playSound(0, 0, 1);
-		if (dirtyB || dirtyFlags[mode]) {
+		if (redrawPending || dirtyFlags[menuDepth]) {
 			int itemIdx;
 			int rowY;
-			if (dirtyB) {
+			if (redrawPending) {
 				pushScreen();
 				itemIdx = 0;
 				while (itemIdx < 4) {
@@ -6789,8 +6789,8 @@ public class Game extends Canvas implements Runnable {
 				// Entry 1 gets a new marker when any tileMarks value from index 1 on equals 1;
 				// entries 0 and 2 keep -1, so they never blink.
 				itemIdx = 1;
-				while (itemIdx < header.length) {
-					if (header[itemIdx] == 1) {
+				while (itemIdx < carStates.length) {
+					if (carStates[itemIdx] == 1) {
 						itemFlags[1] = 0;
 						break;
 					}
@@ -6799,10 +6799,10 @@ public class Game extends Canvas implements Runnable {
 				itemIdx = 0;
 				// Entry 3 gets a marker when any row has a 1 past index 0; break only ends the
 				// scan of that row.
-				while (itemIdx < rowMarks.length) {
+				while (itemIdx < partStates.length) {
 					int j = 1;
-					while (j < rowMarks[itemIdx].length) {
-						if (rowMarks[itemIdx][j] == 1) {
+					while (j < partStates[itemIdx].length) {
+						if (partStates[itemIdx][j] == 1) {
 							itemFlags[3] = 0;
 							break;
 						}
@@ -6812,7 +6812,7 @@ public class Game extends Canvas implements Runnable {
 				}
 				GarageScreen.drawDialog(graphics, SoundBank.getString(89), 40, 48, 400, 154, SoundBank.getString(2), null, true, true, false);
 				rowY = 68;
-				buttonSprites[1].setPalette(0);
+				fontSprites[1].setPalette(0);
 				itemIdx = 0;
 				while (itemIdx < GlyphTable.xOffsets.length) {
 					GarageScreen.drawMenuButton(graphics, 330, rowY, false);
@@ -6823,19 +6823,19 @@ public class Game extends Canvas implements Runnable {
 				}
 				popScreen();
 			}
-			dirtyFlags[mode] = false;
+			dirtyFlags[menuDepth] = false;
 		}
 		drawBackground();
 		if (MenuScreen.isSelectionLit()) {
-			buttonSprites[1].setPalette(1);
+			fontSprites[1].setPalette(1);
 		} else {
-			buttonSprites[1].setPalette(0);
+			fontSprites[1].setPalette(0);
 		}
 		// Selected entry i is redrawn highlighted at y = 68 + i * 46, so entry 2 is at 160.
-		int rowY = 68 + (cursorPositions[mode] * 46);
+		int rowY = 68 + (cursorPositions[menuDepth] * 46);
 		GarageScreen.drawMenuButton(graphics, 330, rowY, true);
-		drawText(GlyphTable.xOffsets[cursorPositions[mode]], 1, 335, rowY, 3);
-		(sprites[25]).drawCells(graphics, GlyphTable.glyphIndexes[cursorPositions[mode]], 175, rowY, 0);
+		drawText(GlyphTable.xOffsets[cursorPositions[menuDepth]], 1, 335, rowY, 3);
+		(sprites[25]).drawCells(graphics, GlyphTable.glyphIndexes[cursorPositions[menuDepth]], 175, rowY, 0);
 		int itemIdx = 0;
 		// blink a marker on entries flagged as new
 		while (itemIdx < GlyphTable.xOffsets.length) {
@@ -6845,13 +6845,13 @@ public class Game extends Canvas implements Runnable {
 			}
 			itemIdx++;
 		}
-		if (dirtyB) {
-			dirtyB = false;
+		if (redrawPending) {
+			redrawPending = false;
 		}
 		// The selected index is used directly as the script slot, so the entry order must match
 		// the node's target columns.
-		if (handleKeys(mode, GlyphTable.xOffsets.length, 11, 12, true)) {
-			jumpTo(cursorPositions[mode]);
+		if (handleKeys(menuDepth, GlyphTable.xOffsets.length, 11, 12, true)) {
+			jumpTo(cursorPositions[menuDepth]);
 		}
 		if (keyStates[18] < 0) {
 			goBack();
@@ -6864,8 +6864,8 @@ public class Game extends Canvas implements Runnable {
 	 * redrawPending is set.
 	 */
 	private static void drawResultScreen() {
-		buttonSprites[0].setPalette(0);
-		if (dirtyB) {
+		fontSprites[0].setPalette(0);
+		if (redrawPending) {
 			int route;
 			pushScreen();
 			GarageScreen.drawDialog(graphics, SoundBank.getString(99), 158, 48, 320, 160, SoundBank.getString(2), null, true, true, false);
@@ -6873,25 +6873,25 @@ public class Game extends Canvas implements Runnable {
 			route = 100 * GarageScreen.totalStars() / 150;
 			String drawTextTempStr;
 			drawString(drawTextTempStr = "" + route + "% " + SoundBank.getString(101), 1, 315, 60, 3);
-			buttonSprites[0].setPalette(0);
+			fontSprites[0].setPalette(0);
 			drawString(SoundBank.getString(103), 0, 180, 88, 36);
 			sprites[28].setPalette(0);
 
 			sprites[28].drawCells(graphics, 0, 450, 88, 0);
-			buttonSprites[0].setPalette(1);
+			fontSprites[0].setPalette(1);
 			drawString("" + GarageScreen.totalStars() + "/" + 150, 0, 440, 88, 40);
 
-			buttonSprites[0].setPalette(0);
+			fontSprites[0].setPalette(0);
 			saveGame();
 			popScreen();
 		}
 		// The return value is ignored, so confirm does nothing here and only the selection moves,
 		// using the 13 and 14 key pair.
-		handleKeys(mode, 10, 13, 14, true);
-		int sel = cursorPositions[mode];
+		handleKeys(menuDepth, 10, 13, 14, true);
+		int sel = cursorPositions[menuDepth];
 		drawBackground();
 		GarageScreen.drawCarStats(graphics, 104, 319, 33, 25, 1077913, 10145002, 10145002, 12380668);
-		buttonSprites[1].setPalette(0);
+		fontSprites[1].setPalette(0);
 		// Entry sel uses text id 238 + sel for its title and 248 + sel for its body, so the 10
 		// entries take two consecutive blocks of 10 ids.
 		drawWrappedString(wrapText(SoundBank.getString(sel + 238), 1, 320), 1, 315, 165, 3);
@@ -6908,7 +6908,7 @@ public class Game extends Canvas implements Runnable {
 			}
 		}
 		drawWrappedString(wrapText(SoundBank.getString(sel + 248), 0, 320), 0, 317, 195, 3);
-		dirtyFlags[mode] = false;
+		dirtyFlags[menuDepth] = false;
 		GarageScreen.drawArrowPair(graphics, 196, 439, 119, false);
 		if (keyStates[18] < 0) {
 			goBack();
@@ -6932,22 +6932,22 @@ public class Game extends Canvas implements Runnable {
      * rotating outline preview and confirm and back handling.
      */
     private static void drawCarSelect() {
-        int length = entityData[configBytes[1]].length;
+        int length = raceParams[configBytes[1]].length;
         
-        if (dirtyB) {
+        if (redrawPending) {
             // Seeds the cursor before packedSelection is called.
-            if (currentScreen == 34) {
-                cursorPositions[mode] = 4;
+            if (previousState == 34) {
+                cursorPositions[menuDepth] = 4;
             } else {
-                cursorPositions[mode] = 0;
+                cursorPositions[menuDepth] = 0;
             }
             // packedSelection is read as the class in bits 16–23 and the car in the low 8 bits.
             int packed = findUnsetCell();
-            extraIndex = 0;
+            firstVisible = 0;
             
             // If the stored pick belongs to another class, the default is the first of the first
-            // five cars whose flags entry is non-zero and whose bestScores entry is -1, otherwise
-            // car 0. For example, flags {1,1,0,…} with scores {120,-1,…} gives car 1, packed as
+            // five cars whose levelStates entry is non-zero and whose bestScores entry is -1, otherwise
+            // car 0. For example, levelStates {1,1,0,…} with scores {120,-1,…} gives car 1, packed as
             // slot<<16 | 1.
             if ((packed >> 16 & 0xff) != configBytes[1]) {
                 byte slot = configBytes[1];
@@ -6955,7 +6955,7 @@ public class Game extends Canvas implements Runnable {
                 boolean found = false;
                 
                 for (int j = 0; j < 5 && !found; j++) {
-                    if (flags[slot][j] != 0 && bestScores[slot][j] == -1) {
+                    if (levelStates[slot][j] != 0 && bestScores[slot][j] == -1) {
                         found = true;
                         index = j;
                     }
@@ -6964,34 +6964,34 @@ public class Game extends Canvas implements Runnable {
                 packed = ((slot & 0xff) << 16) | (index & 0xff);
             }
             
-            cursorPositions[mode] = packed & 0xff;
+            cursorPositions[menuDepth] = packed & 0xff;
             
-            if (cursorPositions[mode] >= 3) {
+            if (cursorPositions[menuDepth] >= 3) {
                 // Scrolls so that the cursor is inside the window. Index 4 gives 4%3 + 4/3 = 2,
                 // showing rows 2–4; index 3 gives 1, showing rows 1–3.
-                extraIndex = (packed & 0xff) % 3 + (packed & 0xff) / 3;
+                firstVisible = (packed & 0xff) % 3 + (packed & 0xff) / 3;
             }
             
             if (length > 3) {
-                scrollOffset = 3;
+                visibleCount = 3;
             } else {
-                scrollOffset = length;
+                visibleCount = length;
             }
         }
         
-        int sel = cursorPositions[mode];
+        int sel = cursorPositions[menuDepth];
         byte classIndex = configBytes[1];
         
-        buttonSprites[0].setPalette(0);
+        fontSprites[0].setPalette(0);
         
-        if (dirtyB) {
+        if (redrawPending) {
             // The dialog, stats frame and class header are drawn once into the saved screen.
             pushScreen();
             GarageScreen.drawDialog(graphics, SoundBank.getString(92), 
                 158, 48, 320, 210, SoundBank.getString(2), null, true, true, false);
             GarageScreen.drawRacePanel(graphics, 184, 86, 210, 86, 259, 164, 
                 classIndex, sel, true);
-            drawText(carTable[classIndex][1], 0, 339, 67, 3);
+            drawText(regionTable[classIndex][1], 0, 339, 67, 3);
             popScreen();
         }
         
@@ -7004,7 +7004,7 @@ public class Game extends Canvas implements Runnable {
         // The highlighted row's y is 86 + 30·(sel − firstVisible); for sel 4 and firstVisible 2
         // that is 146.
         GarageScreen.drawRacePanel(graphics, 184, 
-            86 + (sel - extraIndex) * 30, 210, 86, 259, 164, 
+            86 + (sel - firstVisible) * 30, 210, 86, 259, 164, 
             classIndex, sel, false);
         
         if (getLevelState(classIndex, sel, (byte)0) != 1) {
@@ -7012,16 +7012,16 @@ public class Game extends Canvas implements Runnable {
         }
         
         // Rows whose flag 1 is set get a marker that blinks, shown for 5 of every 10 frames.
-        for (int slotIndex = extraIndex; slotIndex < extraIndex + scrollOffset; slotIndex++) {
+        for (int slotIndex = firstVisible; slotIndex < firstVisible + visibleCount; slotIndex++) {
             if (getLevelState(classIndex, slotIndex, (byte)1) == 1) {
-                int rowY = 86 + (slotIndex - extraIndex) * 30;
+                int rowY = 86 + (slotIndex - firstVisible) * 30;
                 if (frameCounter % 10 < 5) {
                     sprites[25].drawCells(graphics, 6, 184, rowY + 13, 0);
                 }
             }
         }
         
-        dirtyFlags[mode] = false;
+        dirtyFlags[menuDepth] = false;
         
         // menuOpen still holds last frame's value here, because it is updated further down, so the
         // outline starts one frame after an eligible car is selected.
@@ -7029,14 +7029,14 @@ public class Game extends Canvas implements Runnable {
             // rotating outline built from the packed points in curveData, projected to screen
             int prevX = 0;
             int prevY = 0;
-            byte[] curve = curveData[configBytes[1]][cursorPositions[mode]];
+            byte[] curve = curveData[configBytes[1]][cursorPositions[menuDepth]];
             
             // Runs 33 steps over 32 points; step 32 reuses point 0 through the & 0x1f, which
             // closes the loop.
             for (int step = 0; step <= 32; step++) {
                 // Evaluates as ((tickCounter>>7) + step) << 6. Each point is 64 units apart on a
                 // 2048-entry circle, and the whole shape turns 64 units per 128 ticks.
-                int angle = (int)(startTime >> 7) + step << 6;
+                int angle = (int)(gameClock >> 7) + step << 6;
                 int index = step & 0x1f;
                 // Radius in 12-bit fixed point: a low-5-bit value of 24 gives 24·4096/12 = 8192,
                 // which is 2.0.
@@ -7077,7 +7077,7 @@ public class Game extends Canvas implements Runnable {
         
         // Only cars whose flag 0 is 0 can be picked; menuOpen records that for the outline and the
         // locked message.
-        if (getLevelState(configBytes[1], cursorPositions[mode], (byte)0) != 0) {
+        if (getLevelState(configBytes[1], cursorPositions[menuDepth], (byte)0) != 0) {
             canSelect = false;
         } else {
             canSelect = true;
@@ -7085,9 +7085,9 @@ public class Game extends Canvas implements Runnable {
         
         // When handleKeys reports a pick among the class's cars, the car is stored in saveData[2],
         // then jumpTo(0) is called and the car's flag 2 is cleared.
-        if (handleKeys(mode, entityData[configBytes[1]].length, 11, 12, true) &&
-            getLevelState(configBytes[1], cursorPositions[mode], (byte)0) == 0) {
-            configBytes[2] = (byte)cursorPositions[mode];
+        if (handleKeys(menuDepth, raceParams[configBytes[1]].length, 11, 12, true) &&
+            getLevelState(configBytes[1], cursorPositions[menuDepth], (byte)0) == 0) {
+            configBytes[2] = (byte)cursorPositions[menuDepth];
             jumpTo(0);
             setLevelState(configBytes[1], configBytes[2], (byte)2, (byte)0, false);
         }
@@ -7097,18 +7097,18 @@ public class Game extends Canvas implements Runnable {
         // sets firstVisible to 5 − 3 = 2.
         if (keyStates[11] >= 0 && keyStates[3] >= 0) {
             if (keyStates[12] < 0 || keyStates[9] < 0) {
-                if (cursorPositions[mode] >= extraIndex + scrollOffset &&
-                    extraIndex + scrollOffset < length) {
-                    extraIndex++;
-                } else if (cursorPositions[mode] == 0) {
-                    extraIndex = 0;
+                if (cursorPositions[menuDepth] >= firstVisible + visibleCount &&
+                    firstVisible + visibleCount < length) {
+                    firstVisible++;
+                } else if (cursorPositions[menuDepth] == 0) {
+                    firstVisible = 0;
                 }
             }
         } else {
-            if (cursorPositions[mode] < extraIndex && extraIndex > 0) {
-                extraIndex--;
-            } else if (cursorPositions[mode] == length - 1) {
-                extraIndex = length - scrollOffset;
+            if (cursorPositions[menuDepth] < firstVisible && firstVisible > 0) {
+                firstVisible--;
+            } else if (cursorPositions[menuDepth] == length - 1) {
+                firstVisible = length - visibleCount;
             }
         }
         
@@ -7126,18 +7126,18 @@ public class Game extends Canvas implements Runnable {
         int classIndex;
         
         // Cursor values above 5 reuse slotOrder from index sel − 5, so 7 reads slotOrder[2].
-        if (cursorPositions[mode] > 5) {
-            classIndex = GarageScreen.slotOrder[cursorPositions[mode] - 5];
+        if (cursorPositions[menuDepth] > 5) {
+            classIndex = GarageScreen.slotOrder[cursorPositions[menuDepth] - 5];
         } else {
-            classIndex = GarageScreen.slotOrder[cursorPositions[mode]];
+            classIndex = GarageScreen.slotOrder[cursorPositions[menuDepth]];
         }
         
-        if (dirtyB || dirtyFlags[mode]) {
-            if (dirtyB) {
+        if (redrawPending || dirtyFlags[menuDepth]) {
+            if (redrawPending) {
                 animStep = -1;
                 // On entry the cursor is placed at the position of the current class in slotOrder;
                 // if the class is absent, idx ends at slotOrder.length.
-                if (currentScreen == 27) {
+                if (previousState == 27) {
                     int unusedIndex = 0;
                     int idx;
                     
@@ -7146,7 +7146,7 @@ public class Game extends Canvas implements Runnable {
                         // Search for current selection
                     }
                     
-                    cursorPositions[mode] = idx;
+                    cursorPositions[menuDepth] = idx;
                 } else {
                     int packed = findUnsetCell();
                     int zero = 0;
@@ -7157,7 +7157,7 @@ public class Game extends Canvas implements Runnable {
                         // Search for packed selection
                     }
                     
-                    cursorPositions[mode] = idx;
+                    cursorPositions[menuDepth] = idx;
                 }
                 
                 pushScreen();
@@ -7173,11 +7173,11 @@ public class Game extends Canvas implements Runnable {
             // Called with animStep -1 on a full redraw; animStep reaches 0 after the increment
             // below.
             GarageScreen.drawCarDetail(graphics, animStep);
-            dirtyFlags[mode] = false;
+            dirtyFlags[menuDepth] = false;
         } else {
-            // Without a full redraw, the detail is redrawn only at animStep 3 or when dirtyA is
+            // Without a full redraw, the detail is redrawn only at animStep 3 or when justResumed is
             // set.
-            if (animStep == 3 || dirtyA) {
+            if (animStep == 3 || justResumed) {
                 GarageScreen.drawCarDetail(graphics, animStep);
                 
                 // Classes whose flag 0 is 1 also show a coin icon with the count from
@@ -7185,7 +7185,7 @@ public class Game extends Canvas implements Runnable {
                 if (getLevelState(classIndex, 0, (byte)0) == 1) {
                     sprites[28].setPalette(0);
                     sprites[28].drawCells(graphics, 0, 185, 175, 0);
-                    buttonSprites[0].setPalette(0);
+                    fontSprites[0].setPalette(0);
                     
                     int count = itemInfo[classIndex][1];
                     drawString("x" + count + " " + SoundBank.getString(285), 
@@ -7208,7 +7208,7 @@ public class Game extends Canvas implements Runnable {
         }
         
         // A pick is stored in saveData[1] only for classes whose flag 0 is 0.
-        if (handleKeys(mode, carTable.length, 13, 14, true) &&
+        if (handleKeys(menuDepth, regionTable.length, 13, 14, true) &&
             getLevelState(classIndex, 0, (byte)0) == 0) {
             configBytes[1] = (byte)classIndex;
             jumpTo(0);
@@ -7218,7 +7218,7 @@ public class Game extends Canvas implements Runnable {
         // animation.
         if (keyStates[13] < 0 || keyStates[5] < 0 || 
             keyStates[14] < 0 || keyStates[7] < 0) {
-            dirtyFlags[mode + 1] = true;
+            dirtyFlags[menuDepth + 1] = true;
             animStep = -1;
         }
         
@@ -7235,13 +7235,13 @@ public class Game extends Canvas implements Runnable {
     private static void drawDetailScreen() {
         // Number of choices given to handleKeys: 1 when finished, otherwise every row but the
         // last.
-        int first = compactMode ? 1 : upgradeTable.length - 1;
+        int first = compactMode ? 1 : carModels.length - 1;
         int row;
         
         if (compactMode) {
-            row = upgradeTable.length - 1;
+            row = carModels.length - 1;
         } else {
-            row = cursorPositions[mode];
+            row = cursorPositions[menuDepth];
         }
         
         // Rows 11 and up are folded down by 9, so row 12 reads data at row 3.
@@ -7259,22 +7259,22 @@ public class Game extends Canvas implements Runnable {
         }
         
         // Rebuilds on entry, on a change flag, or after a purchase set dataChanged.
-        if (dirtyB || dirtyFlags[mode] || dataChanged) {
+        if (redrawPending || dirtyFlags[menuDepth] || dataChanged) {
             if (dataChanged) {
                 dataChanged = false;
             }
             
-            if (dirtyB) {
+            if (redrawPending) {
                 // On entry the cursor returns to saveData[0] and the colour cursor to the row's
                 // stored colour.
-                cursorPositions[mode] = configBytes[0];
-                cursorPositions[mode + 1] = classTable[row][0];
-                mapHeight2 = 0;
+                cursorPositions[menuDepth] = configBytes[0];
+                cursorPositions[menuDepth + 1] = installedVariants[row][0];
+                carSlideOffset = 0;
                 
                 if (compactMode) {
-                    row = upgradeTable.length - 1;
+                    row = carModels.length - 1;
                 } else {
-                    row = cursorPositions[mode];
+                    row = cursorPositions[menuDepth];
                 }
                 
                 pushScreen();
@@ -7295,15 +7295,15 @@ public class Game extends Canvas implements Runnable {
             int count;
             // Owned rows load the image for the stored colour; locked rows pass the row's colour
             // count.
-            if (header[row] != 0) {
-                count = classTable[row][0];
-                cursorPositions[mode + 1] = count;
+            if (carStates[row] != 0) {
+                count = installedVariants[row][0];
+                cursorPositions[menuDepth + 1] = count;
             } else {
-                count = pageTiles[row].length;
+                count = carColors[row].length;
             }
             
             loadMenuImage(row, count);
-            dirtyFlags[mode] = false;
+            dirtyFlags[menuDepth] = false;
         }
         
         drawBackground();
@@ -7312,21 +7312,21 @@ public class Game extends Canvas implements Runnable {
             GarageScreen.drawArrowPair(graphics, 30, 124, 67, false);
         }
         
-        buttonSprites[0].setPalette(0);
+        fontSprites[0].setPalette(0);
         
         int offset = 0;
         // Rows that are not in state 2 or 3 shift their labels 50 pixels left.
-        if (header[row] != 2 && header[row] != 3) {
+        if (carStates[row] != 2 && carStates[row] != 3) {
             offset -= 50;
         }
         
-        // Four label lines, 15 pixels apart. The third label's text id depends on soundEnabled.
+        // Four label lines, 15 pixels apart. The third label's text id depends on metricUnits.
         for (int label = 0; label < 4; label++) {
             if (label != 2) {
                 drawDefaultFont(SoundBank.getString(labelIds[label]) + 
                     ":", 0, offset + 215, y, 20, false);
             } else {
-                drawDefaultFont(SoundBank.getString(soundEnabled ? 
+                drawDefaultFont(SoundBank.getString(metricUnits ? 
                     labelIds[label] : labelIds[label] + 1) + ":", 0, offset + 215, 
                     y, 20, false);
             }
@@ -7334,20 +7334,20 @@ public class Game extends Canvas implements Runnable {
         }
         
         if (!compactMode) {
-            buttonSprites[1].setPalette(0);
-            drawWrappedString(wrapText(SoundBank.getString(upgradeTable[row][3]), 1, 317), 
+            fontSprites[1].setPalette(0);
+            drawWrappedString(wrapText(SoundBank.getString(carModels[row][3]), 1, 317), 
                 1, 323, 54, 17);
         }
         
         short[] specs = carSpecs[row];
-        buttonSprites[0].setPalette(0);
+        fontSprites[0].setPalette(0);
         
-        if (header[row] == 0) {
+        if (carStates[row] == 0) {
             sprites[28].setPalette(0);
             sprites[28].drawCells(graphics, 0, 185, 175, 0);
-            buttonSprites[0].setPalette(0);
+            fontSprites[0].setPalette(0);
             
-            int coinCost = upgradeTable[row][1];
+            int coinCost = carModels[row][1];
             drawString("x" + coinCost + " " + SoundBank.getString(10), 
                 0, 195, 175, 36);
         }
@@ -7358,17 +7358,17 @@ public class Game extends Canvas implements Runnable {
             y = 89;
         }
         
-        // Spec 0 is scaled by 153/250 when soundEnabled is off (250 shows as 153). Spec 1 is shown
+        // Spec 0 is scaled by 153/250 when metricUnits is off (250 shows as 153). Spec 1 is shown
         // as a gear name, spec 2 with one decimal (47 shows as "4.7"), and spec 3 as-is.
         for (int i4 = 0; i4 < 4; i4++) {
             short value = specs[i4];
             
             if (i4 == 0) {
                 int pad = 0;
-                int textId = soundEnabled ? 23 : 24;
+                int textId = metricUnits ? 23 : 24;
                 int shown;
                 
-                if (!soundEnabled) {
+                if (!metricUnits) {
                     shown = value * 153 / 250;
                 } else {
                     shown = value;
@@ -7391,18 +7391,18 @@ public class Game extends Canvas implements Runnable {
             y += 15;
         }
         
-        int x = 100 + mapHeight2;
+        int x = 100 + carSlideOffset;
         int entry = row;
         // Sprite id is the row's base (or 10 when finished) plus 7, so finished uses sprite 17.
-        int spriteIndex = compactMode ? 10 : upgradeTable[entry][0];
+        int spriteIndex = compactMode ? 10 : carModels[entry][0];
         spriteIndex += 7;
-        int length = pageTiles[entry].length;
+        int length = carColors[entry].length;
         
         // Owned rows colour the car with the selected colour index; locked rows use the colour
         // count as the palette.
-        if (header[entry] != 0) {
-            length = cursorPositions[mode + 1];
-            sprites[42].drawCells(graphics, upgradeTable[row][4], 78, 68, 0);
+        if (carStates[entry] != 0) {
+            length = cursorPositions[menuDepth + 1];
+            sprites[42].drawCells(graphics, carModels[row][4], 78, 68, 0);
         } else {
             try {
                 graphics.setColor(0);
@@ -7428,32 +7428,32 @@ public class Game extends Canvas implements Runnable {
         sprites[spriteIndex].drawCells(graphics, cell, x, 257, 0);
         
         // The overlay is placed at sprite cell 10's anchor, relative to the car's position.
-        if (!compactMode && upgradeTable[entry][5] > 0) {
+        if (!compactMode && carModels[entry][5] > 0) {
             int anchorY = sprites[spriteIndex].getCellY(10, 0);
             int anchorX = sprites[spriteIndex].getCellX(10, 0);
-            sprites[6].setPalette(classTable[entry][1]);
-            if (header[entry] != 0) {
-                sprites[6].drawCells(graphics, upgradeTable[entry][5], 
+            sprites[6].setPalette(installedVariants[entry][1]);
+            if (carStates[entry] != 0) {
+                sprites[6].drawCells(graphics, carModels[entry][5], 
                     x + anchorX, anchorY + 257, 0);
             }
         }
         
         // slide the view offset back towards zero
-        if (mapHeight2 < 0) {
+        if (carSlideOffset < 0) {
             // From 50, the offset goes 30, 10, then clamps to 0, so the slide lasts three frames.
-            if ((mapHeight2 += 20) > 0) {
-                mapHeight2 = 0;
+            if ((carSlideOffset += 20) > 0) {
+                carSlideOffset = 0;
             }
-        } else if (mapHeight2 > 0 && (mapHeight2 -= 20) < 0) {
-            mapHeight2 = 0;
+        } else if (carSlideOffset > 0 && (carSlideOffset -= 20) < 0) {
+            carSlideOffset = 0;
         }
         
         // The lock, price or colour tiles appear only after the slide has stopped.
-        if (mapHeight2 == 0) {
+        if (carSlideOffset == 0) {
             int blink = frameCounter % 20;
-            buttonSprites[0].setPalette(1);
+            fontSprites[0].setPalette(1);
             
-            if (header[row] == 0) {
+            if (carStates[row] == 0) {
                 try {
                     graphics.setColor(0);
                     Image image = Image.createImage("lock.png");
@@ -7461,30 +7461,30 @@ public class Game extends Canvas implements Runnable {
                 } catch (Exception e) {
                     System.out.println("loading image-----------------------exception" + e);
                 }
-            } else if (header[row] == 1) {
-                buttonSprites[0].setPalette(1);
+            } else if (carStates[row] == 1) {
+                fontSprites[0].setPalette(1);
                 // The buy icon shows for 5 of every 20 frames and is hidden while the dialog is
                 // open.
                 if (blink < 5 && !purchasing) {
                     drawText(258, 0, 285, 157, 17);
                 }
-                drawString(GarageScreen.formatNumber(upgradeTable[row][7]), 0, 276, 167, 17);
+                drawString(GarageScreen.formatNumber(carModels[row][7]), 0, 276, 167, 17);
             } else {
                 drawString(SoundBank.getString(286), 0, 285, 157, 17);
                 int tileRow = row;
-                musicOn = pageTiles[tileRow].length;
+                colorTileCount = carColors[tileRow].length;
                 // Centres the column of tiles on y 114: n tiles of height 24 spaced 27 apart.
                 // Three tiles span 78, so the first starts at 75.
-                int tileY = 114 - (27 * (pageTiles[tileRow].length - 1) + 24 >> 1);
+                int tileY = 114 - (27 * (carColors[tileRow].length - 1) + 24 >> 1);
                 int unusedColumn = 0;
                 
-                for (int tile = 0; tile < pageTiles[tileRow].length; tile++) {
-                    graphics.setColor(blendColor(16777215, pageTiles[tileRow][tile], 50));
+                for (int tile = 0; tile < carColors[tileRow].length; tile++) {
+                    graphics.setColor(blendColor(16777215, carColors[tileRow][tile], 50));
                     graphics.fillRect(170, tileY, 12, 24);
                     graphics.fillRect(182, tileY, 12, 24);
                     
                     // The selected tile's frame flashes for 10 of every 20 frames.
-                    if (tile == cursorPositions[mode + 1] && blink < 10) {
+                    if (tile == cursorPositions[menuDepth + 1] && blink < 10) {
                         graphics.setColor(11524080);
                         graphics.drawRect(169, tileY - 1, 25, 25);
                     } else {
@@ -7499,7 +7499,7 @@ public class Game extends Canvas implements Runnable {
         
         if (purchasing) {
             int buyRow = row;
-            int price = upgradeTable[buyRow][7];
+            int price = carModels[buyRow][7];
             String message = SoundBank.getString(7);
             int notEnough = 0;
             
@@ -7516,11 +7516,11 @@ public class Game extends Canvas implements Runnable {
             if ((choice = GarageScreen.showConfirmDialog(message, notEnough, 
                 126 - (101 + (notEnough == 0 ? 80 : 40) >> 1), 409, 70)) == 1) {
                 try {
-                    // On confirm the row becomes owned, price moves from coins to lives, the game
+                    // On confirm the row becomes owned, price moves from coins to coinsSpent, the game
                     // is saved and a rebuild is requested.
-                    header[buyRow] = 2;
+                    carStates[buyRow] = 2;
                     coins -= price;
-                    lives += price;
+                    coinsSpent += price;
                     saveGame();
                     dataChanged = true;
                 } catch (Exception e) {}
@@ -7533,7 +7533,7 @@ public class Game extends Canvas implements Runnable {
             return;
         }
         
-        if (header[row] == 0) {
+        if (carStates[row] == 0) {
             canSelect = false;
         } else {
             canSelect = true;
@@ -7541,15 +7541,15 @@ public class Game extends Canvas implements Runnable {
         
         // Confirming an owned row saves the row (unless finished) and its colour, then leaves
         // through enterState(40) or jumpTo(0). Confirming a buyable row opens the purchase dialog.
-        if (handleKeys(mode, first, 13, 14, true) && header[row] != 0) {
-            if (header[row] == 1) {
+        if (handleKeys(menuDepth, first, 13, 14, true) && carStates[row] != 0) {
+            if (carStates[row] == 1) {
                 purchasing = true;
-                pendingState = 2;
+                dialogChoice = 2;
             } else {
                 if (!compactMode) {
-                    configBytes[0] = (byte)cursorPositions[mode];
+                    configBytes[0] = (byte)cursorPositions[menuDepth];
                 }
-                classTable[row][0] = (byte)cursorPositions[mode + 1];
+                installedVariants[row][0] = (byte)cursorPositions[menuDepth + 1];
                 saveGame();
                 if (compactMode) {
                     setState(40);
@@ -7557,33 +7557,33 @@ public class Game extends Canvas implements Runnable {
                     jumpTo(0);
                 }
             }
-        } else if (mapHeight2 == 0 && header[row] == 2 && 
-            handleKeys(mode + 1, pageTiles[row].length, 11, 12, true)) {
-            classTable[row][0] = (byte)cursorPositions[mode + 1];
+        } else if (carSlideOffset == 0 && carStates[row] == 2 && 
+            handleKeys(menuDepth + 1, carColors[row].length, 11, 12, true)) {
+            installedVariants[row][0] = (byte)cursorPositions[menuDepth + 1];
             saveGame();
         }
         
         // A row change restarts the slide from 50 (not when finished) and resyncs the colour
         // cursor.
-        if (dirtyFlags[mode]) {
+        if (dirtyFlags[menuDepth]) {
             if (!compactMode) {
-                mapHeight2 = 50;
+                carSlideOffset = 50;
             } else {
-                mapHeight2 = 0;
+                carSlideOffset = 0;
             }
-            cursorPositions[mode + 1] = classTable[row][0];
+            cursorPositions[menuDepth + 1] = installedVariants[row][0];
         }
         
         // Either change frees the row image; it is loaded again with the new colour only when the
         // colour changed.
-        if (dirtyFlags[mode] || dirtyFlags[mode + 1]) {
+        if (dirtyFlags[menuDepth] || dirtyFlags[menuDepth + 1]) {
             redrawMenuItem(row);
-            if (dirtyFlags[mode + 1]) {
-                loadMenuImage(row, cursorPositions[mode + 1]);
+            if (dirtyFlags[menuDepth + 1]) {
+                loadMenuImage(row, cursorPositions[menuDepth + 1]);
             }
         }
         
-        dirtyFlags[mode + 1] = false;
+        dirtyFlags[menuDepth + 1] = false;
         
         if (keyStates[18] < 0) {
             // The image is freed before leaving so it is not kept after back.
@@ -7607,25 +7607,25 @@ public class Game extends Canvas implements Runnable {
     private static void drawMenuScreen() {
         // Rows are 50 pixels apart, or 45 in the alternate edition.
         int lineHeight = 50;
-        if (gameOver) {
+        if (moreGamesActive) {
             lineHeight -= 5;
         }
         // Cheat key sequence: advance on the expected key, restart on any other key.
-        if (keyStates[animFrames[eventTimer]] >= 0) {
+        if (keyStates[cheatKeys[cheatKeyIndex]] >= 0) {
             int registerCount = 1;
             while (registerCount < 20) {
                 if (keyStates[registerCount] < 0) break;
                 registerCount++;
             }
             if (registerCount != 20) {
-                eventTimer = 0;
+                cheatKeyIndex = 0;
             }
         } else {
-            eventTimer++;
+            cheatKeyIndex++;
         }
         // The whole sequence toggles cheatMode, so entering it again switches the mode off.
-        if (eventTimer == animFrames.length) {
-            eventTimer = 0;
+        if (cheatKeyIndex == cheatKeys.length) {
+            cheatKeyIndex = 0;
             cheatMode = !cheatMode;
         }
         if (cheatMode) {
@@ -7637,15 +7637,15 @@ public class Game extends Canvas implements Runnable {
                 coins = 99999999;
                 firstFrame = true;
                 int cellIndex = 1;
-                while (cellIndex < header.length) {
-                    if (header[cellIndex] == 0) {
-                        header[cellIndex] = 1;
+                while (cellIndex < carStates.length) {
+                    if (carStates[cellIndex] == 0) {
+                        carStates[cellIndex] = 1;
                     }
                     cellIndex++;
                 }
                 int rowIndex = 0;
-                while (rowIndex < flags.length) {
-                    for (int colIndex = 0; colIndex < flags[rowIndex].length; colIndex++) {
+                while (rowIndex < levelStates.length) {
+                    for (int colIndex = 0; colIndex < levelStates[rowIndex].length; colIndex++) {
                         if (getLevelState(rowIndex, colIndex, (byte) 0) == 1) {
                             setLevelState(rowIndex, colIndex, (byte) 1, (byte) 0, false);
                         }
@@ -7653,10 +7653,10 @@ public class Game extends Canvas implements Runnable {
                     rowIndex++;
                 }
                 int layoutRow = 0;
-                while (layoutRow < rowMarks.length) {
-                    for (int layoutCol = 1; layoutCol < rowMarks[layoutRow].length; layoutCol++) {
-                        if (rowMarks[layoutRow][layoutCol] == 0) {
-                            rowMarks[layoutRow][layoutCol] = 1;
+                while (layoutRow < partStates.length) {
+                    for (int layoutCol = 1; layoutCol < partStates[layoutRow].length; layoutCol++) {
+                        if (partStates[layoutRow][layoutCol] == 0) {
+                            partStates[layoutRow][layoutCol] = 1;
                         }
                     }
                     layoutRow++;
@@ -7668,15 +7668,15 @@ public class Game extends Canvas implements Runnable {
                 coins = 99999999;
                 firstFrame = true;
                 int cellIndex = 1;
-                while (cellIndex < header.length) {
-                    if (header[cellIndex] == 0) {
-                        header[cellIndex] = 1;
+                while (cellIndex < carStates.length) {
+                    if (carStates[cellIndex] == 0) {
+                        carStates[cellIndex] = 1;
                     }
                     cellIndex++;
                 }
                 int rowIndex = 0;
-                while (rowIndex < flags.length) {
-                    for (int colIndex2 = 0; colIndex2 < flags[rowIndex].length; colIndex2++) {
+                while (rowIndex < levelStates.length) {
+                    for (int colIndex2 = 0; colIndex2 < levelStates[rowIndex].length; colIndex2++) {
                         if (getLevelState(rowIndex, colIndex2, (byte) 0) == 1) {
                             setLevelState(rowIndex, colIndex2, (byte) 1, (byte) 0, false);
                         }
@@ -7689,10 +7689,10 @@ public class Game extends Canvas implements Runnable {
                     rowIndex++;
                 }
                 int layoutRow = 0;
-                while (layoutRow < rowMarks.length) {
-                    for (int layoutCol = 1; layoutCol < rowMarks[layoutRow].length; layoutCol++) {
-                        if (rowMarks[layoutRow][layoutCol] == 0) {
-                            rowMarks[layoutRow][layoutCol] = 1;
+                while (layoutRow < partStates.length) {
+                    for (int layoutCol = 1; layoutCol < partStates[layoutRow].length; layoutCol++) {
+                        if (partStates[layoutRow][layoutCol] == 0) {
+                            partStates[layoutRow][layoutCol] = 1;
                         }
                     }
                     layoutRow++;
@@ -7700,8 +7700,8 @@ public class Game extends Canvas implements Runnable {
             }
         }
         int[] activeMenuItems = menuItemsBasic;
-        if (canContinue) {
-            if (gameOver) {
+        if (moreGamesAvailable) {
+            if (moreGamesActive) {
                 activeMenuItems = menuItemsFull;
             } else {
                 activeMenuItems = menuItemsExtra;
@@ -7710,19 +7710,19 @@ public class Game extends Canvas implements Runnable {
         setClipRect(0, 0, 480, 320);
         // A redraw resets the scroll window, enters the state for the edition and paints every
         // visible row in its normal look into the static layer.
-        if (dirtyB) {
+        if (redrawPending) {
             replayMode = false;
             compactMode = false;
             pauseFlag = false;
-            extraIndex = 0;
+            firstVisible = 0;
             // With 3 to 5 items the whole list fits, so visibleCount equals the list length and
             // firstVisible stays 0.
-            scrollOffset = 9;
+            visibleCount = 9;
             if (activeMenuItems.length <= 9) {
-                scrollOffset = activeMenuItems.length;
+                visibleCount = activeMenuItems.length;
             }
-            if (canContinue) {
-                if (gameOver) {
+            if (moreGamesAvailable) {
+                if (moreGamesActive) {
                     enterState(23);
                 } else {
                     enterState(22);
@@ -7730,7 +7730,7 @@ public class Game extends Canvas implements Runnable {
             } else {
                 enterState(0);
             }
-            pendingAction = 0;
+            stateStep = 0;
             pushScreen();
             GarageScreen.drawPanelBackground(graphics, null);
             if (!hudShown) {
@@ -7739,23 +7739,23 @@ public class Game extends Canvas implements Runnable {
             // Centres visibleCount plus one rows in the 305 pixels below y 15; the shift applies
             // to the whole difference. Basic edition: (305 - 4*50) >> 1 = 52, so 67, and the first
             // item sits one row lower at 117.
-            int menuStartY = 15 + (305 - (scrollOffset + 1) * lineHeight >> 1);
+            int menuStartY = 15 + (305 - (visibleCount + 1) * lineHeight >> 1);
             GarageScreen.drawActionBar(graphics);
             menuStartY += lineHeight;
             GarageScreen.drawSelectedCar();
-            cursorY = -1;
-            int menuIndex = extraIndex;
-            while (menuIndex < extraIndex + scrollOffset) {
-                int itemY = menuStartY + (menuIndex - extraIndex) * lineHeight;
-                // Item 86 records cursorY and is drawn 10 pixels further right; items 86 and 88
+            moreGamesY = -1;
+            int menuIndex = firstVisible;
+            while (menuIndex < firstVisible + visibleCount) {
+                int itemY = menuStartY + (menuIndex - firstVisible) * lineHeight;
+                // Item 86 records moreGamesY and is drawn 10 pixels further right; items 86 and 88
                 // use palette 2 and all others palette 0.
                 if (activeMenuItems[menuIndex] == 86) {
-                    cursorY = itemY;
-                    buttonSprites[1].paletteIndex = 2;
+                    moreGamesY = itemY;
+                    fontSprites[1].paletteIndex = 2;
                 } else if (activeMenuItems[menuIndex] == 88) {
-                    buttonSprites[1].paletteIndex = 2;
+                    fontSprites[1].paletteIndex = 2;
                 } else {
-                    buttonSprites[1].paletteIndex = 0;
+                    fontSprites[1].paletteIndex = 0;
                 }
                 GarageScreen.drawMenuButton(graphics, 330, itemY, false);
                 if (activeMenuItems[menuIndex] == 86) {
@@ -7766,7 +7766,7 @@ public class Game extends Canvas implements Runnable {
                 menuIndex++;
             }
             // Clears the sound flag of the active slot each time the menu is rebuilt.
-            dirtyFlags[mode] = false;
+            dirtyFlags[menuDepth] = false;
             GarageScreen.drawSoftkeys(SoundBank.getString(2), null);
             sprites[41].drawCells(graphics, 28, 30, 70, 0);
             sprites[41].drawCells(graphics, 30, 30, 108, 0);
@@ -7775,18 +7775,18 @@ public class Game extends Canvas implements Runnable {
         drawBackground();
         // Computed the same way as in the redraw so the highlighted copy lands on its row; with
         // selectedIndex 2 in the basic edition: 67 + 50 + 2*50 = 217.
-        int menuStartY = 15 + (305 - (scrollOffset + 1) * lineHeight >> 1);
-        int selectedY = menuStartY + lineHeight + (cursorPositions[0] - extraIndex) * lineHeight;
+        int menuStartY = 15 + (305 - (visibleCount + 1) * lineHeight >> 1);
+        int selectedY = menuStartY + lineHeight + (cursorPositions[0] - firstVisible) * lineHeight;
         GarageScreen.drawMenuButton(graphics, 330, selectedY, true);
         // The highlighted row uses palette 0, palette 1 while MenuScreen.isSelectionLit, or palette
         // 2 for items 86 and 88.
-        buttonSprites[1].setPalette(0);
+        fontSprites[1].setPalette(0);
         if (activeMenuItems[cursorPositions[0]] == 86) {
-            buttonSprites[1].paletteIndex = 2;
+            fontSprites[1].paletteIndex = 2;
         } else if (activeMenuItems[cursorPositions[0]] == 88) {
-            buttonSprites[1].paletteIndex = 2;
+            fontSprites[1].paletteIndex = 2;
         } else if (MenuScreen.isSelectionLit()) {
-            buttonSprites[1].setPalette(1);
+            fontSprites[1].setPalette(1);
         }
 
         if (activeMenuItems[cursorPositions[0]] == 86) {
@@ -7795,11 +7795,11 @@ public class Game extends Canvas implements Runnable {
             drawTextEntry(activeMenuItems[cursorPositions[0]], 1, 330, selectedY, 3, false);
         }
         if (cheatMode) {
-            buttonSprites[1].setPalette(2);
+            fontSprites[1].setPalette(2);
             drawString("CHEAT MODE", 1, 120, 10, 18);
         }
-        if (cursorY != -1) {
-            if (canContinue && needsReset) {
+        if (moreGamesY != -1) {
+            if (moreGamesAvailable && moreGamesUnseen) {
                 if (frameCounter % 10 >= 5) {
                     graphics.setClip(0, 0, 480, 320);
                 }
@@ -7816,8 +7816,8 @@ public class Game extends Canvas implements Runnable {
         // Key 18 jumps two past the end of the current item list, for example to 5 in the basic
         // edition.
         if (keyStates[18] < 0) {
-            if (canContinue) {
-                if (gameOver) {
+            if (moreGamesAvailable) {
+                if (moreGamesActive) {
                     jumpTo(menuItemsFull.length + 2);
                     return;
                 }
@@ -7843,8 +7843,8 @@ public class Game extends Canvas implements Runnable {
         // both extended editions and adding one more in the full one: basic gives 3 or 4, full
         // gives 5 or 6. Key 5 also drives the cheat grant above.
         if (keyStates[13] < 0 || keyStates[5] < 0) {
-            cursorPositions[0] = canContinue ? menuItemsExtra.length : menuItemsBasic.length;
-            if (gameOver && canContinue) {
+            cursorPositions[0] = moreGamesAvailable ? menuItemsExtra.length : menuItemsBasic.length;
+            if (moreGamesActive && moreGamesAvailable) {
                 jumpTo(cursorPositions[0] + 1);
                 return;
             }
@@ -7852,8 +7852,8 @@ public class Game extends Canvas implements Runnable {
             return;
         }
         if (keyStates[14] < 0 || keyStates[7] < 0) {
-            cursorPositions[0] = (canContinue ? menuItemsExtra.length : menuItemsBasic.length) + 1;
-            if (gameOver && canContinue) {
+            cursorPositions[0] = (moreGamesAvailable ? menuItemsExtra.length : menuItemsBasic.length) + 1;
+            if (moreGamesActive && moreGamesAvailable) {
                 jumpTo(cursorPositions[0] + 1);
             } else {
                 jumpTo(cursorPositions[0]);
@@ -7862,7 +7862,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Scans rows in order, columns 0 to 4 each, for the first cell with a nonzero cellFlags entry
+     * Scans rows in order, columns 0 to 4 each, for the first cell with a nonzero bestPlaces entry
      * and an assignedSlots entry of -1, and packs its row into bits 16 to 23 and its column into
      * bits 0 to 7; row 3, column 2 gives 0x30002. No match returns 0, the same as cell (0, 0).
      */
@@ -7871,10 +7871,10 @@ public class Game extends Canvas implements Runnable {
         int bestCol = 0;
         int found = 0;
         int r = 0;
-        while (r < carTable.length && found == 0) {
+        while (r < regionTable.length && found == 0) {
             int c = 0;
             while (c < 5 && found == 0) {
-                if (flags[r][c] != 0 && bestScores[r][c] == -1) {
+                if (levelStates[r][c] != 0 && bestScores[r][c] == -1) {
                     bestRow = r;
                     bestCol = c;
                     found = 1;
@@ -7903,22 +7903,22 @@ public class Game extends Canvas implements Runnable {
         int yPos;
         // A redraw sets every pending bit, zeroes all shown values and loads the targets of rows 1
         // to 4 from scoreValues; row 0 keeps the target it already had.
-        if (dirtyB) {
+        if (redrawPending) {
             pendingRowFlags = -1;
             listComplete = false;
             rewardBreakdown[0][0] = 0;
             for (int yPos2 = 1; yPos2 < 5; yPos2++) {
                 rewardBreakdown[yPos2][0] = 0;
-                rewardBreakdown[yPos2][1] = counts[cellTypeIndex[yPos2][2]];
+                rewardBreakdown[yPos2][1] = counts[rewardRows[yPos2][2]];
             }
             pushScreen();
             GarageScreen.drawDialog(graphics, SoundBank.getString(97), 158, 48, 320, 180, null, null, true, false, false);
             popScreen();
         }
         drawBackground();
-        buttonSprites[0].setPalette(0);
-        buttonSprites[1].setPalette(0);
-        int scrollOffset = 0;
+        fontSprites[0].setPalette(0);
+        fontSprites[1].setPalette(0);
+        int drawnRows = 0;
         yPos = 0;
         // Rows count up one after another: each frame a row moves toward its target in steps of a
         // twentieth of it, and the loop stops at the first row for which advanceClamped returns
@@ -7926,27 +7926,27 @@ public class Game extends Canvas implements Runnable {
         while (yPos < 5) {
             if ((pendingRowFlags & 1 << yPos) != 0) {
                 pushScreen();
-                drawTextEntry(cellTypeIndex[yPos][0], 0, 168, 68 + scrollOffset * 22, 36, false);
+                drawTextEntry(rewardRows[yPos][0], 0, 168, 68 + drawnRows * 22, 36, false);
                 popScreen();
                 pendingRowFlags &= ~(1 << yPos);
             }
             if ((pendingRowFlags & 1 << yPos + 16) != 0) {
-                drawString(GarageScreen.formatNumber(rewardBreakdown[yPos + 0][0]), 0, 470, 68 + scrollOffset * 22, 40);
+                drawString(GarageScreen.formatNumber(rewardBreakdown[yPos + 0][0]), 0, 470, 68 + drawnRows * 22, 40);
             }
             if (!stepTowardsMax(rewardBreakdown[yPos + 0], rewardBreakdown[yPos + 0][1] / 20)) {
                 break;
             }
             pushScreen();
             // The fifth drawn row, the last one, uses palette 2.
-            if (scrollOffset == 4) {
-                buttonSprites[0].setPalette(2);
+            if (drawnRows == 4) {
+                fontSprites[0].setPalette(2);
             } else {
-                buttonSprites[0].setPalette(0);
+                fontSprites[0].setPalette(0);
             }
-            drawNumber(rewardBreakdown[yPos + 0][0], 278, 0, 0, 470, 68 + scrollOffset * 22, 40);
+            drawNumber(rewardBreakdown[yPos + 0][0], 278, 0, 0, 470, 68 + drawnRows * 22, 40);
             popScreen();
             pendingRowFlags &= ~(1 << yPos + 16);
-            scrollOffset++;
+            drawnRows++;
             if (yPos == 4) {
                 listComplete = true;
             }
@@ -7955,9 +7955,9 @@ public class Game extends Canvas implements Runnable {
         // Once all five rows are done, sound 1 stops and the total score is shown below the table.
         if (listComplete) {
             SoundBank.stopSound(1);
-            buttonSprites[1].setPalette(0);
+            fontSprites[1].setPalette(0);
             drawString(SoundBank.getString(153), 1, 175, 195, 20);
-            drawNumber(accumulated, 278, 0, 1, 470, 195, 24);
+            drawNumber(raceScore, 278, 0, 1, 470, 195, 24);
         }
         // Confirm keys 15, 19 and 6 save and leave for screen 37 once the list is complete; before
         // that they call advanceClamped with a step of 0 on every row and mark the list complete,
@@ -7986,7 +7986,7 @@ public class Game extends Canvas implements Runnable {
         int count = 0;
         int si = 0;
         while (si < 10) {
-            if (!cleared[si]) {
+            if (!knownUnlocks[si]) {
                 if (GarageScreen.isUnlocked(si)) {
                     count++;
                 }
@@ -7997,7 +7997,7 @@ public class Game extends Canvas implements Runnable {
             setState(38);
             return;
         }
-        if (dirtyB) {
+        if (redrawPending) {
             pushScreen();
             GarageScreen.drawDialog(graphics, SoundBank.getString(99), 158, 48, 320, 180, null, null, true, false, false);
             // Splits the 180-pixel dialog evenly among the listed slots; with 3 slots the rows are
@@ -8006,12 +8006,12 @@ public class Game extends Canvas implements Runnable {
             int y = 48 + rowHeight / 2;
             int ii = 0;
             while (ii < 10) {
-                if (!cleared[ii]) {
+                if (!knownUnlocks[ii]) {
                     if (GarageScreen.isUnlocked(ii)) {
                         sprites[25].drawCells(graphics, 3, 200, y, 0);
-                        buttonSprites[0].setPalette(0);
+                        fontSprites[0].setPalette(0);
                         drawString(SoundBank.getString(ii + 238), 0, 235, y, 36);
-                        buttonSprites[0].setPalette(1);
+                        fontSprites[0].setPalette(1);
                         // Column 0 of playerRewards is shown multiplied by 1000 and column 1 is
                         // shown as a count beside an icon; a value of 0 or less hides that part.
                         if (bonusCounts[ii][0] > 0) {
@@ -8029,7 +8029,7 @@ public class Game extends Canvas implements Runnable {
                 }
                 ii++;
             }
-            buttonSprites[0].setPalette(0);
+            fontSprites[0].setPalette(0);
             popScreen();
         }
         drawBackground();
@@ -8037,14 +8037,14 @@ public class Game extends Canvas implements Runnable {
             // firstPlayerDone becomes true only if slot 0 was unlocked during this visit, and
             // drawBonusScreen later uses it to show an extra message; the snapshot of all slots is
             // then refreshed.
-            if (cleared[0]) {
+            if (knownUnlocks[0]) {
                 firstPlayerDone = false;
             } else {
                 firstPlayerDone = GarageScreen.isUnlocked(0);
             }
             int j = 0;
             while (j < 10) {
-                cleared[j] = GarageScreen.isUnlocked(j);
+                knownUnlocks[j] = GarageScreen.isUnlocked(j);
                 j++;
             }
             setState(38);
@@ -8054,25 +8054,25 @@ public class Game extends Canvas implements Runnable {
 
     private static void drawBonusScreen() {
         if (!timerExpired) {
-            if (dirtyB) {
+            if (redrawPending) {
                 // Two timer ticks per point: maxBonus 3 starts the timer at 6, and the points fill
                 // as it reaches 4, 2 and 0.
-                raceStartTime = maxBonus << 1;
+                bonusCountdown = maxBonus << 1;
                 pushScreen();
                 GarageScreen.drawDialog(graphics, SoundBank.getString(97), 158, 48, 320, 180, null, null, true, true, false);
                 int messageId = 208;
-                buttonSprites[1].setPalette(0);
+                fontSprites[1].setPalette(0);
                 drawString(SoundBank.getString(98), 1, 318, 71, 3);
-                if (active) {
+                if (raceWon) {
                     buttonItems.drawCells(graphics, 0, 318, 119, 0);
                 }
-                if (active) {
+                if (raceWon) {
                     // A bonus adds the glow frame 8 + bonusLevel and switches the caption from
                     // text 208 to text 207.
                     bonusSprite.drawCells(graphics, 8 + playerPlace, 318, 119, 0);
                     messageId = 207;
                 }
-                buttonSprites[0].setPalette(0);
+                fontSprites[0].setPalette(0);
                 drawString(SoundBank.getString(messageId), 0, 318, 194, 3);
                 sprites[28].setPalette(1);
                 int pi = 0;
@@ -8085,14 +8085,14 @@ public class Game extends Canvas implements Runnable {
                 popScreen();
             }
             drawBackground();
-            if (raceStartTime > 0) {
-                raceStartTime--;
+            if (bonusCountdown > 0) {
+                bonusCountdown--;
             }
             if (displayedBonus < maxBonus) {
                 // Decrements before the test, so a point is added whenever the new timer value is
                 // even; once the timer sits at 0 the points still climb one per frame until they
                 // reach maxBonus.
-                int val = (int) (raceStartTime % 2);
+                int val = (int) (bonusCountdown % 2);
                 if (val == 0) {
                     displayedBonus++;
                 }
@@ -8117,7 +8117,7 @@ public class Game extends Canvas implements Runnable {
         // such frame shows message 284 and clears the flag; a further press then saves and goes to
         // screen 39. Without it, the next frame saves and leaves at once because timerExpired is
         // still false.
-        if (raceStartTime < 0) {
+        if (bonusCountdown < 0) {
             displayedBonus = 0;
             if (firstPlayerDone) {
                 timerExpired = true;
@@ -8126,19 +8126,19 @@ public class Game extends Canvas implements Runnable {
                 firstPlayerDone = false;
                 timerExpired = false;
                 setState(39);
-                showLevelScreen = true;
+                pageSoundPending = true;
             }
         } else if (keyStates[15] < 0 || keyStates[19] < 0 || keyStates[6] < 0) {
             // A press during the count fills every point and forces the timer negative, so the
             // next frame takes the leaving branch.
             displayedBonus = maxBonus;
-            raceStartTime = -1;
+            bonusCountdown = -1;
         }
         drawPressPrompt();
     }
 
     private static void advanceScreen() {
-        showLevelScreen = false;
+        pageSoundPending = false;
         // A first settings value below 7 makes SoundBank reset its settings before the screen
         // changes.
         if (SoundBank.settings[0] < 7) {
@@ -8153,8 +8153,8 @@ public class Game extends Canvas implements Runnable {
         }
         setState(16);
         if (!replayMode) {
-            if (canContinue) {
-                if (gameOver) {
+            if (moreGamesAvailable) {
+                if (moreGamesActive) {
                     enterState(23);
                 } else {
                     enterState(22);
@@ -8169,13 +8169,13 @@ public class Game extends Canvas implements Runnable {
     private static void drawEntryList() {
         // A redraw counts the non -1 entries in the four rows of entryTable, skipping null rows; a
         // null table counts as 0.
-        if (dirtyB) {
+        if (redrawPending) {
             entryCount = 0;
-            challengeScore = 0;
+            pagedEntries = 0;
             visibleEntries = 0;
             pushScreen();
             GarageScreen.drawDialog(graphics, SoundBank.getString(191), 158, 48, 320, 180, null, null, true, true, false);
-            buttonSprites[1].setPalette(0);
+            fontSprites[1].setPalette(0);
             if (pendingEvents == null) {
                 entryCount = 0;
             } else {
@@ -8199,11 +8199,11 @@ public class Game extends Canvas implements Runnable {
             advanceScreen();
             return;
         }
-        // Finds the page start in row-major order: the first entry numbered above scrollOffset is
+        // Finds the page start in row-major order: the first entry numbered above pagedEntries is
         // chosen and the count jumps to 100, so later entries keep counting from there. With 7
-        // entries and scrollOffset 4, entry 5 is chosen, the count ends at 102 and the page holds
+        // entries and pagedEntries 4, entry 5 is chosen, the count ends at 102 and the page holds
         // 3 entries.
-        if (selectedRow == -1 && selectedCol == -1) {
+        if (pageStartRow == -1 && pageStartCol == -1) {
             int count = 0;
             int i = 0;
             while (i < 4) {
@@ -8212,9 +8212,9 @@ public class Game extends Canvas implements Runnable {
                     while (j < pendingEvents[i].length) {
                         if (pendingEvents[i][j] != -1) {
                             count++;
-                            if (count > challengeScore && count < 100) {
-                                selectedRow = i;
-                                selectedCol = j;
+                            if (count > pagedEntries && count < 100) {
+                                pageStartRow = i;
+                                pageStartCol = j;
                                 count = 100;
                             }
                         }
@@ -8232,7 +8232,7 @@ public class Game extends Canvas implements Runnable {
                 visibleEntries = 0;
             }
         }
-        // A page with no entries, because scrollOffset has passed the last one, hands over to
+        // A page with no entries, because pagedEntries has passed the last one, hands over to
         // advanceScreen.
         if (visibleEntries == 0) {
             advanceScreen();
@@ -8241,15 +8241,15 @@ public class Game extends Canvas implements Runnable {
         drawBackground();
         // Draws up to visibleEntries non -1 entries from the chosen start onward, numbering them 0
         // upward for GarageScreen.drawEntryRow.
-        if (selectedRow > -1 && selectedCol > -1) {
+        if (pageStartRow > -1 && pageStartCol > -1) {
             int idx = 0;
             int row = 0;
             while (row < 4) {
                 if (pendingEvents[row] != null) {
                     int col = 0;
                     while (col < pendingEvents[row].length && idx < visibleEntries) {
-                        if (row >= selectedRow) {
-                            if (row != selectedRow || col >= selectedCol) {
+                        if (row >= pageStartRow) {
+                            if (row != pageStartRow || col >= pageStartCol) {
                                 if (pendingEvents[row][col] != -1) {
                                     GarageScreen.drawEntryRow(graphics, idx, visibleEntries, row, col);
                                     idx++;
@@ -8267,30 +8267,30 @@ public class Game extends Canvas implements Runnable {
         }
         drawPressPrompt();
         // Set when a new page is requested, so sound 9 plays once per page after sound 0 stops.
-        if (showLevelScreen) {
+        if (pageSoundPending) {
             SoundBank.stopSound(0);
             SoundBank.playSound(9, 0, 1);
-            showLevelScreen = false;
+            pageSoundPending = false;
         }
-        // Confirm moves scrollOffset on by one page and clears the start, so the next frame works
+        // Confirm moves pagedEntries on by one page and clears the start, so the next frame works
         // out the following page or leaves.
         if (keyStates[15] < 0 || keyStates[19] < 0 || keyStates[6] < 0) {
-            if (challengeScore >= entryCount || entryCount == 0) {
+            if (pagedEntries >= entryCount || entryCount == 0) {
                 advanceScreen();
                 return;
             }
-            showLevelScreen = true;
-            selectedRow = -1;
-            selectedCol = -1;
-            challengeScore += visibleEntries;
+            pageSoundPending = true;
+            pageStartRow = -1;
+            pageStartCol = -1;
+            pagedEntries += visibleEntries;
         }
     }
 
     private static void drawPressPrompt() {
         // Visible for the first 256 of every 512 ticks, which gives a steady blink; on level 15
         // the text sits at y 210 instead of 270.
-        if ((startTime & 0x1FF) <= 0xFF) {
-            buttonSprites[1].paletteIndex = 0;
+        if ((gameClock & 0x1FF) <= 0xFF) {
+            fontSprites[1].paletteIndex = 0;
             if (state == 15) {
                 String wrapped = wrapText(SoundBank.getString(4), 1, 470);
                 drawWrappedString(wrapped, 1, 240, 210, 3);
@@ -8303,8 +8303,8 @@ public class Game extends Canvas implements Runnable {
 
     private static void drawContinuePrompt() {
         // Same blink timing as drawPressPrompt, using message 84 at y 285.
-        if ((startTime & 0x1FF) <= 0xFF) {
-            buttonSprites[1].paletteIndex = 0;
+        if ((gameClock & 0x1FF) <= 0xFF) {
+            fontSprites[1].paletteIndex = 0;
             String wrapped = wrapText(SoundBank.getString(84), 1, 470);
             drawWrappedString(wrapped, 1, 240, 285, 3);
         }
@@ -8320,13 +8320,13 @@ public class Game extends Canvas implements Runnable {
      * Fills the one-entry value and offset arrays that go with the 138x22 status image.
      */
     private static void updateStatus() {
-        layerOffsets[0] = 0;
-        hitTimers[0] = 0;
+        popupPointTypes[0] = 0;
+        popupTimers[0] = 0;
     }
 
     private static void resolveScreen() {
         // Screen 16 jumps to entry 0 instead of going back.
-        if (currentScreen == 16) {
+        if (previousState == 16) {
             jumpTo(0);
             return;
         }
@@ -8350,7 +8350,7 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * Each case does one frame's work and returns; a state that needs several frames keeps its
-     * place in pendingAction, introFrame, idleTicks or loadIndex, so those counters must be reset
+     * place in stateStep, loadStep, countdownStep or loadIndex, so those counters must be reset
      * before a sequence starts.
      */
     private static void runFrame() {
@@ -8363,15 +8363,15 @@ public class Game extends Canvas implements Runnable {
         prevGraphics = graphics;
         graphics = offscreenImage.getGraphics();
 
-        if (dirtyA) {
+        if (justResumed) {
             frameDelta = 273;
         } else {
             frameDelta = 270;
         }
 
-        // Pause gate run before the switch: any race-era state is interrupted when dirtyA is set
+        // Pause gate run before the switch: any race-era state is interrupted when justResumed is set
         // or key 19 is pressed; its number is kept in returnState so state 44 can come back to it.
-        if (state >= 49 && state != 55 && state != 57 && state != 58 && (dirtyA || keyStates[19] < 0)) {
+        if (state >= 49 && state != 55 && state != 57 && state != 58 && (justResumed || keyStates[19] < 0)) {
             SoundBank.stopSound(0);
             returnState = state;
             setState(45);
@@ -8381,19 +8381,19 @@ public class Game extends Canvas implements Runnable {
             case 0:
                 // Four substeps: blank the screen, save, wait until sound channel 0 falls silent,
                 // then hand over to setScreen2(-1).
-                if (pendingAction == 0) {
+                if (stateStep == 0) {
                     // The two 240-wide fills together blank the full 480 × 320 area.
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.fillRect(240, 0, 240, 320);
 
-                    pendingAction++;
-                } else if (pendingAction == 1) {
+                    stateStep++;
+                } else if (stateStep == 1) {
                     saveGame();
-                    pendingAction++;
-                } else if (pendingAction == 2) {
+                    stateStep++;
+                } else if (stateStep == 2) {
                     if (!SoundBank.isPlaying(0)) {
-                        pendingAction++;
+                        stateStep++;
                     }
                 } else {
                     setState(-1);
@@ -8405,8 +8405,8 @@ public class Game extends Canvas implements Runnable {
                 graphics.fillRect(240, 0, 240, 320);
 
                 // Init waits for the second frame so the blank screen from the first is shown;
-                // pendingAction rises every frame, so this block runs once.
-                if (pendingAction == 1) {
+                // stateStep rises every frame, so this block runs once.
+                if (stateStep == 1) {
                     initGame();
                     SoundBank.openPack("/4");
                     splashImage = SoundBank.loadImage(0);
@@ -8414,7 +8414,7 @@ public class Game extends Canvas implements Runnable {
                     elapsed = 0;
                     setState(2);
                 }
-                pendingAction++;
+                stateStep++;
                 break;
             case 2:
                 setClipRect(0, 0, 480, 320);
@@ -8425,13 +8425,13 @@ public class Game extends Canvas implements Runnable {
                 graphics.drawImage(splashImage, 480 - splashImage.getWidth() >> 1, 320 - splashImage.getHeight() >> 1, 20);
                 firstFrame = false;
                 // one loading step per frame while the splash is shown
-                switch (introFrame) {
+                switch (loadStep) {
                     case 1:
                         // The touch handler is set up for the 480 × 320 screen, and its
-                        // availability and active state are copied into canContinue and gameOver.
+                        // availability and active state are copied into moreGamesAvailable and moreGamesActive.
                         TouchHandler.init(GameMidlet.instance, GameMidlet.configFileName, 480, 320);
-                        canContinue = TouchHandler.isAvailable();
-                        gameOver = TouchHandler.isActive();
+                        moreGamesAvailable = TouchHandler.isAvailable();
+                        moreGamesActive = TouchHandler.isActive();
                         try { load(); } catch (RecordStoreException e) { }
                         break;
                     case 2:
@@ -8473,9 +8473,9 @@ public class Game extends Canvas implements Runnable {
                         loadFont(1, 1);
                         // Frames 0 to 2 of the menu font are prepared before any menu draws with
                         // it.
-                        buttonSprites[1].cacheImages(0, 0, -1, -1);
-                        buttonSprites[1].cacheImages(1, 0, -1, -1);
-                        buttonSprites[1].cacheImages(2, 0, -1, -1);
+                        fontSprites[1].cacheImages(0, 0, -1, -1);
+                        fontSprites[1].cacheImages(1, 0, -1, -1);
+                        fontSprites[1].cacheImages(2, 0, -1, -1);
                         break;
                     case 11:
                         loadSprite(41, true);
@@ -8487,7 +8487,7 @@ public class Game extends Canvas implements Runnable {
                         SoundBank.openPack("/4");
                         break;
                     case 13:
-                        cursorSprite2 = createSprite(18, true, 0, -1);
+                        titleSprite = createSprite(18, true, 0, -1);
                         break;
                     case 14:
                         backItems = createSprite(1, false, 0, -1);
@@ -8499,8 +8499,8 @@ public class Game extends Canvas implements Runnable {
                 // Splash ends only when both conditions hold: more than 16 load steps have run and
                 // elapsed is above 12288.
                 elapsed += frameDelta;
-                if (introFrame <= 16) {
-                    introFrame++;
+                if (loadStep <= 16) {
+                    loadStep++;
                 } else if (elapsed > 12288) {
                     difficulty = 0;
                     musicData = SoundBank.getData(2 + difficulty);
@@ -8511,7 +8511,7 @@ public class Game extends Canvas implements Runnable {
                     inputEnabled = true;
                     setStateWithNext(12, 15);
                     // Starts the 8000 ms timeout that state 15 measures.
-                    lastTick = System.currentTimeMillis();
+                    backdropStartTime = System.currentTimeMillis();
 
                     loadPending = false;
 
@@ -8523,28 +8523,28 @@ public class Game extends Canvas implements Runnable {
                 {
                     SoundBank.stopSound(0);
                     SoundBank.update();
-                    if (needsReset) {
-                        needsReset = false;
+                    if (moreGamesUnseen) {
+                        moreGamesUnseen = false;
                     }
 
                     // maps key indices to touch handler key codes
-                    keyRepeat = new byte[20];
+                    handlerKeyCodes = new byte[20];
                     // Entries left unset stay 0, which state 6 passes as "no key"; several key
                     // indices share a code, e.g. 3 and 11 both give 21.
-                    keyRepeat[0] = 0;
-                    keyRepeat[11] = 21;
-                    keyRepeat[12] = 32;
-                    keyRepeat[13] = 23;
-                    keyRepeat[14] = 24;
-                    keyRepeat[15] = 25;
-                    keyRepeat[3] = 21;
-                    keyRepeat[5] = 23;
-                    keyRepeat[6] = 25;
-                    keyRepeat[7] = 24;
-                    keyRepeat[9] = 32;
-                    keyRepeat[16] = 0;
-                    keyRepeat[18] = 26;
-                    keyRepeat[19] = 25;
+                    handlerKeyCodes[0] = 0;
+                    handlerKeyCodes[11] = 21;
+                    handlerKeyCodes[12] = 32;
+                    handlerKeyCodes[13] = 23;
+                    handlerKeyCodes[14] = 24;
+                    handlerKeyCodes[15] = 25;
+                    handlerKeyCodes[3] = 21;
+                    handlerKeyCodes[5] = 23;
+                    handlerKeyCodes[6] = 25;
+                    handlerKeyCodes[7] = 24;
+                    handlerKeyCodes[9] = 32;
+                    handlerKeyCodes[16] = 0;
+                    handlerKeyCodes[18] = 26;
+                    handlerKeyCodes[19] = 25;
 
                     // The text is shown only after save() has run, so the saved state is in place
                     // before the handler takes over.
@@ -8564,9 +8564,9 @@ public class Game extends Canvas implements Runnable {
                     byte slot = 0;
                     // If several keys are pressed, the last one in index order wins; with none
                     // pressed slot stays 0.
-                    for (int i = 0; i != keyRepeat.length; i++) {
+                    for (int i = 0; i != handlerKeyCodes.length; i++) {
                         if (keyStates[i] < 0) {
-                            slot = keyRepeat[i];
+                            slot = handlerKeyCodes[i];
                         }
                     }
                     SoundBank.update();
@@ -8576,36 +8576,36 @@ public class Game extends Canvas implements Runnable {
                     // A true result from the handler drops the table and goes to the main screen
                     // 16 through the loader.
                     if (ok = TouchHandler.handleKey(slot)) {
-                        keyRepeat = null;
+                        handlerKeyCodes = null;
                         setStateWithNext(12, 16);
                     }
 
                     break;
                 }
             case 12:
-                // dirtyA restarts the loading sequence from its first substep with a fresh header.
-                if (dirtyA) {
+                // justResumed restarts the loading sequence from its first substep with a fresh header.
+                if (justResumed) {
                     GarageScreen.drawMenuBackgroundHeader(graphics);
                     firstFrame = false;
-                    pendingAction = 0;
+                    stateStep = 0;
                 }
-                if (pendingAction == 0) {
+                if (stateStep == 0) {
                     GarageScreen.drawMenuBackgroundHeader(graphics);
                     loadIndex = 0;
                     // Jumps straight from substep 0 to 2; substep 1 is not used by this state.
-                    pendingAction = 2;
-                } else if (pendingAction == 2) {
+                    stateStep = 2;
+                } else if (stateStep == 2) {
                     if (firstFrame) {
-                        introFrame = 0;
+                        loadStep = 0;
                         loadIndex = 0;
-                        if (currentScreen == 14) {
+                        if (previousState == 14) {
                             GarageScreen.drawMenuBackgroundHeader(graphics);
                         }
                         firstFrame = false;
                     }
                     if (!loadPending) {
-                        // Progress is drawn with introFrame against a total of 34.
-                        GarageScreen.drawSegmentedBar(graphics, 306, introFrame, 34);
+                        // Progress is drawn with loadStep against a total of 34.
+                        GarageScreen.drawSegmentedBar(graphics, 306, loadStep, 34);
 
                         // runLoadStep is called once per frame and returns true when the last step
                         // is done.
@@ -8634,9 +8634,9 @@ public class Game extends Canvas implements Runnable {
                                 inputEnabled = true;
                             }
                             clearKeys();
-                            // mapData is only held while currentScreen is 14, so it is released as
+                            // mapData is only held while previousState is 14, so it is released as
                             // that screen is left.
-                            if (currentScreen == 14) {
+                            if (previousState == 14) {
                                 mapData = null;
                             }
                             goToNextState();
@@ -8648,12 +8648,12 @@ public class Game extends Canvas implements Runnable {
                 GarageScreen.drawMenuBackgroundHeader(graphics);
                 // Waits for sound channel 0 to go silent, then on the next frame releases
                 // resources and moves to the pending screen.
-                if (pendingAction == 1) {
+                if (stateStep == 1) {
                     unloadMenu();
 
                     goToNextState();
                 } else if (!SoundBank.isPlaying(0)) {
-                    pendingAction++;
+                    stateStep++;
                 }
                 break;
             case 14:
@@ -8665,7 +8665,7 @@ public class Game extends Canvas implements Runnable {
                 drawBackground();
                 // After 8000 ms on this screen it moves on to state 16, starting sound 0 if it is
                 // not already playing.
-                if (System.currentTimeMillis() - lastTick > 8000L) {
+                if (System.currentTimeMillis() - backdropStartTime > 8000L) {
                     setState(16);
                     if (!SoundBank.isPlaying(0)) {
                         SoundBank.playSound(0, 0, 1);
@@ -8683,12 +8683,12 @@ public class Game extends Canvas implements Runnable {
                 if (drawMenu(1)) {
                     jumpTo(cursorPositions[1]);
                 }
-                buttonSprites[1].setPalette(1);
+                fontSprites[1].setPalette(1);
                 drawString(new StringBuffer().append(SoundBank.getString(85)).append(" ?").toString(), 1, 240, 120, 3);
 
                 break;
             case 18:
-                // Remembered so that state 40 starts a replay and state 28 reads the last header
+                // Remembered so that state 40 starts a replay and state 28 reads the last carStates
                 // entry.
                 compactMode = true;
 
@@ -8715,13 +8715,13 @@ public class Game extends Canvas implements Runnable {
                         int top = 80 + (row + 1) * 40;
 
                         if (cursorPositions[1] == row && MenuScreen.isSelectionLit()) {
-                            buttonSprites[1].paletteIndex = 1;
+                            fontSprites[1].paletteIndex = 1;
                             GarageScreen.drawMenuButton(graphics, 330, top, true);
                         } else {
                             GarageScreen.drawMenuButton(graphics, 330, top, false);
-                            buttonSprites[1].paletteIndex = 0;
+                            fontSprites[1].paletteIndex = 0;
                         }
-                        buttonSprites[1].drawText(graphics, SoundBank.getString(bonusIds[row]), 330, top, 3, false);
+                        fontSprites[1].drawText(graphics, SoundBank.getString(bonusIds[row]), 330, top, 3, false);
                     }
 
                     dirtyFlags[1] = false;
@@ -8733,9 +8733,9 @@ public class Game extends Canvas implements Runnable {
                 // stack.
                 if (handleKeys(1, menuCount, 11, 12, true) && cursorPositions[1] == 0) {
                     setState(28);
-                    actionQueue[mode] = 7;
+                    nodeStack[menuDepth] = 7;
                     currentNode = 28;
-                    mode++;
+                    menuDepth++;
                 }
                 GarageScreen.drawButtonIcons(1, -1);
                 if (keyStates[18] < 0) {
@@ -8746,11 +8746,11 @@ public class Game extends Canvas implements Runnable {
                 break;
             case 19:
                 {
-                    if (dirtyB) {
+                    if (redrawPending) {
                         cursorPositions[1] = 0;
-                        // The fourth row is counted only while busy is set; otherwise the menu
+                        // The fourth row is counted only while hasRaced is set; otherwise the menu
                         // stops at three rows.
-                        menuCount = (busy ? (byte) classIds.length : (byte) (classIds.length - 1));
+                        menuCount = (hasRaced ? (byte) optionTextIds.length : (byte) (optionTextIds.length - 1));
                         pushScreen();
                         setClipRect(0, 0, 480, 320);
                         SoundBank.getString(82);
@@ -8769,27 +8769,27 @@ public class Game extends Canvas implements Runnable {
                     byte count = menuCount;
                     // With three rows the block moves 11 pixels down, e.g. rows at 101, 141 and
                     // 181 instead of 90, 130, 170 and 210.
-                    int baseY = busy ? 0 : 11;
+                    int baseY = hasRaced ? 0 : 11;
                     for (int row = 0; row < count; row++) {
                         int rowY = 50 + (row + 1) * 40 + baseY;
                         if (cursorPositions[1] == row && MenuScreen.isSelectionLit()) {
-                            buttonSprites[1].paletteIndex = 1;
+                            fontSprites[1].paletteIndex = 1;
                             GarageScreen.drawMenuButton(graphics, 322, rowY, true);
                         } else {
                             GarageScreen.drawMenuButton(graphics, 322, rowY, false);
-                            buttonSprites[1].paletteIndex = 0;
+                            fontSprites[1].paletteIndex = 0;
                         }
 
                         if (row == 0) {
-                            label = extraOn ? SoundBank.getString(18) : SoundBank.getString(19);
+                            label = musicEnabled ? SoundBank.getString(18) : SoundBank.getString(19);
                         } else if (row == 1) {
-                            label = debugMode ? SoundBank.getString(22) : SoundBank.getString(21);
+                            label = effectsEnabled ? SoundBank.getString(22) : SoundBank.getString(21);
                         } else if (row == 2) {
-                            label = soundEnabled ? SoundBank.getString(16) : SoundBank.getString(15);
+                            label = metricUnits ? SoundBank.getString(16) : SoundBank.getString(15);
                         } else {
                             label = "";
                         }
-                        buttonSprites[1].drawText(graphics, new StringBuffer().append(SoundBank.getString(classIds[row])).append(" ").append(label).toString(), 330, rowY, 3, false);
+                        fontSprites[1].drawText(graphics, new StringBuffer().append(SoundBank.getString(optionTextIds[row])).append(" ").append(label).toString(), 330, rowY, 3, false);
                     }
                     // toggleOption acts on the row under the cursor, and its result decides
                     // whether the next frame redraws.
@@ -8808,14 +8808,14 @@ public class Game extends Canvas implements Runnable {
             case 20:
                 SoundBank.playSound(0, 0, 1);
                 if (firstFrame) {
-                    if (dirtyB) {
+                    if (redrawPending) {
                         cursorPositions[0] = 0;
 
                     }
                     dirtyFlags[0] = true;
 
                     firstFrame = false;
-                    showIntro = true;
+                    fullDialogPending = true;
                     setClipRect(0, 0, 480, 320);
                     canSelect = false;
                 }
@@ -8825,22 +8825,22 @@ public class Game extends Canvas implements Runnable {
                     setClipRect(0, 0, 480, 320);
                     GarageScreen.drawDialog(graphics, SoundBank.getString(83), 5, 86, 470, 140, SoundBank.getString(2), null, true, false, false);
                     GarageScreen.drawSmallActionBar(graphics);
-                    showIntro = false;
-                    buttonSprites[0].paletteIndex = 0;
+                    fullDialogPending = false;
+                    fontSprites[0].paletteIndex = 0;
                     // The page's data is wrapped to a width of 300 and centred at 240, 160.
-                    drawWrappedBytes(wrapText(SoundBank.getData(scoreBuffer[cursorPositions[0]]), 0, 300), 0, 240, 160, 3);
+                    drawWrappedBytes(wrapText(SoundBank.getData(helpPageIds[cursorPositions[0]]), 0, 300), 0, 240, 160, 3);
                     popScreen();
                     dirtyFlags[0] = false;
                 }
                 drawBackground();
-                buttonSprites[0].setPalette(0);
+                fontSprites[0].setPalette(0);
                 // Page counter, e.g. "3/19" on the third page.
-                drawString(new StringBuffer().append("").append(cursorPositions[0] + 1).append("/").append(scoreBuffer.length).toString(), 0, 240, 311, 3);
+                drawString(new StringBuffer().append("").append(cursorPositions[0] + 1).append("/").append(helpPageIds.length).toString(), 0, 240, 311, 3);
 
                 GarageScreen.drawArrowPair(graphics, 40, 440, 155, false);
                 GarageScreen.drawButtonIcons(1, -1);
                 // Keys 13 and 14 move between pages through handleKeys on cursor level 0.
-                handleKeys(0, scoreBuffer.length, 13, 14, true);
+                handleKeys(0, helpPageIds.length, 13, 14, true);
 
                 if (keyStates[18] < 0) {
                     canSelect = true;
@@ -8850,14 +8850,14 @@ public class Game extends Canvas implements Runnable {
             case 21:
                 SoundBank.playSound(0, 0, 1);
                 if (firstFrame) {
-                    if (dirtyB) {
+                    if (redrawPending) {
                         cursorPositions[0] = 0;
 
                     }
                     dirtyFlags[0] = true;
 
                     firstFrame = false;
-                    showIntro = true;
+                    fullDialogPending = true;
                     setClipRect(0, 0, 480, 320);
                     canSelect = false;
                 }
@@ -8866,18 +8866,18 @@ public class Game extends Canvas implements Runnable {
                     setClipRect(0, 0, 480, 320);
                     // The first page draws the whole dialog; later pages only blank the text area
                     // from x 5 to 475 and y 110 to 212 before redrawing.
-                    if (showIntro) {
+                    if (fullDialogPending) {
                         GarageScreen.drawDialog(graphics, SoundBank.getString(84), 5, 70, 470, 180, SoundBank.getString(2), null, true, false, false);
                         GarageScreen.drawSmallActionBar(graphics);
 
-                        showIntro = false;
+                        fullDialogPending = false;
                     } else {
                         graphics.setColor(0);
                         graphics.fillRect(5, 110, 235, 102);
                         graphics.fillRect(239, 110, 236, 102);
                     }
-                    buttonSprites[0].paletteIndex = 0;
-                    String text = SoundBank.getString(textId = bonusTexts[cursorPositions[0]]);
+                    fontSprites[0].paletteIndex = 0;
+                    String text = SoundBank.getString(textId = aboutPageIds[cursorPositions[0]]);
                     if (textId == 46) {
                         // Page 46 replaces the five characters "x.x.x" with the version, so
                         // "x.x.x" and version 1.2.3 become "1.2.3".
@@ -8892,8 +8892,8 @@ public class Game extends Canvas implements Runnable {
                     // A leading character with code 165 marks the page for palette 2 and is
                     // removed before drawing.
                     if (text.charAt(0) == 165) {
-                        buttonSprites[0].setPalette(2);
-                        buttonSprites[0].setPalette(2);
+                        fontSprites[0].setPalette(2);
+                        fontSprites[0].setPalette(2);
                         text = text.substring(1);
                     }
                     drawWrappedString(wrapText(text, 0, 300), 0, 240, 160, 3);
@@ -8901,17 +8901,17 @@ public class Game extends Canvas implements Runnable {
                     dirtyFlags[0] = false;
                 }
                 drawBackground();
-                buttonSprites[0].setPalette(0);
-                drawString(new StringBuffer().append("").append(cursorPositions[0] + 1).append("/").append(bonusTexts.length).toString(), 0, 240, 309, 17);
+                fontSprites[0].setPalette(0);
+                drawString(new StringBuffer().append("").append(cursorPositions[0] + 1).append("/").append(aboutPageIds.length).toString(), 0, 240, 309, 17);
 
                 GarageScreen.drawArrowPair(graphics, 40, 440, 155, false);
                 GarageScreen.drawButtonIcons(1, -1);
-                handleKeys(0, bonusTexts.length, 13, 14, true);
+                handleKeys(0, aboutPageIds.length, 13, 14, true);
                 if (keyStates[18] < 0) {
                     canSelect = true;
                     // The first exit after all cells are cleared opens the notice of state 55
-                    // instead of going back, provided canContinue is set.
-                    if (!messageShown && allCleared && canContinue) {
+                    // instead of going back, provided moreGamesAvailable is set.
+                    if (!messageShown && allCleared && moreGamesAvailable) {
                         setState(55);
                         messageShown = true;
                         break;
@@ -8929,44 +8929,44 @@ public class Game extends Canvas implements Runnable {
             case 23:
                 // While a resume load is pending, this state acts as a loading screen; the
                 // selection screen appears only after runResumeStep reports it is done.
-                if (needsReset2) {
-                    backHeld = true;
-                    if (dirtyA) {
+                if (resumeLoadNeeded) {
+                    inputLocked = true;
+                    if (justResumed) {
                         GarageScreen.drawMenuBackgroundHeader(graphics);
                         firstFrame = false;
-                        pendingAction = 0;
+                        stateStep = 0;
                     }
-                    if (pendingAction == 0) {
+                    if (stateStep == 0) {
                         GarageScreen.drawMenuBackgroundHeader(graphics);
-                        pendingAction = 2;
-                    } else if (pendingAction == 1) {
+                        stateStep = 2;
+                    } else if (stateStep == 1) {
                         GarageScreen.drawMenuBackgroundHeader(graphics);
                         loadIndex = 0;
-                        pendingAction++;
-                    } else if (pendingAction == 2) {
+                        stateStep++;
+                    } else if (stateStep == 2) {
                         if (firstFrame) {
-                            introFrame = 0;
+                            loadStep = 0;
                             loadIndex = 0;
                             firstFrame = false;
                         }
-                        // Progress is drawn with introFrame against a total of 12.
-                        GarageScreen.drawSegmentedBar(graphics, 306, introFrame, 12);
+                        // Progress is drawn with loadStep against a total of 12.
+                        GarageScreen.drawSegmentedBar(graphics, 306, loadStep, 12);
                         if (runLoadStep()) {
                             clearKeys();
-                            needsReset2 = false;
-                            pendingFall = true;
+                            resumeLoadNeeded = false;
+                            redrawAfterLoad = true;
                         }
                     }
                     break;
                 }
-                backHeld = false;
+                inputLocked = false;
                 // The frame after the load completes forces a full redraw of the selection screen
-                // through dirtyB.
-                if (pendingFall) {
-                    dirtyB = true;
+                // through redrawPending.
+                if (redrawAfterLoad) {
+                    redrawPending = true;
                 }
                 drawSelectionScreen();
-                pendingFall = false;
+                redrawAfterLoad = false;
 
                 GarageScreen.drawButtonIcons(1, -1);
                 break;
@@ -9000,8 +9000,8 @@ public class Game extends Canvas implements Runnable {
                     drawDetailScreen();
                     // compactMode picks the last entry; otherwise the cursor of the current
                     // navigation level picks it.
-                    int entry = compactMode ? upgradeTable.length - 1 : cursorPositions[mode];
-                    if (header[entry] == 0) {
+                    int entry = compactMode ? carModels.length - 1 : cursorPositions[menuDepth];
+                    if (carStates[entry] == 0) {
                         GarageScreen.drawButtonIcons(1, -1);
                     } else {
                         GarageScreen.drawButtonIcons(1, -1);
@@ -9023,7 +9023,7 @@ public class Game extends Canvas implements Runnable {
                     if (cursorPositions[2] == 1) {
                         resetGame();
                         for (int i = 0; i < 10; i++) {
-                            cleared[i] = false;
+                            knownUnlocks[i] = false;
                         }
                         resetRecords();
                         initDefaults();
@@ -9054,7 +9054,7 @@ public class Game extends Canvas implements Runnable {
                     int code = findUnsetCell();
                     configBytes[1] = (byte) (code >> 16);
                     configBytes[2] = (byte) code;
-                    flags[configBytes[1]][configBytes[2]] = 2;
+                    levelStates[configBytes[1]][configBytes[2]] = 2;
                 } else {
                     // A replay always runs level 5, stage 0, and leaves flags untouched.
                     replayLevel = 5;
@@ -9066,11 +9066,11 @@ public class Game extends Canvas implements Runnable {
                 {
                     int level = replayMode ? replayLevel : (int) configBytes[1];
                     byte stage = replayMode ? (byte) 0 : configBytes[2];
-                    busy = true;
+                    hasRaced = true;
                     // Music is restarted only when channel 0 is idle or holds sound 0.
                     if (SoundBank.slotSounds[0] == 0 || !SoundBank.isPlaying(0)) {
                         SoundBank.stopSound(0);
-                        if (debugMode) {
+                        if (effectsEnabled) {
                             try {
                                 music.start();
                             } catch (Exception e) {
@@ -9095,13 +9095,13 @@ public class Game extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    gameMode = entityData[level][stage][0];
-                    spawnTable[0] = entityData[level][stage][6];
-                    spawnTable[1] = entityData[level][stage][7];
-                    spawnTable[2] = entityData[level][stage][8];
-                    maxHits = entityData[level][stage][9];
+                    gameMode = raceParams[level][stage][0];
+                    raceTargets[0] = raceParams[level][stage][6];
+                    raceTargets[1] = raceParams[level][stage][7];
+                    raceTargets[2] = raceParams[level][stage][8];
+                    raceLaps = raceParams[level][stage][9];
 
-                    levelLimit = entityData[level][stage][5];
+                    levelLimit = raceParams[level][stage][5];
 
                     loadAssets();
 
@@ -9113,23 +9113,23 @@ public class Game extends Canvas implements Runnable {
                     break;
                 }
             case 42:
-                if (dirtyA) {
+                if (justResumed) {
                     GarageScreen.drawMenuBackgroundHeader(graphics);
                     firstFrame = false;
                 }
 
-                if (pendingAction == 0) {
+                if (stateStep == 0) {
                     // The first substep moves on only while loadIndex is 0.
                     if (loadIndex == 0) {
                         GarageScreen.drawMenuBackgroundHeader(graphics);
-                        pendingAction++;
+                        stateStep++;
                         loadIndex = 0;
                     }
 
                 } else {
                     if (firstFrame) {
                         loadIndex = 0;
-                        introFrame = 0;
+                        loadStep = 0;
                         firstFrame = false;
                     }
                     try {
@@ -9137,8 +9137,8 @@ public class Game extends Canvas implements Runnable {
                     } catch (Exception e) {
                         // a failed stop leaves playback as it is
                     }
-                    // Progress is drawn with introFrame against a total of 28.
-                    GarageScreen.drawSegmentedBar(graphics, 306, introFrame, 28);
+                    // Progress is drawn with loadStep against a total of 28.
+                    GarageScreen.drawSegmentedBar(graphics, 306, loadStep, 28);
 
                     // When all init steps are done, the pre-race screen 57 appears.
                     if (loadRaceStep()) {
@@ -9148,7 +9148,7 @@ public class Game extends Canvas implements Runnable {
                 break;
             case 43:
                 GarageScreen.drawMenuBackgroundHeader(graphics);
-                if (pendingAction == 1) {
+                if (stateStep == 1) {
                     releaseResources2();
 
                     // A finished, non-replay race goes through the loader to state 36, whose
@@ -9158,16 +9158,16 @@ public class Game extends Canvas implements Runnable {
                         setStateWithNext(12, 36);
                     } else {
                         setStateWithNext(12, 16);
-                        mode = 0;
+                        menuDepth = 0;
                         currentNode = 0;
-                        actionQueue[0] = 0;
+                        nodeStack[0] = 0;
                     }
                 } else if (!SoundBank.isPlaying(0)) {
-                    pendingAction++;
+                    stateStep++;
                 }
                 break;
             case 44:
-                if (dirtyA) {
+                if (justResumed) {
                     setState(45);
                     clearKeys();
                 } else {
@@ -9175,7 +9175,7 @@ public class Game extends Canvas implements Runnable {
                     // for a win, 6 for a loss) is resumed; otherwise the race track is, unless the
                     // race is over.
                     if (elapsedMillis > 0L && elapsedMillis < 20480L) {
-                        SoundBank.prepareSound((active ? 5 : 6), 0);
+                        SoundBank.prepareSound((raceWon ? 5 : 6), 0);
                     } else if (!levelOver) {
                         SoundBank.prepareSound((1 + configBytes[3]), 0);
                     }
@@ -9185,7 +9185,7 @@ public class Game extends Canvas implements Runnable {
                     boolean proceed = true;
                     if (!SoundBank.isPlaying(0)) {
                         if (elapsedMillis > 0L && elapsedMillis < 20480L) {
-                            int track = active ? 5 : 6;
+                            int track = raceWon ? 5 : 6;
                             proceed = SoundBank.playSound(track, 0, 1);
                         } else if (!levelOver) {
                             int track = 1 + configBytes[3];
@@ -9210,7 +9210,7 @@ public class Game extends Canvas implements Runnable {
                 }
                 if (dirtyFlags[1] || MenuScreen.deferredPressActive) {
                     setClipRect(0, 0, 480, 320);
-                    buttonSprites[1].setPalette(1);
+                    fontSprites[1].setPalette(1);
                     graphics.setColor(0);
                     fillInClip(0, 0, 480, 320);
                     GarageScreen.drawGradientBar(graphics, 0, 20, 480, 280, 7223, 13141, 1, false);
@@ -9218,16 +9218,16 @@ public class Game extends Canvas implements Runnable {
                     // Only pause items 1, 5 and 6 show their title as a question above the two
                     // answer rows.
                     if (cursorPositions[0] == 5 || cursorPositions[0] == 6 || cursorPositions[0] == 1) {
-                        drawWrappedString(wrapText(new StringBuffer().append(SoundBank.getString(menuOffsets[cursorPositions[0]])).append("\uff1f").toString(), 1, 480), 1, 240, 110, 3);
+                        drawWrappedString(wrapText(new StringBuffer().append(SoundBank.getString(pauseItemTextIds[cursorPositions[0]])).append("\uff1f").toString(), 1, 480), 1, 240, 110, 3);
                     }
-                    buttonSprites[1].setPalette(0);
+                    fontSprites[1].setPalette(0);
                     for (int row = 0; row < 2; row++) {
                         if (row == cursorPositions[1] && MenuScreen.isSelectionLit()) {
                             GarageScreen.drawMenuButton(graphics, 240, 150 + row * 40, true);
-                            buttonSprites[1].setPalette(1);
+                            fontSprites[1].setPalette(1);
                         } else {
                             GarageScreen.drawMenuButton(graphics, 240, 150 + row * 40, false);
-                            buttonSprites[1].setPalette(0);
+                            fontSprites[1].setPalette(0);
                         }
                         drawText(row == 0 ? 20 : 21, 1, 240, 150 + row * 40, 3);
                     }
@@ -9236,11 +9236,11 @@ public class Game extends Canvas implements Runnable {
                 if (keyStates[18] < 0) {
                     // The choice is made by comparing the loaded string text, so it depends on the
                     // string table holding exactly "MAIN MENU" or "QUIT".
-                    if (SoundBank.getString(menuOffsets[cursorPositions[0]]).equals("MAIN MENU")) {
+                    if (SoundBank.getString(pauseItemTextIds[cursorPositions[0]]).equals("MAIN MENU")) {
                         setStateWithNext(12, 16);
                         break;
                     }
-                    if (SoundBank.getString(menuOffsets[cursorPositions[0]]).equals("QUIT")) {
+                    if (SoundBank.getString(pauseItemTextIds[cursorPositions[0]]).equals("QUIT")) {
                         GameMidlet.instance.destroyApp(true);
                         break;
                     }
@@ -9262,7 +9262,7 @@ public class Game extends Canvas implements Runnable {
                         setState(45);
                         break;
                     }
-                    active = false;
+                    raceWon = false;
                     levelOver = false;
                     if (cursorPositions[0] == 5) {
                         setState(43);
@@ -9293,7 +9293,7 @@ public class Game extends Canvas implements Runnable {
                 }
                 if (dirtyFlags[1]) {
                     setClipRect(0, 0, 480, 320);
-                    buttonSprites[1].setPalette(1);
+                    fontSprites[1].setPalette(1);
                     graphics.setColor(0);
                     fillInClip(0, 0, 480, 320);
                     GarageScreen.drawGradientBar(graphics, 0, 20, 480, 280, 7223, 13141, 1, false);
@@ -9302,10 +9302,10 @@ public class Game extends Canvas implements Runnable {
                     for (int row = 0; row < 2; row++) {
                         if (row == cursorPositions[1] && MenuScreen.isSelectionLit()) {
                             GarageScreen.drawMenuButton(graphics, 240, 150 + row * 33, true);
-                            buttonSprites[1].setPalette(1);
+                            fontSprites[1].setPalette(1);
                         } else {
                             GarageScreen.drawMenuButton(graphics, 240, 150 + row * 33, false);
-                            buttonSprites[1].setPalette(0);
+                            fontSprites[1].setPalette(0);
                         }
                         drawText(row == 0 ? 20 : 21, 1, 240, 150 + row * 33, 3);
                     }
@@ -9328,7 +9328,7 @@ public class Game extends Canvas implements Runnable {
             case 48:
                 {
                     if (firstFrame) {
-                        if (dirtyB) {
+                        if (redrawPending) {
                             cursorPositions[1] = 0;
                         }
                         graphics.setColor(0);
@@ -9338,20 +9338,20 @@ public class Game extends Canvas implements Runnable {
                     }
                     if (dirtyFlags[1]) {
                         // The page's data is wrapped to width 360 before it is drawn.
-                        byte[] pageText = wrapText(SoundBank.getData(spriteIds[cursorPositions[1]]), 0, 360);
+                        byte[] pageText = wrapText(SoundBank.getData(pauseHelpPageIds[cursorPositions[1]]), 0, 360);
                         firstFrame = false;
                         setClipRect(0, 0, 480, 320);
                         int boxBottom = GarageScreen.showMessageBox(5, 2, -1, 470, true);
-                        GarageScreen.drawTitle(graphics, SoundBank.getString(menuOffsets[cursorPositions[0]]));
-                        buttonSprites[0].setPalette(0);
+                        GarageScreen.drawTitle(graphics, SoundBank.getString(pauseItemTextIds[cursorPositions[0]]));
+                        fontSprites[0].setPalette(0);
                         drawWrappedBytes(pageText, 0, 240, 160, 3);
                         // The page counter sits 12 pixels below the bottom of the box returned by
                         // drawBox.
-                        drawString(new StringBuffer().append("").append(cursorPositions[1] + 1).append("/").append(spriteIds.length).toString(), 0, 240, boxBottom + 12, 17);
+                        drawString(new StringBuffer().append("").append(cursorPositions[1] + 1).append("/").append(pauseHelpPageIds.length).toString(), 0, 240, boxBottom + 12, 17);
                         dirtyFlags[1] = false;
                     }
                     GarageScreen.drawArrowPair(graphics, 40, 440, 155, false);
-                    handleKeys(1, spriteIds.length, 13, 14, true);
+                    handleKeys(1, pauseHelpPageIds.length, 13, 14, true);
                     GarageScreen.drawButtonIcons(1, -1);
                     if (keyStates[18] < 0) {
                         goToPreviousState();
@@ -9368,7 +9368,7 @@ public class Game extends Canvas implements Runnable {
                             assignWinningResult();
                         }
                     }
-                    graphics.setColor(bgColor2);
+                    graphics.setColor(groundFillColor);
                     resetClip();
 
                     // The fills reach one pixel beyond each edge and meet at x 241, so the whole
@@ -9377,7 +9377,7 @@ public class Game extends Canvas implements Runnable {
                     graphics.fillRect(241, -1, 240, 321);
                     // levelOver is latched: once true, the end conditions are not checked again.
                     if (!levelOver) {
-                        levelOver = playerCar.lap > maxHits || (gameMode == 4 && playerCar.finished) || (gameMode == 1 && kills >= spawnTable[0]);
+                        levelOver = playerCar.lap > raceLaps || (gameMode == 4 && playerCar.finished) || (gameMode == 1 && kills >= raceTargets[0]);
                     }
 
                     if (gameMode == 6) {
@@ -9399,7 +9399,7 @@ public class Game extends Canvas implements Runnable {
                                         BallPhysics.queue[(row - 1)] = BallPhysics.queue[row];
                                     }
                                     BallPhysics.queue[--ballCount] = next;
-                                    dirtyFlags2 |= 0x20;
+                                    hudDirtyFlags |= 0x20;
                                     if (ballCount == 0) {
                                         enemyActor.enabled = false;
                                     } else {
@@ -9424,19 +9424,19 @@ public class Game extends Canvas implements Runnable {
                     if (!levelOver && playerCar.raceState != -1 && (gameMode == 3 || gameMode == 4 || gameMode == 5)) {
                         // The timer runs only during play in modes 3, 4 and 5 and while the
                         // player's camera mode is not -1.
-                        carCount += frameDelta2;
+                        raceTime += frameMillis;
                     }
                     if (introTimer >= 0) {
                         introTimer -= frameDelta;
                     }
                     if (bonusTimer > 0) {
                         bonusTimer -= frameDelta;
-                        // When the bonus timer runs out, the pending cooldown is banked into
-                        // accumulated and flag 0x40 is raised.
+                        // When the bonus timer runs out, the pending bonusScore is banked into
+                        // raceScore and flag 0x40 is raised.
                         if (bonusTimer <= 0) {
-                            accumulated += cooldown;
-                            dirtyFlags2 |= 0x40;
-                            cooldown = 0;
+                            raceScore += bonusScore;
+                            hudDirtyFlags |= 0x40;
+                            bonusScore = 0;
                         }
                     }
                     if (distance > 0) {
@@ -9451,33 +9451,33 @@ public class Game extends Canvas implements Runnable {
                     randomizeRadarBlips();
                     // Once the race is over, all three camera values snap to energy.
                     if (levelOver) {
-                        cameraY = (cameraTarget = cameraLag = energy);
+                        gaugeLevel = (gaugeTarget = gaugeLag = energy);
                     } else if (BallPhysics.recoveryTime > 0) {
-                        cameraTarget = (cameraY = energy);
+                        gaugeTarget = (gaugeLevel = energy);
                         if (BallPhysics.recoveryTime <= 0) {
-                            cameraLag = cameraY;
+                            gaugeLag = gaugeLevel;
                         } else {
                             int diff;
-                            if ((diff = cameraLag - cameraY) > 0) {
-                                // cameraLag closes the gap at a rate scaled by the remaining
+                            if ((diff = gaugeLag - gaugeLevel) > 0) {
+                                // gaugeLag closes the gap at a rate scaled by the remaining
                                 // recovery time; a gap of 4096 with recoveryTime 8192 gives step
                                 // 2048, and at a frame step of 270 lag drops by 135.
                                 int step = (diff << 12) / BallPhysics.recoveryTime;
-                                cameraLag -= step * frameDelta >> 12;
+                                gaugeLag -= step * frameDelta >> 12;
                             }
-                            if (cameraLag < cameraY) {
-                                cameraLag = cameraY;
+                            if (gaugeLag < gaugeLevel) {
+                                gaugeLag = gaugeLevel;
                             }
                         }
                     } else {
-                        // cameraTarget catches up one frame after cameraY, since it is copied only
-                        // on a frame when cameraY already equals energy.
-                        if (cameraY != energy) {
-                            cameraY = energy;
+                        // gaugeTarget catches up one frame after gaugeLevel, since it is copied only
+                        // on a frame when gaugeLevel already equals energy.
+                        if (gaugeLevel != energy) {
+                            gaugeLevel = energy;
                         } else {
-                            cameraTarget = cameraY;
+                            gaugeTarget = gaugeLevel;
                         }
-                        cameraLag = cameraY;
+                        gaugeLag = gaugeLevel;
                     }
                     renderTrack();
                     paintHud();
@@ -9490,51 +9490,51 @@ public class Game extends Canvas implements Runnable {
                         // Each value moves toward its per-mode target as bounceTimer falls;
                         // camHeight 1000 with target 400 and bounceTimer 3072 becomes 400 + 600 ×
                         // 3072 / 6144 = 700, and reaches the target when the timer hits 0.
-                        camHeight = (target = colorR[playerCar.raceState]) + (camHeight - target) * bounceTimer / 6144;
+                        camHeight = (target = camHeightTargets[playerCar.raceState]) + (camHeight - target) * bounceTimer / 6144;
                         int targetAs;
-                        focalLength = (targetAs = colorG[playerCar.raceState]) + (focalLength - targetAs) * bounceTimer / 6144;
+                        focalLength = (targetAs = focalLengthTargets[playerCar.raceState]) + (focalLength - targetAs) * bounceTimer / 6144;
                         int targetDa;
-                        bobOffset = (targetDa = colorB[playerCar.raceState]) + (bobOffset - targetDa) * bounceTimer / 6144;
+                        bobOffset = (targetDa = bobOffsetTargets[playerCar.raceState]) + (bobOffset - targetDa) * bounceTimer / 6144;
                     }
                     if (levelOver) {
-                        active = false;
+                        raceWon = false;
                         // Win rules by mode: mode 5 needs first place, mode 1 enough kills for
                         // third place, and modes 0, 2, 6 and 3 need places 0 to 2; mode 4 also
                         // needs the player not to be finished.
                         if (gameMode == 5) {
-                            active = playerPlace == 0;
+                            raceWon = playerPlace == 0;
                         } else if (gameMode == 1) {
-                            active = kills >= spawnTable[2];
-                            if (kills >= spawnTable[0]) {
+                            raceWon = kills >= raceTargets[2];
+                            if (kills >= raceTargets[0]) {
                                 playerPlace = 0;
-                            } else if (kills >= spawnTable[1]) {
+                            } else if (kills >= raceTargets[1]) {
                                 playerPlace = 1;
-                            } else if (kills >= spawnTable[2]) {
+                            } else if (kills >= raceTargets[2]) {
                                 playerPlace = 2;
                             }
                         } else if (gameMode == 6) {
-                            active = playerPlace < 3;
+                            raceWon = playerPlace < 3;
                         } else if (gameMode == 0) {
-                            active = playerPlace < 3;
+                            raceWon = playerPlace < 3;
                         } else if (gameMode != 3 && gameMode != 4) {
                             if (gameMode == 2) {
-                                active = playerPlace < 3;
+                                raceWon = playerPlace < 3;
                             }
                         } else {
-                            // Modes 3 and 4 add bonusTicks at 1000 each to carCount before the
+                            // Modes 3 and 4 add bonusTicks at 1000 each to raceTime before the
                             // best score is compared.
-                            carCount = (int) (carCount + bonusTicks * 1000L);
+                            raceTime = (int) (raceTime + bonusTicks * 1000L);
                             bonusTicks = 0L;
                             if (gameMode != 4 || !playerCar.finished) {
-                                active = playerPlace < 3;
+                                raceWon = playerPlace < 3;
                             } else {
-                                active = false;
+                                raceWon = false;
                             }
                         }
                         resetClip();
-                        GarageScreen.drawStarfieldPanel(graphics, active);
+                        GarageScreen.drawStarfieldPanel(graphics, raceWon);
 
-                        if (active) {
+                        if (raceWon) {
                             int place = playerPlace;
                             // Places above third still use the third-place badge.
                             if (place > 2) {
@@ -9543,7 +9543,7 @@ public class Game extends Canvas implements Runnable {
                             bonusSprite.drawCells(graphics, place + 8, 226, 135, 0);
                         }
                         if (playerCar.phase == 0) {
-                            int track = active ? 5 : 6;
+                            int track = raceWon ? 5 : 6;
                             // The result track is started only on the first frame of the result
                             // screen, while elapsedMillis is still 0.
                             if (elapsedMillis == 0L) {
@@ -9556,45 +9556,45 @@ public class Game extends Canvas implements Runnable {
                             } else {
                                 SoundBank.stopSound(0);
 
-                                if (active) {
+                                if (raceWon) {
                                     if (!replayMode) {
                                         byte row = configBytes[1];
                                         byte col = configBytes[2];
 
-                                        // Modes 0, 3, 4 and 5 keep the lowest carCount, mode 2 the
-                                        // highest carCount and modes 1 and 6 the most kills; -1
+                                        // Modes 0, 3, 4 and 5 keep the lowest raceTime, mode 2 the
+                                        // highest raceTime and modes 1 and 6 the most kills; -1
                                         // means no record yet.
                                         if (gameMode != 0 && gameMode != 3 && gameMode != 4 && gameMode != 5) {
                                             if (gameMode == 2) {
-                                                if (bestScores[row][col] == -1 || carCount > bestScores[row][col]) {
-                                                    bestScores[row][col] = carCount;
+                                                if (bestScores[row][col] == -1 || raceTime > bestScores[row][col]) {
+                                                    bestScores[row][col] = raceTime;
                                                 }
                                             } else if (gameMode != 1 && gameMode != 6) {
                                                 if (gameMode == 1) {
-                                                    if (kills >= spawnTable[0]) {
+                                                    if (kills >= raceTargets[0]) {
                                                         playerPlace = 0;
-                                                    } else if (kills >= spawnTable[1]) {
+                                                    } else if (kills >= raceTargets[1]) {
                                                         playerPlace = 1;
-                                                    } else if (kills >= spawnTable[2]) {
+                                                    } else if (kills >= raceTargets[2]) {
                                                         playerPlace = 2;
                                                     }
                                                 }
                                             } else if (bestScores[row][col] == -1 || kills > bestScores[row][col]) {
                                                 bestScores[row][col] = kills;
                                             }
-                                        } else if (bestScores[row][col] == -1 || carCount < bestScores[row][col]) {
-                                            bestScores[row][col] = carCount;
+                                        } else if (bestScores[row][col] == -1 || raceTime < bestScores[row][col]) {
+                                            bestScores[row][col] = raceTime;
                                         }
 
                                         if (!replayMode) {
                                             maxBonus = 0;
                                             byte stars;
-                                            // accuracy 150 gives 1 star, and 350 or any negative
+                                            // starPoints 150 gives 1 star, and 350 or any negative
                                             // value gives 2.
-                                            if ((stars = (byte) (accuracy / 100)) > 2 || stars < 0) {
+                                            if ((stars = (byte) (starPoints / 100)) > 2 || stars < 0) {
                                                 stars = 2;
                                             }
-                                            if (active) {
+                                            if (raceWon) {
                                                 GarageScreen.recordRaceResult(configBytes[1], configBytes[2], playerPlace, stars);
 
                                                 // First place earns stars + 3, so 2 stars give 5.
@@ -9609,14 +9609,14 @@ public class Game extends Canvas implements Runnable {
 
                                             GarageScreen.unlockNextCar();
                                         }
-                                        counts[9] = accumulated;
+                                        counts[9] = raceScore;
 
                                         // A cell keeps the best (lowest) place; -1 means it has
                                         // not been won before.
-                                        if (cellFlags[row][col] == -1) {
-                                            cellFlags[row][col] = (byte) playerPlace;
-                                        } else if (cellFlags[row][col] > (byte) playerPlace) {
-                                            cellFlags[row][col] = (byte) playerPlace;
+                                        if (bestPlaces[row][col] == -1) {
+                                            bestPlaces[row][col] = (byte) playerPlace;
+                                        } else if (bestPlaces[row][col] > (byte) playerPlace) {
+                                            bestPlaces[row][col] = (byte) playerPlace;
                                         }
 
                                         if (coins > 99999999) {
@@ -9642,8 +9642,8 @@ public class Game extends Canvas implements Runnable {
             case 52:
                 {
                     // The step timer runs only from countdown step 3 onward.
-                    if (idleTicks >= 3) {
-                        hitCount += frameDelta;
+                    if (countdownStep >= 3) {
+                        countdownTimer += frameDelta;
                     }
                     BallPhysics.step(frameDelta);
                     int spriteIndex = -1;
@@ -9651,15 +9651,15 @@ public class Game extends Canvas implements Runnable {
                     // The player's speed is held at 200 throughout the countdown.
                     playerCar.speed = 200;
                     // start countdown, one step at a time
-                    switch (idleTicks) {
+                    switch (countdownStep) {
                         case 0:
                             if (SoundBank.isPlaying(0)) {
                                 SoundBank.stopSound(0);
                             }
 
                             introTimer = 0;
-                            idleTicks++;
-                            cameraAngle = 1024;
+                            countdownStep++;
+                            revAngle = 1024;
                             break;
                         case 1:
                             SoundBank.isPlaying(0);
@@ -9670,14 +9670,14 @@ public class Game extends Canvas implements Runnable {
                             // Race music starts at step 1, and sound 16 is restarted whenever
                             // channel 0 falls silent in steps 2 to 4.
                             SoundBank.playSound(1 + configBytes[3], 0, 1);
-                            idleTicks++;
+                            countdownStep++;
                             break;
                         case 2:
                             if (!SoundBank.isPlaying(0)) {
                                 SoundBank.playSound(16, 0, 1);
                             }
-                            idleTicks++;
-                            hitCount = 0;
+                            countdownStep++;
+                            countdownTimer = 0;
                             break;
                         case 3:
                             if (!SoundBank.isPlaying(0)) {
@@ -9685,10 +9685,10 @@ public class Game extends Canvas implements Runnable {
                             }
                             camHeight = 400;
                             int progress;
-                            // camHeight eases down from 1200 to 400 over 6144 steps: hitCount 3072
+                            // camHeight eases down from 1200 to 400 over 6144 steps: countdownTimer 3072
                             // gives progress 2048, eased 2048² >> 12 = 1024 and camHeight 400 +
                             // 200 = 600.
-                            if ((progress = (hitCount << 12) / 6144) > 4096) {
+                            if ((progress = (countdownTimer << 12) / 6144) > 4096) {
                                 progress = 4096;
                             }
                             int inv;
@@ -9699,11 +9699,11 @@ public class Game extends Canvas implements Runnable {
                             if (playerCar.raceState != -1) {
                                 playerCar.raceState = 0;
                             }
-                            if (hitCount > 6144) {
-                                cameraTarget = 4096;
+                            if (countdownTimer > 6144) {
+                                gaugeTarget = 4096;
                                 energy = 4096;
-                                hitCount = 0;
-                                idleTicks++;
+                                countdownTimer = 0;
+                                countdownStep++;
                             }
                             break;
                         case 4:
@@ -9711,27 +9711,27 @@ public class Game extends Canvas implements Runnable {
                                 SoundBank.playSound(16, 0, 1);
                             }
                             camHeight = 400;
-                            // cameraY rises by half a frame step per frame until it reaches
-                            // cameraTarget, with hitCount held at 0 while it climbs; comboCount
+                            // gaugeLevel rises by half a frame step per frame until it reaches
+                            // gaugeTarget, with countdownTimer held at 0 while it climbs; comboCount
                             // needs about 25 frames at a step of 270 to reach 3276.
                             if (comboCount < 3276) {
-                                if (cameraY < cameraTarget) {
-                                    hitCount = 0;
-                                    if ((cameraY += (frameDelta >> 1)) > cameraTarget) {
-                                        cameraY = cameraTarget;
+                                if (gaugeLevel < gaugeTarget) {
+                                    countdownTimer = 0;
+                                    if ((gaugeLevel += (frameDelta >> 1)) > gaugeTarget) {
+                                        gaugeLevel = gaugeTarget;
                                     }
-                                    cameraLag = cameraY;
+                                    gaugeLag = gaugeLevel;
                                 }
                                 comboCount += frameDelta >> 1;
                             } else {
-                                if (hitCount > 2457) {
-                                    hitCount = 0;
+                                if (countdownTimer > 2457) {
+                                    countdownTimer = 0;
                                     // Modes 2, 3 and 4 skip the three countdown graphics and go
                                     // straight to the start.
                                     if (gameMode == 2 || gameMode == 3 || gameMode == 4) {
-                                        idleTicks = 8;
+                                        countdownStep = 8;
                                     } else {
-                                        idleTicks++;
+                                        countdownStep++;
                                     }
                                 }
                             }
@@ -9741,31 +9741,31 @@ public class Game extends Canvas implements Runnable {
                             camHeight = 400;
                             spriteIndex = 1;
                             // Each of steps 5 to 7 shows its countdown cell for more than 1638
-                            // steps; hitCount is reset before falling through, so the next cell
+                            // steps; countdownTimer is reset before falling through, so the next cell
                             // appears on the same frame.
-                            if (hitCount <= 1638) {
+                            if (countdownTimer <= 1638) {
                                 break;
                             }
-                            hitCount = 0;
-                            idleTicks++;
+                            countdownTimer = 0;
+                            countdownStep++;
                             // falls through into the next step
                         case 6:
                             camHeight = 400;
                             spriteIndex = 2;
-                            if (hitCount <= 1638) {
+                            if (countdownTimer <= 1638) {
                                 break;
                             }
-                            hitCount = 0;
-                            idleTicks++;
+                            countdownTimer = 0;
+                            countdownStep++;
                             // falls through into the next step
                         case 7:
                             if (playerCar.raceState != -1) {
                                 playerCar.raceState = 1;
                             }
                             spriteIndex = 3;
-                            if (hitCount > 1638) {
-                                hitCount = 0;
-                                idleTicks++;
+                            if (countdownTimer > 1638) {
+                                countdownTimer = 0;
+                                countdownStep++;
                                 spriteIndex = -1;
                             }
                             break;
@@ -9782,7 +9782,7 @@ public class Game extends Canvas implements Runnable {
                             // from 1280 to 1536 grant full energy and flag 0x80000.
                             if ((angle = (prevAngle - 1024 << 12) / 512) >= 2048 && angle <= 4096) {
                                 energy = 4096;
-                                dirtyFlags2 |= 0x80000;
+                                hudDirtyFlags |= 0x80000;
                             }
                             setState(49);
 
@@ -9792,7 +9792,7 @@ public class Game extends Canvas implements Runnable {
 
                             SoundBank.playSound(1 + configBytes[3], 0, 1);
 
-                            dirtyFlags2 |= 0x40000;
+                            hudDirtyFlags |= 0x40000;
                             break;
                         default:
                             break;
@@ -9813,9 +9813,9 @@ public class Game extends Canvas implements Runnable {
 
                     if (keyStates[15] > 0 || keyStates[11] > 0 || keyStates[6] > 0 || keyStates[3] > 0) {
                     } else {
-                        // Without a held key, cameraAngle moves a fraction 3 × frameDelta / 4096
+                        // Without a held key, revAngle moves a fraction 3 × frameDelta / 4096
                         // of the way to 1024; at a step of 270, 2048 becomes 2048 − 203 = 1845.
-                        cameraAngle += Math.min(Math.max(frameDelta * 3, 0), 4096) * (1024 - cameraAngle) >> 12;
+                        revAngle += Math.min(Math.max(frameDelta * 3, 0), 4096) * (1024 - revAngle) >> 12;
                     }
                     break;
                 }
@@ -9823,12 +9823,12 @@ public class Game extends Canvas implements Runnable {
                 // The respawn runs once the delay goes negative: the player is placed at its
                 // current position with offset 0 and moved forward in 1024 steps past flagged
                 // segments.
-                if ((actorCount -= frameDelta) < 0) {
+                if ((respawnDelay -= frameDelta) < 0) {
                     playerCar.place(playerCar.lap, playerCar.segment, playerCar.offset, 0);
-                    while ((lightY[playerCar.segment] & 0xf000) == 0x8000) {
+                    while ((roadsideCodes[playerCar.segment] & 0xf000) == 0x8000) {
                         playerCar.advance(1024);
                     }
-                    ballState = playerCar.speed;
+                    camX = playerCar.speed;
                     playerCar.jumping = false;
                     playerCar.finished = false;
                     BallPhysics.impactTimer = 0;
@@ -9850,7 +9850,7 @@ public class Game extends Canvas implements Runnable {
                         }
                     }
                     if (gameMode == 5 && playerCar.lap < 2) {
-                        bonusTimer2 += 30;
+                        ghostOffset += 30;
                     }
                     clearKeys();
                     goToNextState();
@@ -9922,14 +9922,14 @@ public class Game extends Canvas implements Runnable {
 			if (firstFrame) {
 				// While any dirty flag is set, both the current and previous selection restart at
 				// the first item, so no stale highlight is left.
-				if (dirtyA || dirtyB || dirtyC) {
+				if (justResumed || redrawPending || redrawNextFrame) {
 					cursorPositions[1] = 0;
 					cursorPositions[0] = 0;
 				}
 				dirtyFlags[0] = true;
-				// Fills spriteIds with 23 to 41, one id per entry.
-				for (int i = 0; i < spriteIds.length; i++) {
-					spriteIds[i] = i + 23;
+				// Fills pauseHelpPageIds with 23 to 41, one id per entry.
+				for (int i = 0; i < pauseHelpPageIds.length; i++) {
+					pauseHelpPageIds[i] = i + 23;
 				}
 			}
 			if (firstFrame) {
@@ -9937,7 +9937,7 @@ public class Game extends Canvas implements Runnable {
 				graphics.setColor(0);
 				fillInClip(0, 0, 480, 320);
 				GarageScreen.drawTitle(graphics, SoundBank.getString(3));
-				buttonSprites[1].setPalette(0);
+				fontSprites[1].setPalette(0);
 				drawText(3, 1, 240, 17, 3);
 				// Item y is 29 + (i + 1) * 33 + 16, so item 0 sits at 78 and item 6 at 276.
 				for (int i = 0; i < 7; i++) {
@@ -9967,7 +9967,7 @@ public class Game extends Canvas implements Runnable {
 			// Recording the previous selection after drawing lets the next frame clear its
 			// highlight.
 			cursorPositions[1] = cursorPositions[0];
-			if (handleKeys(0, menuOffsets.length, 11, 12, true)) {
+			if (handleKeys(0, pauseItemTextIds.length, 11, 12, true)) {
 				switch (cursorPositions[0]) {
 					case 0:
 						inputEnabled = true;
@@ -10008,7 +10008,7 @@ public class Game extends Canvas implements Runnable {
 
 	static void applyVolume() {
 		// Volume is 0 only when both sound effects and music are off, and 100 otherwise.
-		SoundBank.setVolume(0, !debugMode && !extraOn ? 0 : 100);
+		SoundBank.setVolume(0, !effectsEnabled && !musicEnabled ? 0 : 100);
 	}
 
 	// Reads the image tightly packed, then spreads its rows out to the given scan length.
@@ -10037,9 +10037,9 @@ public class Game extends Canvas implements Runnable {
 	}
 
 	private static void assignWinningResult() {
-		playerCar.lap = maxHits + 1;
+		playerCar.lap = raceLaps + 1;
 		// Modes 0, 2, 3 and 4 get a random place. Mode 5 gets place 0, modes 1 and 6 get place 0
-		// and a random spawnTable entry, and any other mode only sets the stage.
+		// and a random raceTargets entry, and any other mode only sets the stage.
 		if (gameMode != 0 && gameMode != 3 && gameMode != 4 && gameMode != 2) {
 			if (gameMode == 5) {
 				playerPlace = 0;
@@ -10047,7 +10047,7 @@ public class Game extends Canvas implements Runnable {
 			}
 			if (gameMode == 1 || gameMode == 6) {
 				playerPlace = 0;
-				kills = spawnTable[SoundBank.random(0, 3)];
+				kills = raceTargets[SoundBank.random(0, 3)];
 			}
 			return;
 		}
@@ -10055,7 +10055,7 @@ public class Game extends Canvas implements Runnable {
 	}
 
 	private static void assignLosingResult() {
-		playerCar.lap = maxHits + 1;
+		playerCar.lap = raceLaps + 1;
 		// On a loss, modes 0, 2, 3 and 4 get place 4 and mode 5 gets place 1. Modes 1 and 6 reset
 		// selectedSpawn and leave playerPlace unchanged.
 		if (gameMode != 0 && gameMode != 3 && gameMode != 4 && gameMode != 2) {
@@ -10090,14 +10090,14 @@ public class Game extends Canvas implements Runnable {
 	}
 
 	private static void checkUnlocks() {
-		if (active) {
+		if (raceWon) {
 			int money = GarageScreen.totalStars();
 			int unlockIndex = -1;
 			byte car = configBytes[1];
 			// A car whose first two upgrade levels are both above 10 gets applyHit on every later
 			// upgrade entry.
-			if (flags[car][0] > 10 && flags[car][1] > 10) {
-				for (int i = 2; i < flags[car].length; i++) {
+			if (levelStates[car][0] > 10 && levelStates[car][1] > 10) {
+				for (int i = 2; i < levelStates[car].length; i++) {
 					setLevelState(car, i, (byte) 1, (byte) 0, false);
 				}
 			}
@@ -10133,13 +10133,13 @@ public class Game extends Canvas implements Runnable {
 		// The whole running earnings is added to totalScore, not just this race's reward.
 		totalScore += coins;
 		for (int i = 0; i < 10; i++) {
-			// Each of the first 10 stages that Hud reports cleared and that cleared[] does not
+			// Each of the first 10 stages that Hud reports cleared and that knownUnlocks[] does not
 			// mark adds 1000 per bonus count.
-			if (!cleared[i] && GarageScreen.isUnlocked(i) && bonusCounts[i][0] > 0) {
+			if (!knownUnlocks[i] && GarageScreen.isUnlocked(i) && bonusCounts[i][0] > 0) {
 				totalScore += bonusCounts[i][0] * 1000;
 			}
 		}
-		if (active) {
+		if (raceWon) {
 			GarageScreen.unlockUpgrades();
 		}
 	}

@@ -36,7 +36,7 @@ public final class GarageScreen extends Game {
     public static void drawRegionMap(Graphics g, int offsetX, int offsetY, int compress, int clipX, int clipY, int clipW, int firstTriangle, int triangleCount) {
         g.setClip(158, 48, 320, 132);
         int triIdx = firstTriangle < 0 ? 0 : firstTriangle;
-        int slotIdx = Game.cursorPositions[Game.mode];
+        int slotIdx = Game.cursorPositions[Game.menuDepth];
         int targetSlot = 0;
         int visualSlot = slotOrder[slotIdx];
         int containerSlot = slotOrder[slotIdx];
@@ -97,13 +97,13 @@ public final class GarageScreen extends Game {
             g.fillRect(32, 68, 46, 96);
             g.fillRect(78, 68, 46, 96);
             regionLocked = false;
-            int carSlot = slotOrder[Game.cursorPositions[Game.mode]];
+            int carSlot = slotOrder[Game.cursorPositions[Game.menuDepth]];
             // Race field 0 equal to 1 marks the region as locked. regionLocked is reset each call
             // before this test.
             if (Game.getLevelState(carSlot, 0, (byte) 0) == 1) {
                 regionLocked = true;
-                Game.animSprites[containerSlot].setPalette(1);
-                Game.animSprites[slotNo].drawCells(g, 0, 78, 72, 0);
+                Game.regionSprites[containerSlot].setPalette(1);
+                Game.regionSprites[slotNo].drawCells(g, 0, 78, 72, 0);
                 try {
                     Game.graphics.setColor(0);
                     Image lockImg = Image.createImage("lock.png");
@@ -112,11 +112,11 @@ public final class GarageScreen extends Game {
                     System.out.println(new StringBuffer().append("loading image-----------------------exception").append(lockEx).toString());
                 }
             } else {
-                Game.animSprites[containerSlot].setPalette(0);
-                Game.animSprites[slotNo].drawCells(g, 0, 78, 72, 0);
+                Game.regionSprites[containerSlot].setPalette(0);
+                Game.regionSprites[slotNo].drawCells(g, 0, 78, 72, 0);
             }
-            Game.sprites[26].drawCells(g, Game.carTable[slotNo][4], 36, 162, 0);
-            String label = Game.wrapText(SoundBank.getString(Game.carTable[slotNo][3]), 0, 100);
+            Game.sprites[26].drawCells(g, Game.regionTable[slotNo][4], 36, 162, 0);
+            String label = Game.wrapText(SoundBank.getString(Game.regionTable[slotNo][3]), 0, 100);
             Game.drawWrappedString(label, 0, 62, 149, 6);
         }
         g.setClip(0, 0, 480, 320);
@@ -154,10 +154,10 @@ public final class GarageScreen extends Game {
         int fillColor = 10419978;
         int borderColor = 4968318;
         byte rating = 0;
-        byte b = Game.flags[slot][0];
+        byte b = Game.levelStates[slot][0];
         if (b != 0) {
-            for (int i = 0; i < Game.flags[slot].length; i++) {
-                if (Game.flags[slot][i] < 11) {
+            for (int i = 0; i < Game.levelStates[slot].length; i++) {
+                if (Game.levelStates[slot][i] < 11) {
                     rating = 1;
                     break;
                 }
@@ -306,7 +306,7 @@ public final class GarageScreen extends Game {
         g.fillRect(0, 78, 240, 164);
         g.fillRect(240, 78, 240, 164);
         if (!Game.loadPending) {
-            Game.buttonSprites[0].paletteIndex = 0;
+            Game.fontSprites[0].paletteIndex = 0;
             drawTitle(g, null);
             if (Game.backgroundText != null) {
                 drawGradientBar(g, 51, 65, 378, 95, 209486, 0, 1, false);
@@ -333,8 +333,8 @@ public final class GarageScreen extends Game {
 
                 Game.drawWrappedString(Game.backgroundText, 0, 240, 160, 3);
             }
-            if (Game.currentScreen != 14) {
-                Game.buttonSprites[1].setPalette(0);
+            if (Game.previousState != 14) {
+                Game.fontSprites[1].setPalette(0);
                 Game.drawString(Game.subtitle, 1, 240, 85, 33);
             }
         }
@@ -360,7 +360,7 @@ public final class GarageScreen extends Game {
         }
 
         if (!Game.loadPending) {
-            Game.buttonSprites[0].paletteIndex = 0;
+            Game.fontSprites[0].paletteIndex = 0;
             drawTitle(g, null);
             if (Game.backgroundText != null) {
                 drawGradientBar(g, 51, 65, 378, 95, 209486, 0, 1, false);
@@ -388,8 +388,8 @@ public final class GarageScreen extends Game {
                 Game.drawWrappedString(Game.backgroundText, 0, 240, 160, 3);
             }
             Game.drawString(Game.footerText, 0, 13, 302, 36);
-            if (Game.currentScreen != 14) {
-                Game.buttonSprites[1].setPalette(0);
+            if (Game.previousState != 14) {
+                Game.fontSprites[1].setPalette(0);
                 Game.drawString(Game.subtitle, 1, 240, 85, 33);
             }
         }
@@ -436,20 +436,20 @@ public final class GarageScreen extends Game {
     static void drawSlotInfo(int y, int menuRow) {
         if (Game.cursorPositions[0] == menuRow && MenuScreen.isSelectionLit()) {
             drawPanelButton(240, y, true);
-            Game.buttonSprites[1].setPalette(1);
+            Game.fontSprites[1].setPalette(1);
         } else {
             drawPanelButton(240, y, false);
-            Game.buttonSprites[1].setPalette(0);
+            Game.fontSprites[1].setPalette(0);
         }
         int suffixId = -1;
         if (menuRow == 2) {
-            suffixId = Game.extraOn ? 14 : 13;
+            suffixId = Game.musicEnabled ? 14 : 13;
         }
         if (menuRow == 3) {
-            suffixId = Game.debugMode ? 14 : 13;
+            suffixId = Game.effectsEnabled ? 14 : 13;
         }
-        String txt = suffixId == -1 ? SoundBank.getString(Game.menuOffsets[menuRow])
-                : (new StringBuffer().append(SoundBank.getString(Game.menuOffsets[menuRow])).append(" ").append(SoundBank.getString(suffixId)).toString());
+        String txt = suffixId == -1 ? SoundBank.getString(Game.pauseItemTextIds[menuRow])
+                : (new StringBuffer().append(SoundBank.getString(Game.pauseItemTextIds[menuRow])).append(" ").append(SoundBank.getString(suffixId)).toString());
         Game.drawString(txt, 1, 240, y, 3);
     }
 
@@ -529,12 +529,12 @@ public final class GarageScreen extends Game {
 
     public static void drawTitle(Graphics g, String str) {
         if (str == null) {
-            Game.cursorSprite2.drawCells(g, 0, 240, 0, 0);
-            Game.cursorSprite2.drawCells(g, 3, 240, 0, 0);
+            Game.titleSprite.drawCells(g, 0, 240, 0, 0);
+            Game.titleSprite.drawCells(g, 3, 240, 0, 0);
         } else {
-            Game.cursorSprite2.drawCells(g, 1, 240, 0, 0);
+            Game.titleSprite.drawCells(g, 1, 240, 0, 0);
             drawSideBars(g, 240, 17, 136, 308447, 1595544);
-            Game.buttonSprites[1].setPalette(0);
+            Game.fontSprites[1].setPalette(0);
             Game.drawString(str, 1, 240, 17, 3);
         }
     }
@@ -576,7 +576,7 @@ public final class GarageScreen extends Game {
         g.fillRect(111, 303, 129, 17);        // Left half black fill (110-240 region)
         g.fillRect(240, 303, 129, 17);        // Right
         drawSideBars(g, 240, 311, 258, 2117744, 0);
-        Game.buttonSprites[0].setPalette(0);
+        Game.fontSprites[0].setPalette(0);
         Game.sprites[28].setPalette(0);
         Game.sprites[28].drawCells(g, 0, 0x7a, 0x13d, 0);
 
@@ -591,7 +591,7 @@ public final class GarageScreen extends Game {
         g.fillRect(0x6f, 0x12f, 0x81, 0x11);
         g.fillRect(0xf0, 0x12f, 0x81, 0x11);
         drawSideBars(g, 240, 311, 258, 2117744, 0);
-        Game.buttonSprites[0].setPalette(0);
+        Game.fontSprites[0].setPalette(0);
     }
 
     /**
@@ -620,7 +620,7 @@ public final class GarageScreen extends Game {
         if ((oldStars = (byte) Game.getLevelState(regionIdx, raceIdx, (byte) 8)) == 0) {
             Game.setLevelState(regionIdx, raceIdx, (byte) 8, current, false);
         } else {
-            byte storedValue = Game.flags[regionIdx][raceIdx];
+            byte storedValue = Game.levelStates[regionIdx][raceIdx];
             // Maps a stored value to stars. Values of 11 or above give value - 10, and lower
             // values give value - 2. For example, 13 gives 3.
             byte newStars = (byte) (current < 11 ? current - 2 : current - 11 + 1);
@@ -629,12 +629,12 @@ public final class GarageScreen extends Game {
                 // A lower award only promotes a race that is below 11, adding 8. An equal or
                 // higher award on a race below 11 jumps straight to current.
                 if (current >= 11 && storedValue < 11) {
-                    Game.flags[regionIdx][raceIdx] += 8;
+                    Game.levelStates[regionIdx][raceIdx] += 8;
                 }
             } else if (current >= 11 && storedValue < 11) {
-                Game.flags[regionIdx][raceIdx] = current;
+                Game.levelStates[regionIdx][raceIdx] = current;
             } else {
-                Game.flags[regionIdx][raceIdx] += diff;
+                Game.levelStates[regionIdx][raceIdx] += diff;
             }
         }
     }
@@ -644,8 +644,8 @@ public final class GarageScreen extends Game {
      */
     public static int totalStars() {
         int total = 0;
-        for (int i = 0; i < Game.flags.length; i++) {
-            for (int j = 0; j < Game.flags[i].length; j++) {
+        for (int i = 0; i < Game.levelStates.length; i++) {
+            for (int j = 0; j < Game.levelStates[i].length; j++) {
                 total += Game.getLevelState(i, j, (byte) 8);
             }
 
@@ -723,8 +723,8 @@ public final class GarageScreen extends Game {
 
     public static void drawCarDetail(Graphics g, int detailStep) {
         Game.drawBackground();
-        Game.buttonSprites[1].setPalette(0);
-        Game.drawText(Game.carTable[slotOrder[Game.cursorPositions[Game.mode]]][1], 1, 77, 57, 3);
+        Game.fontSprites[1].setPalette(0);
+        Game.drawText(Game.regionTable[slotOrder[Game.cursorPositions[Game.menuDepth]]][1], 1, 77, 57, 3);
         if (detailStep >= 3) {
             drawFadedEdgeBox(g, 160, 50, 314, 127, 557256, 0, true);
             drawRegionMap(g, 198, 48, -1, -1, -1, -1, 0, 760);
@@ -734,7 +734,7 @@ public final class GarageScreen extends Game {
             Game.sprites[41].drawCells(g, 10, 479, 183, 0);
             return;
         }
-        int sel = Game.cursorPositions[Game.mode];
+        int sel = Game.cursorPositions[Game.menuDepth];
         int visualSlot = slotOrder[sel];
         int selTriangle = regionMarkers[visualSlot * 2];
         int selVertex = regionMarkers[1 + visualSlot * 2];
@@ -752,7 +752,7 @@ public final class GarageScreen extends Game {
         int rowTop = 86;
         int iconSize = 30;
         if (staticPart) {
-            for (int i = 0; i < Game.scrollOffset; i++) {
+            for (int i = 0; i < Game.visibleCount; i++) {
                 drawSlotFrame(g, -1, 184, rowTop + i * iconSize, 0);
             }
 
@@ -773,8 +773,8 @@ public final class GarageScreen extends Game {
             }
             drawBarSegment(g, 171, tY, 40, 1, 20, 0xffffff, 557256, 0);
             drawBarSegment(g, 171, tY + 26 - 1, 40, 1, 20, 0xffffff, 557256, 0);
-            for (int i2 = Game.extraIndex; i2 < Game.extraIndex + Game.scrollOffset; i2++) {
-                int rowMode = Game.entityData[regionIdx][i2][0];
+            for (int i2 = Game.firstVisible; i2 < Game.firstVisible + Game.visibleCount; i2++) {
+                int rowMode = Game.raceParams[regionIdx][i2][0];
                 if (Game.getLevelState(regionIdx, i2, (byte) 0) == 1) {
                     try {
                         Game.graphics.setColor(0);
@@ -784,16 +784,16 @@ public final class GarageScreen extends Game {
                         System.out.println(new StringBuffer().append("loading image-----------------------exception").append(e).toString());
                     }
                 } else {
-                    int iconFrame = Game.bonusTable[rowMode][1];
+                    int iconFrame = Game.modeTable[rowMode][1];
                     Game.sprites[27].drawCells(g, iconFrame, 184, rowTop + 13, 0);
                 }
                 rowTop += iconSize;
             }
 
-            int selectedMode = Game.entityData[regionIdx][raceIdx][0];
+            int selectedMode = Game.raceParams[regionIdx][raceIdx][0];
             // 149 means locked. That label is drawn in font 1 lower down and sets
             // raceLocked.
-            int nameTextId = Game.getLevelState(regionIdx, raceIdx, (byte) 0) == 1 ? 149 : Game.bonusTable[selectedMode][0];
+            int nameTextId = Game.getLevelState(regionIdx, raceIdx, (byte) 0) == 1 ? 149 : Game.modeTable[selectedMode][0];
             raceLocked = false;
             if (nameTextId != 149) {
                 Game.drawText(nameTextId, 0, 339, 99, 3);
@@ -815,15 +815,15 @@ public final class GarageScreen extends Game {
                     // The result format depends on the race mode. Modes 0 and 6 use a place text,
                     // modes 2-4 use formatTime, mode 1 adds a unit, and mode 5 has two fixed
                     // texts.
-                    if (Game.entityData[regionIdx][raceIdx][0] == 0 || Game.entityData[regionIdx][raceIdx][0] == 6) {
-                        bestResultText = SoundBank.getString(209 + Game.cellFlags[regionIdx][raceIdx]);
-                    } else if (Game.entityData[regionIdx][raceIdx][0] == 3 || Game.entityData[regionIdx][raceIdx][0] == 4 || Game.entityData[regionIdx][raceIdx][0] == 2) {
+                    if (Game.raceParams[regionIdx][raceIdx][0] == 0 || Game.raceParams[regionIdx][raceIdx][0] == 6) {
+                        bestResultText = SoundBank.getString(209 + Game.bestPlaces[regionIdx][raceIdx]);
+                    } else if (Game.raceParams[regionIdx][raceIdx][0] == 3 || Game.raceParams[regionIdx][raceIdx][0] == 4 || Game.raceParams[regionIdx][raceIdx][0] == 2) {
                         bestResultText = Game.formatTime(bestResult, 11);
-                    } else if (Game.entityData[regionIdx][raceIdx][0] == 1) {
+                    } else if (Game.raceParams[regionIdx][raceIdx][0] == 1) {
                         bestResultText = new StringBuffer().append("").append(bestResult).append(" ").append(SoundBank.getString(212)).toString();
-                    } else if (Game.entityData[regionIdx][raceIdx][0] == 5) {
-                        Game.buttonSprites[0].setPalette(1);
-                        if (Game.cellFlags[regionIdx][raceIdx] == 0) {
+                    } else if (Game.raceParams[regionIdx][raceIdx][0] == 5) {
+                        Game.fontSprites[0].setPalette(1);
+                        if (Game.bestPlaces[regionIdx][raceIdx] == 0) {
                             bestResultText = SoundBank.getString(207);
                         } else {
                             bestResultText = SoundBank.getString(208);
@@ -836,9 +836,9 @@ public final class GarageScreen extends Game {
                 Game.sprites[28].setPalette(0);
                 Game.sprites[28].drawCells(g, 0, 0x14f, 0x89, 0);
                 int raceStars = Game.getLevelState(regionIdx, raceIdx, (byte) 8);
-                Game.buttonSprites[0].setPalette(1);
+                Game.fontSprites[0].setPalette(1);
                 Game.drawString(new StringBuffer().append("").append(raceStars).append("/5").toString(), 0, 0x16d, 0x89, 33);
-                Game.buttonSprites[0].setPalette(0);
+                Game.fontSprites[0].setPalette(0);
             }
 
         }
@@ -889,22 +889,22 @@ public final class GarageScreen extends Game {
 
     public static void drawSelectedCar() {
         // Race mode uses the fixed entry 6 for the installed paint. Outside races the second layer
-        // from sprite 6 is added only when upgradeTable[car][5] > 0.
-        int x = 100 + Game.mapHeight2;
+        // from sprite 6 is added only when carModels[car][5] > 0.
+        int x = 100 + Game.carSlideOffset;
         byte car = Game.configBytes[0];
-        int carSpriteId = Game.levelTextIds[car][1];
+        int carSpriteId = Game.carSpriteIds[car][1];
         Sprite sprite = Game.sprites[carSpriteId];
-        byte paintIndex = Game.classTable[Game.compactMode ? 6 : car][0];
+        byte paintIndex = Game.installedVariants[Game.compactMode ? 6 : car][0];
         int frame = !Game.compactMode && carSpriteId == 16 ? 14 : 10;
         if (sprite != null) {
             sprite.setPalette(paintIndex);
             sprite.drawCells(Game.graphics, frame, x, 257, 0);
             if (!Game.compactMode) {
-                if (Game.upgradeTable[car][5] > 0) {
+                if (Game.carModels[car][5] > 0) {
                     int y = Game.sprites[carSpriteId].getCellY(10, 0);
                     int x1 = Game.sprites[carSpriteId].getCellX(10, 0);
-                    Game.sprites[6].setPalette(Game.classTable[car][1]);
-                    Game.sprites[6].drawCells(Game.graphics, Game.upgradeTable[car][5], x + x1, y + 257, 0);
+                    Game.sprites[6].setPalette(Game.installedVariants[car][1]);
+                    Game.sprites[6].drawCells(Game.graphics, Game.carModels[car][5], x + x1, y + 257, 0);
                 }
             }
         }
@@ -914,7 +914,7 @@ public final class GarageScreen extends Game {
         int offset = 0;
         // The 3 px inset applies only when the low 9 flag bits are 0xff or below, and never on
         // screens 26 or 48.
-        if ((Game.startTime & 0x1ffL) <= 0xffL && Game.state != 26 && Game.state != 48) {
+        if ((Game.gameClock & 0x1ffL) <= 0xffL && Game.state != 26 && Game.state != 48) {
             offset = 3;
         }
         if (vertical) {
@@ -969,15 +969,15 @@ public final class GarageScreen extends Game {
         int stars = totalStars();
         int next = -1;
         int unused = 0;
-        for (int i = 1; i < Game.upgradeTable.length; i++) {
-            if (Game.header[i] == 0) {
+        for (int i = 1; i < Game.carModels.length; i++) {
+            if (Game.carStates[i] == 0) {
                 next = i;
                 break;
             }
         }
         if (next > 0) {
-            if (stars >= Game.upgradeTable[next][1]) {
-                Game.header[next] = 1;
+            if (stars >= Game.carModels[next][1]) {
+                Game.carStates[next] = 1;
                 Game.queueValue(2, next);
             }
         }
@@ -989,11 +989,11 @@ public final class GarageScreen extends Game {
      */
     static void unlockUpgrades() {
         int stars = totalStars();
-        for (int i = 2; i < Game.rowMarks.length; i++) {
-            for (int j = 1; j < Game.rowMarks[i].length; j++) {
+        for (int i = 2; i < Game.partStates.length; i++) {
+            for (int j = 1; j < Game.partStates[i].length; j++) {
                 if (stars >= Game.variantLevels[i][j]) {
-                    if (Game.rowMarks[i][j] == 0) {
-                        Game.rowMarks[i][j] = 1;
+                    if (Game.partStates[i][j] == 0) {
+                        Game.partStates[i][j] = 1;
                         Game.queueValue(3, (i << 16) + j);
                     }
                 }
@@ -1010,9 +1010,9 @@ public final class GarageScreen extends Game {
     public static boolean isUnlocked(int kind) {
         int i = -1;
         if (kind == 0) {
-            for (int regionIdx = 0; regionIdx < Game.carTable.length; regionIdx++) {
-                for (int raceIdx = 0; raceIdx < Game.flags[regionIdx].length; raceIdx++) {
-                    if (Game.flags[regionIdx][raceIdx] < 11) {
+            for (int regionIdx = 0; regionIdx < Game.regionTable.length; regionIdx++) {
+                for (int raceIdx = 0; raceIdx < Game.levelStates[regionIdx].length; raceIdx++) {
+                    if (Game.levelStates[regionIdx][raceIdx] < 11) {
                         return false;
                     }
                 }
@@ -1022,8 +1022,8 @@ public final class GarageScreen extends Game {
             return true;
         }
         if (kind < 7) {
-            for (int raceIdx = 0; raceIdx < Game.flags[kind - 1].length; raceIdx++) {
-                if (Game.flags[kind - 1][raceIdx] < 11) {
+            for (int raceIdx = 0; raceIdx < Game.levelStates[kind - 1].length; raceIdx++) {
+                if (Game.levelStates[kind - 1][raceIdx] < 11) {
                     i = raceIdx;
                     break;
                 }
@@ -1119,17 +1119,17 @@ public final class GarageScreen extends Game {
      */
     static void drawGarageScreen() {
         byte car = Game.configBytes[0];
-        if (Game.dirtyB) {
-            if (Game.currentScreen == 23) {
-                Game.cursorPositions[Game.mode] = 0;
+        if (Game.redrawPending) {
+            if (Game.previousState == 23) {
+                Game.cursorPositions[Game.menuDepth] = 0;
             } else {
-                Game.cursorPositions[Game.mode] = lastSelected;
+                Game.cursorPositions[Game.menuDepth] = lastSelected;
             }
             Game.loadSlot(car);
         }
-        int sel = Game.cursorPositions[Game.mode];
+        int sel = Game.cursorPositions[Game.menuDepth];
         byte car2 = Game.configBytes[0];
-        if (Game.dirtyB) {
+        if (Game.redrawPending) {
             Game.pushScreen();
             slideOffset = 0;
             drawDialog(Game.graphics, SoundBank.getString(94), 158, 48, 320, 133, SoundBank.getString(2), SoundBank.getString(1), true, true, false);
@@ -1139,24 +1139,24 @@ public final class GarageScreen extends Game {
             drawCentredBar(Game.graphics, 315, 123, 240, 1, 60, 0xffffff, 557256, true);
             short[] s = Game.carSpecs[car2];
             Game.computeStats(Game.categorySums, Game.selectedVariants);
-            Game.computeStats(Game.modifierTable, Game.classTable[car2]);
+            Game.computeStats(Game.modifierTable, Game.installedVariants[car2]);
             int y = 140;
             int spacing = 12;
-            Game.buttonSprites[0].setPalette(0);
+            Game.fontSprites[0].setPalette(0);
             for (int j = 0; j < 4; j++) {
                 if (j != 1) {
                     // For stat 2 in imperial units the next label id is used.
-                    int labelId = (j != 2) ? Game.labelIds[j] : (Game.soundEnabled ? Game.labelIds[j] : Game.labelIds[j] + 1);
+                    int labelId = (j != 2) ? Game.labelIds[j] : (Game.metricUnits ? Game.labelIds[j] : Game.labelIds[j] + 1);
                     Game.drawText(labelId, 0, 257, y, 24);
                     Game.sprites[25].drawCells(Game.graphics, 5, 313, y + 2, 0);
                     int installedValue = Game.applyStat(s[j], j + 1, Game.modifierTable);
                     int previewValue = Game.applyStat(s[j], j + 1, Game.categorySums);
                     drawStatBar(installedValue, previewValue, j, 225, y);
                     if (j == 0) {
-                        int unit = Game.soundEnabled ? 23 : 24;
+                        int unit = Game.metricUnits ? 23 : 24;
                         // Converts km/h to mph: 1000 / 1609 times the value. For example, 200
                         // gives 124.
-                        int val = Game.soundEnabled ? previewValue : (previewValue * 1000) / 1609;
+                        int val = Game.metricUnits ? previewValue : (previewValue * 1000) / 1609;
                         String txt = new StringBuffer().append(val).append(" ").append(SoundBank.getString(unit)).toString();
                         Game.drawString(txt, 0, 390, y, 20);
                         if (installedValue == previewValue) {
@@ -1191,7 +1191,7 @@ public final class GarageScreen extends Game {
         }
         Game.drawBackground();
         drawArrowPair(Game.graphics, 198, 435, 74, false);
-        int count = Game.partLevels.length;
+        int count = Game.partIcons.length;
         int slotX = 230 + slideOffset;
         int first;
         // The window starts one slot left of the selection and spans three slots. An index of -1
@@ -1202,11 +1202,11 @@ public final class GarageScreen extends Game {
                 int slotIdx = (count + i) % count;
                 // When carParts[car][5] is negative, slot 1 is skipped. Incrementing first also
                 // shortens the loop by one.
-                if (Game.upgradeTable[car2][5] < 0 && slotIdx == 1) {
+                if (Game.carModels[car2][5] < 0 && slotIdx == 1) {
                     first++;
                     continue;
                 }
-                int categoryIcon = Game.partLevels[slotIdx];
+                int categoryIcon = Game.partIcons[slotIdx];
                 int xOff = 0;
                 int highlight;
                 if (sel == slotIdx && slideOffset == 0) {
@@ -1216,8 +1216,8 @@ public final class GarageScreen extends Game {
                 }
                 drawSlotFrame(Game.graphics, categoryIcon, slotX + 0x28, 0x3c, highlight);
                 if (slotIdx > 1) {
-                    for (int k = 1; k < Game.rowMarks[slotIdx].length; k++) {
-                        if (Game.rowMarks[slotIdx][k] == 1) {
+                    for (int k = 1; k < Game.partStates[slotIdx].length; k++) {
+                        if (Game.partStates[slotIdx][k] == 1) {
                             // Blinks every 10 ticks, visible for 5. The break stops it at one
                             // marker per slot however many upgrades are owned.
                             if (Game.frameCounter % 10 < 5) {
@@ -1232,11 +1232,11 @@ public final class GarageScreen extends Game {
             slotX += 0x32;
         }
         Game.graphics.setClip(0, 0, 480, 320);
-        Game.buttonSprites[1].setPalette(0);
-        Game.drawString(SoundBank.getString(Game.partPrices[sel]), 1, 315, 110, 3);
-        Game.dirtyFlags[Game.mode] = false;
-        if (Game.handleKeys(Game.mode, Game.partLevels.length, 13, 14, true)) {
-            lastSelected = Game.cursorPositions[Game.mode];
+        Game.fontSprites[1].setPalette(0);
+        Game.drawString(SoundBank.getString(Game.partNameIds[sel]), 1, 315, 110, 3);
+        Game.dirtyFlags[Game.menuDepth] = false;
+        if (Game.handleKeys(Game.menuDepth, Game.partIcons.length, 13, 14, true)) {
+            lastSelected = Game.cursorPositions[Game.menuDepth];
             Game.jumpTo(0);
         }
         // Pressing left or its alternate key fails this test and falls to the else branch, which
@@ -1244,28 +1244,28 @@ public final class GarageScreen extends Game {
         if (Game.keyStates[13] >= 0 && Game.keyStates[5] >= 0) {
             if (Game.keyStates[14] < 0 || Game.keyStates[7] < 0) {
                 slideOffset = 50;
-                int newCursor = Game.cursorPositions[Game.mode];
+                int newCursor = Game.cursorPositions[Game.menuDepth];
                 // Adding 9 before taking % 9 keeps the result non-negative, so slot 0 maps to 8.
                 int prev = (newCursor + 9 - 1) % 9;
                 // Slot 1 is not usable for this car, so the selection steps past it in the
                 // direction of travel. This matches the skip in the carousel loop.
-                if (Game.upgradeTable[car][5] < 0 && newCursor == 1) {
-                    Game.cursorPositions[Game.mode] = (Game.cursorPositions[Game.mode] + 1) % 9;
-                    newCursor = Game.cursorPositions[Game.mode];
+                if (Game.carModels[car][5] < 0 && newCursor == 1) {
+                    Game.cursorPositions[Game.menuDepth] = (Game.cursorPositions[Game.menuDepth] + 1) % 9;
+                    newCursor = Game.cursorPositions[Game.menuDepth];
                 }
-                Game.selectedVariants[newCursor] = Game.classTable[car][newCursor];
-                Game.selectedVariants[prev] = Game.classTable[car][prev];
+                Game.selectedVariants[newCursor] = Game.installedVariants[car][newCursor];
+                Game.selectedVariants[prev] = Game.installedVariants[car][prev];
             }
         } else {
             slideOffset = -50;
-            int newCursor = Game.cursorPositions[Game.mode];
+            int newCursor = Game.cursorPositions[Game.menuDepth];
             int next = (newCursor + 1) % 9;
-            if (Game.upgradeTable[car][5] < 0 && newCursor == 1) {
-                Game.cursorPositions[Game.mode] = (Game.cursorPositions[Game.mode] + 9 - 1) % 9;
-                newCursor = Game.cursorPositions[Game.mode];
+            if (Game.carModels[car][5] < 0 && newCursor == 1) {
+                Game.cursorPositions[Game.menuDepth] = (Game.cursorPositions[Game.menuDepth] + 9 - 1) % 9;
+                newCursor = Game.cursorPositions[Game.menuDepth];
             }
-            Game.selectedVariants[newCursor] = Game.classTable[car][newCursor];
-            Game.selectedVariants[next] = Game.classTable[car][next];
+            Game.selectedVariants[newCursor] = Game.installedVariants[car][newCursor];
+            Game.selectedVariants[next] = Game.installedVariants[car][next];
         }
         // Eases the slide by 27 px per frame and clamps at zero. A start of 50 takes two frames
         // (50, 23, 0).
@@ -1292,11 +1292,11 @@ public final class GarageScreen extends Game {
      */
     static void drawUpgradeScreen() {
         byte car = Game.configBytes[0];
-        if (Game.dirtyFlags[Game.mode] || Game.dirtyB) {
+        if (Game.dirtyFlags[Game.menuDepth] || Game.redrawPending) {
             byte car2 = Game.configBytes[0];
             // purchasePending is set after a purchase. It forces the static panel to be rebuilt on
             // the next frame.
-            if (Game.dirtyB || purchasePending) {
+            if (Game.redrawPending || purchasePending) {
                 Game.pushScreen();
                 slideOffset = 0;
                 drawDialog(Game.graphics, SoundBank.getString(94), 158, 48, 320, 133, SoundBank.getString(2), null, false, true, false);
@@ -1305,14 +1305,14 @@ public final class GarageScreen extends Game {
                 drawCentredBar(Game.graphics, 315, 123, 240, 1, 60, 0xffffff, 557256, true);
                 Object o = null;
                 Game.computeStats(Game.categorySums, Game.selectedVariants);
-                Game.computeStats(Game.modifierTable, Game.classTable[Game.configBytes[0]]);
+                Game.computeStats(Game.modifierTable, Game.installedVariants[Game.configBytes[0]]);
                 int y = 140;
 
                 int spacing = 12;
-                Game.buttonSprites[0].setPalette(0);
+                Game.fontSprites[0].setPalette(0);
                 for (int j = 0; j < 4; j++) {
                     if (j != 1) {
-                        int labelId = (j != 2) ? Game.labelIds[j] : (Game.soundEnabled ? Game.labelIds[j] : Game.labelIds[j] + 1);
+                        int labelId = (j != 2) ? Game.labelIds[j] : (Game.metricUnits ? Game.labelIds[j] : Game.labelIds[j] + 1);
                         Game.drawText(labelId, 0, 257, y, 24);
                         Game.sprites[25].drawCells(Game.graphics, 5, 313, y + 2, 0);
 
@@ -1322,25 +1322,25 @@ public final class GarageScreen extends Game {
 
                 Game.popScreen();
             }
-            if (Game.dirtyFlags[Game.mode] || Game.dirtyB) {
+            if (Game.dirtyFlags[Game.menuDepth] || Game.redrawPending) {
                 Game.pushScreen();
-                int sprId = Game.upgradeTable[car2][0] + 7;
+                int sprId = Game.carModels[car2][0] + 7;
                 int sampleRate = 0;
                 int carFrame = (sprId == 16) ? 14 : 10;
                 Game.sprites[sprId].setPalette(Game.selectedVariants[0]);
                 Game.sprites[sprId].drawCells(Game.graphics, carFrame, 100, 257, 0);
-                if (Game.upgradeTable[car2][5] > 0) {
+                if (Game.carModels[car2][5] > 0) {
                     int y = Game.sprites[sprId].getCellY(10, sampleRate);
                     int x = Game.sprites[sprId].getCellX(10, sampleRate);
                     Game.sprites[6].setPalette(Game.selectedVariants[1]);
-                    Game.sprites[6].drawCells(Game.graphics, Game.upgradeTable[car2][5], x + 100, y + 257, 0);
+                    Game.sprites[6].drawCells(Game.graphics, Game.carModels[car2][5], x + 100, y + 257, 0);
                 }
                 Game.popScreen();
             }
         }
         Game.drawBackground();
-        if (Game.dirtyB) {
-            Game.cursorPositions[Game.mode] = Game.classTable[car][lastSelected];
+        if (Game.redrawPending) {
+            Game.cursorPositions[Game.menuDepth] = Game.installedVariants[car][lastSelected];
         }
 
         // Category 0 is paint, shown as a colour swatch. All other categories show a name and a
@@ -1348,16 +1348,16 @@ public final class GarageScreen extends Game {
         if (lastSelected == 0) {
             int blinkTick = Game.frameCounter % 20;
             int idx = 0;
-            int slot = Game.cursorPositions[Game.mode];
+            int slot = Game.cursorPositions[Game.menuDepth];
 
-            drawGradientBar(Game.graphics, 285, 91, 66, 23, Game.pageTiles[car][slot], Game.blendColor(0xffffff, Game.pageTiles[car][slot], 50), 5, true);
+            drawGradientBar(Game.graphics, 285, 91, 66, 23, Game.carColors[car][slot], Game.blendColor(0xffffff, Game.carColors[car][slot], 50), 5, true);
 
-            if (Game.classTable[car][lastSelected] == slot) {
+            if (Game.installedVariants[car][lastSelected] == slot) {
                 Game.sprites[41].drawCells(Game.graphics, 32, 373, 114, 0);
             }
             // The outline blinks: highlighted for ticks 0-9 and grey for 10-19 of each 20-tick
             // cycle.
-            if (slot == Game.cursorPositions[Game.mode] && blinkTick < 10) {
+            if (slot == Game.cursorPositions[Game.menuDepth] && blinkTick < 10) {
                 Game.graphics.setColor(11524080);
                 Game.graphics.drawRect(285, 91, 69, 23);
             } else {
@@ -1365,25 +1365,25 @@ public final class GarageScreen extends Game {
                 Game.graphics.drawRect(285, 91, 69, 23);
             }
         } else {
-            Game.buttonSprites[0].setPalette(0);
+            Game.fontSprites[0].setPalette(0);
             String label;
 
-            int sel = Game.cursorPositions[Game.mode];
+            int sel = Game.cursorPositions[Game.menuDepth];
             if (sel == 0) {
                 label = SoundBank.getString(187);
             } else {
                 label = SoundBank.getString(Game.variantValues[lastSelected][sel] + sel);
             }
-            if (Game.rowMarks[lastSelected][sel] == 0) {
-                Game.buttonSprites[0].setPalette(2);
+            if (Game.partStates[lastSelected][sel] == 0) {
+                Game.fontSprites[0].setPalette(2);
             }
             Game.drawString(label, 0, 318, 99, 3);
-            Game.buttonSprites[0].setPalette(1);
+            Game.fontSprites[0].setPalette(1);
             // upgradeOwned values: 0 is locked, 1 is unlocked but not bought, 2 is bought. Only
             // bought items show the owned text. The others show their cost.
-            if (Game.rowMarks[lastSelected][sel] != 1 && Game.rowMarks[lastSelected][sel] != 0) {
+            if (Game.partStates[lastSelected][sel] != 1 && Game.partStates[lastSelected][sel] != 0) {
                 Game.drawString(SoundBank.getString(286), 0, 318, 113, 3);
-                if (Game.classTable[car][lastSelected] == sel) {
+                if (Game.installedVariants[car][lastSelected] == sel) {
                     Game.sprites[41].drawCells(Game.graphics, 32, 373, 114, 0);
                 }
             } else {
@@ -1394,29 +1394,29 @@ public final class GarageScreen extends Game {
             }
         }
         drawArrowPair(Game.graphics, 0xc3, 440, 0x6a, false);
-        drawSlotFrame(Game.graphics, Game.partLevels[lastSelected], 319, 60, 0);
-        Game.dirtyFlags[Game.mode] = false;
+        drawSlotFrame(Game.graphics, Game.partIcons[lastSelected], 319, 60, 0);
+        Game.dirtyFlags[Game.menuDepth] = false;
         short[] s = Game.carSpecs[Game.configBytes[0]];
         Game.computeStats(Game.categorySums, Game.selectedVariants);
-        Game.computeStats(Game.modifierTable, Game.classTable[Game.configBytes[0]]);
+        Game.computeStats(Game.modifierTable, Game.installedVariants[Game.configBytes[0]]);
         int y = 140;
         int spacing = 12;
         for (int i3 = 0; i3 < 4; i3++) {
             if (i3 != 1) {
-                Game.buttonSprites[0].setPalette(0);
+                Game.fontSprites[0].setPalette(0);
                 int installedValue = Game.applyStat(s[i3], i3 + 1, Game.modifierTable);
                 int previewValue = Game.applyStat(s[i3], i3 + 1, Game.categorySums);
                 drawStatBar(installedValue, previewValue, i3, 225, y);
                 if (i3 == 0) {
-                    int unit = Game.soundEnabled ? 23 : 24;
-                    int val = Game.soundEnabled ? previewValue : (previewValue * 1000) / 1609;
+                    int unit = Game.metricUnits ? 23 : 24;
+                    int val = Game.metricUnits ? previewValue : (previewValue * 1000) / 1609;
                     String txt = new StringBuffer().append(val).append(" ").append(SoundBank.getString(unit)).toString();
                     Game.drawString(txt, 0, 390, y, 20);
                     if (installedValue == previewValue) {
                     } else {
                         // Green frame 0 means improvement and frame 2 means worse. For stat 2 the
                         // colours are swapped because a lower value is better.
-                        Game.buttonSprites[0].setPalette(installedValue < previewValue ? 0 : 2);
+                        Game.fontSprites[0].setPalette(installedValue < previewValue ? 0 : 2);
                         txt = new StringBuffer().append(val).append("").toString();
                         Game.drawString(txt, 0, 390, y, 20);
                     }
@@ -1426,7 +1426,7 @@ public final class GarageScreen extends Game {
                     Game.drawString(txt, 0, 390, y, 20);
                     if (installedValue == previewValue) {
                     } else {
-                        Game.buttonSprites[0].setPalette(installedValue < previewValue ? 2 : 0);
+                        Game.fontSprites[0].setPalette(installedValue < previewValue ? 2 : 0);
                         txt = val;
                         Game.drawString(txt, 0, 390, y, 20);
                     }
@@ -1435,7 +1435,7 @@ public final class GarageScreen extends Game {
                     Game.drawString(txt, 0, 390, y, 20);
                     if (installedValue == previewValue) {
                     } else {
-                        Game.buttonSprites[0].setPalette(installedValue < previewValue ? 0 : 2);
+                        Game.fontSprites[0].setPalette(installedValue < previewValue ? 0 : 2);
                         txt = new StringBuffer().append(previewValue).append("").toString();
                         Game.drawString(txt, 0, 390, y, 20);
                     }
@@ -1449,11 +1449,11 @@ public final class GarageScreen extends Game {
         if (Game.purchasing) {
             String header = "";
             boolean okOnly = true;
-            int selection = Game.cursorPositions[Game.mode];
+            int selection = Game.cursorPositions[Game.menuDepth];
             int cost = Game.variantStats[lastSelected][selection][0] * 1000;
             // Only an unlocked, unbought item reaches a real buy choice. The okOnly path shows
             // a single OK button and no purchase.
-            if (Game.rowMarks[lastSelected][selection] == 1) {
+            if (Game.partStates[lastSelected][selection] == 1) {
                 if (Game.coins < cost) {
                     header = SoundBank.getString(13);
                 } else {
@@ -1467,7 +1467,7 @@ public final class GarageScreen extends Game {
                 baseHeight += 40;
                 // Puts the lone OK button in focus. The dialog's mode-1 accept path still returns
                 // 2, so no purchase happens.
-                Game.pendingState = 1;
+                Game.dialogChoice = 1;
             } else {
                 baseHeight += 80;
             }
@@ -1478,11 +1478,11 @@ public final class GarageScreen extends Game {
                 try {
                     // The state is updated before saveGame. If saving throws, the exception is
                     // swallowed and the in-memory purchase stays.
-                    Game.rowMarks[lastSelected][selection] = 2;
+                    Game.partStates[lastSelected][selection] = 2;
                     Game.coins -= cost;
-                    Game.lives += cost;
+                    Game.coinsSpent += cost;
                     Game.saveGame();
-                    Game.dirtyFlags[Game.mode] = true;
+                    Game.dirtyFlags[Game.menuDepth] = true;
                     purchasePending = true;
                     return;
                 } catch (Exception e) {
@@ -1491,9 +1491,9 @@ public final class GarageScreen extends Game {
             return;
         } else {
 
-            int sel = Game.cursorPositions[Game.mode];
+            int sel = Game.cursorPositions[Game.menuDepth];
             if (sel > 0 && lastSelected > 1) {
-                if (Game.rowMarks[lastSelected][sel] == 0) {
+                if (Game.partStates[lastSelected][sel] == 0) {
                     try {
                         Game.graphics.setColor(0);
                         Image img = Image.createImage("lock_small.png");
@@ -1502,7 +1502,7 @@ public final class GarageScreen extends Game {
                     } catch (Exception e) {
                         System.out.println(new StringBuffer().append("loading image-----------------------exception").append(e).toString());
                     }
-                } else if (Game.rowMarks[lastSelected][sel] == 1) {
+                } else if (Game.partStates[lastSelected][sel] == 1) {
                     if (Game.frameCounter % 10 < 5) {
                         Game.sprites[25].drawCells(Game.graphics, 6, 373, 114, 0);
                     }
@@ -1511,46 +1511,46 @@ public final class GarageScreen extends Game {
 
         }
 
-        if (Game.rowMarks[lastSelected][Game.cursorPositions[Game.mode]] != 0) {
+        if (Game.partStates[lastSelected][Game.cursorPositions[Game.menuDepth]] != 0) {
             drawSoftkeys(null, SoundBank.getString(1));
         }
 
-        if (Game.rowMarks[lastSelected][Game.cursorPositions[Game.mode]] == 0) {
+        if (Game.partStates[lastSelected][Game.cursorPositions[Game.menuDepth]] == 0) {
             Game.canSelect = false;
         } else {
             Game.canSelect = true;
         }
 
-        int count = lastSelected == 0 ? Game.pageTiles[car].length : (int) Game.variantCounts[lastSelected];
-        boolean changed = Game.handleKeys(Game.mode, count, 13, 14, true);
+        int count = lastSelected == 0 ? Game.carColors[car].length : (int) Game.variantCounts[lastSelected];
+        boolean changed = Game.handleKeys(Game.menuDepth, count, 13, 14, true);
 
         if (changed) {
             // Paint, the default slot 0, and anything not in state 1 are applied immediately. A
             // state-1 item opens the purchase dialog instead.
-            if (lastSelected == 0 || Game.cursorPositions[Game.mode] <= 0 || Game.rowMarks[lastSelected][Game.cursorPositions[Game.mode]] != 1) {
+            if (lastSelected == 0 || Game.cursorPositions[Game.menuDepth] <= 0 || Game.partStates[lastSelected][Game.cursorPositions[Game.menuDepth]] != 1) {
 
                 // Locked items (state 0) can be browsed but are never installed.
-                if (Game.rowMarks[lastSelected][Game.cursorPositions[Game.mode]] != 0) {
-                    Game.classTable[car][lastSelected] = (byte) Game.cursorPositions[Game.mode];
+                if (Game.partStates[lastSelected][Game.cursorPositions[Game.menuDepth]] != 0) {
+                    Game.installedVariants[car][lastSelected] = (byte) Game.cursorPositions[Game.menuDepth];
                     Game.jumpTo(0);
                     Game.saveGame();
 
                 }
             } else {
                 Game.purchasing = true;
-                Game.pendingState = 2;
+                Game.dialogChoice = 2;
             }
         }
 
         // Any left or right key previews the highlighted item in selectedLevels. Installed levels
         // are left unchanged.
         if (Game.keyStates[13] < 0 || Game.keyStates[5] < 0 || Game.keyStates[14] < 0 || Game.keyStates[7] < 0) {
-            Game.selectedVariants[lastSelected] = (byte) Game.cursorPositions[Game.mode];
+            Game.selectedVariants[lastSelected] = (byte) Game.cursorPositions[Game.menuDepth];
         }
 
         // Back restores the installed item as the selection before leaving.
         if (Game.keyStates[18] < 0) {
-            Game.cursorPositions[Game.mode] = Game.classTable[car][lastSelected];
+            Game.cursorPositions[Game.menuDepth] = Game.installedVariants[car][lastSelected];
             Game.goBack();
         }
     }
@@ -1558,10 +1558,10 @@ public final class GarageScreen extends Game {
     static void drawLoadingScreen() {
         Game.graphics.setColor(0);
         Game.fillInClip(0, 0, 480, 320);
-        Game.buttonSprites[0].setPalette(2);
+        Game.fontSprites[0].setPalette(2);
         String label = Game.wrapText(SoundBank.getString(280), 0, 200);
         Game.drawString(label, 0, 240, 150, 3);
-        Game.buttonSprites[0].paletteIndex = 0;
+        Game.fontSprites[0].paletteIndex = 0;
         drawSoftkeys(null, SoundBank.getString(1));
         drawButtonIcons(-1, 1);
     }
@@ -1570,20 +1570,20 @@ public final class GarageScreen extends Game {
      * Draws a full-screen confirm dialog and polls keys once. Returns 0 while undecided and 2 on
      * back. On accept it returns the chosen button 1 or 2, but mode 1 always returns 2.
      */
-    static int showConfirmDialog(String msg, int mode, int rectYPos, int rectHeight, int padding) {
+    static int showConfirmDialog(String msg, int dialogKind, int rectYPos, int rectHeight, int padding) {
         Game.graphics.setColor(0);
         Game.fillInClip(0, 0, 480, 320);
         drawGradientBar(Game.graphics, 0, 5, 480, 370, 7223, 0x3355, 1, false);
         Game.backItems.drawCells(Game.graphics, 0, 240, 145, 0);
-        Game.buttonSprites[1].setPalette(2);
+        Game.fontSprites[1].setPalette(2);
         Game.drawWrappedString(Game.wrapText(msg, 1, 180), 1, 240, rectYPos + 35 + 10, 3);
         int buttonY = rectYPos + 70 + 35;
-        if (mode == 0) {
-            drawPanelButton(240, buttonY, Game.pendingState == 1);
-            drawPanelButton(240, buttonY + 40, Game.pendingState == 2);
+        if (dialogKind == 0) {
+            drawPanelButton(240, buttonY, Game.dialogChoice == 1);
+            drawPanelButton(240, buttonY + 40, Game.dialogChoice == 2);
             Game.drawText(16, 1, 240, buttonY, 3);
             Game.drawText(15, 1, 240, buttonY + 40, 3);
-        } else if (mode == 1) {
+        } else if (dialogKind == 1) {
             drawPanelButton(240, buttonY, true);
             Game.drawText(0, 1, 240, buttonY, 3);
         }
@@ -1593,14 +1593,14 @@ public final class GarageScreen extends Game {
         }
         if (Game.keyStates[15] < 0 || Game.keyStates[19] < 0 || Game.keyStates[6] < 0) {
             Game.purchasing = false;
-            if (mode == 1) {
+            if (dialogKind == 1) {
                 return 2;
             }
-            return Game.pendingState;
+            return Game.dialogChoice;
         }
-        if ((mode == 0 && (Game.keyStates[11] < 0 || Game.keyStates[3] < 0)) || Game.keyStates[12] < 0 || Game.keyStates[9] < 0) {
+        if ((dialogKind == 0 && (Game.keyStates[11] < 0 || Game.keyStates[3] < 0)) || Game.keyStates[12] < 0 || Game.keyStates[9] < 0) {
             // 3 - choice toggles between 1 and 2.
-            Game.pendingState = 3 - Game.pendingState;
+            Game.dialogChoice = 3 - Game.dialogChoice;
         }
         return 0;
     }
@@ -1611,7 +1611,7 @@ public final class GarageScreen extends Game {
         // Rows are 40 pixels apart and centred vertically in the list area
         int entryTop = 48 + ((180 - ((visibleItems - 1) * 40 + 36)) >> 1) + listRow * 40;
         int textY = entryTop + 0x12;
-        Game.buttonSprites[0].setPalette(0);
+        Game.fontSprites[0].setPalette(0);
 
         // Each event packs a group index in the high 16 bits and an item index in the low 16 bits
         int groupIdx = Game.pendingEvents[eventSlot][eventIndex] >> 16;
@@ -1619,22 +1619,22 @@ public final class GarageScreen extends Game {
 
         String detail;
         if (eventSlot == 0) {
-            detail = SoundBank.getString(Game.carTable[entryItem][1]);
+            detail = SoundBank.getString(Game.regionTable[entryItem][1]);
             drawSlotFrame(g, 0x13, 0xd2, entryTop, 0);
             Game.drawString(detail, 0, 0x10b, textY, 6);
         } else if (eventSlot == 3) {
-            detail = SoundBank.getString(Game.partPrices[groupIdx]);
+            detail = SoundBank.getString(Game.partNameIds[groupIdx]);
             detail = new StringBuffer().append(detail).append("\n").append(SoundBank.getString(Game.variantValues[groupIdx][entryItem] + entryItem)).toString();
-            drawSlotFrame(g, Game.partLevels[groupIdx], 0xd2, entryTop, 0);
+            drawSlotFrame(g, Game.partIcons[groupIdx], 0xd2, entryTop, 0);
             Game.drawString(detail, 0, 0x10b, textY, 6);
         } else if (eventSlot == 2) {
-            detail = SoundBank.getString(Game.upgradeTable[entryItem][3]);
+            detail = SoundBank.getString(Game.carModels[entryItem][3]);
             drawSlotFrame(g, 0x10, 0xd2, entryTop, 0);
             Game.drawString(detail, 0, 0x10b, textY, 6);
         } else if (eventSlot == 1) {
-            detail = SoundBank.getString(Game.carTable[groupIdx][1]);
-            detail = new StringBuffer().append(detail).append("\n").append(SoundBank.getString(Game.bonusTable[entryItem][0])).toString();
-            drawSlotFrame(g, Game.bonusTable[entryItem][1], 0xd2, entryTop, 0);
+            detail = SoundBank.getString(Game.regionTable[groupIdx][1]);
+            detail = new StringBuffer().append(detail).append("\n").append(SoundBank.getString(Game.modeTable[entryItem][0])).toString();
+            drawSlotFrame(g, Game.modeTable[entryItem][1], 0xd2, entryTop, 0);
             Game.drawString(detail, 0, 0x10b, textY, 6);
         }
     }
@@ -1644,13 +1644,13 @@ public final class GarageScreen extends Game {
      * applies the change and returns to the menu.
      */
     static final void drawSelectScreen() {
-        if (Game.dirtyB || Game.dirtyA) {
+        if (Game.redrawPending || Game.justResumed) {
             Game.graphics.setColor(0);
             Game.fillInClip(0, 0, 480, 320);
             drawGradientBar(Game.graphics, 0, 0x14, 480, 0x118, 7223, 0x3355, 1, false);
             Game.backItems.drawCells(Game.graphics, 0, 240, 160, 0);
             Game.cursorPositions[0] = 0;
-            Game.buttonSprites[1].paletteIndex = 1;
+            Game.fontSprites[1].paletteIndex = 1;
             int ys = -1;
             int ye = -1;
             try {
@@ -1659,16 +1659,16 @@ public final class GarageScreen extends Game {
             }
         }
         Game.graphics.setClip(4, 78, 472, 218);
-        Game.buttonSprites[1].paletteIndex = 1;
+        Game.fontSprites[1].paletteIndex = 1;
         String label = Game.wrapText(SoundBank.getString(5), 1, 472);
         Game.drawWrappedString(label, 1, 240, 0x55, 3);
         for (int i = 0; i < 2; i++) {
             int slotY = 100 + i * 40 + 40;
             drawPanelButton(240, slotY, i == Game.cursorPositions[0]);
             if (i == Game.cursorPositions[0] && MenuScreen.isSelectionLit()) {
-                Game.buttonSprites[1].paletteIndex = 1;
+                Game.fontSprites[1].paletteIndex = 1;
             } else {
-                Game.buttonSprites[1].paletteIndex = 0;
+                Game.fontSprites[1].paletteIndex = 0;
             }
             int iconIdx = i + 6;
             int spriteFrame = 1;
@@ -1677,7 +1677,7 @@ public final class GarageScreen extends Game {
 
         boolean changed = Game.handleKeys(0, 2, 11, 12, true);
         if (changed) {
-            Game.extraOn = Game.cursorPositions[0] == 1;
+            Game.musicEnabled = Game.cursorPositions[0] == 1;
             Game.applyVolume();
             Game.inputEnabled = true;
             Game.setStateWithNext(12, 15);

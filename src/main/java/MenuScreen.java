@@ -160,8 +160,8 @@ final class MenuScreen {
                 Game.dirtyFlags[1] = true;
                 return;
             case 23:
-                Game.cursorPositions[Game.mode] = listIndex;
-                Game.dirtyFlags[Game.mode] = true;
+                Game.cursorPositions[Game.menuDepth] = listIndex;
+                Game.dirtyFlags[Game.menuDepth] = true;
                 return;
             case 26:
                 Game.cursorPositions[3] = listIndex;
@@ -170,19 +170,19 @@ final class MenuScreen {
                 // While the confirm prompt is up, the choice is stored 1-based, so item 0 becomes
                 // choice 1.
                 if (Game.purchasing) {
-                    Game.pendingState = listIndex + 1;
+                    Game.dialogChoice = listIndex + 1;
                     return;
                 }
                 // Only when the selected slot is type 2 does the tap go to the slot after it.
                 // Otherwise the state falls through and nothing is stored.
-                if (Game.header[Game.cursorPositions[Game.mode]] == 2) {
-                    Game.cursorPositions[Game.mode + 1] = listIndex;
+                if (Game.carStates[Game.cursorPositions[Game.menuDepth]] == 2) {
+                    Game.cursorPositions[Game.menuDepth + 1] = listIndex;
                     return;
                 }
                 break;
             case 31:
                 if (Game.purchasing) {
-                    Game.pendingState = listIndex + 1;
+                    Game.dialogChoice = listIndex + 1;
                     return;
                 }
                 break;
@@ -375,7 +375,7 @@ final class MenuScreen {
                     // The number of rows comes from whichever item list the game is showing.
                     // Compact rows are shorter and start higher; for example, row 2 of the
                     // extended list is at y = 81 + 2*50 = 181.
-                    if (Game.gameOver && Game.canContinue) {
+                    if (Game.moreGamesActive && Game.moreGamesAvailable) {
                         int counter = 0;
                         while (counter < Game.menuItemsFull.length) {
                             addHitBox(225, 60 + counter * 50, 205, 28, 53);
@@ -383,8 +383,8 @@ final class MenuScreen {
                         }
                     } else {
                         int counter = 0;
-                        while (counter < (Game.canContinue ? Game.menuItemsExtra.length : Game.menuItemsBasic.length)) {
-                            int yOffset = Game.canContinue?81:100;
+                        while (counter < (Game.moreGamesAvailable ? Game.menuItemsExtra.length : Game.menuItemsBasic.length)) {
+                            int yOffset = Game.moreGamesAvailable?81:100;
                             addHitBox(225, yOffset + counter * 50, 205, 33, 53);
                             counter++;
                         }
@@ -624,8 +624,8 @@ final class MenuScreen {
                         int counter = 0;
                         // One row 27 pixels high per slot, starting at y 60 for 4 slots and y 88
                         // otherwise. Key code -9999 means a tap here sends no known key.
-                        while (counter < Game.musicOn) {
-                            int yOffset = Game.musicOn == 4 ? 60 : 88;
+                        while (counter < Game.colorTileCount) {
+                            int yOffset = Game.colorTileCount == 4 ? 60 : 88;
                             addHitBox(165, yOffset + counter * 27, 33, 27, -9999);
                             // Slot rows send their key at once, with no deferral.
                             holdCount = 0;
@@ -640,10 +640,10 @@ final class MenuScreen {
                 }
                 // Rebuilding when the prompt is up or the slot count changes keeps the rows in
                 // step with Game.slotCount.
-                if (Game.purchasing || lastSlotCount != Game.musicOn) {
+                if (Game.purchasing || lastSlotCount != Game.colorTileCount) {
                     layoutDirty = true;
                     clearAllButtons();
-                    lastSlotCount = Game.musicOn;
+                    lastSlotCount = Game.colorTileCount;
                 }
                 // Hit boxes are checked before buttons here, unlike most screens.
                 findHitIndex(touchX, touchY);
@@ -904,10 +904,10 @@ final class MenuScreen {
                     storeSelection(hit);
                     if (Game.state == 31) {
                         if (Game.purchasing) {
-                            Game.pendingState = hit + 1;
+                            Game.dialogChoice = hit + 1;
                         } else {
-                            Game.cursorPositions[Game.mode] = hit;
-                            Game.dirtyFlags[Game.mode] = true;
+                            Game.cursorPositions[Game.menuDepth] = hit;
+                            Game.dirtyFlags[Game.menuDepth] = true;
                         }
                     }
                     // With a hold count set, the key is sent after that many updates. For example,

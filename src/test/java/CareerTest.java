@@ -67,12 +67,12 @@ public class CareerTest {
     private static void ready(final int state) {
         until("state " + state + " ready", new Cond() {
             boolean holds() throws Exception {
-                // the frame that enters a state leaves dirtyB raised for the next one, which
+                // the frame that enters a state leaves redrawPending raised for the next one, which
                 // resets the screen's cursor and builds it; the hub first runs its loader
-                // (needsReset2), drops the keys at its end and rebuilds (pendingFall)
-                return Game.state == state && !Game.dirtyB
-                        && (state != 23 || !((Boolean) GameHarness.get("needsReset2")).booleanValue()
-                        && !((Boolean) GameHarness.get("pendingFall")).booleanValue());
+                // (resumeLoadNeeded), drops the keys at its end and rebuilds (redrawAfterLoad)
+                return Game.state == state && !Game.redrawPending
+                        && (state != 23 || !((Boolean) GameHarness.get("resumeLoadNeeded")).booleanValue()
+                        && !((Boolean) GameHarness.get("redrawAfterLoad")).booleanValue());
             }
         });
     }
@@ -116,7 +116,7 @@ public class CareerTest {
     private static void dealerStill() {
         until("dealer still", new Cond() {
             boolean holds() {
-                return !Game.purchasing && Game.mapHeight2 == 0;
+                return !Game.purchasing && Game.carSlideOffset == 0;
             }
         });
     }
@@ -157,8 +157,8 @@ public class CareerTest {
     /** Job 3: a car whose stars are reached is bought after the dialog, then its colour kept. */
     @Test
     public void b_dealerBuysCarAndKeepsItsColour() throws Exception {
-        assertEquals(1, Game.header[1]);
-        int price = Game.upgradeTable[1][7];
+        assertEquals(1, Game.carStates[1]);
+        int price = Game.carModels[1][7];
         Game.coins = price + 5000;
         openHubEntry(1, 28);
         press(54);
@@ -166,7 +166,7 @@ public class CareerTest {
         assertTrue(Game.purchasing);
         press(56);
         press(53);
-        assertEquals(2, Game.header[1]);
+        assertEquals(2, Game.carStates[1]);
         assertEquals(5000, Game.coins);
         byte[] d = saved();
         assertEquals(2, d[SaveLayout.valuesOffset + 1]);
@@ -176,7 +176,7 @@ public class CareerTest {
         press(56);
         go(53, 23);
         assertEquals(1, Game.configBytes[0]);
-        assertEquals(1, Game.classTable[1][0]);
+        assertEquals(1, Game.installedVariants[1][0]);
         d = saved();
         assertEquals(1, d[159 + 9]);
         assertEquals(1, d[SaveLayout.codeOffset]);
@@ -185,9 +185,9 @@ public class CareerTest {
     /** Buying is refused for a car still short of stars, and without coins after the dialog. */
     @Test
     public void c_dealerRefusesWithoutStarsOrCoins() {
-        assertEquals(0, Game.header[2]);
-        int price = Game.upgradeTable[3][7];
-        Game.header[3] = 1;
+        assertEquals(0, Game.carStates[2]);
+        int price = Game.carModels[3][7];
+        Game.carStates[3] = 1;
         Game.coins = price - 1;
         openHubEntry(1, 28);
         press(54);
@@ -198,30 +198,30 @@ public class CareerTest {
         assertTrue(Game.purchasing);
         press(53);
         assertFalse(Game.purchasing);
-        assertEquals(1, Game.header[3]);
+        assertEquals(1, Game.carStates[3]);
         assertEquals(price - 1, Game.coins);
-        Game.header[3] = 0;
+        Game.carStates[3] = 0;
         go(-21, 23);
     }
 
     /** The next locked car becomes buyable once the total stars reach its need. */
     @Test
     public void d_carUnlocksWhenStarsReached() {
-        int need = Game.upgradeTable[2][1];
-        byte[] row = Game.flags[5];
+        int need = Game.carModels[2][1];
+        byte[] row = Game.levelStates[5];
         for (int i = 0; i < row.length; i++)
             row[i] = 0;
         int below = need - 1 - GarageScreen.totalStars();
         for (int i = 0; below > 0; i++, below -= 5)
             row[i] = (byte) (10 + Math.min(below, 5));
         GarageScreen.unlockNextCar();
-        assertEquals(0, Game.header[2]);
+        assertEquals(0, Game.carStates[2]);
         row[4] = 11;
         GarageScreen.unlockNextCar();
-        assertEquals(1, Game.header[2]);
+        assertEquals(1, Game.carStates[2]);
         for (int i = 0; i < row.length; i++)
             row[i] = 0;
-        Game.header[2] = 0;
+        Game.carStates[2] = 0;
     }
 
     /** Job 4: the garage buys a part after the dialog and installs it; saved; the stats change. */
@@ -231,34 +231,34 @@ public class CareerTest {
         int car = Game.configBytes[0];
         // category 0 (paint) first: its swatch runs from the colour to its lighter blend
         go(53, 31);
-        int c = Game.pageTiles[car][Game.cursorPositions[Game.mode]];
+        int c = Game.carColors[car][Game.cursorPositions[Game.menuDepth]];
         int red = pixel(318, 100) >> 16;
         assertTrue(red >= (c >> 16 & 0xff) && red <= (Game.blendColor(0xffffff, c, 50) >> 16 & 0xff));
         go(-21, 30);
         press(54);
         press(54);
         go(53, 31);
-        Game.rowMarks[2][1] = 1;
+        Game.partStates[2][1] = 1;
         int cost = Game.variantStats[2][1][0] * 1000;
         Game.coins = cost - 1;
         press(54);
         press(53);
         press(53);
-        assertEquals(1, Game.rowMarks[2][1]);
+        assertEquals(1, Game.partStates[2][1]);
         assertEquals(cost - 1, Game.coins);
         Game.coins = cost + 7000;
         int[] before = new int[5];
-        Game.computeStats(before, Game.classTable[car]);
+        Game.computeStats(before, Game.installedVariants[car]);
         press(53);
         assertTrue(Game.purchasing);
         press(56);
         press(53);
-        assertEquals(2, Game.rowMarks[2][1]);
+        assertEquals(2, Game.partStates[2][1]);
         assertEquals(7000, Game.coins);
         go(53, 30);
-        assertEquals(1, Game.classTable[car][2]);
+        assertEquals(1, Game.installedVariants[car][2]);
         int[] after = new int[5];
-        Game.computeStats(after, Game.classTable[car]);
+        Game.computeStats(after, Game.installedVariants[car]);
         boolean changed = false;
         for (int j = 0; j < 4; j++)
             changed |= Game.applyStat(Game.carSpecs[car][j], j + 1, before) != Game.applyStat(Game.carSpecs[car][j], j + 1, after);
@@ -275,14 +275,14 @@ public class CareerTest {
     public void f_trophiesShowWhichAreWon() throws Exception {
         Game.upgradeMask = 8;
         openHubEntry(2, 24);
-        int first = Game.cursorPositions[Game.mode];
+        int first = Game.cursorPositions[Game.menuDepth];
         for (int i = 0; i < 10; i++) {
-            int sel = Game.cursorPositions[Game.mode];
+            int sel = Game.cursorPositions[Game.menuDepth];
             if (sel == 0 || sel == 7)
                 assertEquals(sel == 7, pixel(318, 119) != 0xc0a040);
             press(54);
         }
-        assertEquals(first, Game.cursorPositions[Game.mode]);
+        assertEquals(first, Game.cursorPositions[Game.menuDepth]);
         go(-21, 23);
     }
 
@@ -364,8 +364,8 @@ public class CareerTest {
     /** The half to hold: toward the middle of the open lanes just ahead, away from a car or object in the way. */
     private static int steer() {
         BallPhysics p = Game.playerCar;
-        int look = Game.lookAhead;
-        int lanes = Math.max(Game.layerCount, 1);
+        int look = Game.halfRoadWidth;
+        int lanes = Math.max(Game.laneCount, 1);
         int f = Game.segmentFlags[(p.segment + 1) % Game.segmentCount];
         int lo = -look + (f >> 2 & 3) * 2 * look / lanes + 120;
         int hi = look - (f >> 4 & 3) * 2 * look / lanes - 120;

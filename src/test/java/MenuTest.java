@@ -143,21 +143,21 @@ public class MenuTest {
             GameHarness.frames(4);
         }
         GameHarness.frames(20);
-        assertFalse(Game.extraOn);
-        assertFalse(Game.debugMode);
-        assertFalse(Game.soundEnabled);
+        assertFalse(Game.musicEnabled);
+        assertFalse(Game.effectsEnabled);
+        assertFalse(Game.metricUnits);
         GameHarness.serial(new Runnable() {
             public void run() {
-                Game.extraOn = Game.debugMode = Game.soundEnabled = true;
+                Game.musicEnabled = Game.effectsEnabled = Game.metricUnits = true;
                 load();
             }
         });
-        assertFalse(Game.extraOn || Game.debugMode || Game.soundEnabled);
+        assertFalse(Game.musicEnabled || Game.effectsEnabled || Game.metricUnits);
         for (int row = 0; row < 3; row++) {
             GameHarness.key(53);
             GameHarness.key(56);
         }
-        assertTrue(Game.extraOn && Game.debugMode && Game.soundEnabled);
+        assertTrue(Game.musicEnabled && Game.effectsEnabled && Game.metricUnits);
         tapTo(BACK_X, BACK_Y, 16);
     }
 
@@ -175,10 +175,10 @@ public class MenuTest {
     public void resetPromptResetsProgressAndOptions() {
         GameHarness.serial(new Runnable() {
             public void run() {
-                Game.busy = true;
+                Game.hasRaced = true;
                 Game.coins = 5000;
-                Game.flags[0][2] = 13;
-                Game.soundEnabled = false;
+                Game.levelStates[0][2] = 13;
+                Game.metricUnits = false;
             }
         });
         tapTo(ROW_X, OPTIONS_Y, 19);
@@ -194,10 +194,10 @@ public class MenuTest {
         tapTo(ROW_X, 212, 35);
         tapTo(236, 197, 19);
         assertEquals(0, Game.coins);
-        assertFalse(Game.busy);
-        assertEquals(1, Game.flags[0][1]);
-        assertEquals(0, Game.flags[0][2]);
-        assertTrue(Game.soundEnabled);
+        assertFalse(Game.hasRaced);
+        assertEquals(1, Game.levelStates[0][1]);
+        assertEquals(0, Game.levelStates[0][2]);
+        assertTrue(Game.metricUnits);
         GameHarness.serial(new Runnable() {
             public void run() {
                 Game.coins = 1;
@@ -215,20 +215,20 @@ public class MenuTest {
         GameHarness.serial(new Runnable() {
             public void run() {
                 Game.coins = 123456;
-                Game.lives = 789;
+                Game.coinsSpent = 789;
                 Game.totalScore = 4242;
-                Game.flags[3][4] = 12;
+                Game.levelStates[3][4] = 12;
                 Game.bestScores[1][2] = 65432;
-                Game.classTable[2][5] = 3;
-                Game.rowMarks[4][3] = 1;
-                Game.header[6] = 2;
+                Game.installedVariants[2][5] = 3;
+                Game.partStates[4][3] = 1;
+                Game.carStates[6] = 2;
                 Game.configBytes[0] = 5;
-                Game.busy = true;
+                Game.hasRaced = true;
                 Game.saveGame();
-                Game.coins = Game.lives = Game.totalScore = 0;
-                Game.flags[3][4] = Game.classTable[2][5] = Game.rowMarks[4][3] = Game.header[6] = Game.configBytes[0] = 0;
+                Game.coins = Game.coinsSpent = Game.totalScore = 0;
+                Game.levelStates[3][4] = Game.installedVariants[2][5] = Game.partStates[4][3] = Game.carStates[6] = Game.configBytes[0] = 0;
                 Game.bestScores[1][2] = 0;
-                Game.busy = false;
+                Game.hasRaced = false;
                 load();
                 try {
                     RecordStore.deleteRecordStore("a4");
@@ -241,15 +241,15 @@ public class MenuTest {
             }
         });
         assertEquals(123456, Game.coins);
-        assertEquals(789, Game.lives);
+        assertEquals(789, Game.coinsSpent);
         assertEquals(4242, Game.totalScore);
-        assertEquals(12, Game.flags[3][4]);
+        assertEquals(12, Game.levelStates[3][4]);
         assertEquals(65432, Game.bestScores[1][2]);
-        assertEquals(3, Game.classTable[2][5]);
-        assertEquals(1, Game.rowMarks[4][3]);
-        assertEquals(2, Game.header[6]);
+        assertEquals(3, Game.installedVariants[2][5]);
+        assertEquals(1, Game.partStates[4][3]);
+        assertEquals(2, Game.carStates[6]);
         assertEquals(5, Game.configBytes[0]);
-        assertTrue(Game.busy);
+        assertTrue(Game.hasRaced);
         assertTrue("load closed the store", deleted[0]);
     }
 

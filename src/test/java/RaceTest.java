@@ -93,14 +93,14 @@ public class RaceTest {
         BallPhysics p = Game.playerCar;
         BallPhysics e = Game.enemyActor;
         clearRoad();
-        int score = Game.accumulated;
+        int score = Game.raceScore;
         int rams = Game.counts[2];
         e.place(p.lap, p.segment, p.offset, 350);
         e.lateralPosition = p.lateralPosition;
         e.speed = 0;
         e.reset();
         GameHarness.frames(3);
-        assertEquals(score + Game.POINTS[0], Game.accumulated);
+        assertEquals(score + Game.POINTS[0], Game.raceScore);
         assertEquals(rams + 1, Game.counts[2]);
         assertTrue(e.distanceTo(p) > 0);
         int lap = p.lap;
@@ -113,9 +113,9 @@ public class RaceTest {
     @Test
     public void a5WinRules() {
         Object mode = GameHarness.get("gameMode");
-        Object targets = GameHarness.get("spawnTable");
+        Object targets = GameHarness.get("raceTargets");
         clearRoad();
-        GameHarness.set("spawnTable", new int[] {3, 2, 1});
+        GameHarness.set("raceTargets", new int[] {3, 2, 1});
         assertEquals(false, wins(5, 1, 0, false));
         assertEquals(true, wins(5, 0, 0, false));
         assertEquals(true, wins(1, 5, 1, false));
@@ -128,7 +128,7 @@ public class RaceTest {
         assertEquals(false, wins(4, 1, 0, true));
         assertEquals(true, wins(4, 0, 0, false));
         GameHarness.set("gameMode", mode);
-        GameHarness.set("spawnTable", targets);
+        GameHarness.set("raceTargets", targets);
         Game.levelOver = false;
     }
 
@@ -194,7 +194,7 @@ public class RaceTest {
         assertTrue(GameHarness.waitState(36, 60000));
         int row = Game.configBytes[1];
         int col = Game.configBytes[2];
-        assertEquals(Game.playerPlace, Game.cellFlags[row][col]);
+        assertEquals(Game.playerPlace, Game.bestPlaces[row][col]);
         assertTrue(Game.coins > coins);
         assertTrue(!java.util.Arrays.equals(before, record()));
         // the last page hands over to the menu, whose node 1 is the career hub (22)
@@ -216,13 +216,13 @@ public class RaceTest {
         assertTrue(GameHarness.waitState(49, 20000));
         assertEquals(0, Game.gameMode);
         GameHarness.set("gameMode", Integer.valueOf(4));
-        GameHarness.set("spawnTable", new int[] {90000, 120000, 180000});
+        GameHarness.set("raceTargets", new int[] {90000, 120000, 180000});
         int coins = Game.coins;
         final BallPhysics p = Game.playerCar;
         GameHarness.serial(new Runnable() {
             public void run() {
                 clearRoad();
-                p.place(Game.maxHits, Game.segmentCount - 1, 900, 0);
+                p.place(Game.raceLaps, Game.segmentCount - 1, 900, 0);
                 p.speed = p.gearSpeeds[p.gearSpeeds.length - 1] * 3 / 5;
                 Game.actorPool[0].place(p.lap, p.segment, p.offset, 1000);
                 Game.actorPool[0].lateralPosition = p.lateralPosition;
@@ -238,12 +238,12 @@ public class RaceTest {
         GameHarness.set("gameMode", Integer.valueOf(mode));
         Game.playerPlace = placeOrKills;
         GameHarness.set("kills", Integer.valueOf(placeOrKills));
-        Game.carCount = time;
+        Game.raceTime = time;
         Game.playerCar.finished = finished;
         GameHarness.set("elapsedMillis", Long.valueOf(1));
         Game.levelOver = true;
         GameHarness.frames(2);
-        boolean won = ((Boolean) GameHarness.get("active")).booleanValue();
+        boolean won = ((Boolean) GameHarness.get("raceWon")).booleanValue();
         Game.playerCar.finished = false;
         return won;
     }

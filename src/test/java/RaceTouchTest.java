@@ -47,8 +47,8 @@ public class RaceTouchTest {
     @Test
     public void a2ModeEndRules() {
         BallPhysics p = Game.playerCar;
-        int laps = Game.maxHits;
-        GameHarness.set("spawnTable", new int[] {3, 2, 1});
+        int laps = Game.raceLaps;
+        GameHarness.set("raceTargets", new int[] {3, 2, 1});
         GameHarness.set("gameMode", Integer.valueOf(1));
         GameHarness.set("kills", Integer.valueOf(2));
         GameHarness.frames(2);
@@ -59,7 +59,7 @@ public class RaceTouchTest {
         p.finished = true;
         assertTrue(ended());
         GameHarness.set("gameMode", Integer.valueOf(5));
-        Game.maxHits = p.lap;
+        Game.raceLaps = p.lap;
         p.place(p.lap, Game.segmentCount - 1, 900, 0);
         assertTrue(ended());
         // mode 6: each lap after the first drops one opponent while the player is not behind the rest
@@ -72,7 +72,7 @@ public class RaceTouchTest {
         assertEquals(1, ((Integer) GameHarness.get("kills")).intValue());
         assertEquals(2, Game.ballCount);
         assertTrue(!Game.levelOver);
-        Game.maxHits = laps;
+        Game.raceLaps = laps;
     }
 
     /** Waits four frames and reads the latched levelOver, then takes back every end cause and clears it. */
@@ -81,7 +81,7 @@ public class RaceTouchTest {
         boolean over = Game.levelOver;
         GameHarness.set("kills", Integer.valueOf(0));
         Game.playerCar.finished = false;
-        Game.maxHits = 99;
+        Game.raceLaps = 99;
         GameHarness.frames(1);
         Game.levelOver = false;
         GameHarness.set("elapsedMillis", Long.valueOf(0));

@@ -68,8 +68,8 @@ public class SoundTest {
         // The menu table replaced the splash table, which holds "PRO" at id 7.
         assertEquals("BUY THIS CAR?", SoundBank.getString(7));
         assertEquals(5, Game.categoryBase[4]);
-        assertEquals(154 + 8, Game.partPrices[8]);
-        assertEquals(7 + 8, Game.partLevels[8]);
+        assertEquals(154 + 8, Game.partNameIds[8]);
+        assertEquals(7 + 8, Game.partIcons[8]);
         assertEquals(4, Game.variantCounts[8]);
         // Part 8, variant 3: 58 stars, cost 64, stats 1 and 4 at +3.
         assertEquals(58, Game.variantLevels[8][3]);
@@ -88,7 +88,7 @@ public class SoundTest {
         assertTrue(GameHarness.waitState(19, 5000));
         GameHarness.frames(3);
         select(1, 0);
-        assertEquals(false, Game.extraOn);
+        assertEquals(false, Game.musicEnabled);
         assertEquals(2, SoundBank.slotStates[0]);
         assertEquals(Player.STARTED, confirmSound().getState());
         select(1, 1);
