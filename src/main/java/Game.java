@@ -115,7 +115,7 @@ public class Game extends Canvas implements Runnable {
 	 */
     static final int[][] carSpriteIds;
     /**
-     * Per-level rows: column 0 is the SoundBank entry that loadLevelInfo selects, and column 6 is
+     * Per-level rows: column 0 is the SoundBank entry that loadCarInfo selects, and column 6 is
      * the starting levelValues byte that resetProgress restores.
      */
     /**
@@ -373,7 +373,7 @@ public class Game extends Canvas implements Runnable {
      */
     private static int moreGamesY;
 	/**
-	 * Highlighted item per menu slot; enterState clears the first 10 entries, so the array needs
+	 * Highlighted item per menu slot; enterMenuNode clears the first 10 entries, so the array needs
 	 * at least 10.
 	 */
     /**
@@ -1204,7 +1204,7 @@ public class Game extends Canvas implements Runnable {
     private static int originOffsetY;
     private static int actionCooldown;
     /**
-     * Three rows of six column colours for paintSpeedBars: row 0 fills up to the current value,
+     * Three rows of six column colours for paintEnergyGauge: row 0 fills up to the current value,
      * row 1 spans previous to current, and row 2 spans target to current.
      */
     private static int[][] gaugeColors;
@@ -1554,17 +1554,17 @@ public class Game extends Canvas implements Runnable {
 
         }
         }
-        catch (Exception p0) {
-          p0.printStackTrace();
+        catch (Exception e) {
+          e.printStackTrace();
           
           graphics.setColor(0xff0000);
           // Splits the message across two lines. For a 30-character string, line one is characters
           // 0 to 14 and line two is 16 to 28.
-          String errorstr1 = p0.toString().substring(0, 15);
-          String errorstr2 = p0.toString().substring(0+16, p0.toString().length() -1);
+          String errorstr1 = e.toString().substring(0, 15);
+          String errorstr2 = e.toString().substring(0+16, e.toString().length() -1);
           graphics.drawString(errorstr1, 0, 0+40, 0);           
           graphics.drawString(errorstr2, 0, 60, 0); 
-          graphics.drawString(p0.getMessage(), 0, 80, 0);           
+          graphics.drawString(e.getMessage(), 0, 80, 0);           
          
         }
 
@@ -2336,7 +2336,7 @@ public class Game extends Canvas implements Runnable {
      * Writes the decimal form of value at the end of numberBuffer, optionally with text taken from
      * Resources, and draws it with drawText.
      */
-    private static int drawNumber(int value, int textId, int unused, int x, int y, int anchor, int color) {
+    private static int drawNumber(int value, int textId, int unused, int font, int x, int y, int anchor) {
         int decimalPos = 0;
         int digits = 0;
         int negative = 0;
@@ -2382,7 +2382,7 @@ public class Game extends Canvas implements Runnable {
         // reset to -1 afterwards.
         Sprite.lineStart = numberStart;
         Sprite.lineEnd = numberEnd;
-        drawBytes(numberBuffer, x, y, anchor, color);
+        drawBytes(numberBuffer, font, x, y, anchor);
         Sprite.lineStart = -1;
         Sprite.lineEnd = -1;
         // The returned width is Sprite.textWidth as it stands after drawText.
@@ -2995,11 +2995,11 @@ public class Game extends Canvas implements Runnable {
         return result;
     }
 
-    private static void loadLevelInfo(int level) {
+    private static void loadCarInfo(int carRow) {
         // Reads from whatever SoundBank resource is currently open, so the caller must have opened
         // the one holding level entries.
-        SoundBank.selectEntry(carModels[level][0]);
-        partValues[level] = SoundBank.readByte();
+        SoundBank.selectEntry(carModels[carRow][0]);
+        partValues[carRow] = SoundBank.readByte();
         SoundBank.skip(13);
         // Skips a block whose length comes from its own count byte (count*2 + 11 bytes) and then
         // six shape lists of 3 bytes per shape, to reach the colour table.
@@ -3009,29 +3009,29 @@ public class Game extends Canvas implements Runnable {
             SoundBank.skip((shapeCount = SoundBank.readByte()) * 3);
         }
         int colorCount = SoundBank.readByte();
-        carColors[level] = new int[colorCount];
+        carColors[carRow] = new int[colorCount];
         for (int i = 0; i < colorCount; i++) {
             // Each colour is assembled as opaque ARGB from three bytes.
-            carColors[level][i] = 0xff000000 | SoundBank.readByte() << 16 | (SoundBank.readByte() & 0xff) << 8 | SoundBank.readByte() & 0xff;
+            carColors[carRow][i] = 0xff000000 | SoundBank.readByte() << 16 | (SoundBank.readByte() & 0xff) << 8 | SoundBank.readByte() & 0xff;
         }
-        partSpriteIds[level] = (byte) SoundBank.readByte();
-        carSpecs[level][0] = (short) SoundBank.readShort();
-        carSpecs[level][1] = (short) SoundBank.readShort();
-        carSpecs[level][2] = (short) SoundBank.readByte();
-        carSpecs[level][3] = (short) SoundBank.readByte();
+        partSpriteIds[carRow] = (byte) SoundBank.readByte();
+        carSpecs[carRow][0] = (short) SoundBank.readShort();
+        carSpecs[carRow][1] = (short) SoundBank.readShort();
+        carSpecs[carRow][2] = (short) SoundBank.readByte();
+        carSpecs[carRow][3] = (short) SoundBank.readByte();
         int maskCount = SoundBank.readByte();
         for (int i = 0; i < maskCount; i++) {
             int slot = SoundBank.readByte();
-            // Each listed slot receives a 16-bit mask, so levelMasks[level] must have at least 9
+            // Each listed slot receives a 16-bit mask, so partSlots[carRow] must have at least 9
             // entries.
-            partSlots[level][slot] = SoundBank.readShort();
+            partSlots[carRow][slot] = SoundBank.readShort();
         }
         for (int i = 0; i < 9; i++) {
             // Bit 0 is forced on in all nine slots.
-            partSlots[level][i] |= 1;
+            partSlots[carRow][i] |= 1;
         }
         // Slot 0 always allows every colour: 3 colours give (1<<3)-1 = 7.
-        partSlots[level][0] = (1 << colorCount) - 1;
+        partSlots[carRow][0] = (1 << colorCount) - 1;
     }
 
     // Builds the character lookup table and reads the font spacings
@@ -3083,7 +3083,7 @@ public class Game extends Canvas implements Runnable {
 
 
     // Colours in the level data are stored as three bytes (R, G, B).
-    private static void loadLevel(int levelIndex, int tileStart) {
+    private static void loadLevel(int levelIndex, int stageIndex) {
             // Reads the level header list, then the selected level's parameters, colours and
             // tables, then the segment tables of the chosen track, all from one sequential stream;
             // skip counts must match the file layout exactly.
@@ -3093,17 +3093,17 @@ public class Game extends Canvas implements Runnable {
                    // close at the end of the method.
                    SoundBank.openPack("/2");
                     SoundBank.selectEntry(levelIndex);
-                    // Number of sub-entries; only the one at position tileStart is kept, the
+                    // Number of sub-entries; only the one at position stageIndex is kept, the
                     // others are read and skipped so the stream advances past them.
-                    int levelCount = SoundBank.readByte();
+                    int stageCount = SoundBank.readByte();
                     int trackIndex = 0;
 
-                    for (int arraySize = 0; arraySize < levelCount; arraySize++) {
+                    for (int stageEntry = 0; stageEntry < stageCount; stageEntry++) {
                            SoundBank.skip(7);
                            
                            // The kept sub-entry supplies trackIndex, which selects which segment
                            // table is loaded further down.
-                           if (arraySize == tileStart) {
+                           if (stageEntry == stageIndex) {
                                    trackIndex = SoundBank.readByte();
                            } else {
                                    SoundBank.readByte();
@@ -3116,7 +3116,7 @@ public class Game extends Canvas implements Runnable {
                            
                            int arrayLen = SoundBank.readShort();
 
-                           if (arraySize == tileStart) {
+                           if (stageEntry == stageIndex) {
                                    roadsideCodes = new short[arrayLen];
 
                                    for (int arrayPos = 0; arrayPos < arrayLen; arrayPos++) {
@@ -3182,8 +3182,8 @@ public class Game extends Canvas implements Runnable {
                    // laneCount is 3, laneMask is 5 (bits 0 and 2), so activeLanes ends at 2.
                    activeLanes = 0;
 
-                    for (int trackPosition = 0; trackPosition < laneCount; trackPosition++) {
-                           if (((laneMask >> trackPosition) & 1) == 1) {
+                    for (int laneBit = 0; laneBit < laneCount; laneBit++) {
+                           if (((laneMask >> laneBit) & 1) == 1) {
                                    activeLanes++;
                            }
                    }
@@ -3213,10 +3213,10 @@ public class Game extends Canvas implements Runnable {
                            blockWidths = new short[blockCount];
                            blockHeights = new short[blockCount];
                            
-                           for (int decorCount = 0; decorCount < blockCount; decorCount++) {
-                                   blockColors[decorCount] = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
-                                   blockWidths[decorCount] = (short) SoundBank.readShort();
-                                   blockHeights[decorCount] = (short) SoundBank.readShort();
+                           for (int blockIndex = 0; blockIndex < blockCount; blockIndex++) {
+                                   blockColors[blockIndex] = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
+                                   blockWidths[blockIndex] = (short) SoundBank.readShort();
+                                   blockHeights[blockIndex] = (short) SoundBank.readShort();
                            }
                    } else {
                            blockColors = null;
@@ -3235,7 +3235,7 @@ public class Game extends Canvas implements Runnable {
                            sideObjects = new short[decorEnd][];
                            sideObjectOffsets = new short[decorEnd][];
                            
-                           for (int segmentPos = 0; segmentPos < decorEnd; segmentPos++) {
+                           for (int decorSlot = 0; decorSlot < decorEnd; decorSlot++) {
                                    int spriteA;
                                    int spriteB;
                                    int spriteC;
@@ -3250,21 +3250,21 @@ public class Game extends Canvas implements Runnable {
                                    // either is 255 its entry stays null, yet both offsets are
                                    // still read below.
                                    if (decorA >= 0 && decorB >= 0) {
-                                           sideObjects[segmentPos] = new short[2];
-                                           sideObjects[segmentPos][0] = (short) decorA;
-                                           sideObjects[segmentPos][1] = (short) decorB;
+                                           sideObjects[decorSlot] = new short[2];
+                                           sideObjects[decorSlot][0] = (short) decorA;
+                                           sideObjects[decorSlot][1] = (short) decorB;
                                    }
 
                                    if (decorC >= 0 && decorD >= 0) {
-                                           sideObjectOffsets[segmentPos] = new short[3];
-                                           sideObjectOffsets[segmentPos][0] = (short) decorC;
-                                           sideObjectOffsets[segmentPos][1] = (short) decorD;
+                                           sideObjectOffsets[decorSlot] = new short[3];
+                                           sideObjectOffsets[decorSlot][0] = (short) decorC;
+                                           sideObjectOffsets[decorSlot][1] = (short) decorD;
                                            // Third element always starts at 0 here.
-                                           sideObjectOffsets[segmentPos][2] = (short) ( 0 );
+                                           sideObjectOffsets[decorSlot][2] = (short) ( 0 );
                                    }
 
-                                   objectPositions[segmentPos] = SoundBank.readShort();
-                                   objectSegments[segmentPos] = SoundBank.readShort();
+                                   objectPositions[decorSlot] = SoundBank.readShort();
+                                   objectSegments[decorSlot] = SoundBank.readShort();
                            }
                    }
 
@@ -3368,7 +3368,7 @@ public class Game extends Canvas implements Runnable {
                     SoundBank.readByte();
                     
                     // skip the segment tables of the preceding tracks
-                    for (int segmentIndex = 0; segmentIndex < trackIndex; segmentIndex++) {
+                    for (int skippedTrack = 0; skippedTrack < trackIndex; skippedTrack++) {
                            // Each preceding track's table is a count followed by that many
                            // five-byte records, skipped without reading.
                            segmentCount = SoundBank.readShort();
@@ -3384,12 +3384,12 @@ public class Game extends Canvas implements Runnable {
 
                     // each segment: signed 5-bit curvature (bits 11-15), signed 5-bit height (bits 6-10), flags (bits 0-5)
                     for (int sectionIndex = 0; sectionIndex < segmentCount; sectionIndex++) {
-                           int sectionSize;
+                           int packedSegment;
                            int curvatureVal;
                            
                            // Bits 11 to 15 hold a 5-bit two's-complement value; 0xF800 gives 31,
                            // which becomes -1.
-                           if ((curvatureVal = (sectionSize = SoundBank.readShort()) >> 11 & 0x1f) > 15) {
+                           if ((curvatureVal = (packedSegment = SoundBank.readShort()) >> 11 & 0x1f) > 15) {
                                    curvatureVal -= 32;
                            }
 
@@ -3399,13 +3399,13 @@ public class Game extends Canvas implements Runnable {
                            int heightVal;
                            
                            // Same signed 5-bit decoding as curvature, from bits 6 to 10.
-                           if ((heightVal = (sectionSize >> 6) & 0x1f) > 15) {
+                           if ((heightVal = (packedSegment >> 6) & 0x1f) > 15) {
                                    heightVal -= 32;
                            }
 
                            heights[sectionIndex] = (heightVal << 11) / 360;
                            // Low six bits of the same short.
-                           segmentFlags[sectionIndex] = (byte) (sectionSize & 0x3f);
+                           segmentFlags[sectionIndex] = (byte) (packedSegment & 0x3f);
                    }
 
                    // One short per segment; it fills only entries of roadsideCodes still 0 from the
@@ -3471,33 +3471,33 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * With freeZero true builds a sprite for every decor slot that has an id pair, then builds and
+     * With buildImages true builds a sprite for every decor slot that has an id pair, then builds and
      * releases frame data or drops sprites; with false it only marks the referenced sprite ids in
      * spriteLoaded.
      */
-    private static void refreshSprites(boolean freeZero) {
+    private static void refreshSprites(boolean buildImages) {
         for (int index = 0; index < sideObjects.length; index++) {
             if (sideObjects[index] != null) {
                 short spriteIdA = sideObjects[index][0];
-                short spriteIdB = sideObjects[index][1];
+                short frameId = sideObjects[index][1];
                 // Decor slot index is built into slot index + 10, passing the slot's two ids with
                 // -1, -1 and 4.
-                if (freeZero) {
-                    buildScaledFrames(index + 10, spriteIdA, spriteIdB, -1, -1, 4);
+                if (buildImages) {
+                    buildScaledFrames(index + 10, spriteIdA, frameId, -1, -1, 4);
                 }
                 else {
                     // Only marking happens in this mode; no sprite is built or released.
                     spriteLoaded[spriteIdA] = true;
                 }
                 short spriteIdC;
-                if (sideObjectOffsets[index] != null && (spriteIdC = sideObjectOffsets[index][0]) >= 0 && !freeZero) {
+                if (sideObjectOffsets[index] != null && (spriteIdC = sideObjectOffsets[index][0]) >= 0 && !buildImages) {
                     spriteLoaded[spriteIdC] = true;
                 }
             }
         }
         // Second pass over the same slots, run only after every decor sprite from the first loop
         // is built.
-        if (freeZero) {
+        if (buildImages) {
             for (int index2 = 0; index2 < sideObjects.length; index2++) {
                 if (sideObjects[index2] != null) {
                     short spriteIdD;
@@ -3548,17 +3548,17 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * Reads entry resourceId from the pack currently open in SoundBank and loads it with the given
-     * depth and component.
+     * firstGlyph and lastGlyph.
      */
-    private static Sprite createSprite(int resourceId, boolean freeZero, int depth, int component) {
+    private static Sprite createSprite(int resourceId, boolean buildImages, int firstGlyph, int lastGlyph) {
         Sprite sprite = new Sprite();
         byte[] rawData = SoundBank.readEntry(resourceId);
-        sprite.load(rawData, 0, depth, component);
-        // When freeZero is set, every frame is built up front and the raw data released, so the
+        sprite.load(rawData, 0, firstGlyph, lastGlyph);
+        // When buildImages is set, every frame is built up front and the raw data released, so the
         // sprite no longer holds its source bytes.
-        if (freeZero) {
-            for (int frameIdx = 0; frameIdx < sprite.paletteCount; frameIdx++) {
-                sprite.cacheImages(frameIdx, depth, component, - 1);
+        if (buildImages) {
+            for (int paletteIdx = 0; paletteIdx < sprite.paletteCount; paletteIdx++) {
+                sprite.cacheImages(paletteIdx, firstGlyph, lastGlyph, - 1);
             }
             sprite.release();
         }
@@ -3566,11 +3566,11 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The slot number doubles as the resource entry id; frames are built later unless freeZero is
+     * The slot number doubles as the resource entry id; frames are built later unless buildImages is
      * set.
      */
-    private static void loadSprite(int slotIndex, boolean freeZero) {
-        sprites[slotIndex] = createSprite(slotIndex, freeZero, 0, - 1);
+    private static void loadSprite(int slotIndex, boolean buildImages) {
+        sprites[slotIndex] = createSprite(slotIndex, buildImages, 0, - 1);
     }
 
     // Performs one step of the loading sequence; returns true once everything is loaded.
@@ -3599,7 +3599,7 @@ public class Game extends Canvas implements Runnable {
             }
             case 1: {
                 if (loadIndex < carModelCount) {
-                    loadLevelInfo(loadIndex);
+                    loadCarInfo(loadIndex);
                     // Setting loadStep one below its step makes the shared increment return to
                     // step 1, so one entry loads per call; with entryCount 3 the fourth call
                     // closes the pack and opens "/5".
@@ -3735,7 +3735,7 @@ public class Game extends Canvas implements Runnable {
                     // Lowering loadStep cancels the increment at the end, so each call loads
                     // exactly one part; with partCount 3 this step runs four times, three loads
                     // and then the close.
-                    loadLevelInfo(loadIndex);
+                    loadCarInfo(loadIndex);
                     loadStep--;
                     loadIndex++;
                     break;
@@ -4534,7 +4534,7 @@ public class Game extends Canvas implements Runnable {
  * by race mode (pageIndex) and derives the camera and background-layer values from the player's
  * segment. paintHud draws the overlay through the shared graphics object, reading the same player
  * car, raceTargets and score fields. requestShake stores a shake that updateRace plays out through
- * moveOrigin. releaseResources2 drops the per-race data once the race is over.
+ * moveOrigin. unloadRace drops the per-race data once the race is over.
  */
 
 
@@ -4544,7 +4544,7 @@ public class Game extends Canvas implements Runnable {
      * released first depends on configBytes[3], so configBytes and sprites must still be set when
      * this runs; most other arrays are null-checked, so a second call finds little left to clear.
      */
-    private static void releaseResources2() {
+    private static void unloadRace() {
         levelParams = null;
         // Playback on channel 0 is stopped and the channel reset before the sound groups behind it
         // are released.
@@ -4866,11 +4866,11 @@ public class Game extends Canvas implements Runnable {
         text = new StringBuffer().append(text).append(speedValue).toString();
         drawString(text, 1, 240, 39, 24);
         clockSprite.drawCells(graphics, metricUnits ? 8 : 9, 240, 38, 0);
-        // The angle used this frame becomes the starting point that updateCameraAngle eases from
+        // The angle used this frame becomes the starting point that updateRevNeedle eases from
         // next time.
         prevAngle = revAngle;
         resetClip();
-        paintSpeedBars();
+        paintEnergyGauge();
         if (playerCar.raceState != -1) {
             if (gameMode == 3 || gameMode == 4) {
                 sprites[23].drawCells(graphics, 1, 10, 55, 0);
@@ -4947,13 +4947,13 @@ public class Game extends Canvas implements Runnable {
      * 3000 and a speed of 2000, (1000 << 9) / 2000 = 256, which gives 1280. BallPhysics.gear must
      * be at least 1 and below the array length, and the two speeds must differ.
      */
-    private static void updateCameraAngle(int delta) {
-        int startDist;
-        int rockDistance;
+    private static void updateRevNeedle(int delta) {
+        int lowSpeed;
+        int highSpeed;
         revAngle = 1024;
-        startDist = playerCar.gearSpeeds[BallPhysics.gear - 1];
-        rockDistance = playerCar.gearSpeeds[BallPhysics.gear];
-        int rockPosition = (playerCar.speed - startDist << 9) / (rockDistance - startDist);
+        lowSpeed = playerCar.gearSpeeds[BallPhysics.gear - 1];
+        highSpeed = playerCar.gearSpeeds[BallPhysics.gear];
+        int rockPosition = (playerCar.speed - lowSpeed << 9) / (highSpeed - lowSpeed);
         if (rockPosition > 768) {
             rockPosition = 768;
         } else if (rockPosition < 0) {
@@ -4975,7 +4975,7 @@ public class Game extends Canvas implements Runnable {
      * 112, so the top of column 0 sits at y 208. Each later column is one pixel shorter, which
      * slants the top edge.
      */
-    private static void paintSpeedBars() {
+    private static void paintEnergyGauge() {
         backgroundSprite.drawCells(graphics, 0, 9, 255, 0);
         int current = (gaugeLevel * 82 >> 12) + 65 + 6;
         int target = (gaugeTarget * 82 >> 12) + 65 + 6;
@@ -5101,10 +5101,10 @@ public class Game extends Canvas implements Runnable {
                 if (gameMode == 4 && playerCar.finished || raceTime + bonusTicks * 1000L >= raceTargets[2]) {
                     playerPlace = 3;
                 } else {
-                    for (int l1 = 0; l1 < 3; l1++) {
-                        int k1 = raceTargets[l1 + 0];
+                    for (int placeIndex = 0; placeIndex < 3; placeIndex++) {
+                        int k1 = raceTargets[placeIndex + 0];
                         if (raceTime + bonusTicks * 1000L <= k1) {
-                            playerPlace = l1;
+                            playerPlace = placeIndex;
                             break;
                         }
 
@@ -5886,16 +5886,16 @@ public class Game extends Canvas implements Runnable {
             graphics.fillRect(0 - originOffsetX + 240, skyBottom, 240, Game.clipY - skyBottom);
          }
       }
-      // updateCar runs for each pooled actor, then for enemyActor except in game modes 2 and 3,
+      // fileActor runs for each pooled actor, then for enemyActor except in game modes 2 and 3,
       // then for playerCar, between the road pass and the roadside pass that reads nodeCount and
       // nodeActors.
       for (int i = 0; i < actorPool.length; i++) {
-         updateCar(actorPool[i]);
+         fileActor(actorPool[i]);
       }
       if (gameMode != 2 && gameMode != 3) {
-         updateCar(enemyActor);
+         fileActor(enemyActor);
       }
-      updateCar(playerCar);
+      fileActor(playerCar);
       int mirrorA = 0;
       int mirrorB = 0;
       int mirrorC = 0;
@@ -6243,7 +6243,7 @@ public class Game extends Canvas implements Runnable {
 	 * Files an enabled actor under its segment, counted from nodeIndex[0]. It goes into nodeActors
 	 * in sorted position and, for kinds 0 and 3, also into itemCards.
 	 */
-	private static void updateCar(BallPhysics ball) {
+	private static void fileActor(BallPhysics ball) {
 		int seg;
 		if (!ball.enabled) {
 			return;
@@ -6256,19 +6256,19 @@ public class Game extends Canvas implements Runnable {
 		// Segments 0 to 10 are always accepted. Segment 11 is accepted only for actors whose
 		// sortKey is below camZ, and in every case only when inRange(seg) agrees.
 		if ((seg < 11 || seg == 11 && ball.offset < camZ) && ball.inRange(seg)) {
-			int node = nodeCount[seg];
+			int filedCount = nodeCount[seg];
 			BallPhysics[] cars = nodeActors[seg];
 			int insertIdx = 0;
 			// keep the segment's list sorted by descending depth
-			if (node < cars.length) {
+			if (filedCount < cars.length) {
 				// Uses >= so a new actor goes after existing actors with an equal key, keeping
 				// ties in arrival order.
-				while (insertIdx < node && cars[insertIdx].offset >= ball.offset) {
+				while (insertIdx < filedCount && cars[insertIdx].offset >= ball.offset) {
 					insertIdx++;
 				}
 				// Shifts the tail down one place to open insertIdx; when the list is already full
 				// the actor is left out of it.
-				for (int i = node; i > insertIdx; i--) {
+				for (int i = filedCount; i > insertIdx; i--) {
 					cars[i] = cars[i - 1];
 				}
 				cars[insertIdx] = ball;
@@ -6449,7 +6449,7 @@ public class Game extends Canvas implements Runnable {
 	 * Opens a menu at the given node with an empty stack, clearing the selection and repaint flags
 	 * of all 10 slots.
 	 */
-	private static void enterState(int stateId) {
+	private static void enterMenuNode(int startNode) {
 		int ctr = 0;
 		while (ctr < 10) {
 			cursorPositions[ctr] = 0;
@@ -6457,7 +6457,7 @@ public class Game extends Canvas implements Runnable {
 			ctr++;
 		}
 		menuDepth = 0;
-		currentNode = stateId;
+		currentNode = startNode;
 		canSelect = true;
 	}
 
@@ -6674,7 +6674,7 @@ public class Game extends Canvas implements Runnable {
 	 * Clears the same cell choice from every palette that has images, using sprite 17 instead
 	 * while finished is set.
 	 */
-	private static void redrawMenuItem(int itemIndex) {
+	private static void freeMenuImage(int itemIndex) {
 		int index = 0;
 		int imgIdx = carSpriteIds[itemIndex][1];
 		Sprite ms;
@@ -6699,16 +6699,16 @@ public class Game extends Canvas implements Runnable {
 	 * buffer only when the slot's flag or resetFlag is set, and the highlight is redrawn every
 	 * frame.
 	 */
-	private static boolean drawMenu(int sel) {
-		if (dirtyFlags[sel] || firstFrame) {
+	private static boolean drawMenu(int menuSlot) {
+		if (dirtyFlags[menuSlot] || firstFrame) {
 			int itemCount;
-			int yPos;
+			int itemRow;
 			// resetFlag forces a rebuild and also puts the selection back on item 0.
 			if (firstFrame) {
-				cursorPositions[sel] = 0;
+				cursorPositions[menuSlot] = 0;
 			}
 			firstFrame = false;
-			dirtyFlags[sel] = false;
+			dirtyFlags[menuSlot] = false;
 			pushScreen();
 			setClipRect(0, 0, 480, 320);
 			if (pointerHandled) {
@@ -6720,13 +6720,13 @@ public class Game extends Canvas implements Runnable {
 			backItems.drawCells(graphics, 0, 240, 160, 0);
 			(fontSprites[1]).paletteIndex = 0;
 			itemCount = 2;
-			yPos = 0;
-			while (yPos < itemCount) {
+			itemRow = 0;
+			while (itemRow < itemCount) {
 				// Item i sits at y = 80 + (i + 2) * 40, so 160 and 200; item 1 uses sprite cell 16
 				// and item 0 cell 15.
-				GarageScreen.drawMenuButton(graphics, 240, 80 + ((yPos + 1 + 1) * 40), false);
-				drawText(yPos == 1 ? 16 : 15, 1, 240, 80 + ((yPos + 1 + 1) * 40), 3);
-				yPos++;
+				GarageScreen.drawMenuButton(graphics, 240, 80 + ((itemRow + 1 + 1) * 40), false);
+				drawText(itemRow == 1 ? 16 : 15, 1, 240, 80 + ((itemRow + 1 + 1) * 40), 3);
+				itemRow++;
 			}
 			if (state == 35) {
 				fontSprites[0].setPalette(0);
@@ -6736,28 +6736,28 @@ public class Game extends Canvas implements Runnable {
 			popScreen();
 			// The full clip is set again on the real screen after drawing returns to it.
 			setClipRect(0, 0, 480, 320);
-			dirtyFlags[sel] = false;
+			dirtyFlags[menuSlot] = false;
 		}
 		// The backdrop covers the previous frame's highlight before the current one is drawn.
 		drawBackground();
-		GarageScreen.drawMenuButton(graphics, 240, 80 + ((cursorPositions[sel] + 1 + 1) * 40), true);
+		GarageScreen.drawMenuButton(graphics, 240, 80 + ((cursorPositions[menuSlot] + 1 + 1) * 40), true);
 		if (MenuScreen.isSelectionLit()) {
 			fontSprites[1].paletteIndex = 1;
 		} else {
 			fontSprites[1].paletteIndex = 0;
 		}
-		drawText(cursorPositions[sel] == 1 ? 16 : 15, 1, 240, 80 + ((cursorPositions[sel] + 1 + 1) * 40), 3);
+		drawText(cursorPositions[menuSlot] == 1 ? 16 : 15, 1, 240, 80 + ((cursorPositions[menuSlot] + 1 + 1) * 40), 3);
 		// Key 18 counts as a choice: it selects item 1 when levelNumber is 17, otherwise item 0,
 		// and returns true.
 		if (keyStates[18] < 0) {
 			if (state == 17) {
-				cursorPositions[sel] = 1;
+				cursorPositions[menuSlot] = 1;
 			} else {
-				cursorPositions[sel] = 0;
+				cursorPositions[menuSlot] = 0;
 			}
 			return true;
 		}
-		return handleKeys(sel, 2, 11, 12, true);
+		return handleKeys(menuSlot, 2, 11, 12, true);
 	}
 
 	private static void loadAssets() {
@@ -6863,16 +6863,16 @@ public class Game extends Canvas implements Runnable {
 	 * texts and an unlocked or locked icon; the static header is built and saved while
 	 * redrawPending is set.
 	 */
-	private static void drawResultScreen() {
+	private static void drawTrophyScreen() {
 		fontSprites[0].setPalette(0);
 		if (redrawPending) {
-			int route;
+			int percent;
 			pushScreen();
 			GarageScreen.drawDialog(graphics, SoundBank.getString(99), 158, 48, 320, 160, SoundBank.getString(2), null, true, true, false);
 			// Integer percentage of 150 stars, so 75 stars gives 50 and 149 gives 99.
-			route = 100 * GarageScreen.totalStars() / 150;
+			percent = 100 * GarageScreen.totalStars() / 150;
 			String drawTextTempStr;
-			drawString(drawTextTempStr = "" + route + "% " + SoundBank.getString(101), 1, 315, 60, 3);
+			drawString(drawTextTempStr = "" + percent + "% " + SoundBank.getString(101), 1, 315, 60, 3);
 			fontSprites[0].setPalette(0);
 			drawString(SoundBank.getString(103), 0, 180, 88, 36);
 			sprites[28].setPalette(0);
@@ -6920,7 +6920,7 @@ public class Game extends Canvas implements Runnable {
  * chosen class, and a detail page where an entry can be bought and a colour chosen. Each method
  * runs once per frame. On the first frame, while redrawPending is set, it builds a fixed backdrop
  * between pushScreen and popScreen; it then draws the moving parts, reads keys through handleKeys
- * and keyStates, and saves the choice before calling jumpTo, enterState or goBack. All state is
+ * and keyStates, and saves the choice before calling jumpTo, enterMenuNode or goBack. All state is
  * shared through static fields: selectedIndex[activeSlot] is the main cursor,
  * selectedIndex[activeSlot + 1] is a second cursor, and soundFlags entries are per-slot change
  * flags that force partial redraws.
@@ -6931,7 +6931,7 @@ public class Game extends Canvas implements Runnable {
      * Car picker for the class in saveData[1], with a scrolling window of three 30-pixel rows, a
      * rotating outline preview and confirm and back handling.
      */
-    private static void drawCarSelect() {
+    private static void drawRaceList() {
         int length = raceParams[configBytes[1]].length;
         
         if (redrawPending) {
@@ -7121,7 +7121,7 @@ public class Game extends Canvas implements Runnable {
      * Class picker: it shows the class under the cursor through GarageScreen.slotOrder, with a
      * detail animation counted by animStep.
      */
-    private static void drawCarList() {
+    private static void drawRegionMapScreen() {
         int spare = 0;
         int classIndex;
         
@@ -7235,7 +7235,7 @@ public class Game extends Canvas implements Runnable {
     private static void drawDetailScreen() {
         // Number of choices given to handleKeys: 1 when finished, otherwise every row but the
         // last.
-        int first = compactMode ? 1 : carModels.length - 1;
+        int choiceCount = compactMode ? 1 : carModels.length - 1;
         int row;
         
         if (compactMode) {
@@ -7360,10 +7360,10 @@ public class Game extends Canvas implements Runnable {
         
         // Spec 0 is scaled by 153/250 when metricUnits is off (250 shows as 153). Spec 1 is shown
         // as a gear name, spec 2 with one decimal (47 shows as "4.7"), and spec 3 as-is.
-        for (int i4 = 0; i4 < 4; i4++) {
-            short value = specs[i4];
+        for (int specIndex = 0; specIndex < 4; specIndex++) {
+            short value = specs[specIndex];
             
-            if (i4 == 0) {
+            if (specIndex == 0) {
                 int pad = 0;
                 int textId = metricUnits ? 23 : 24;
                 int shown;
@@ -7376,12 +7376,12 @@ public class Game extends Canvas implements Runnable {
                 
                 drawDefaultFont(shown + " " + SoundBank.getString(textId), 
                     0, 467, y, 24, false);
-            } else if (i4 == 2) {
+            } else if (specIndex == 2) {
                 String text = value / 10 + "." + value % 10;
-                drawDefaultFont(text + " " + SoundBank.getString(i4 + 24), 
+                drawDefaultFont(text + " " + SoundBank.getString(specIndex + 24), 
                     0, 467, y, 24, false);
-            } else if (i4 != 1) {
-                drawDefaultFont(value + " " + SoundBank.getString(i4 + 24), 
+            } else if (specIndex != 1) {
+                drawDefaultFont(value + " " + SoundBank.getString(specIndex + 24), 
                     0, 467, y, 24, false);
             } else {
                 drawDefaultFont(GarageScreen.engineName(value), 
@@ -7396,12 +7396,12 @@ public class Game extends Canvas implements Runnable {
         // Sprite id is the row's base (or 10 when finished) plus 7, so finished uses sprite 17.
         int spriteIndex = compactMode ? 10 : carModels[entry][0];
         spriteIndex += 7;
-        int length = carColors[entry].length;
+        int carPalette = carColors[entry].length;
         
         // Owned rows colour the car with the selected colour index; locked rows use the colour
         // count as the palette.
         if (carStates[entry] != 0) {
-            length = cursorPositions[menuDepth + 1];
+            carPalette = cursorPositions[menuDepth + 1];
             sprites[42].drawCells(graphics, carModels[row][4], 78, 68, 0);
         } else {
             try {
@@ -7413,7 +7413,7 @@ public class Game extends Canvas implements Runnable {
             }
         }
         
-        sprites[spriteIndex].setPalette(length);
+        sprites[spriteIndex].setPalette(carPalette);
         int unusedFrame = 0;
         int frame;
         
@@ -7540,8 +7540,8 @@ public class Game extends Canvas implements Runnable {
         }
         
         // Confirming an owned row saves the row (unless finished) and its colour, then leaves
-        // through enterState(40) or jumpTo(0). Confirming a buyable row opens the purchase dialog.
-        if (handleKeys(menuDepth, first, 13, 14, true) && carStates[row] != 0) {
+        // through enterMenuNode(40) or jumpTo(0). Confirming a buyable row opens the purchase dialog.
+        if (handleKeys(menuDepth, choiceCount, 13, 14, true) && carStates[row] != 0) {
             if (carStates[row] == 1) {
                 purchasing = true;
                 dialogChoice = 2;
@@ -7577,7 +7577,7 @@ public class Game extends Canvas implements Runnable {
         // Either change frees the row image; it is loaded again with the new colour only when the
         // colour changed.
         if (dirtyFlags[menuDepth] || dirtyFlags[menuDepth + 1]) {
-            redrawMenuItem(row);
+            freeMenuImage(row);
             if (dirtyFlags[menuDepth + 1]) {
                 loadMenuImage(row, cursorPositions[menuDepth + 1]);
             }
@@ -7587,7 +7587,7 @@ public class Game extends Canvas implements Runnable {
         
         if (keyStates[18] < 0) {
             // The image is freed before leaving so it is not kept after back.
-            redrawMenuItem(row);
+            freeMenuImage(row);
             goBack();
         }
     }
@@ -7600,7 +7600,7 @@ public class Game extends Canvas implements Runnable {
  * once per frame. When needsRedraw is set, it resets its own state and paints the static layer
  * between pushScreen and popScreen, then calls drawBackground and overlays the moving parts. The
  * code acts on a key whenever its keyStates entry is negative. Screens hand over through
- * setScreen2, jumpTo, enterState or goBack, and all of them share the static fields below.
+ * setScreen2, jumpTo, enterMenuNode or goBack, and all of them share the static fields below.
  */
 
 
@@ -7612,12 +7612,12 @@ public class Game extends Canvas implements Runnable {
         }
         // Cheat key sequence: advance on the expected key, restart on any other key.
         if (keyStates[cheatKeys[cheatKeyIndex]] >= 0) {
-            int registerCount = 1;
-            while (registerCount < 20) {
-                if (keyStates[registerCount] < 0) break;
-                registerCount++;
+            int pressedKey = 1;
+            while (pressedKey < 20) {
+                if (keyStates[pressedKey] < 0) break;
+                pressedKey++;
             }
-            if (registerCount != 20) {
+            if (pressedKey != 20) {
                 cheatKeyIndex = 0;
             }
         } else {
@@ -7723,12 +7723,12 @@ public class Game extends Canvas implements Runnable {
             }
             if (moreGamesAvailable) {
                 if (moreGamesActive) {
-                    enterState(23);
+                    enterMenuNode(23);
                 } else {
-                    enterState(22);
+                    enterMenuNode(22);
                 }
             } else {
-                enterState(0);
+                enterMenuNode(0);
             }
             stateStep = 0;
             pushScreen();
@@ -7900,16 +7900,16 @@ public class Game extends Canvas implements Runnable {
     }
 
     private static void drawScoreScreen() {
-        int yPos;
+        int scoreRow;
         // A redraw sets every pending bit, zeroes all shown values and loads the targets of rows 1
         // to 4 from scoreValues; row 0 keeps the target it already had.
         if (redrawPending) {
             pendingRowFlags = -1;
             listComplete = false;
             rewardBreakdown[0][0] = 0;
-            for (int yPos2 = 1; yPos2 < 5; yPos2++) {
-                rewardBreakdown[yPos2][0] = 0;
-                rewardBreakdown[yPos2][1] = counts[rewardRows[yPos2][2]];
+            for (int resetRow = 1; resetRow < 5; resetRow++) {
+                rewardBreakdown[resetRow][0] = 0;
+                rewardBreakdown[resetRow][1] = counts[rewardRows[resetRow][2]];
             }
             pushScreen();
             GarageScreen.drawDialog(graphics, SoundBank.getString(97), 158, 48, 320, 180, null, null, true, false, false);
@@ -7919,21 +7919,21 @@ public class Game extends Canvas implements Runnable {
         fontSprites[0].setPalette(0);
         fontSprites[1].setPalette(0);
         int drawnRows = 0;
-        yPos = 0;
+        scoreRow = 0;
         // Rows count up one after another: each frame a row moves toward its target in steps of a
         // twentieth of it, and the loop stops at the first row for which advanceClamped returns
         // false. A target of 1000 therefore takes 20 frames at steps of 50.
-        while (yPos < 5) {
-            if ((pendingRowFlags & 1 << yPos) != 0) {
+        while (scoreRow < 5) {
+            if ((pendingRowFlags & 1 << scoreRow) != 0) {
                 pushScreen();
-                drawTextEntry(rewardRows[yPos][0], 0, 168, 68 + drawnRows * 22, 36, false);
+                drawTextEntry(rewardRows[scoreRow][0], 0, 168, 68 + drawnRows * 22, 36, false);
                 popScreen();
-                pendingRowFlags &= ~(1 << yPos);
+                pendingRowFlags &= ~(1 << scoreRow);
             }
-            if ((pendingRowFlags & 1 << yPos + 16) != 0) {
-                drawString(GarageScreen.formatNumber(rewardBreakdown[yPos + 0][0]), 0, 470, 68 + drawnRows * 22, 40);
+            if ((pendingRowFlags & 1 << scoreRow + 16) != 0) {
+                drawString(GarageScreen.formatNumber(rewardBreakdown[scoreRow + 0][0]), 0, 470, 68 + drawnRows * 22, 40);
             }
-            if (!stepTowardsMax(rewardBreakdown[yPos + 0], rewardBreakdown[yPos + 0][1] / 20)) {
+            if (!stepTowardsMax(rewardBreakdown[scoreRow + 0], rewardBreakdown[scoreRow + 0][1] / 20)) {
                 break;
             }
             pushScreen();
@@ -7943,14 +7943,14 @@ public class Game extends Canvas implements Runnable {
             } else {
                 fontSprites[0].setPalette(0);
             }
-            drawNumber(rewardBreakdown[yPos + 0][0], 278, 0, 0, 470, 68 + drawnRows * 22, 40);
+            drawNumber(rewardBreakdown[scoreRow + 0][0], 278, 0, 0, 470, 68 + drawnRows * 22, 40);
             popScreen();
-            pendingRowFlags &= ~(1 << yPos + 16);
+            pendingRowFlags &= ~(1 << scoreRow + 16);
             drawnRows++;
-            if (yPos == 4) {
+            if (scoreRow == 4) {
                 listComplete = true;
             }
-            yPos++;
+            scoreRow++;
         }
         // Once all five rows are done, sound 1 stops and the total score is shown below the table.
         if (listComplete) {
@@ -8155,12 +8155,12 @@ public class Game extends Canvas implements Runnable {
         if (!replayMode) {
             if (moreGamesAvailable) {
                 if (moreGamesActive) {
-                    enterState(23);
+                    enterMenuNode(23);
                 } else {
-                    enterState(22);
+                    enterMenuNode(22);
                 }
             } else {
-                enterState(0);
+                enterMenuNode(0);
             }
             jumpTo(1);
         }
@@ -8561,12 +8561,12 @@ public class Game extends Canvas implements Runnable {
 
                     SoundBank.stopSound(0);
 
-                    byte slot = 0;
+                    byte handlerKey = 0;
                     // If several keys are pressed, the last one in index order wins; with none
-                    // pressed slot stays 0.
+                    // pressed handlerKey stays 0.
                     for (int i = 0; i != handlerKeyCodes.length; i++) {
                         if (keyStates[i] < 0) {
-                            slot = handlerKeyCodes[i];
+                            handlerKey = handlerKeyCodes[i];
                         }
                     }
                     SoundBank.update();
@@ -8575,7 +8575,7 @@ public class Game extends Canvas implements Runnable {
                     boolean ok;
                     // A true result from the handler drops the table and goes to the main screen
                     // 16 through the loader.
-                    if (ok = TouchHandler.handleKey(slot)) {
+                    if (ok = TouchHandler.handleKey(handlerKey)) {
                         handlerKeyCodes = null;
                         setStateWithNext(12, 16);
                     }
@@ -8885,8 +8885,8 @@ public class Game extends Canvas implements Runnable {
                         if (appVersion == null || appVersion.length() == 0) {
                             appVersion = "0.0.0";
                         }
-                        int indexOf = text.indexOf("x.x.x");
-                        text = new StringBuffer().append(text.substring(0, indexOf)).append(appVersion).append(text.substring(indexOf + 5, text.length())).toString();
+                        int versionAt = text.indexOf("x.x.x");
+                        text = new StringBuffer().append(text.substring(0, versionAt)).append(appVersion).append(text.substring(versionAt + 5, text.length())).toString();
                     }
 
                     // A leading character with code 165 marks the page for palette 2 and is
@@ -8971,12 +8971,12 @@ public class Game extends Canvas implements Runnable {
                 GarageScreen.drawButtonIcons(1, -1);
                 break;
             case 24:
-                drawResultScreen();
+                drawTrophyScreen();
 
                 GarageScreen.drawButtonIcons(1, -1);
                 break;
             case 26:
-                drawCarList();
+                drawRegionMapScreen();
 
                 // The second button icon appears only while the selected car is unlocked.
                 if (GarageScreen.regionLocked) {
@@ -8986,7 +8986,7 @@ public class Game extends Canvas implements Runnable {
                 }
                 break;
             case 27:
-                drawCarSelect();
+                drawRaceList();
 
                 // The second button icon appears only while the large icon is not shown.
                 if (GarageScreen.raceLocked) {
@@ -9149,7 +9149,7 @@ public class Game extends Canvas implements Runnable {
             case 43:
                 GarageScreen.drawMenuBackgroundHeader(graphics);
                 if (stateStep == 1) {
-                    releaseResources2();
+                    unloadRace();
 
                     // A finished, non-replay race goes through the loader to state 36, whose
                     // arrival triggers scoring and saving in state 12; otherwise it returns to the
@@ -9391,14 +9391,14 @@ public class Game extends Canvas implements Runnable {
                                 } else {
                                     kills++;
                                     // drop the caught opponent from the queue
-                                    int[] next = BallPhysics.queue[enemyActor.index];
+                                    int[] caughtEntry = BallPhysics.queue[enemyActor.index];
                                     // The caught entry moves to the end of the queue; with
                                     // ballCount 4 and index 1, entries 2 and 3 shift down and the
                                     // caught one ends at slot 3 with ballCount 3.
                                     for (int row = (enemyActor.index + 1); row < ballCount; row++) {
                                         BallPhysics.queue[(row - 1)] = BallPhysics.queue[row];
                                     }
-                                    BallPhysics.queue[--ballCount] = next;
+                                    BallPhysics.queue[--ballCount] = caughtEntry;
                                     hudDirtyFlags |= 0x20;
                                     if (ballCount == 0) {
                                         enemyActor.enabled = false;
@@ -9447,7 +9447,7 @@ public class Game extends Canvas implements Runnable {
                         }
                     }
                     updateRace(frameDelta);
-                    updateCameraAngle(frameDelta);
+                    updateRevNeedle(frameDelta);
                     randomizeRadarBlips();
                     // Once the race is over, all three camera values snap to energy.
                     if (levelOver) {
@@ -9491,10 +9491,10 @@ public class Game extends Canvas implements Runnable {
                         // camHeight 1000 with target 400 and bounceTimer 3072 becomes 400 + 600 ×
                         // 3072 / 6144 = 700, and reaches the target when the timer hits 0.
                         camHeight = (target = camHeightTargets[playerCar.raceState]) + (camHeight - target) * bounceTimer / 6144;
-                        int targetAs;
-                        focalLength = (targetAs = focalLengthTargets[playerCar.raceState]) + (focalLength - targetAs) * bounceTimer / 6144;
-                        int targetDa;
-                        bobOffset = (targetDa = bobOffsetTargets[playerCar.raceState]) + (bobOffset - targetDa) * bounceTimer / 6144;
+                        int focalTarget;
+                        focalLength = (focalTarget = focalLengthTargets[playerCar.raceState]) + (focalLength - focalTarget) * bounceTimer / 6144;
+                        int bobTarget;
+                        bobOffset = (bobTarget = bobOffsetTargets[playerCar.raceState]) + (bobOffset - bobTarget) * bounceTimer / 6144;
                     }
                     if (levelOver) {
                         raceWon = false;
@@ -10091,14 +10091,14 @@ public class Game extends Canvas implements Runnable {
 
 	private static void checkUnlocks() {
 		if (raceWon) {
-			int money = GarageScreen.totalStars();
+			int starCount = GarageScreen.totalStars();
 			int unlockIndex = -1;
-			byte car = configBytes[1];
-			// A car whose first two upgrade levels are both above 10 gets applyHit on every later
-			// upgrade entry.
-			if (levelStates[car][0] > 10 && levelStates[car][1] > 10) {
-				for (int i = 2; i < levelStates[car].length; i++) {
-					setLevelState(car, i, (byte) 1, (byte) 0, false);
+			byte regionIndex = configBytes[1];
+			// A region whose first two races are both above 10 gets setLevelState on every later
+			// race entry.
+			if (levelStates[regionIndex][0] > 10 && levelStates[regionIndex][1] > 10) {
+				for (int i = 2; i < levelStates[regionIndex].length; i++) {
+					setLevelState(regionIndex, i, (byte) 1, (byte) 0, false);
 				}
 			}
 			for (int i = 1; i < itemInfo.length; i++) {
@@ -10108,9 +10108,9 @@ public class Game extends Canvas implements Runnable {
 				}
 			}
 			// The search starts at index 1, so -1 means no unlockable item was found. A match is
-			// applied only when the money from Hud covers its price in itemInfo[i][1], and the
+			// applied only when the starCount from GarageScreen covers its price in itemInfo[i][1], and the
 			// item id is then queued in slot 0.
-			if (unlockIndex > 0 && money >= itemInfo[unlockIndex][1]) {
+			if (unlockIndex > 0 && starCount >= itemInfo[unlockIndex][1]) {
 				for (int i = 0; i < 2; i++) {
 					setLevelState(itemInfo[unlockIndex][0], i, (byte) 1, (byte) 0, false);
 				}
