@@ -15,15 +15,11 @@
  * player, and rank = index opponents are ahead of it. The others run virtually, starting from rest
  * and speeding up like the car on the road to their cruise speed.
  *
- * Game members read here, under Game.java's names for their field slots:
- * keyStates (key snapshot), state (runFrame state), graphics, playerActor / targetActor / actors
- * (playerCar / enemyActor / actorPool), trackLength (gameMode), rank (raceLaps, the lap count),
- * leaderIndex (ballCount, opponents left), opponentCount (segmentCount), opponentPositions
- * (curvature), opponentTypes (segmentFlags), screenShakeX (halfRoadWidth, half road width),
- * weatherType (laneCount, lanes), playerPosition (energy, the nitro gauge), roadPosition
- * (focalLength), clipBottom (horizonRow, horizon row), horizonY (the respawn delay respawnDelay),
- * scrollTargetY (revAngle, the rev needle), carX / carY / carZ / carSpeed / carAngle / carLane
- * (per node road centre x, depth, height and their steps per segment, nodeX .. nodeStepY).
+ * Game members read here: keyStates (key snapshot), state (runFrame state), graphics, playerCar,
+ * enemyActor, actorPool, gameMode, raceLaps (the lap count), ballCount (opponents left),
+ * segmentCount, curvature, segmentFlags, halfRoadWidth, laneCount, energy (the nitro gauge),
+ * focalLength, horizonRow, respawnDelay, revAngle (the rev needle), and per projected node the
+ * road centre x, depth, height and their steps per segment (nodeX .. nodeStepY).
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -49,7 +45,7 @@ public class BallPhysics {
     /** Pool object the player is touching, -1 for none. */
     static int targetIndex = -1;
     /** Counter that picks the lane of the next pool object. */
-    static int pathIndex;
+    static int spawnSeed;
     /** Segment where the last pool object was put. */
     static int lastSegment = -1;
     /** Time scale of all movement, 4096 = normal. */
@@ -61,7 +57,7 @@ public class BallPhysics {
     /** How far the player is through the current lap, 4096 = a whole lap. */
     static int lapPhase;
     /** Per opponent row {current, base} extra cruise speed in km/h. */
-    static int[][] lanePenalties = new int[7][2];
+    static int[][] extraCruiseSpeeds = new int[7][2];
 
     private static int tick;
     private static boolean edgeHit, scraping;
@@ -94,7 +90,7 @@ public class BallPhysics {
     /** Screen point the player was drawn at. */
     int offsetX, offsetY;
     /** Steering this tick: -1 left, 0, 1 right. */
-    int lane;
+    int steerDirection;
     /** Speed effect level: 0 stopped, 1 driving, 2 near top speed, 3 nitro. */
     int boostLevel;
 
@@ -330,7 +326,7 @@ public class BallPhysics {
         while (gear < gearSpeeds.length - 1 && speed >= gearSpeeds[gear]) {
             gear++;
         }
-        lane = steer;
+        steerDirection = steer;
         // A curve pushes the car outward (a left curve, positive curvature, to the right) by
         // curvature * v^2 / 500 units per second, less with more grip.
         int v = speed >> 12;
@@ -447,9 +443,9 @@ public class BallPhysics {
         clampToRoad(90);
     }
 
-    /** Cruise speed of opponent row i: 3/4 of the car's top speed plus its lanePenalties km/h. */
+    /** Cruise speed of opponent row i: 3/4 of the car's top speed plus its extraCruiseSpeeds km/h. */
     private int cruise(int i) {
-        return topSpeed() * 3 / 4 + (lanePenalties[Math.min(i, 6)][0] << 12) * 10 / 36;
+        return topSpeed() * 3 / 4 + (extraCruiseSpeeds[Math.min(i, 6)][0] << 12) * 10 / 36;
     }
 
     /** Takes row onto the road; the row left was written back at the start of this tick. */
@@ -467,7 +463,7 @@ public class BallPhysics {
         if (enabled) {
             if (distanceTo(p) < -1536) {
                 enabled = false;
-                hitTimer = 4096 + (pathIndex & 3) * 1024;
+                hitTimer = 4096 + (spawnSeed & 3) * 1024;
             }
             return;
         }
@@ -478,7 +474,7 @@ public class BallPhysics {
         if (p.phase != 0 || p.raceState == -1 || p.finished) {
             return;
         }
-        int seg = p.segment + 10 + (pathIndex & 1);
+        int seg = p.segment + 10 + (spawnSeed & 1);
         if (seg % Game.segmentCount == lastSegment) {
             seg++;
         }
@@ -492,8 +488,8 @@ public class BallPhysics {
             return;
         }
         int w = 2 * Game.halfRoadWidth / lanes;
-        lateralPosition = -Game.halfRoadWidth + (l + pathIndex % open) * w + w / 2;
-        pathIndex = pathIndex * 5 + 3 & 0xff;
+        lateralPosition = -Game.halfRoadWidth + (l + spawnSeed % open) * w + w / 2;
+        spawnSeed = spawnSeed * 5 + 3 & 0xff;
         touching = false;
         enabled = true;
     }
@@ -669,13 +665,13 @@ public class BallPhysics {
         offsetY = sy;
         if (bodySprite != null) {
             int count = bodySprite.getRangeCount(0);
-            int m = Math.max(Math.min(count / 2 + lane, count - 1), 0);
-            int frame = bodySprite.getRangeGlyph(0, m);
+            int m = Math.max(Math.min(count / 2 + steerDirection, count - 1), 0);
+            int frame = bodySprite.getRangeGroup(0, m);
             bodySprite.drawCells(g, frame, sx, sy, 0);
             if (!noRider && riderSprite != null) {
                 bodySprite.layoutBounds(bounds, frame, 0, 0, 0);
                 int anim = stats[boostLevel == 3 ? 11 : 10];
-                riderSprite.drawCells(g, riderSprite.getRangeGlyph(anim, 0), sx + bounds[0], sy + bounds[1], 0);
+                riderSprite.drawCells(g, riderSprite.getRangeGroup(anim, 0), sx + bounds[0], sy + bounds[1], 0);
             }
         }
         if ((impactTimer > 0 || finished) && smokeSprite != null) {
@@ -704,7 +700,7 @@ public class BallPhysics {
         if (p != null) {
             p.speed = 0;
             p.previousSpeed = 0;
-            p.lane = 0;
+            p.steerDirection = 0;
             p.boostLevel = 0;
             p.cameraDistance = 0;
             p.hitTimer = 0;

@@ -2055,7 +2055,7 @@ public class Game extends Canvas implements Runnable {
         int drawX = x + offsets[offset];
         int drawY = y + offsets[offset + 1];
         Image image = images[step];
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.interleaveOrder[transform], drawX, drawY, 0);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.flipTransforms[transform], drawX, drawY, 0);
         return step;
     }
 
@@ -2348,7 +2348,7 @@ public class Game extends Canvas implements Runnable {
         int pos = numberBuffer.length - 1;
         // Any other non-negative text id is placed as a suffix after the digits.
         if (textId >= 0 && textId != 111 && textId != 278) {
-            byte suffix[] = SoundBank.getData(textId);
+            byte suffix[] = SoundBank.getTextBytes(textId);
             int length = suffix.length;
             pos -= length;
             System.arraycopy(suffix, 0, numberBuffer, pos + 1, length);
@@ -2368,7 +2368,7 @@ public class Game extends Canvas implements Runnable {
         // For those two ids the text goes before the digits instead, and any minus sign goes
         // before that text.
         if (textId == 111 || textId == 278) {
-            byte prefix[] = SoundBank.getData(textId);
+            byte prefix[] = SoundBank.getTextBytes(textId);
             int length = prefix.length;
             pos -= length;
             System.arraycopy(prefix, 0, numberBuffer, pos + 1, length);
@@ -4413,15 +4413,15 @@ public class Game extends Canvas implements Runnable {
                     // Actor slot 0 shows frame 0 of animation 2 with flag 4; slot 1 shows frame 0
                     // of animation 1, with the rider from sprite 6 added unless the car has no
                     // rider.
-                    buildScaledFrames(0, spriteIndex, sprite.getRangeGlyph(2, 0), -1, -1, 4);
+                    buildScaledFrames(0, spriteIndex, sprite.getRangeGroup(2, 0), -1, -1, 4);
                     Sprite sprite2 = sprites[spriteIndex];
                     boolean noRider2 = Game.playerCar.noRider;
-                    int frame = sprite2.getRangeGlyph(1, 0);
+                    int frame = sprite2.getRangeGroup(1, 0);
                     if (Game.playerCar.noRider) {
                         buildScaledFrames(1, spriteIndex, frame, -1, -1, 1);
                     } else {
                         sprites[6].paletteIndex = 0;
-                        buildScaledFrames(1, spriteIndex, frame, 6, sprites[6].getRangeGlyph(riderAnimation, 0), 1);
+                        buildScaledFrames(1, spriteIndex, frame, 6, sprites[6].getRangeGroup(riderAnimation, 0), 1);
                     }
                 }
                 // The extra increment skips step 19 for a car with no rider.
@@ -4445,7 +4445,7 @@ public class Game extends Canvas implements Runnable {
                         animation = Game.playerCar.stats[11];
                     }
                     for (int i = 0; i < rider.getRangeCount(animation); i++) {
-                        int frame = rider.getRangeGlyph(animation, i);
+                        int frame = rider.getRangeGroup(animation, i);
                         for (int m = 0; m < rider.getCellCount(frame); m++) {
                             int module = rider.getCellGlyph(frame, m);
                             rider.cacheImages(palette, module, module, -1);
@@ -5788,7 +5788,7 @@ public class Game extends Canvas implements Runnable {
       clipWidth[12] = visibleWidth;
       resetClip();
       // sky and background
-      int skyHeight = skySprite.getGlyphHeight(0);
+      int skyHeight = skySprite.getGroupHeight(0);
       int skyBottom;
       if ((skyBottom = skyImageY + skyHeight) > Game.clipY) {
          skyHeight = Game.clipY - skyImageY;
@@ -6207,7 +6207,7 @@ public class Game extends Canvas implements Runnable {
             int[] set = markerSets[frame];
             for (int i = 0; i < set.length; i++) {
                int base = set[i] * 3;
-               int x1 = markerPoints[base] + playerCar.offsetX - playerCar.lane * 15;
+               int x1 = markerPoints[base] + playerCar.offsetX - playerCar.steerDirection * 15;
                int y1 = markerPoints[base + 1] + playerCar.offsetY;
                int y2 = 320 - markerPoints[base + 2];
                int x2;
@@ -6309,7 +6309,7 @@ public class Game extends Canvas implements Runnable {
 		playerCar.offsetY = 0;
 		playerCar.enabled = true;
 
-		BallPhysics.pathIndex = 0;
+		BallPhysics.spawnSeed = 0;
 		BallPhysics.lastSegment = -1;
 
 		curveAngle = 0;
@@ -6358,11 +6358,11 @@ public class Game extends Canvas implements Runnable {
 			if (i < 3) {
 				// Both columns scale with levelLimit over 128, so levelLimit 128 gives 30 for the
 				// first three lanes and 20 for the rest.
-				BallPhysics.lanePenalties[i][1] = 30 * levelLimit >> 7;
+				BallPhysics.extraCruiseSpeeds[i][1] = 30 * levelLimit >> 7;
 			} else {
-				BallPhysics.lanePenalties[i][1] = 20 * levelLimit >> 7;
+				BallPhysics.extraCruiseSpeeds[i][1] = 20 * levelLimit >> 7;
 			}
-			BallPhysics.lanePenalties[i][0] = BallPhysics.lanePenalties[i][1];
+			BallPhysics.extraCruiseSpeeds[i][0] = BallPhysics.extraCruiseSpeeds[i][1];
 		}
 		// Pages 2 and 3 keep enemyActor enabled and skip resetBalls, so the other actors carry
 		// over their state.
@@ -6762,12 +6762,12 @@ public class Game extends Canvas implements Runnable {
 
 	private static void loadAssets() {
 		animData = null;
-		animData = wrapText(SoundBank.getData(SoundBank.random(194, 200)), 0, 368);
-		mapData = SoundBank.getData(193);
+		animData = wrapText(SoundBank.getTextBytes(SoundBank.random(194, 200)), 0, 368);
+		mapData = SoundBank.getTextBytes(193);
 	}
 
 	/**
-	 * Shows a list of GlyphTable.xOffsets.length entries, 46 pixels apart from y 68, building the
+	 * Shows a list of GlyphTable.labelTextIds.length entries, 46 pixels apart from y 68, building the
 	 * panel once per redrawPending. Confirm jumps to the node for the selected entry and key 18
 	 * goes back.
 	 */
@@ -6814,10 +6814,10 @@ public class Game extends Canvas implements Runnable {
 				rowY = 68;
 				fontSprites[1].setPalette(0);
 				itemIdx = 0;
-				while (itemIdx < GlyphTable.xOffsets.length) {
+				while (itemIdx < GlyphTable.labelTextIds.length) {
 					GarageScreen.drawMenuButton(graphics, 330, rowY, false);
-					drawText(GlyphTable.xOffsets[itemIdx], 1, 335, rowY, 3);
-					(sprites[25]).drawCells(graphics, GlyphTable.glyphIndexes[itemIdx], 175, rowY, 0);
+					drawText(GlyphTable.labelTextIds[itemIdx], 1, 335, rowY, 3);
+					(sprites[25]).drawCells(graphics, GlyphTable.iconGroups[itemIdx], 175, rowY, 0);
 					rowY += 46;
 					itemIdx++;
 				}
@@ -6834,11 +6834,11 @@ public class Game extends Canvas implements Runnable {
 		// Selected entry i is redrawn highlighted at y = 68 + i * 46, so entry 2 is at 160.
 		int rowY = 68 + (cursorPositions[menuDepth] * 46);
 		GarageScreen.drawMenuButton(graphics, 330, rowY, true);
-		drawText(GlyphTable.xOffsets[cursorPositions[menuDepth]], 1, 335, rowY, 3);
-		(sprites[25]).drawCells(graphics, GlyphTable.glyphIndexes[cursorPositions[menuDepth]], 175, rowY, 0);
+		drawText(GlyphTable.labelTextIds[cursorPositions[menuDepth]], 1, 335, rowY, 3);
+		(sprites[25]).drawCells(graphics, GlyphTable.iconGroups[cursorPositions[menuDepth]], 175, rowY, 0);
 		int itemIdx = 0;
 		// blink a marker on entries flagged as new
-		while (itemIdx < GlyphTable.xOffsets.length) {
+		while (itemIdx < GlyphTable.labelTextIds.length) {
 			// frameCounter % 10 < 5 shows the marker for 5 frames out of every 10.
 			if (itemFlags[itemIdx] > -1 && frameCounter % 10 < 5) {
 				(sprites[25]).drawCells(graphics, 6, 175, 68 + (itemIdx * 46), 0);
@@ -6850,7 +6850,7 @@ public class Game extends Canvas implements Runnable {
 		}
 		// The selected index is used directly as the script slot, so the entry order must match
 		// the node's target columns.
-		if (handleKeys(menuDepth, GlyphTable.xOffsets.length, 11, 12, true)) {
+		if (handleKeys(menuDepth, GlyphTable.labelTextIds.length, 11, 12, true)) {
 			jumpTo(cursorPositions[menuDepth]);
 		}
 		if (keyStates[18] < 0) {
@@ -8139,10 +8139,10 @@ public class Game extends Canvas implements Runnable {
 
     private static void advanceScreen() {
         pageSoundPending = false;
-        // A first settings value below 7 makes SoundBank reset its settings before the screen
+        // A first settings value below 7 makes SoundBank release all its sounds before the screen
         // changes.
         if (SoundBank.settings[0] < 7) {
-            SoundBank.resetSettings();
+            SoundBank.releaseAllSounds();
         }
         // Screen 54 is taken only when hasContinue is set and continueAvailable is not; otherwise
         // screen 16, and while menuBuilt is false the edition state is entered again and the jump
@@ -8503,8 +8503,8 @@ public class Game extends Canvas implements Runnable {
                     loadStep++;
                 } else if (elapsed > 12288) {
                     difficulty = 0;
-                    musicData = SoundBank.getData(2 + difficulty);
-                    animData = wrapText(SoundBank.getData(8), 0, 368);
+                    musicData = SoundBank.getTextBytes(2 + difficulty);
+                    animData = wrapText(SoundBank.getTextBytes(8), 0, 368);
                     introDone = true;
 
                     applyVolume();
@@ -8828,7 +8828,7 @@ public class Game extends Canvas implements Runnable {
                     fullDialogPending = false;
                     fontSprites[0].paletteIndex = 0;
                     // The page's data is wrapped to a width of 300 and centred at 240, 160.
-                    drawWrappedBytes(wrapText(SoundBank.getData(helpPageIds[cursorPositions[0]]), 0, 300), 0, 240, 160, 3);
+                    drawWrappedBytes(wrapText(SoundBank.getTextBytes(helpPageIds[cursorPositions[0]]), 0, 300), 0, 240, 160, 3);
                     popScreen();
                     dirtyFlags[0] = false;
                 }
@@ -9338,7 +9338,7 @@ public class Game extends Canvas implements Runnable {
                     }
                     if (dirtyFlags[1]) {
                         // The page's data is wrapped to width 360 before it is drawn.
-                        byte[] pageText = wrapText(SoundBank.getData(pauseHelpPageIds[cursorPositions[1]]), 0, 360);
+                        byte[] pageText = wrapText(SoundBank.getTextBytes(pauseHelpPageIds[cursorPositions[1]]), 0, 360);
                         firstFrame = false;
                         setClipRect(0, 0, 480, 320);
                         int boxBottom = GarageScreen.showMessageBox(5, 2, -1, 470, true);

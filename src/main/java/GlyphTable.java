@@ -4,6 +4,6 @@
  * dealer, trophies, garage. The labels reuse those screens' title texts.
  */
 final class GlyphTable {
-    static int[] xOffsets = {90, 91, 99, 94};
-    static int[] glyphIndexes = {0, 1, 3, 2};
+    static int[] labelTextIds = {90, 91, 99, 94};
+    static int[] iconGroups = {0, 1, 3, 2};
 }

@@ -143,7 +143,7 @@ final class SoundBank {
         texts = t;
     }
 
-    static byte[] getData(int id) {
+    static byte[] getTextBytes(int id) {
         return texts[id];
     }
 
@@ -374,7 +374,7 @@ final class SoundBank {
     }
 
     /** Stops and empties every slot. */
-    static void resetSettings() {
+    static void releaseAllSounds() {
         for (int i = 0; i < SLOTS; i++) {
             releaseSound(i);
         }

@@ -10,7 +10,7 @@ final class Sprite {
 	 * Maps the flip bits used here (1 horizontal, 2 vertical) to the Sprite transform passed to
 	 * drawRegion, so the transform must stay within 0..7.
 	 */
-	static int[] interleaveOrder = { 0, 2, 1, 3, 5, 7, 4, 6 };
+	static int[] flipTransforms = { 0, 2, 1, 3, 5, 7, 4, 6 };
 	/**
 	 * Shared decode target: a glyph's width times height must fit in 8192, and each decode
 	 * overwrites the previous one's pixels.
@@ -253,7 +253,7 @@ final class Sprite {
 			// read glyph data sizes
 			if (glyphCount > 0) {
 				dataOffsets = new short[glyphCount];
-				int datai = 0;
+				int dataSize = 0;
 				// The sizing pass walks a copy of the cursor, so the copy pass below reads the
 				// same records from start.
 				int dp = start;
@@ -268,16 +268,16 @@ final class Sprite {
 					int t = (bytes[dp] & 0xFF) + ((bytes[dp + 1] & 0xFF) << 8);
 					dp += 2;
 					// Offsets are read back with & 0xFFFF, so retained data may reach 65535 bytes.
-					dataOffsets[j++] = (short) datai;
+					dataOffsets[j++] = (short) dataSize;
 					dp += t;
-					datai += t;
+					dataSize += t;
 				}
 				while (j < glyphCount) {
 					dataOffsets[j++] = -1;
 				}
 
 				// copy glyph data
-				pixelData = new byte[datai];
+				pixelData = new byte[dataSize];
 				for (j = 0; j < glyphCount; j++) {
 					int t;
 					t = (bytes[start] & 0xFF) + ((bytes[start + 1] & 0xFF) << 8);
@@ -295,10 +295,10 @@ final class Sprite {
 	}
 
 	/**
-	 * Decodes glyphs from..to with palette animIdx into cached Images, swapping paletteIndex only
-	 * for the duration. animIdx must be below paletteCount.
+	 * Decodes glyphs from..to with palette paletteNo into cached Images, swapping paletteIndex only
+	 * for the duration. paletteNo must be below paletteCount.
 	 */
-	final void cacheImages(int animIdx, int from, int to, int unused) {
+	final void cacheImages(int paletteNo, int from, int to, int unused) {
 
 		if (glyphCount == 0)
 			return;
@@ -308,11 +308,11 @@ final class Sprite {
 
 		if (images == null)
 			images = new Image[paletteCount][];
-		if (images[animIdx] == null)
-			images[animIdx] = new Image[glyphCount];
+		if (images[paletteNo] == null)
+			images[paletteNo] = new Image[glyphCount];
 
 		int p = paletteIndex;
-		paletteIndex = animIdx;
+		paletteIndex = paletteNo;
 
 		System.gc();
 
@@ -338,7 +338,7 @@ final class Sprite {
 							break;
 						}
 					}
-					images[animIdx][i] = Image.createRGBImage(pixels, w, h, hasAlpha);
+					images[paletteNo][i] = Image.createRGBImage(pixels, w, h, hasAlpha);
 				}
 			}
 		}
@@ -350,24 +350,24 @@ final class Sprite {
 		System.gc();
 	}
 
-	final void clearImages(int idx, int animIdx) {
-		for (int i = 0, j = (cellCounts[idx] & 0xFF); i < j; ++i) {
-			int index = (cellStarts[idx] + i) << 2;
+	final void clearImages(int groupIndex, int paletteNo) {
+		for (int i = 0, j = (cellCounts[groupIndex] & 0xFF); i < j; ++i) {
+			int index = (cellStarts[groupIndex] + i) << 2;
 			if ((flags & 0x400) != 0)
-				index = (cellStarts[idx] + i) * 6;
+				index = (cellStarts[groupIndex] + i) * 6;
 			int glyphIdx = cellData[index] & 0xFF;
 			if (images != null)
-				images[animIdx][glyphIdx] = null;
+				images[paletteNo][glyphIdx] = null;
 		}
 	}
 
-	final void cacheCell(int idx, int animIdx) {
-		for (int i = 0, j = (cellCounts[idx] & 0xFF); i < j; ++i) {
-			int index = (cellStarts[idx] + i) << 2;
+	final void cacheCell(int groupIndex, int paletteNo) {
+		for (int i = 0, j = (cellCounts[groupIndex] & 0xFF); i < j; ++i) {
+			int index = (cellStarts[groupIndex] + i) << 2;
 			if ((flags & 0x400) != 0)
-				index = (cellStarts[idx] + i) * 6;
+				index = (cellStarts[groupIndex] + i) * 6;
 			int k = cellData[index] & 0xFF;
-			cacheImages(animIdx, k, k, -1);
+			cacheImages(paletteNo, k, k, -1);
 		}
 	}
 
@@ -385,77 +385,77 @@ final class Sprite {
 		return rangeCounts[rangeIdx] & 0xFF;
 	}
 
-	final int getCellCount(int rangeIdx) {
-		return cellCounts[rangeIdx] & 0xFF;
+	final int getCellCount(int groupIndex) {
+		return cellCounts[groupIndex] & 0xFF;
 	}
 
-	final int getGlyphHeight(int glyphIdx) {
-		layoutBounds(scratch, glyphIdx, 0, 0, 0);
+	final int getGroupHeight(int groupIndex) {
+		layoutBounds(scratch, groupIndex, 0, 0, 0);
 		return scratch[3] - scratch[1] & 0xFF;
 	}
 
-	final int getCellGlyph(int rangeIndex, int cellIndex) {
+	final int getCellGlyph(int groupIndex, int cellIndex) {
 		if ((flags & 0x400) != 0) {
-			int index = ((cellStarts[rangeIndex]) + cellIndex) * 6;
+			int index = ((cellStarts[groupIndex]) + cellIndex) * 6;
 			return cellData[index] & 0xFF;
 		}
-		int index = ((cellStarts[rangeIndex]) + cellIndex) << 2;
+		int index = ((cellStarts[groupIndex]) + cellIndex) << 2;
 		return cellData[index] & 0xFF;
 	}
 
 	/**
 	 * 4-byte cells hold x and y in -128..127, 6-byte cells hold them in -32768..32767.
 	 */
-	final int getCellX(int rangeIndex, int cellIndex) {
+	final int getCellX(int groupIndex, int cellIndex) {
 		if ((flags & 0x400) != 0) {
-			int index = ((cellStarts[rangeIndex]) + cellIndex) * 6;
+			int index = ((cellStarts[groupIndex]) + cellIndex) * 6;
 			return (short) ((cellData[index + 1] & 0xFF) | ((cellData[index + 2] & 0xFF) << 8));
 		}
-		int index = ((cellStarts[rangeIndex]) + cellIndex) << 2;
+		int index = ((cellStarts[groupIndex]) + cellIndex) << 2;
 		return cellData[index + 1];
 	}
 
-	final int getCellY(int rangeIndex, int cellIndex) {
+	final int getCellY(int groupIndex, int cellIndex) {
 		if ((flags & 0x400) != 0) {
-			int index = ((cellStarts[rangeIndex]) + cellIndex) * 6;
+			int index = ((cellStarts[groupIndex]) + cellIndex) * 6;
 			return (short) ((cellData[index + 3] & 0xFF) | ((cellData[index + 4] & 0xFF) << 8));
 		}
-		final int index = ((cellStarts[rangeIndex]) + cellIndex) << 2;
+		final int index = ((cellStarts[groupIndex]) + cellIndex) << 2;
 		return cellData[index + 2];
 	}
 
-	final int getCellExtra(int rangeIndex, int cellIndex) {
+	final int getCellTransform(int groupIndex, int cellIndex) {
 		if ((flags & 0x400) != 0) {
-			int index = ((cellStarts[rangeIndex]) + cellIndex) * 6;
+			int index = ((cellStarts[groupIndex]) + cellIndex) * 6;
 			return cellData[index + 5];
 		}
-		int index = ((cellStarts[rangeIndex]) + cellIndex) << 2;
+		int index = ((cellStarts[groupIndex]) + cellIndex) << 2;
 		return cellData[index + 3];
 	}
 
-	final int getCellWidth(int rangeIndex, int cellIndex) {
+	final int getCellWidth(int groupIndex, int cellIndex) {
 		if ((flags & 0x400) != 0) {
-			int index = ((cellStarts[rangeIndex]) + cellIndex) * 6;
+			int index = ((cellStarts[groupIndex]) + cellIndex) * 6;
 			int glyphIdx = cellData[index] & 0xFF;
 			return glyphWidths[glyphIdx] & 0xFF;
 		}
-		int index = ((cellStarts[rangeIndex]) + cellIndex) << 2;
+		int index = ((cellStarts[groupIndex]) + cellIndex) << 2;
 		int glyphIdx = cellData[index] & 0xFF;
 		return glyphWidths[glyphIdx] & 0xFF;
 	}
 
-	final int getCellHeight(int rangeIndex, int cellIndex) {
+	final int getCellHeight(int groupIndex, int cellIndex) {
 		if ((flags & 0x400) != 0) {
-			int index = ((cellStarts[rangeIndex]) + cellIndex) * 6;
+			int index = ((cellStarts[groupIndex]) + cellIndex) * 6;
 			int glyphIdx = cellData[index] & 0xFF;
 			return glyphHeights[glyphIdx] & 0xFF;
 		}
-		int index = ((cellStarts[rangeIndex]) + cellIndex) << 2;
+		int index = ((cellStarts[groupIndex]) + cellIndex) << 2;
 		int glyphIdx = cellData[index] & 0xFF;
 		return glyphHeights[glyphIdx] & 0xFF;
 	}
 
-	final int getRangeGlyph(int rangeIndex, int rangeMemberIndex) {
+	final int getRangeGroup(int rangeIndex, int rangeMemberIndex) {
 		int offset = (rangeStarts[rangeIndex] + rangeMemberIndex) * 5;
 		return rangeData[offset] & 0xFF;
 	}
@@ -466,17 +466,17 @@ final class Sprite {
 	 * -3..10 drawn at x 100 give 97..110, or 90..103 when mirrored. The group must have at least
 	 * one cell.
 	 */
-	final void layoutBounds(int[] bounds, int rangeIdx, int x, int y, int mirror) {
-		fillBounds(bounds, rangeIdx, 0);
+	final void layoutBounds(int[] bounds, int groupIndex, int x, int y, int mirror) {
+		fillBounds(bounds, groupIndex, 0);
 		int i, n, nx, ny, w, h;
-		n = cellCounts[rangeIdx] & 0xFF;
+		n = cellCounts[groupIndex] & 0xFF;
 		nx = bounds[0];
 		ny = bounds[1];
 		w = bounds[2] - bounds[0];
 		h = bounds[3] - bounds[1];
 
 		for (i = 1; i < n; i++) {
-			fillBounds(bounds, rangeIdx, i);
+			fillBounds(bounds, groupIndex, i);
 
 			if (bounds[0] < nx) {
 				w += nx - bounds[0];
@@ -512,11 +512,11 @@ final class Sprite {
 		bounds[3] = bounds[1] + h;
 	}
 
-	private void fillBounds(int[] bounds, int rangeIndex, int cellIndex) {
-		bounds[0] = getCellX(rangeIndex, cellIndex);
-		bounds[1] = getCellY(rangeIndex, cellIndex);
-		bounds[2] = bounds[0] + getCellWidth(rangeIndex, cellIndex);
-		bounds[3] = bounds[1] + getCellHeight(rangeIndex, cellIndex);
+	private void fillBounds(int[] bounds, int groupIndex, int cellIndex) {
+		bounds[0] = getCellX(groupIndex, cellIndex);
+		bounds[1] = getCellY(groupIndex, cellIndex);
+		bounds[2] = bounds[0] + getCellWidth(groupIndex, cellIndex);
+		bounds[3] = bounds[1] + getCellHeight(groupIndex, cellIndex);
 	}
 
 	final void initBounds(int[] bounds, int glyphIdx, int h, int v) {
@@ -533,7 +533,7 @@ final class Sprite {
 	 */
 	final void drawRange(Graphics g, int rangeIndex, int rangeMemberIndex, int x, int y, int transform) {
 		int i = (rangeStarts[rangeIndex] + rangeMemberIndex) * 5;
-		int glyphIndex = rangeData[i] & 0xFF;
+		int groupIndex = rangeData[i] & 0xFF;
 		if ((transform & 1) != 0) {
 			x = x - rangeData[i + 2];
 		} else {
@@ -545,33 +545,33 @@ final class Sprite {
 			y = y + rangeData[i + 3];
 		}
 		transform ^= (rangeData[i + 4] & 0xF);
-		drawCells(g, glyphIndex, x, y, transform);
+		drawCells(g, groupIndex, x, y, transform);
 	}
 
 	/**
 	 * On a flipped axis each cell is reflected about the anchor: anchor x 50, cell x 4, width 10
 	 * gives 36, which mirrors 54..64.
 	 */
-	final void drawCells(Graphics graphics, int rangeIndex, int x, int y, int transform) {
+	final void drawCells(Graphics graphics, int groupIndex, int x, int y, int transform) {
 		int i, n;
-		n = cellCounts[rangeIndex] & 0xFF;
+		n = cellCounts[groupIndex] & 0xFF;
 		for (i = 0; i < n; i++) {
 			int h = (x);
 			int v = (y);
 			int f = (transform);
-			int r = rangeIndex;
+			int r = groupIndex;
 			int k = i;
 			Graphics g = graphics;
 			Sprite me = this;
-			int index, glyph, sx, sy, ga;
+			int index, glyph, sx, sy, cellTransform;
 
 			// The 4-byte stride is replaced below when 6-byte cells are in use.
 			index = ((me.cellStarts[r]) + k) << 2;
-			ga = me.cellData[index + 3] & 0xFF;
+			cellTransform = me.cellData[index + 3] & 0xFF;
 
 			if ((me.flags & 0x400) != 0) {
 				index = ((me.cellStarts[r]) + k) * 6;
-				ga = me.cellData[index + 5] & 0xFF;
+				cellTransform = me.cellData[index + 5] & 0xFF;
 			}
 
 			glyph = me.cellData[index] & 0xFF;
@@ -590,7 +590,7 @@ final class Sprite {
 				v = v + sy;
 			}
 
-			f ^= ga & 0xF;
+			f ^= cellTransform & 0xF;
 			me.drawGlyph(g, glyph, h, v, f);
 		}
 	}
@@ -631,7 +631,7 @@ final class Sprite {
 			frame = Image.createRGBImage(rgb, w, h, hasAlpha);
 		}
 
-		g.drawRegion(frame, 0, 0, w, h, interleaveOrder[mirror], x, y, 0);
+		g.drawRegion(frame, 0, 0, w, h, flipTransforms[mirror], x, y, 0);
 	}
 
 	/**
@@ -739,7 +739,7 @@ final class Sprite {
 		textWidth = 0;
 		textHeight = 0;
 
-		int rangeIndex;
+		int memberIndex;
 		int i, w = 0, ch = 0;
 		int[] bounds = new int[4];
 
@@ -772,15 +772,15 @@ final class Sprite {
 				ch = '?';
 
 			// charMap picks a member of range 0, whose first byte names the cell group to measure.
-			rangeIndex = charMap[ch] & 0xFF;
+			memberIndex = charMap[ch] & 0xFF;
 			charX[k] = w;
 			charY[k] = textHeight;
-			charGlyphs[k++] = (byte) rangeIndex;
+			charGlyphs[k++] = (byte) memberIndex;
 			int f = 0;
-			int index, ga;
-			index = (rangeStarts[0] + rangeIndex) * 5;
-			ga = rangeData[index + 4] & 0xF;
-			f ^= ga;
+			int index, recordTransform;
+			index = (rangeStarts[0] + memberIndex) * 5;
+			recordTransform = rangeData[index + 4] & 0xF;
+			f ^= recordTransform;
 			layoutBounds(bounds, rangeData[index] & 0xFF, 0, 0, f);
 
 			w += bounds[2] - bounds[0] + spacing[0];
@@ -833,7 +833,7 @@ final class Sprite {
 		int[] lines = new int[100];
 		int[] lineColors = new int[20];
 
-		int t, d, colorCount = 0, customColorUsed = 0;
+		int fontLineHeight, lineGap, colorCount = 0, customColorUsed = 0;
 		String palSelector;
 
 		palSelector = "\\";
@@ -866,10 +866,10 @@ final class Sprite {
 		}
 		lines[n++] = length;
 
-		t = this.spacing[2];
-		d = this.spacing[1];
+		fontLineHeight = this.spacing[2];
+		lineGap = this.spacing[1];
 		// Three lines with spacing[2] 10 and spacing[1] 2 give 34.
-		int h = t * n + d * (n - 1);
+		int h = fontLineHeight * n + lineGap * (n - 1);
 		if ((anchor & 32) != 0) {
 			y -= h;
 		} else if ((anchor & 2) != 0) {
@@ -887,7 +887,7 @@ final class Sprite {
 				color = lineColors[line];
 				this.paletteIndex = color;
 			}
-			drawText(g, str, x, y + line * (t + d), anchor, false);
+			drawText(g, str, x, y + line * (fontLineHeight + lineGap), anchor, false);
 		}
 
 		lineStart = -1;
