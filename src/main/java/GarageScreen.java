@@ -37,9 +37,7 @@ public final class GarageScreen extends Game {
         g.setClip(158, 48, 320, 132);
         int triIdx = firstTriangle < 0 ? 0 : firstTriangle;
         int slotIdx = Game.cursorPositions[Game.menuDepth];
-        int targetSlot = 0;
         int visualSlot = slotOrder[slotIdx];
-        int containerSlot = slotOrder[slotIdx];
         // regionMarkers stores a (triangle, vertex) pair per slot. The marker position is that
         // vertex's coordinate, scaled by two.
         int selTriangle = regionMarkers[visualSlot * 2];
@@ -83,27 +81,24 @@ public final class GarageScreen extends Game {
             int markerVertex = regionMarkers[1 + i * 2];
             int sx = offsetX + (tableLookup(markerTriangle, 0x01 + markerVertex * 2) << 1);
             int sy = offsetY + (tableLookup(markerTriangle, 0x02 + markerVertex * 2) << 1);
-            if (i == containerSlot && firstTriangle > -1) {
+            if (i == visualSlot && firstTriangle > -1) {
                 drawCrosshair(g, sx, sy, 199, 49, 318, 130);
             }
             drawRegionMarker(g, sx, sy, i);
         }
 
         if (firstTriangle > -1) {
-            int unlockState = 49;
-            int slotNo = containerSlot;
             g.setClip(0, 0, 480, 320);
             g.setColor(1205167);
             g.fillRect(32, 68, 46, 96);
             g.fillRect(78, 68, 46, 96);
             regionLocked = false;
-            int carSlot = slotOrder[Game.cursorPositions[Game.menuDepth]];
             // Race field 0 equal to 1 marks the region as locked. regionLocked is reset each call
             // before this test.
-            if (Game.getLevelState(carSlot, 0, (byte) 0) == 1) {
+            if (Game.getLevelState(visualSlot, 0, (byte) 0) == 1) {
                 regionLocked = true;
-                Game.regionSprites[containerSlot].setPalette(1);
-                Game.regionSprites[slotNo].drawCells(g, 0, 78, 72, 0);
+                Game.regionSprites[visualSlot].setPalette(1);
+                Game.regionSprites[visualSlot].drawCells(g, 0, 78, 72, 0);
                 try {
                     Game.graphics.setColor(0);
                     Image lockImg = Image.createImage("lock.png");
@@ -112,11 +107,11 @@ public final class GarageScreen extends Game {
                     System.out.println(new StringBuffer().append("loading image-----------------------exception").append(lockEx).toString());
                 }
             } else {
-                Game.regionSprites[containerSlot].setPalette(0);
-                Game.regionSprites[slotNo].drawCells(g, 0, 78, 72, 0);
+                Game.regionSprites[visualSlot].setPalette(0);
+                Game.regionSprites[visualSlot].drawCells(g, 0, 78, 72, 0);
             }
-            Game.sprites[26].drawCells(g, Game.regionTable[slotNo][4], 36, 162, 0);
-            String label = Game.wrapText(SoundBank.getString(Game.regionTable[slotNo][3]), 0, 100);
+            Game.sprites[26].drawCells(g, Game.regionTable[visualSlot][4], 36, 162, 0);
+            String label = Game.wrapText(SoundBank.getString(Game.regionTable[visualSlot][3]), 0, 100);
             Game.drawWrappedString(label, 0, 62, 149, 6);
         }
         g.setClip(0, 0, 480, 320);
@@ -197,14 +192,14 @@ public final class GarageScreen extends Game {
             for (int i = 0; i < width; i += step) {
                 // The weight is (width - i) / width. At i = 0 the result is exactly startColor,
                 // and the last band is near endColor.
-                g.setColor((r2 + ((r1 - r2) * (width - i)) / width & 0xff) << 16 | (g2 + ((g1 - g2) * (width - i)) / width & 0xff) << 8 | (b2 + ((b1 - b2) * (width - i)) / width & 0xff) << 0);
+                g.setColor((r2 + ((r1 - r2) * (width - i)) / width & 0xff) << 16 | (g2 + ((g1 - g2) * (width - i)) / width & 0xff) << 8 | (b2 + ((b1 - b2) * (width - i)) / width & 0xff));
                 g.fillRect(x + i, y, step / 2, height);
                 g.fillRect(x + i + step / 2, y, step - step / 2, height);
             }
 
         } else {
             for (int i = 0; i < height; i += step) {
-                g.setColor((r2 + ((r1 - r2) * (height - i)) / height & 0xff) << 16 | (g2 + ((g1 - g2) * (height - i)) / height & 0xff) << 8 | (b2 + ((b1 - b2) * (height - i)) / height & 0xff) << 0);
+                g.setColor((r2 + ((r1 - r2) * (height - i)) / height & 0xff) << 16 | (g2 + ((g1 - g2) * (height - i)) / height & 0xff) << 8 | (b2 + ((b1 - b2) * (height - i)) / height & 0xff));
                 g.fillRect(x, y + i, width / 2, step);
                 g.fillRect(x + width / 2, y + i, width / 2, step);
             }
@@ -348,15 +343,14 @@ public final class GarageScreen extends Game {
         g.setColor(0);
         g.fillRect(0, 78, 240, 164);
         g.fillRect(240, 78, 240, 164);
-        Graphics g2 = g;
         g.setColor(0xffffff);
-        g2.fillRect(0, 309, 240, 1);
-        g2.fillRect(240, 309, 240, 1);
+        g.fillRect(0, 309, 240, 1);
+        g.fillRect(240, 309, 240, 1);
         for (int k = 0; k < 12; k++) {
             int startColor = 4780272;
             int endColor = 0xffffff;
-            g2.setColor(Game.blendColor(startColor, endColor, (k << 8) / 12));
-            g2.drawRect(300 + k * 6, 296, 4, 10);
+            g.setColor(Game.blendColor(startColor, endColor, (k << 8) / 12));
+            g.drawRect(300 + k * 6, 296, 4, 10);
         }
 
         if (!Game.loadPending) {
@@ -623,7 +617,7 @@ public final class GarageScreen extends Game {
             byte storedValue = Game.levelStates[regionIdx][raceIdx];
             // Maps a stored value to stars. Values of 11 or above give value - 10, and lower
             // values give value - 2. For example, 13 gives 3.
-            byte newStars = (byte) (current < 11 ? current - 2 : current - 11 + 1);
+            byte newStars = (byte) (current < 11 ? current - 2 : current - 10);
             byte diff = (byte) (newStars - oldStars);
             if (diff < 0) {
                 // A lower award only promotes a race that is below 11, adding 8. An equal or
@@ -758,7 +752,6 @@ public final class GarageScreen extends Game {
 
             drawCentredBar(g, 339, 86, 259, 1, 64, 0xffffff, 557256, true);
             drawCentredBar(g, 339, 250, 259, 1, 64, 0xffffff, 557256, true);
-            int i2 = 0;
             drawCentredBar(g, 468, 168, 1, 164, 41, 0xffffff, 557256, false);
         } else {
             // The connector is split above and below the highlighted 26 px row, between y 86 and
@@ -852,7 +845,6 @@ public final class GarageScreen extends Game {
         if (Game.state == 24) {
             xOffset = 0x9e;
         }
-        boolean newLevel = Game.compactMode;
         drawCentredBar(g, xOffset + (width >> 1), y, width, height, width >> 2, color, edgeColor, true);
         if (!Game.compactMode) {
             drawCentredBar(g, xOffset + (width >> 1), y, bonusWidth, height, bonusWidth >> 2, bonusColor, bonusEdgeColor, true);
@@ -912,7 +904,7 @@ public final class GarageScreen extends Game {
 
     public static void drawArrowPair(Graphics g, int negStart, int posStart, int trackY, boolean vertical) {
         int offset = 0;
-        // The 3 px inset applies only when the low 9 flag bits are 0xff or below, and never on
+        // The 3 px inset applies only when the low 9 gameClock bits are 0xff or below, and never on
         // screens 26 or 48.
         if ((Game.gameClock & 0x1ffL) <= 0xffL && Game.state != 26 && Game.state != 48) {
             offset = 3;
@@ -963,12 +955,11 @@ public final class GarageScreen extends Game {
 
     /**
      * Unlocks only the first locked car from index 1 onward, and only once totalStars reaches its
-     * threshold in carParts[next][1]. At most one car unlocks per call.
+     * threshold in carModels[next][1]. At most one car unlocks per call.
      */
     public static void unlockNextCar() {
         int stars = totalStars();
         int next = -1;
-        int unused = 0;
         for (int i = 1; i < Game.carModels.length; i++) {
             if (Game.carStates[i] == 0) {
                 next = i;
@@ -1128,18 +1119,16 @@ public final class GarageScreen extends Game {
             Game.loadSlot(car);
         }
         int sel = Game.cursorPositions[Game.menuDepth];
-        byte car2 = Game.configBytes[0];
         if (Game.redrawPending) {
             Game.pushScreen();
             slideOffset = 0;
             drawDialog(Game.graphics, SoundBank.getString(94), 158, 48, 320, 133, SoundBank.getString(2), SoundBank.getString(1), true, true, false);
-            int i = 0;
             drawCentredBar(Game.graphics, 315, 94, 240, 1, 60, 0xffffff, 557256, true);
             drawCentredBar(Game.graphics, 315, 52, 240, 1, 60, 0xffffff, 557256, true);
             drawCentredBar(Game.graphics, 315, 123, 240, 1, 60, 0xffffff, 557256, true);
-            short[] s = Game.carSpecs[car2];
+            short[] s = Game.carSpecs[car];
             Game.computeStats(Game.categorySums, Game.selectedVariants);
-            Game.computeStats(Game.modifierTable, Game.installedVariants[car2]);
+            Game.computeStats(Game.modifierTable, Game.installedVariants[car]);
             int y = 140;
             int spacing = 12;
             Game.fontSprites[0].setPalette(0);
@@ -1200,14 +1189,13 @@ public final class GarageScreen extends Game {
             // While sliding, the slot leaving the view is not drawn
             if ((slideOffset >= -5 || i != first) && (slideOffset <= 5 || i != first + 3 - 1)) {
                 int slotIdx = (count + i) % count;
-                // When carParts[car][5] is negative, slot 1 is skipped. Incrementing first also
+                // When carModels[car][5] is negative, slot 1 is skipped. Incrementing first also
                 // shortens the loop by one.
-                if (Game.carModels[car2][5] < 0 && slotIdx == 1) {
+                if (Game.carModels[car][5] < 0 && slotIdx == 1) {
                     first++;
                     continue;
                 }
                 int categoryIcon = Game.partIcons[slotIdx];
-                int xOff = 0;
                 int highlight;
                 if (sel == slotIdx && slideOffset == 0) {
                     highlight = 1;
@@ -1293,17 +1281,14 @@ public final class GarageScreen extends Game {
     static void drawUpgradeScreen() {
         byte car = Game.configBytes[0];
         if (Game.dirtyFlags[Game.menuDepth] || Game.redrawPending) {
-            byte car2 = Game.configBytes[0];
             // purchasePending is set after a purchase. It forces the static panel to be rebuilt on
             // the next frame.
             if (Game.redrawPending || purchasePending) {
                 Game.pushScreen();
                 slideOffset = 0;
                 drawDialog(Game.graphics, SoundBank.getString(94), 158, 48, 320, 133, SoundBank.getString(2), null, false, true, false);
-                int i = 0;
                 drawCentredBar(Game.graphics, 315, 52, 240, 1, 60, 0xffffff, 557256, true);
                 drawCentredBar(Game.graphics, 315, 123, 240, 1, 60, 0xffffff, 557256, true);
-                Object o = null;
                 Game.computeStats(Game.categorySums, Game.selectedVariants);
                 Game.computeStats(Game.modifierTable, Game.installedVariants[Game.configBytes[0]]);
                 int y = 140;
@@ -1324,16 +1309,15 @@ public final class GarageScreen extends Game {
             }
             if (Game.dirtyFlags[Game.menuDepth] || Game.redrawPending) {
                 Game.pushScreen();
-                int sprId = Game.carModels[car2][0] + 7;
-                int sampleRate = 0;
+                int sprId = Game.carModels[car][0] + 7;
                 int carFrame = (sprId == 16) ? 14 : 10;
                 Game.sprites[sprId].setPalette(Game.selectedVariants[0]);
                 Game.sprites[sprId].drawCells(Game.graphics, carFrame, 100, 257, 0);
-                if (Game.carModels[car2][5] > 0) {
-                    int y = Game.sprites[sprId].getCellY(10, sampleRate);
-                    int x = Game.sprites[sprId].getCellX(10, sampleRate);
+                if (Game.carModels[car][5] > 0) {
+                    int y = Game.sprites[sprId].getCellY(10, 0);
+                    int x = Game.sprites[sprId].getCellX(10, 0);
                     Game.sprites[6].setPalette(Game.selectedVariants[1]);
-                    Game.sprites[6].drawCells(Game.graphics, Game.carModels[car2][5], x + 100, y + 257, 0);
+                    Game.sprites[6].drawCells(Game.graphics, Game.carModels[car][5], x + 100, y + 257, 0);
                 }
                 Game.popScreen();
             }
@@ -1347,7 +1331,6 @@ public final class GarageScreen extends Game {
         // price or owned text.
         if (lastSelected == 0) {
             int blinkTick = Game.frameCounter % 20;
-            int idx = 0;
             int slot = Game.cursorPositions[Game.menuDepth];
 
             drawGradientBar(Game.graphics, 285, 91, 66, 23, Game.carColors[car][slot], Game.blendColor(0xffffff, Game.carColors[car][slot], 50), 5, true);
@@ -1379,7 +1362,7 @@ public final class GarageScreen extends Game {
             }
             Game.drawString(label, 0, 318, 99, 3);
             Game.fontSprites[0].setPalette(1);
-            // upgradeOwned values: 0 is locked, 1 is unlocked but not bought, 2 is bought. Only
+            // partStates values: 0 is locked, 1 is unlocked but not bought, 2 is bought. Only
             // bought items show the owned text. The others show their cost.
             if (Game.partStates[lastSelected][sel] != 1 && Game.partStates[lastSelected][sel] != 0) {
                 Game.drawString(SoundBank.getString(286), 0, 318, 113, 3);
@@ -1521,7 +1504,7 @@ public final class GarageScreen extends Game {
             Game.canSelect = true;
         }
 
-        int count = lastSelected == 0 ? Game.carColors[car].length : (int) Game.variantCounts[lastSelected];
+        int count = lastSelected == 0 ? Game.carColors[car].length : Game.variantCounts[lastSelected];
         boolean changed = Game.handleKeys(Game.menuDepth, count, 13, 14, true);
 
         if (changed) {
@@ -1542,7 +1525,7 @@ public final class GarageScreen extends Game {
             }
         }
 
-        // Any left or right key previews the highlighted item in selectedLevels. Installed levels
+        // Any left or right key previews the highlighted item in selectedVariants. Installed levels
         // are left unchanged.
         if (Game.keyStates[13] < 0 || Game.keyStates[5] < 0 || Game.keyStates[14] < 0 || Game.keyStates[7] < 0) {
             Game.selectedVariants[lastSelected] = (byte) Game.cursorPositions[Game.menuDepth];
@@ -1576,8 +1559,8 @@ public final class GarageScreen extends Game {
         drawGradientBar(Game.graphics, 0, 5, 480, 370, 7223, 0x3355, 1, false);
         Game.backItems.drawCells(Game.graphics, 0, 240, 145, 0);
         Game.fontSprites[1].setPalette(2);
-        Game.drawWrappedString(Game.wrapText(msg, 1, 180), 1, 240, rectYPos + 35 + 10, 3);
-        int buttonY = rectYPos + 70 + 35;
+        Game.drawWrappedString(Game.wrapText(msg, 1, 180), 1, 240, rectYPos + 45, 3);
+        int buttonY = rectYPos + 105;
         if (dialogKind == 0) {
             drawPanelButton(240, buttonY, Game.dialogChoice == 1);
             drawPanelButton(240, buttonY + 40, Game.dialogChoice == 2);
@@ -1599,15 +1582,13 @@ public final class GarageScreen extends Game {
             return Game.dialogChoice;
         }
         if ((dialogKind == 0 && (Game.keyStates[11] < 0 || Game.keyStates[3] < 0)) || Game.keyStates[12] < 0 || Game.keyStates[9] < 0) {
-            // 3 - choice toggles between 1 and 2.
+            // 3 - dialogChoice toggles between 1 and 2.
             Game.dialogChoice = 3 - Game.dialogChoice;
         }
         return 0;
     }
 
     static final void drawEntryRow(Graphics g, int listRow, int visibleItems, int eventSlot, int eventIndex) {
-        Object o = null;
-        int unused = 0;
         // Rows are 40 pixels apart and centred vertically in the list area
         int entryTop = 48 + ((180 - ((visibleItems - 1) * 40 + 36)) >> 1) + listRow * 40;
         int textY = entryTop + 0x12;
@@ -1640,7 +1621,7 @@ public final class GarageScreen extends Game {
     }
 
     /**
-     * Difficulty select with two options. Confirming sets proMode when option 1 is chosen, then
+     * Difficulty select with two options. Confirming sets musicEnabled when option 1 is chosen, then
      * applies the change and returns to the menu.
      */
     static final void drawSelectScreen() {
@@ -1651,8 +1632,6 @@ public final class GarageScreen extends Game {
             Game.backItems.drawCells(Game.graphics, 0, 240, 160, 0);
             Game.cursorPositions[0] = 0;
             Game.fontSprites[1].paletteIndex = 1;
-            int ys = -1;
-            int ye = -1;
             try {
                 drawSoftkeys(null, null);
             } catch (Exception e) {
@@ -1663,16 +1642,14 @@ public final class GarageScreen extends Game {
         String label = Game.wrapText(SoundBank.getString(5), 1, 472);
         Game.drawWrappedString(label, 1, 240, 0x55, 3);
         for (int i = 0; i < 2; i++) {
-            int slotY = 100 + i * 40 + 40;
+            int slotY = 140 + i * 40;
             drawPanelButton(240, slotY, i == Game.cursorPositions[0]);
             if (i == Game.cursorPositions[0] && MenuScreen.isSelectionLit()) {
                 Game.fontSprites[1].paletteIndex = 1;
             } else {
                 Game.fontSprites[1].paletteIndex = 0;
             }
-            int iconIdx = i + 6;
-            int spriteFrame = 1;
-            Game.drawText(iconIdx, spriteFrame, 240, slotY, 3);
+            Game.drawText(i + 6, 1, 240, slotY, 3);
         }
 
         boolean changed = Game.handleKeys(0, 2, 11, 12, true);

@@ -639,7 +639,7 @@ final class MenuScreen {
                     updateSoftKeys();
                 }
                 // Rebuilding when the prompt is up or the slot count changes keeps the rows in
-                // step with Game.slotCount.
+                // step with Game.colorTileCount.
                 if (Game.purchasing || lastSlotCount != Game.colorTileCount) {
                     layoutDirty = true;
                     clearAllButtons();
