@@ -520,11 +520,10 @@ final class Sprite {
 	}
 
 	final void initBounds(int[] bounds, int glyphIdx, int h, int v) {
-		int[] target = bounds;
-		target[0] = 0;
-		target[1] = -1;
-		target[2] = 0 + (glyphWidths[0] & 0xFF);
-		target[3] = -1 + (glyphHeights[0] & 0xFF);
+		bounds[0] = 0;
+		bounds[1] = -1;
+		bounds[2] = glyphWidths[0] & 0xFF;
+		bounds[3] = -1 + (glyphHeights[0] & 0xFF);
 	}
 
 	/**
@@ -556,42 +555,38 @@ final class Sprite {
 		int i, n;
 		n = cellCounts[groupIndex] & 0xFF;
 		for (i = 0; i < n; i++) {
-			int h = (x);
-			int v = (y);
-			int f = (transform);
-			int r = groupIndex;
-			int k = i;
-			Graphics g = graphics;
-			Sprite me = this;
+			int h = x;
+			int v = y;
+			int f = transform;
 			int index, glyph, sx, sy, cellTransform;
 
 			// The 4-byte stride is replaced below when 6-byte cells are in use.
-			index = ((me.cellStarts[r]) + k) << 2;
-			cellTransform = me.cellData[index + 3] & 0xFF;
+			index = (cellStarts[groupIndex] + i) << 2;
+			cellTransform = cellData[index + 3] & 0xFF;
 
-			if ((me.flags & 0x400) != 0) {
-				index = ((me.cellStarts[r]) + k) * 6;
-				cellTransform = me.cellData[index + 5] & 0xFF;
+			if ((flags & 0x400) != 0) {
+				index = (cellStarts[groupIndex] + i) * 6;
+				cellTransform = cellData[index + 5] & 0xFF;
 			}
 
-			glyph = me.cellData[index] & 0xFF;
-			sx = me.getCellX(r, k);
-			sy = me.getCellY(r, k);
+			glyph = cellData[index] & 0xFF;
+			sx = getCellX(groupIndex, i);
+			sy = getCellY(groupIndex, i);
 
 			if ((f & 1) != 0) {
-				h = h - ((me.glyphWidths[glyph] & 0xFF) + sx);
+				h = h - ((glyphWidths[glyph] & 0xFF) + sx);
 			} else {
 				h = h + sx;
 			}
 
 			if ((f & 2) != 0) {
-				v = v - ((me.glyphHeights[glyph] & 0xFF) + sy);
+				v = v - ((glyphHeights[glyph] & 0xFF) + sy);
 			} else {
 				v = v + sy;
 			}
 
 			f ^= cellTransform & 0xF;
-			me.drawGlyph(g, glyph, h, v, f);
+			drawGlyph(graphics, glyph, h, v, f);
 		}
 	}
 
@@ -664,20 +659,8 @@ final class Sprite {
 		int j;
 
 		if (encoding == 0x64F0) {
-			String s = Integer.toBinaryString(indexMask);
-			while (s.length() < 8) {
-				s = "0" + s;
-			}
 			while (index < len) {
 				int value = data[dp++] & 0xFF;
-				s = Integer.toBinaryString(value);
-				while (s.length() < 8) {
-					s = "0" + s;
-				}
-				s = Integer.toHexString(palette[value & indexMask]);
-				while (s.length() < 8) {
-					s = "0" + s;
-				}
 
 				// low bits pick the color, high bits hold the run length minus one
 				int t, o = palette[value & indexMask];
@@ -776,12 +759,8 @@ final class Sprite {
 			charX[k] = w;
 			charY[k] = textHeight;
 			charGlyphs[k++] = (byte) memberIndex;
-			int f = 0;
-			int index, recordTransform;
-			index = (rangeStarts[0] + memberIndex) * 5;
-			recordTransform = rangeData[index + 4] & 0xF;
-			f ^= recordTransform;
-			layoutBounds(bounds, rangeData[index] & 0xFF, 0, 0, f);
+			int index = (rangeStarts[0] + memberIndex) * 5;
+			layoutBounds(bounds, rangeData[index] & 0xFF, 0, 0, rangeData[index + 4] & 0xF);
 
 			w += bounds[2] - bounds[0] + spacing[0];
 			if (italic)
