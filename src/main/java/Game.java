@@ -2,7 +2,7 @@
  * Runs the game as a full-screen Canvas whose own thread drives a fixed-rate frame loop. The
  * constructor sets up key arrays, the first state, the input handler and a sound thread. run()
  * then asks for a repaint about every 66 ms while state is non-negative and the game is not
- * paused. Each paint() measures and clamps the frame time, calls rs_3d_logic_run with the current
+ * paused. Each paint() measures and clamps the frame time, calls runFrame with the current
  * Graphics, ages the per-key counters and may rotate an offscreen image onto the screen.
  * hideNotify and showNotify pause and resume the loop and the sound on channel 0. stopGame ends
  * the loop, after which run() shuts down sound and destroys the MIDlet.
@@ -30,12 +30,12 @@ public class Game extends Canvas implements Runnable {
     // Menu item lists per game edition.
     static final int[] menuItemsBasic = {78, 79, 82};
     /**
-     * Chosen by drawMenuScreen when isExtended is set without isAlternate; its length also fixes
+     * Chosen by drawMenuScreen when moreGamesAvailable is set without moreGamesActive; its length also fixes
      * the jump targets of keys 13, 14 and 18.
      */
     static final int[] menuItemsExtra = {78, 79, 82, 86};
     /**
-     * Chosen only when isExtended and isAlternate are both set.
+     * Chosen only when moreGamesAvailable and moreGamesActive are both set.
      */
     static final int[] menuItemsFull = {78, 79, 82, 86, 88};
     /**
@@ -79,7 +79,7 @@ public class Game extends Canvas implements Runnable {
             {30, 2, 10, 18, 2}, {31, 2, 10, -1}, {34, 2, 10, 5}, {4, 10, 10, 21}, {6, 10, 10, 0},
             {16, 10, 1, 6, 14, 9, 20, 10, 11, 13}, {16, 10, 1, 6, 14, 9, 20, 24, 10, 11, 13}, {56, 10, 10, 0}};
     /**
-     * Holds 31 ascending entries, the same count as levelScores. Index 0 is 0, so any non-negative
+     * Holds 31 ascending entries, the same count as aboutPageIds. Index 0 is 0, so any non-negative
      * score reaches at least the first entry; the step grows from 20000 to 50000 after 300000.
      */
     private static int[] scoreThresholds = {0, 8000, 20000, 40000, 60000, 80000, 100000, 120000, 140000, 160000, 180000, 200000,
@@ -88,14 +88,14 @@ public class Game extends Canvas implements Runnable {
     static final int[][] modeTable;
     /**
      * One row per track; column 0 is the archive entry read by menu step 28 and passed to
-     * loadTrack in race step 4.
+     * loadLevel in race step 4.
      */
     /**
-     * Indexed by class: gridLayout.length is the class count for the class picker, and [class][1]
-     * is the header sprite passed to drawSprite2.
+     * Indexed by class: regionTable.length is the class count for the class picker, and [class][1]
+     * is the header text passed to drawText.
      */
     /**
-     * Only its length is read here, as the row bound of the scan in findUnsetCell.
+     * Also its length is read here, as the row bound of the scan in findUnsetCell.
      */
     static final int[][] regionTable;
     /**
@@ -103,7 +103,7 @@ public class Game extends Canvas implements Runnable {
      * block.
      */
     /**
-     * Bounds the loops over trackInfo and sizes curveData and raceParams in menu step 27.
+     * Bounds the loops over regionTable and sizes curveData and raceParams in menu step 27.
      */
     private static int trackCount;
     /**
@@ -116,33 +116,33 @@ public class Game extends Canvas implements Runnable {
     static final int[][] carSpriteIds;
     /**
      * Per-level rows: column 0 is the SoundBank entry that loadCarInfo selects, and column 6 is
-     * the starting levelValues byte that resetProgress restores.
+     * the starting carStates byte that resetRecords restores.
      */
     /**
      * Column 2 of each row is the sprite slot loaded in load step 10; that step reads only the
-     * first entryCount - 1 rows.
+     * first carModelCount - 1 rows.
      */
     /**
-     * Column 0 of the selected car's row is passed to setupCar in race step 13.
+     * Column 0 of the selected car's row is passed to loadVehicle in race step 13.
      */
     /**
      * One row per detail entry. Column 0 is the sprite base, 1 the coin cost, 3 the description
      * id, 4 a cell in sprite 42, 5 an overlay cell in sprite 6 and 7 the purchase price.
      */
     /**
-     * Only its length is read here: state 28 uses entryTable.length - 1 as the index into carStates
+     * Also its length is read here: state 28 uses carModels.length - 1 as the index into carStates
      * when compactMode is set.
      */
     static final int[][] carModels;
     /**
-     * Always equals carModels.length (11) and sizes upgradeStates.
+     * Always equals carModels.length (11) and sizes carStates.
      */
     /**
-     * Number of rows in slotChoices; it must be set before initGame, which sizes that array with
+     * Number of rows in installedVariants; it must be set before initGame, which sizes that array with
      * it.
      */
     /**
-     * Number of 9-byte entries of records that save and load copy, starting at byte 159 of the
+     * Number of 9-byte entries of installedVariants that save and load copy, starting at byte 159 of the
      * save buffer.
      */
     /**
@@ -150,17 +150,17 @@ public class Game extends Canvas implements Runnable {
      * runLoadStep.
      */
     /**
-     * Sizes the per-part arrays in menu step 4; step 6 loads parts 0 to partCount-1, but step 16
-     * loads sprites only for parts 0 to partCount-2.
+     * Sizes the per-part arrays in menu step 4; step 6 loads parts 0 to carModelCount-1, but step 16
+     * loads sprites only for parts 0 to carModelCount-2.
      */
     private static int carModelCount;
     /**
      * Indexed by score row 0 to 4: column 0 is the label sprite drawn in drawScoreScreen and
-     * column 2 indexes scoreValues for that row's target.
+     * column 2 indexes counts for that row's target.
      */
     private static int[][] rewardRows;
     /**
-     * Holds the keyStates indices of the hidden sequence; animStep is the position reached in it.
+     * Holds the keyStates indices of the hidden sequence; cheatKeyIndex is the position reached in it.
      */
     private static int[] cheatKeys;
     /**
@@ -237,7 +237,7 @@ public class Game extends Canvas implements Runnable {
     static int frameMillis;
     private static long lastFrameTime;
     /**
-     * Game clock built by adding the clamped frameDelta each frame, so a long stall moves it
+     * Game clock built by adding the clamped frameMillis each frame, so a long stall moves it
      * forward by at most 819 ms per frame.
      */
     static long gameClock;
@@ -267,7 +267,7 @@ public class Game extends Canvas implements Runnable {
      * Target for goToNextState, stored by setStateWithNext.
      */
     /**
-     * Target that state 12 checks before applyPendingScreen: 36 triggers scoring, unlock updates,
+     * Target that state 12 checks before goToNextState: 36 triggers scoring, unlock updates,
      * a save and the allCleared scan, 19 suppresses the entry sound and 14 leaves inputEnabled
      * unchanged.
      */
@@ -301,7 +301,7 @@ public class Game extends Canvas implements Runnable {
      */
     static boolean justResumed;
     /**
-     * Copied from inputPending once per paint and then inputPending is cleared, so it covers one
+     * Copied from redrawNextFrame once per paint and then redrawNextFrame is cleared, so it covers one
      * frame only.
      */
     /**
@@ -377,7 +377,7 @@ public class Game extends Canvas implements Runnable {
 	 * at least 10.
 	 */
     /**
-     * Cursor per slot; the slot after activeSlot holds the detail page's colour cursor.
+     * Cursor per slot; the slot after menuDepth holds the detail page's colour cursor.
      */
     /**
      * Cursor per menu level: index 0 drives text pages and the pause item, index 1 the option rows
@@ -404,7 +404,7 @@ public class Game extends Canvas implements Runnable {
      */
     static boolean[] dirtyFlags;
 	/**
-	 * Stack of commandScripts node ids; activeSlot is the number of entries in use.
+	 * Stack of menuNodes node ids; menuDepth is the number of entries in use.
 	 */
     /**
      * Navigation stack written at index menuDepth: state 18 pushes 7 before opening state 28, and state
@@ -421,7 +421,7 @@ public class Game extends Canvas implements Runnable {
      */
     private static int currentNode;
     /**
-     * Index 0 picks the car row, 1 the trackInfo row, 2 is passed to loadTrack as its second
+     * Index 0 picks the car row, 1 the regionTable row, 2 is passed to loadLevel as its second
      * argument, and 3 offsets the sound loaded and played in race step 2.
      */
     /**
@@ -540,7 +540,7 @@ public class Game extends Canvas implements Runnable {
     private static int selectedLevel;
     static int totalScore;
     /**
-     * Rows of 5 bytes stored from byte 9 of the save record; resetProgress fills them with -1.
+     * Rows of 5 bytes stored from byte 9 of the save record; resetRecords fills them with -1.
      */
     /**
      * Best place reached per level cell, -1 until the cell is first won; a lower place number
@@ -549,7 +549,7 @@ public class Game extends Canvas implements Runnable {
     static byte[][] bestPlaces;
     /**
      * Integers stored big-endian from byte 39 of the save record; they share the row and column
-     * bounds that resetProgress takes from resultCodes.
+     * bounds that resetRecords takes from bestPlaces.
      */
     /**
      * A cell whose entry is -1 counts as unassigned in findUnsetCell.
@@ -646,7 +646,7 @@ public class Game extends Canvas implements Runnable {
      * For each scaled set, an x,y offset pair per step, at positions 2*step and 2*step+1.
      */
     /**
-     * This and frameImages are reallocated on every level load with decorEnd + 10 rows.
+     * This and imageFrames are reallocated on every level load with decorEnd + 10 rows.
      */
     private static byte[][] scaledOffsets;
     private static Image[][] imageFrames;
@@ -717,7 +717,7 @@ public class Game extends Canvas implements Runnable {
      */
     static byte[] mapData;
     /**
-     * Data id 8 passed through wrapBytes with 0 and 368, built when the splash ends.
+     * Data id 8 passed through wrapText with 0 and 368, built when the splash ends.
      */
     static byte[] animData;
     /**
@@ -750,11 +750,11 @@ public class Game extends Canvas implements Runnable {
     * 250 at depth 500 gives 2048, half of the unit scale 4096.
     */
     /**
-     * Eased toward focalLengthTargets for the player's cameraMode while bounceTimer runs.
+     * Eased toward focalLengthTargets for the player's raceState while bounceTimer runs.
      */
     static int focalLength;
     /**
-     * Eased toward camHeightTargets for the player's cameraMode while bounceTimer runs; the countdown holds
+     * Eased toward camHeightTargets for the player's raceState while bounceTimer runs; the countdown holds
      * it at 400 or above.
      */
     private static int camHeight;
@@ -802,7 +802,7 @@ public class Game extends Canvas implements Runnable {
     private static int depthA;
     private static int depthB;
     /**
-     * Eased toward bobOffsetTargets for the player's cameraMode while bounceTimer runs.
+     * Eased toward bobOffsetTargets for the player's raceState while bounceTimer runs.
      */
     private static int bobOffset;
     private static int bgColor;
@@ -912,19 +912,19 @@ public class Game extends Canvas implements Runnable {
     private static byte[] pathFlags;
     
     /**
-     * This and frameIdsB are indexed by decor slot and hold null where the file marks a slot as
+     * This and sideObjectOffsets are indexed by decor slot and hold null where the file marks a slot as
      * 255.
      */
     static short[][] sideObjects;
     static short[][] sideObjectOffsets;
     /**
-     * This and frameOffsetY are parallel to frameIdsA and frameIdsB.
+     * This and objectSegments are parallel to sideObjects and sideObjectOffsets.
      */
     static int[] objectPositions;
     static int[] objectSegments;
     private static int objectTypeCount;
     /**
-     * Parallel to hitIds; roadsideCodes values of the form 0x4xxx index into this array with their low 11
+     * Parallel to objectWidths; roadsideCodes values of the form 0x4xxx index into this array with their low 11
      * bits.
      */
     static byte[] objectTypes;
@@ -983,7 +983,7 @@ public class Game extends Canvas implements Runnable {
     */
     private static short[] nodeCount;
 	/**
-	 * For each visible segment, actors sorted by descending sortKey, with nodeCount holding how
+	 * For each visible segment, actors sorted by descending offset, with nodeCount holding how
 	 * many entries are filled.
 	 */
     private static BallPhysics[][] nodeActors;
@@ -1046,7 +1046,7 @@ public class Game extends Canvas implements Runnable {
     private static int enemySpriteIndex;
     private static int lastEnemyVariant;
     /**
-     * The player's physics body; its lap, finished, phase and cameraMode drive the race end and
+     * The player's physics body; its lap, finished, phase and raceState drive the race end and
      * camera logic.
      */
     static BallPhysics playerCar;
@@ -1106,7 +1106,7 @@ public class Game extends Canvas implements Runnable {
     private static int radarScale;
     private static int cheatKeyIndex;
     /**
-     * When set, keys 10 and 8 call chooseSubStateLow and chooseSubStateHigh during the race.
+     * When set, keys 10 and 8 call assignLosingResult and assignWinningResult during the race.
      */
     private static boolean cheatMode;
     /**
@@ -1173,7 +1173,7 @@ public class Game extends Canvas implements Runnable {
      */
     private static boolean[] knownUnlocks;
     /**
-     * Points per award type, indexed by the type argument of addPoints and by popupTypes.
+     * Points per award type, indexed by the type argument of addPoints and by popupPointTypes.
      */
     static final int[] POINTS;
     private static int[] charCodes;
@@ -1333,17 +1333,17 @@ public class Game extends Canvas implements Runnable {
     static {
         int[] creditValues = {8000, 4000, 2000};
         int[] scoreValues = {5000, 10000, 25000};
-        // Seven rows of three values, the same count as bonusValues and slotOrder.
+        // Seven rows of three values, the same count as POINTS.
         modeTable = new int[][]{{138, 4, 232}, {139, 3, 223}, {142, 5, 216}, {140, 2, 222}, {144, 1, 227}, {143, 6, 224},
                 {145, 0, 226}};
-        // carUpgrades further down uses a literal 6 rather than raceTime, so adding a car row
+        // levelStates further down uses a literal 6 rather than trackCount, so adding a car row
         // means changing that size too.
         trackCount = (regionTable = new int[][]{{0, 126, 30, 119, 2}, {1, 128, 30, 118, 1}, {2, 125, 30, 120, 0}, {3, 129, 30, 121, 4},
                 {4, 130, 30, 123, 5}, {5, 127, 30, 122, 3}}).length;
         carSpriteIds = new int[][]{{6, 13}, {7, 14}, {9, 16}, {3, 10}, {1, 8}, {2, 9}, {5, 12}, {0, 7}, {8, 15}, {4, 11},
                 {10, 17}};
         // The first column repeats carSpriteIds' first column row for row, so reordering one table
-        // means reordering the other. upgradeStates depends on carModelCount and must be created
+        // means reordering the other. carStates depends on carModelCount and must be created
         // after this line.
         carModelCount = (carModels = new int[][]{{6, 0, 13, 108, 1, 42, 2, 0}, {7, 0, 14, 113, 8, 39, 1, 65000},
                 {9, 5, 16, 107, 10, -1, 0, 16500}, {3, 15, 10, 112, 5, 43, 0, 114200},
@@ -1415,7 +1415,7 @@ public class Game extends Canvas implements Runnable {
         markerSets = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
         pointerHandled = true;
         optionChosen = false;
-        // Sized from ItemData.items, which forces ItemData to be initialised while this class
+        // Sized from FontTable.entries, which forces FontTable to be initialised while this class
         // loads.
         itemFlags = new int[FontTable.entries.length];
         labelIds = new int[]{131, 132, 134, 136};
@@ -1469,7 +1469,7 @@ public class Game extends Canvas implements Runnable {
         input = MenuScreen.getInstance(this);
         setFullScreenMode(true);
         soundThread = new SoundPlayerThread();
-        // Started once here; run() calls SoundPlayerThread.shutdown when the game loop ends.
+        // Started once here; run() calls SoundPlayerThread.stop when the game loop ends.
         new Thread(soundThread).start();
     }
 
@@ -1481,7 +1481,7 @@ public class Game extends Canvas implements Runnable {
     clearKeys();
     try{
       if(SoundBank.isPlaying(0)) {
-        // For a SETTING[0] below 7 the track is paused so showNotify can resume it; otherwise it
+        // For a settings[0] below 7 the track is paused so showNotify can resume it; otherwise it
         // is stopped outright.
         if(SoundBank.settings[0]<7){
           SoundBank.pause(0);
@@ -1494,7 +1494,7 @@ public class Game extends Canvas implements Runnable {
 
     public void showNotify() {
     this.firstFrame = true;
-    // Only these two states raise the one-frame resumed flag on the next paint.
+    // Only these two states raise the one-frame justResumed flag on the next paint.
     if(this.state == 49 || this.state == 52){this.resumePending = true;}
     clearKeys();
     // Resets both timestamps so the next frameDelta covers only time since resuming. After 10 s
@@ -1503,7 +1503,7 @@ public class Game extends Canvas implements Runnable {
     this.frameStartTime = this.lastFrameTime = System.currentTimeMillis();
     try{
       // Below 45, state 6 only refreshes the sound bank. Other states restart the track when
-      // SETTING[0] is 0 and resume it otherwise. From 49 up the track is stopped, and states 45 to
+      // settings[0] is 0 and resume it otherwise. From 49 up the track is stopped, and states 45 to
       // 48 leave sound untouched.
       if (this.state < 45) {
         if (this.state == 6) {
@@ -1600,7 +1600,7 @@ public class Game extends Canvas implements Runnable {
           frameCounter++;
   
           try {
-          // Stored statically so code called from rs_3d_logic_run can draw without being passed
+          // Stored statically so code called from runFrame can draw without being passed
           // the Graphics.
           graphics = g;
            
@@ -1634,7 +1634,7 @@ public class Game extends Canvas implements Runnable {
               }
             }
           }
-          // Same one-frame latch pattern as resumed.
+          // Same one-frame latch pattern as justResumed.
           redrawPending = redrawNextFrame;
           redrawNextFrame = false;
 
@@ -1778,8 +1778,8 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Every change stores the old state in previousState, restarts stateTimer and raises
-     * stateChanged and repaintNeeded. Entering state 12 or 42 also rewinds the list cursor and
+     * Every change stores the old state in previousState, restarts stateStep and raises
+     * firstFrame and redrawNextFrame. Entering state 12 or 42 also rewinds the list cursor and
      * scroll.
      */
     private static void setState(int newState) {
@@ -1815,8 +1815,8 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Order matters here: stageFlags and slotChoices are allocated before resetProgress, which
-     * clears them. slotCount and lowIds must be set up before this runs.
+     * Order matters here: configBytes and installedVariants are allocated before resetGame, which
+     * clears them. carModelCount and aboutPageIds must be set up before this runs.
      */
     private static void initGame() {
         ModelTable.current = null;
@@ -1882,7 +1882,7 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * For each of the five stats, sums the table entry picked by each of the nine choices and then
-     * scales the total. Each choices[slot] must be a valid index into statTable[slot].
+     * scales the total. Each choices[slot] must be a valid index into variantStats[slot].
      */
     static void computeStats(int[] stats, byte[] choices) {
         for (int i = 0; i < 5; i++) {
@@ -1917,7 +1917,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Copies the nine choices of one slot into activeChoices, which must hold at least nine
+     * Copies the nine choices of one slot into selectedVariants, which must hold at least nine
      * entries.
      */
     static void loadSlot(int slot) {
@@ -1975,7 +1975,7 @@ public class Game extends Canvas implements Runnable {
             sprites[overlaySprite].drawCells(graphics, overlayFrame, -left + offsetX, -top + offsetY, 0);
         }
         sprites[sprite].drawCells(graphics, frame, -left, -top, 0);
-        // The rendered pixels are copied into frameBuffer with a scanline of width, so width times
+        // The rendered pixels are copied into lineBuffer with a scanline of width, so width times
         // height must fit in its 20000 entries.
         readImagePixels(image, lineBuffer, 0, width, 0, 0, width, height);
         System.gc();
@@ -2334,7 +2334,7 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * Writes the decimal form of value at the end of numberBuffer, optionally with text taken from
-     * Resources, and draws it with drawText.
+     * SoundBank, and draws it with drawText.
      */
     private static int drawNumber(int value, int textId, int unused, int font, int x, int y, int anchor) {
         int decimalPos = 0;
@@ -2378,7 +2378,7 @@ public class Game extends Canvas implements Runnable {
         }
         numberStart = pos + 1;
         numberEnd = numberBuffer.length;
-        // rangeStart and rangeEnd bound the drawing to the written part of the buffer; they are
+        // lineStart and lineEnd bound the drawing to the written part of the buffer; they are
         // reset to -1 afterwards.
         Sprite.lineStart = numberStart;
         Sprite.lineEnd = numberEnd;
@@ -2546,7 +2546,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Returns whatever drawWrapped returns, or 0 if decoding fails.
+     * Returns whatever drawWrappedText returns, or 0 if decoding fails.
      */
     static final int drawWrappedBytes(byte[] text, int font, int x, int y, int anchor) {
         try {
@@ -2663,7 +2663,7 @@ public class Game extends Canvas implements Runnable {
             data = store.getRecord(1);
         }
         store.closeRecordStore();
-        // Cleared first, so unlocked is never left from an earlier load.
+        // Cleared first, so knownUnlocks is never left from an earlier load.
         knownUnlocks = new boolean[10];
         for (int i = 0; i < 10; i++) {
             knownUnlocks[i] = false;
@@ -2724,7 +2724,7 @@ public class Game extends Canvas implements Runnable {
             }
             knownUnlocks = new boolean[10];
             for (int i = 0; i < 10; i++) {
-                // Unlock flags come from Flags, not from the record.
+                // Unlock flags come from GarageScreen, not from the record.
                 knownUnlocks[i] = GarageScreen.isUnlocked(i);
             }
             return true;
@@ -2798,7 +2798,7 @@ public class Game extends Canvas implements Runnable {
     // Restores the default progress
     private static void resetRecords() {
         for (int i = 0; i < bestPlaces.length; i++) {
-            // resultValues is cleared with the bounds of resultCodes, so its rows must be at least
+            // bestScores is cleared with the bounds of bestPlaces, so its rows must be at least
             // as long.
             for (int j = 0; j < bestPlaces[i].length; j++) {
                 bestPlaces[i][j] = -1;
@@ -2806,7 +2806,7 @@ public class Game extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < carStates.length; i++) {
-            // Requires LEVELS to have at least as many rows as levelValues.
+            // Requires carModels to have at least as many rows as carStates.
             carStates[i] = (byte) carModels[i][6];
         }
         for (int i = 0; i < levelStates.length; i++) {
@@ -2833,16 +2833,16 @@ public class Game extends Canvas implements Runnable {
     }
 
     private static void addPoints(int type, int meterGain, int totalIndex, int countIndex, boolean bonus) {
-        // Every award sets bit 0x80000, extends effectTime and adds the value to
-        // counters[totalIndex]. countIndex is counted only when it is zero or more.
+        // Every award sets bit 0x80000, extends starPoints and adds the value to
+        // counts[totalIndex]. countIndex is counted only when it is zero or more.
         int value = POINTS[type];
-        // * binds tighter than >>, so the gain is meterGain*meterRate/4096. At meterRate 4096, a
+        // * binds tighter than >>, so the gain is meterGain*rate/4096. At rate 4096, a
         // gain of 1536 adds 1536, and the result is capped at 4096.
         if ((energy += meterGain * rate >> 12) > 4096) {
             energy = 4096;
         }
         hudDirtyFlags |= 0x80000;
-        // Bonus points go to bonusScore and restart bonusTimer at 8192; other points go to score
+        // Bonus points go to bonusScore and restart bonusTimer at 8192; other points go to raceScore
         // and set bit 0x40.
         if (bonus) {
             bonusScore += value;
@@ -3140,7 +3140,7 @@ public class Game extends Canvas implements Runnable {
                    depthB = SoundBank.readByte();
                    
                    // Both branches read the same six bytes so the stream stays aligned; when
-                   // finished is set the read colours are replaced by fixed values.
+                   // compactMode is set the read colours are replaced by fixed values.
                    if (!compactMode) {
                            bgColor = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
                            farColor = ((0xff) << 24) | (((int) SoundBank.readByte()) << 16) | ((((int) SoundBank.readByte()) & 0xFF) << 8) | (((int) SoundBank.readByte()) & 0xFF);
@@ -3226,8 +3226,8 @@ public class Game extends Canvas implements Runnable {
 
                    int decorEnd;
                    
-                    // decorEnd is still used after this block to size frameImages and frameData,
-                    // so a count of 0 or less gives them 10 rows; the frameIdsA and frameIdsB
+                    // decorEnd is still used after this block to size imageFrames and scaledOffsets,
+                    // so a count of 0 or less gives them 10 rows; the sideObjects and sideObjectOffsets
                     // arrays from an earlier load are then kept.
                     if ((decorEnd = SoundBank.readShort()) > 0) {
                            objectPositions = new int[decorEnd];
@@ -3418,8 +3418,8 @@ public class Game extends Canvas implements Runnable {
                            }
 
                            // A top nibble of 4 marks a hit reference: the low 11 bits index
-                           // hitTypes, whose unsigned value indexes frameIdsA; for 0x4003,
-                           // hitTypes[3] selects the decor slot.
+                           // objectTypes, whose unsigned value indexes sideObjects; for 0x4003,
+                           // objectTypes[3] selects the decor slot.
                            if ((roadsideCodes[featureIndex] & 0xf000) == 0x4000) {
                                    int hitTrigger = objectTypes[roadsideCodes[featureIndex] & 0x7ff] & 255;
                                    short triggerType = sideObjects[hitTrigger][1];
@@ -3515,7 +3515,7 @@ public class Game extends Canvas implements Runnable {
                     }
                 }
                 Sprite sprite;
-                // The frameIdsB sprite is touched only if it still has frames; it gets frame 0
+                // The sideObjectOffsets sprite is touched only if it still has frames; it gets frame 0
                 // built and its raw data released.
                 if (sideObjectOffsets[index2] != null && (sprite = sprites[sideObjectOffsets[index2][0]]).palettes != null) {
                     sprite.cacheImages(0, 0, -1, -1);
@@ -3601,7 +3601,7 @@ public class Game extends Canvas implements Runnable {
                 if (loadIndex < carModelCount) {
                     loadCarInfo(loadIndex);
                     // Setting loadStep one below its step makes the shared increment return to
-                    // step 1, so one entry loads per call; with entryCount 3 the fourth call
+                    // step 1, so one entry loads per call; with carModelCount 3 the fourth call
                     // closes the pack and opens "/5".
                     loadStep = 1 - 1;
                     ++loadIndex;
@@ -3643,7 +3643,7 @@ public class Game extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                // Loads entryCount - 1 sprites, one per call, by repeating step 10.
+                // Loads carModelCount - 1 sprites, one per call, by repeating step 10.
                 if (loadIndex < carModelCount - 1) {
                     loadSprite(carModels[loadIndex][2], false);
                     ++loadIndex;
@@ -3712,7 +3712,7 @@ public class Game extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                // Per-part arrays are sized from partCount before step 6 fills them one part per
+                // Per-part arrays are sized from carModelCount before step 6 fills them one part per
                 // call; the nine-entry arrays match the nine part records read in step 24.
                 partSlots = new int[carModelCount][9];
                 carColors = new int[carModelCount][];
@@ -3733,7 +3733,7 @@ public class Game extends Canvas implements Runnable {
                 // repeats this step until every part is loaded
                 if (loadIndex < carModelCount) {
                     // Lowering loadStep cancels the increment at the end, so each call loads
-                    // exactly one part; with partCount 3 this step runs four times, three loads
+                    // exactly one part; with carModelCount 3 this step runs four times, three loads
                     // and then the close.
                     loadCarInfo(loadIndex);
                     loadStep--;
@@ -3749,8 +3749,8 @@ public class Game extends Canvas implements Runnable {
                 }
             case 8:
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT, so image 14 of "/4" is drawn from the
-                // top-left corner straight to the screen between beginFrame and endFrame, only
-                // while loadingShown is false.
+                // top-left corner straight to the screen between pushScreen and popScreen, only
+                // while hudShown is false.
                 if (!hudShown) {
                     pushScreen();
                     Image image = SoundBank.loadImage(14);
@@ -3769,7 +3769,7 @@ public class Game extends Canvas implements Runnable {
             case 11:
                 regionSprites = new Sprite[6];
                 for (int i = 0; i < 6; i++) {
-                    // Sprite ids 21 to 26 fill menuAnimSprites in order.
+                    // Sprite ids 21 to 26 fill regionSprites in order.
                     regionSprites[i] = createSprite(i + 21, false, 0, -1);
                 }
                 break;
@@ -3820,7 +3820,7 @@ public class Game extends Canvas implements Runnable {
                 break;
             case 20:
                 {
-                    // The car's menu sprite id comes from column 1 of its carMenuSprites row, and
+                    // The car's menu sprite id comes from column 1 of its carSpriteIds row, and
                     // sprite 17 is loaded alongside it.
                     byte car = configBytes[0];
                     int spriteId;
@@ -3918,7 +3918,7 @@ public class Game extends Canvas implements Runnable {
                     int max;
                     int max1;
                     Math.max(max1 = Math.max(max = Math.max(maxVariants, carModelCount), trackCount), 9);
-                    // menuCursor restarts at 0 each time the menu data is loaded.
+                    // menuCount restarts at 0 each time the menu data is loaded.
                     menuCount = 0;
                     break;
                 }
@@ -3936,7 +3936,7 @@ public class Game extends Canvas implements Runnable {
                 }
             case 28:
                 for (int track = 0; track < trackCount; track++) {
-                    // Each track record is the "/2" entry named by trackInfo[track][0]: a count
+                    // Each track record is the "/2" entry named by regionTable[track][0]: a count
                     // byte, then that many entity records.
                     SoundBank.selectEntry(regionTable[track][0]);
                     int count = SoundBank.readByte();
@@ -4007,7 +4007,7 @@ public class Game extends Canvas implements Runnable {
      */
     private static void unloadMenu() {
         // After this the part, variant and track tables from steps 24 and 28 are gone, so the menu
-        // loader must run again before anything reads them; menuUnloaded records that state.
+        // loader must run again before anything reads them; resumeLoadNeeded records that state.
         backgroundImage = null;
         bufGraphics = null;
         // The rebuilt buffer needs the backdrop (image 14) drawn into it again by step 8.
@@ -4038,7 +4038,7 @@ public class Game extends Canvas implements Runnable {
         SoundBank.releaseCache();
         if (regionSprites != null) {
             for (int i = 0; i < regionSprites.length; i++) {
-                // Each animated menu sprite has build() called before its slot is cleared, and the
+                // Each animated menu sprite has release() called before its slot is cleared, and the
                 // array itself is dropped afterwards.
                 regionSprites[i].release();
                 regionSprites[i] = null;
@@ -4071,7 +4071,7 @@ public class Game extends Canvas implements Runnable {
             case 2:
                 {
                     SoundBank.openPack("/7");
-                    // The sound picked by selectedConfig[3] starts playing at once, while the
+                    // The sound picked by configBytes[3] starts playing at once, while the
                     // other race sounds are still loading.
                     SoundBank.loadSound(1 + configBytes[3]);
                     SoundBank.loadSound(5);
@@ -4084,7 +4084,7 @@ public class Game extends Canvas implements Runnable {
                 }
             case 3:
                 // The thirteen-entry arrays hold one value more than the twelve-entry ones, and
-                // each row of frontActors and backActors holds at most ten actors.
+                // each row of nodeActors and itemCards holds at most ten actors.
                 nodeIndex = new int[12];
                 nodeX = new int[13];
                 nodeZ = new int[13];
@@ -4108,8 +4108,8 @@ public class Game extends Canvas implements Runnable {
                 popupTimers = new int[1];
                 break;
             case 4:
-                // A custom track loads row customTrackIndex with 0 as the second argument;
-                // otherwise the selected row is loaded with selectedConfig[2].
+                // A custom track loads row replayLevel with 0 as the second argument;
+                // otherwise the selected row is loaded with configBytes[2].
                 if (replayMode) {
                     loadLevel(regionTable[replayLevel][0], 0);
                     break;
@@ -4296,8 +4296,8 @@ public class Game extends Canvas implements Runnable {
                 break;
             case 13:
                 {
-                    // In special mode the player always uses setupCar(10) and the opponent sprite
-                    // 9; otherwise the car comes from carRaceSprites. Rider sprite 6 is flagged
+                    // In special mode the player always uses loadVehicle(10) and the opponent sprite
+                    // 9; otherwise the car comes from carModels. Rider sprite 6 is flagged
                     // only when the car has a rider.
                     Game.playerCar = new BallPhysics(0);
                     if (compactMode) {
@@ -4394,7 +4394,7 @@ public class Game extends Canvas implements Runnable {
                     // the opponent never gets the same variant as before
                     if (!compactMode) {
                         // Outside special mode the roll is compared with the player's body
-                        // palette, column 0 of the car's carPalettes row: with 4 variants, a roll
+                        // palette, column 0 of the car's installedVariants row: with 4 variants, a roll
                         // of 3 against palette 3 becomes 0.
                         if (variant == installedVariants[configBytes[0]][0]) {
                             variant = (variant + 1) % variants;
@@ -4438,7 +4438,7 @@ public class Game extends Canvas implements Runnable {
                     short animation;
                     // Pass 0 prepares animation stats[10] and pass 1 stats[11]; only the modules
                     // those frames use are created, in the rider palette, column 1 of the car's
-                    // carPalettes row (row 6 in special mode).
+                    // installedVariants row (row 6 in special mode).
                     if (loadIndex == 0) {
                         animation = Game.playerCar.stats[10];
                     } else {
@@ -4466,7 +4466,7 @@ public class Game extends Canvas implements Runnable {
             case 20:
                 {
                     Sprite body = sprites[Game.playerSpriteIndex];
-                    // The body palette is column 0 of the same carPalettes row; applyPalette then
+                    // The body palette is column 0 of the same installedVariants row; clearImages then
                     // gets module 14 for sprite 16 outside special mode, and module 10 otherwise.
                     byte palette = installedVariants[compactMode ? (byte) 6 : configBytes[0]][0];
                     body.paletteIndex = palette;
@@ -4497,8 +4497,8 @@ public class Game extends Canvas implements Runnable {
                     BallPhysics playerCar = Game.playerCar;
                     int[] modifierTable = Game.modifierTable;
                     BallPhysics car = playerCar;
-                    // The four upgrades pass through applyUpgrade at level 1 and the engine level
-                    // at level 3, all reading the shared carModels.
+                    // The four upgrades pass through applyStat at level 1 and the engine level
+                    // at level 3, all reading the shared modifierTable.
                     for (int i = 0; i < 4; i++) {
                         car.gearSpeeds[i] = applyStat(car.gearSpeeds[i], 1, modifierTable);
                     }
@@ -4531,7 +4531,7 @@ public class Game extends Canvas implements Runnable {
  * Runs one race on a canvas whose state lives entirely in static fields: track geometry, projected
  * road buffers, actors, HUD values and a screen shake. Each tick, updateRace moves the player, the
  * enemy and the pooled actors and resolves their collisions. It then works out the player's place
- * by race mode (pageIndex) and derives the camera and background-layer values from the player's
+ * by race mode (gameMode) and derives the camera and background-layer values from the player's
  * segment. paintHud draws the overlay through the shared graphics object, reading the same player
  * car, raceTargets and score fields. requestShake stores a shake that updateRace plays out through
  * moveOrigin. unloadRace drops the per-race data once the race is over.
@@ -4787,11 +4787,11 @@ public class Game extends Canvas implements Runnable {
                 graphics.setColor(bgColor);
             }
         }
-        // This condition reduces to pageIndex being neither 2 nor 3, because modes 4 and 1 already
+        // This condition reduces to gameMode being neither 2 nor 3, because modes 4 and 1 already
         // satisfy its first half.
         if (gameMode != 3 && gameMode != 2 || gameMode == 4 || gameMode == 1) {
             // Places are zero-based in the fields and one-based here; cell place - 1 is drawn, so
-            // playerPlace 0 shows cell 0. Mode 4 shows the enemy-derived backgroundDist instead.
+            // playerPlace 0 shows cell 0. Mode 4 shows the enemy-derived rankedPlace instead.
             int place = gameMode == 4 ? rankedPlace + 1 : playerPlace + 1;
             clockSprite.drawCells(graphics, place - 1, 44, 5, 0);
             hudDirtyFlags &= (hudDirtyFlags & 0x10) ^ hudDirtyFlags;
@@ -4962,7 +4962,7 @@ public class Game extends Canvas implements Runnable {
         revAngle = revAngle + rockPosition;
         // While the speed is changing, the angle eases from prevAngle toward the new value by a
         // factor of delta * 5 / 4096, capped at 1 (a delta of 400 moves it about half way). Adding
-        // frameCounter & 0x10 then alternates an extra 0 or 16 every 16 frames.
+        // frameIndex & 0x10 then alternates an extra 0 or 16 every 16 frames.
         if (playerCar.speed != playerCar.previousSpeed) {
             revAngle = prevAngle + (Math.min(Math.max(delta * 5, 0), 4096) * ((revAngle & 0x7ff) - prevAngle) >> 12);
             revAngle = revAngle + (frameIndex & 0x10);
@@ -4971,7 +4971,7 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * Draws the vertical gauge as six one-pixel columns starting at y 255. Each value uses 4096 as
-     * full scale, mapped to 82 px plus a 71 px base; for example, gaugeValue 2048 gives 41 + 71 =
+     * full scale, mapped to 82 px plus a 71 px base; for example, gaugeLevel 2048 gives 41 + 71 =
      * 112, so the top of column 0 sits at y 208. Each later column is one pixel shorter, which
      * slants the top edge.
      */
@@ -5138,8 +5138,8 @@ public class Game extends Canvas implements Runnable {
         bounceOffset = bounceOffset
                 + ((Math.min(Math.max(delta * 5, 0), 4096) * (playerCar.cameraDistance - bounceOffset)) >> 12);
         camSegment = playerCar.segment;
-        // Segments are 1024 units long and the camera sits 700 + originX behind the player. An
-        // offset of 300 with originX 0 gives -400, which wraps to 624 in the previous segment.
+        // Segments are 1024 units long and the camera sits 700 + distance behind the player. An
+        // offset of 300 with distance 0 gives -400, which wraps to 624 in the previous segment.
         camZ = playerCar.offset - (700 + distance);
         if (camZ < 0) {
             // the camera sits in the previous segment
@@ -5149,7 +5149,7 @@ public class Game extends Canvas implements Runnable {
                 camSegment += segmentCount;
             }
             // The lateral camera position is taken from the player's, minus the curve's sideways
-            // drift, read from cosTable at 512 minus the angle and masked to its 2048 entries. The
+            // drift, read from sineTable at 512 minus the angle and masked to its 2048 entries. The
             // previous-segment case subtracts the drift of a whole segment plus the part travelled
             // in the current one.
             curveAngle = -(curvature[playerCar.segment] * playerCar.offset) >> 10;
@@ -5220,7 +5220,7 @@ public class Game extends Canvas implements Runnable {
 
    /**
     * Reads the camera fields camSegment, curveAngle, camPitch, camX, camZ and
-    * camHeight, and writes all per-node arrays plus clipY, fuelDisplay, radarScale and groundFillColor
+    * camHeight, and writes all per-node arrays plus clipY, skyImageY, radarScale and groundFillColor
     * along the way.
     */
    private static void renderTrack() {
@@ -5236,7 +5236,7 @@ public class Game extends Canvas implements Runnable {
       int posX = -camX;
       int posZ = -camZ;
       int startY = -camHeight;
-      // Scales the player's lateralSpeed by the cosine of its segment's relative pitch (table
+      // Scales the player's offset by the cosine of its segment's relative pitch (table
       // offset 512 of a 2048-step turn), with products shifted right by 12.
       int carLift = playerCar.offset * SoundBank.sineTable[512 - (heights[playerCar.segment] - camPitch) & 0x7ff] >> 12;
       // When the player is on another segment than the camera, a quarter of the camera segment's
@@ -5354,7 +5354,7 @@ public class Game extends Canvas implements Runnable {
       int rightWall = 0;
       int segment2 = camSegment;
       // Road pass: the covered row starts at the bottom, 320, and the window left..right starts as
-      // the full 480 columns shifted by cameraX.
+      // the full 480 columns shifted by originOffsetX.
       Game.clipY = 320;
       int clipTop = 320;
       int left = 0 - originOffsetX;
@@ -5803,7 +5803,7 @@ public class Game extends Canvas implements Runnable {
       // The sky is skipped when the road pass left no visible columns.
       if (clipWidth[12] > 0) {
          resetClip();
-         // A non-zero cameraY2 shifts the view vertically, and the exposed strip above or below is
+         // A non-zero originOffsetY shifts the view vertically, and the exposed strip above or below is
          // filled with bgColor or accentColor.
          if (originOffsetY > 0) {
             graphics.setColor(bgColor);
@@ -5839,7 +5839,7 @@ public class Game extends Canvas implements Runnable {
             graphics.fillRect(0 - originOffsetX, skyBandY, 240, skyBand);
             graphics.fillRect(0 - originOffsetX + 240, skyBandY, 240, skyBand);
          }
-         // The image is drawn at skyScrollX - cameraX + 240 for columns right of skyScrollX, and a
+         // The image is drawn at skyScrollX - originOffsetX + 240 for columns right of skyScrollX, and a
          // copy 500 pixels further left fills the columns left of it, both clipped to the sky
          // window; compactMode picks cell 1 instead of 0.
          if (skyHeight > 0) {
@@ -6230,10 +6230,10 @@ public class Game extends Canvas implements Runnable {
 /*
  * A Canvas-based game class whose state lives entirely in static fields, shared by level setup,
  * per-segment actor sorting and a menu system. Menus form a stack of script nodes: jumpTo reads
- * the next node from a commandScripts row, pushes the current node onto nodeStack at depth
- * activeSlot, and switches screens through setScreen2; goBack pops that stack. Each menu screen
+ * the next node from a menuNodes row, pushes the current node onto nodeStack at depth
+ * menuDepth, and switches screens through setState; goBack pops that stack. Each menu screen
  * draws its static parts once into an offscreen buffer between pushScreen and popScreen when
- * redrawPending, resetFlag or a per-slot soundFlags entry asks for it. Every frame it then draws
+ * redrawPending, firstFrame or a per-slot dirtyFlags entry asks for it. Every frame it then draws
  * the backdrop, draws the highlighted item on top and reads input through handleKeys. A negative
  * keyStates entry is treated as a press throughout.
  */
@@ -6248,13 +6248,13 @@ public class Game extends Canvas implements Runnable {
 		if (!ball.enabled) {
 			return;
 		}
-		// The offset wraps around the track, so with segmentCount 40, nodeIndex[0] 38 and nodeIdx
+		// The offset wraps around the track, so with segmentCount 40, nodeIndex[0] 38 and segment
 		// 2, seg is -36 + 40 = 4.
 		if ((seg = ball.segment - nodeIndex[0]) < 0) {
 			seg += segmentCount;
 		}
 		// Segments 0 to 10 are always accepted. Segment 11 is accepted only for actors whose
-		// sortKey is below camZ, and in every case only when inRange(seg) agrees.
+		// offset is below camZ, and in every case only when inRange(seg) agrees.
 		if ((seg < 11 || seg == 11 && ball.offset < camZ) && ball.inRange(seg)) {
 			int filedCount = nodeCount[seg];
 			BallPhysics[] cars = nodeActors[seg];
@@ -6283,7 +6283,7 @@ public class Game extends Canvas implements Runnable {
 
 	/**
 	 * Puts every per-level value back to its start state, choosing counts, places and timers from
-	 * pageIndex, and finally clears entryTable.
+	 * gameMode, and finally clears pendingEvents.
 	 */
 	private static void resetLevel(boolean withActors) {
 		focalLength = 158;
@@ -6303,7 +6303,7 @@ public class Game extends Canvas implements Runnable {
 			enemyActor.enabled = false;
 		}
 		// The car is placed at the start first, because camSegment and camZ below are read
-		// from its nodeIdx and sortKey.
+		// from its segment and offset.
 		playerCar.place(0, segmentCount - 1, 1023, 0);
 		playerCar.offsetX = 0;
 		playerCar.offsetY = 0;
@@ -6321,7 +6321,7 @@ public class Game extends Canvas implements Runnable {
 		lapCount = 0;
 		originX = 0;
 		originY = 0;
-		// A negative offset borrows one segment, so sortKey 300 gives -400, then 624 with
+		// A negative offset borrows one segment, so offset 300 gives -400, then 624 with
 		// camSegment moved back one segment, wrapping to segmentCount - 1 below zero.
 		if (camZ < 0) {
 			camZ += 1024;
@@ -6472,7 +6472,7 @@ public class Game extends Canvas implements Runnable {
 			return;
 		}
 		int action = menuNodes[nextNode][0];
-		// The current node is pushed before the switch, so goBack can restore it; activeSlot grows
+		// The current node is pushed before the switch, so goBack can restore it; menuDepth grows
 		// by one per jump.
 		nodeStack[menuDepth] = currentNode;
 		if (moreGamesActive && moreGamesAvailable && action == 56) {
@@ -6484,7 +6484,7 @@ public class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Always sets backPressed, but at depth 0 nothing else changes.
+	 * Always sets pointerHandled, but at depth 0 nothing else changes.
 	 */
 	static void goBack() {
 		pointerHandled = true;
@@ -6497,13 +6497,13 @@ public class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Moves the selection for slot activeSlot over itemCount items and returns true only when a
-	 * confirm key is pressed while menuOpen. prevKey and nextKey pick which key pair moves up or
+	 * Moves the selection for slot cursorSlot over itemCount items and returns true only when a
+	 * confirm key is pressed while canSelect. prevKey and nextKey pick which key pair moves up or
 	 * down.
 	 */
 	static boolean handleKeys(int cursorSlot, int itemCount, int prevKey, int nextKey, boolean allowScroll) {
-		// A confirm press may also start music, but only when scoreShown and effectsEnabled are set,
-		// selectedIndex[1] is nonzero and sound channel 0 is idle; any exception from that is
+		// A confirm press may also start music, but only when inputEnabled and effectsEnabled are set,
+		// cursorPositions[1] is nonzero and sound channel 0 is idle; any exception from that is
 		// ignored.
 		if (canSelect && (keyStates[15] < 0 || keyStates[19] < 0 || keyStates[6] < 0)) {
 			if (inputEnabled) {
@@ -6672,7 +6672,7 @@ public class Game extends Canvas implements Runnable {
 
 	/**
 	 * Clears the same cell choice from every palette that has images, using sprite 17 instead
-	 * while finished is set.
+	 * while compactMode is set.
 	 */
 	private static void freeMenuImage(int itemIndex) {
 		int index = 0;
@@ -6696,14 +6696,14 @@ public class Game extends Canvas implements Runnable {
 
 	/**
 	 * Draws a two-item menu and returns true when an item is chosen. The panel is rebuilt into the
-	 * buffer only when the slot's flag or resetFlag is set, and the highlight is redrawn every
+	 * buffer only when the slot's flag or firstFrame is set, and the highlight is redrawn every
 	 * frame.
 	 */
 	private static boolean drawMenu(int menuSlot) {
 		if (dirtyFlags[menuSlot] || firstFrame) {
 			int itemCount;
 			int itemRow;
-			// resetFlag forces a rebuild and also puts the selection back on item 0.
+			// firstFrame forces a rebuild and also puts the selection back on item 0.
 			if (firstFrame) {
 				cursorPositions[menuSlot] = 0;
 			}
@@ -6747,7 +6747,7 @@ public class Game extends Canvas implements Runnable {
 			fontSprites[1].paletteIndex = 0;
 		}
 		drawText(cursorPositions[menuSlot] == 1 ? 16 : 15, 1, 240, 80 + ((cursorPositions[menuSlot] + 1 + 1) * 40), 3);
-		// Key 18 counts as a choice: it selects item 1 when levelNumber is 17, otherwise item 0,
+		// Key 18 counts as a choice: it selects item 1 when state is 17, otherwise item 0,
 		// and returns true.
 		if (keyStates[18] < 0) {
 			if (state == 17) {
@@ -6786,7 +6786,7 @@ public class Game extends Canvas implements Runnable {
 					itemFlags[itemIdx] = -1;
 					itemIdx++;
 				}
-				// Entry 1 gets a new marker when any tileMarks value from index 1 on equals 1;
+				// Entry 1 gets a new marker when any carStates value from index 1 on equals 1;
 				// entries 0 and 2 keep -1, so they never blink.
 				itemIdx = 1;
 				while (itemIdx < carStates.length) {
@@ -6921,27 +6921,27 @@ public class Game extends Canvas implements Runnable {
  * runs once per frame. On the first frame, while redrawPending is set, it builds a fixed backdrop
  * between pushScreen and popScreen; it then draws the moving parts, reads keys through handleKeys
  * and keyStates, and saves the choice before calling jumpTo, enterMenuNode or goBack. All state is
- * shared through static fields: selectedIndex[activeSlot] is the main cursor,
- * selectedIndex[activeSlot + 1] is a second cursor, and soundFlags entries are per-slot change
+ * shared through static fields: cursorPositions[menuDepth] is the main cursor,
+ * cursorPositions[menuDepth + 1] is a second cursor, and dirtyFlags entries are per-slot change
  * flags that force partial redraws.
  */
 
 
     /**
-     * Car picker for the class in saveData[1], with a scrolling window of three 30-pixel rows, a
+     * Car picker for the class in configBytes[1], with a scrolling window of three 30-pixel rows, a
      * rotating outline preview and confirm and back handling.
      */
     private static void drawRaceList() {
         int length = raceParams[configBytes[1]].length;
         
         if (redrawPending) {
-            // Seeds the cursor before packedSelection is called.
+            // Seeds the cursor before findUnsetCell is called.
             if (previousState == 34) {
                 cursorPositions[menuDepth] = 4;
             } else {
                 cursorPositions[menuDepth] = 0;
             }
-            // packedSelection is read as the class in bits 16–23 and the car in the low 8 bits.
+            // findUnsetCell is read as the class in bits 16–23 and the car in the low 8 bits.
             int packed = findUnsetCell();
             firstVisible = 0;
             
@@ -7023,7 +7023,7 @@ public class Game extends Canvas implements Runnable {
         
         dirtyFlags[menuDepth] = false;
         
-        // menuOpen still holds last frame's value here, because it is updated further down, so the
+        // canSelect still holds last frame's value here, because it is updated further down, so the
         // outline starts one frame after an eligible car is selected.
         if (getLevelState(classIndex, sel, (byte)0) == 0 && state != 34 && canSelect) {
             // rotating outline built from the packed points in curveData, projected to screen
@@ -7034,7 +7034,7 @@ public class Game extends Canvas implements Runnable {
             // Runs 33 steps over 32 points; step 32 reuses point 0 through the & 0x1f, which
             // closes the loop.
             for (int step = 0; step <= 32; step++) {
-                // Evaluates as ((tickCounter>>7) + step) << 6. Each point is 64 units apart on a
+                // Evaluates as ((gameClock>>7) + step) << 6. Each point is 64 units apart on a
                 // 2048-entry circle, and the whole shape turns 64 units per 128 ticks.
                 int angle = (int)(gameClock >> 7) + step << 6;
                 int index = step & 0x1f;
@@ -7075,7 +7075,7 @@ public class Game extends Canvas implements Runnable {
         
         GarageScreen.drawArrowPair(graphics, 82, 176, 183, true);
         
-        // Only cars whose flag 0 is 0 can be picked; menuOpen records that for the outline and the
+        // Only cars whose flag 0 is 0 can be picked; canSelect records that for the outline and the
         // locked message.
         if (getLevelState(configBytes[1], cursorPositions[menuDepth], (byte)0) != 0) {
             canSelect = false;
@@ -7083,7 +7083,7 @@ public class Game extends Canvas implements Runnable {
             canSelect = true;
         }
         
-        // When handleKeys reports a pick among the class's cars, the car is stored in saveData[2],
+        // When handleKeys reports a pick among the class's cars, the car is stored in configBytes[2],
         // then jumpTo(0) is called and the car's flag 2 is cleared.
         if (handleKeys(menuDepth, raceParams[configBytes[1]].length, 11, 12, true) &&
             getLevelState(configBytes[1], cursorPositions[menuDepth], (byte)0) == 0) {
@@ -7207,7 +7207,7 @@ public class Game extends Canvas implements Runnable {
             canSelect = true;
         }
         
-        // A pick is stored in saveData[1] only for classes whose flag 0 is 0.
+        // A pick is stored in configBytes[1] only for classes whose flag 0 is 0.
         if (handleKeys(menuDepth, regionTable.length, 13, 14, true) &&
             getLevelState(classIndex, 0, (byte)0) == 0) {
             configBytes[1] = (byte)classIndex;
@@ -7229,11 +7229,11 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Detail page for one entryTable row: labels, specs, car sprite, lock or price, colour tiles
-     * and purchase. When finished is set it shows only the last row.
+     * Detail page for one carModels row: labels, specs, car sprite, lock or price, colour tiles
+     * and purchase. When compactMode is set it shows only the last row.
      */
     private static void drawDetailScreen() {
-        // Number of choices given to handleKeys: 1 when finished, otherwise every row but the
+        // Number of choices given to handleKeys: 1 when compactMode, otherwise every row but the
         // last.
         int choiceCount = compactMode ? 1 : carModels.length - 1;
         int row;
@@ -7265,7 +7265,7 @@ public class Game extends Canvas implements Runnable {
             }
             
             if (redrawPending) {
-                // On entry the cursor returns to saveData[0] and the colour cursor to the row's
+                // On entry the cursor returns to configBytes[0] and the colour cursor to the row's
                 // stored colour.
                 cursorPositions[menuDepth] = configBytes[0];
                 cursorPositions[menuDepth + 1] = installedVariants[row][0];
@@ -7393,7 +7393,7 @@ public class Game extends Canvas implements Runnable {
         
         int x = 100 + carSlideOffset;
         int entry = row;
-        // Sprite id is the row's base (or 10 when finished) plus 7, so finished uses sprite 17.
+        // Sprite id is the row's base (or 10 when compactMode) plus 7, so compactMode uses sprite 17.
         int spriteIndex = compactMode ? 10 : carModels[entry][0];
         spriteIndex += 7;
         int carPalette = carColors[entry].length;
@@ -7539,7 +7539,7 @@ public class Game extends Canvas implements Runnable {
             canSelect = true;
         }
         
-        // Confirming an owned row saves the row (unless finished) and its colour, then leaves
+        // Confirming an owned row saves the row (unless compactMode) and its colour, then leaves
         // through enterMenuNode(40) or jumpTo(0). Confirming a buyable row opens the purchase dialog.
         if (handleKeys(menuDepth, choiceCount, 13, 14, true) && carStates[row] != 0) {
             if (carStates[row] == 1) {
@@ -7563,7 +7563,7 @@ public class Game extends Canvas implements Runnable {
             saveGame();
         }
         
-        // A row change restarts the slide from 50 (not when finished) and resyncs the colour
+        // A row change restarts the slide from 50 (not when compactMode) and resyncs the colour
         // cursor.
         if (dirtyFlags[menuDepth]) {
             if (!compactMode) {
@@ -7597,10 +7597,10 @@ public class Game extends Canvas implements Runnable {
  * Draws and steps several full-screen game states on a MIDP canvas: an edition-dependent main menu
  * with a hidden key sequence, a counting score table, a reward summary, a timed bonus display and
  * a paged list of entries, plus blinking prompts and navigation helpers. Each draw method runs
- * once per frame. When needsRedraw is set, it resets its own state and paints the static layer
+ * once per frame. When redrawPending is set, it resets its own state and paints the static layer
  * between pushScreen and popScreen, then calls drawBackground and overlays the moving parts. The
  * code acts on a key whenever its keyStates entry is negative. Screens hand over through
- * setScreen2, jumpTo, enterMenuNode or goBack, and all of them share the static fields below.
+ * setState, jumpTo, enterMenuNode or goBack, and all of them share the static fields below.
  */
 
 
@@ -7629,9 +7629,9 @@ public class Game extends Canvas implements Runnable {
             cheatMode = !cheatMode;
         }
         if (cheatMode) {
-            // Key 4 sets credits, marks data changed, sets every unlockedItems entry from index 1
-            // that is 0 to 1, passes each cell whose flag 0 reads 1 to setFlag, and sets each
-            // gridLayout entry from column 1 that is 0 to 1; index 0 and column 0 are never
+            // Key 4 sets credits, marks data changed, sets every carStates entry from index 1
+            // that is 0 to 1, passes each cell whose flag 0 reads 1 to setLevelState, and sets each
+            // partStates entry from column 1 that is 0 to 1; index 0 and column 0 are never
             // touched.
             if (keyStates[4] < 0) {
                 coins = 99999999;
@@ -7774,7 +7774,7 @@ public class Game extends Canvas implements Runnable {
         }
         drawBackground();
         // Computed the same way as in the redraw so the highlighted copy lands on its row; with
-        // selectedIndex 2 in the basic edition: 67 + 50 + 2*50 = 217.
+        // cursorPositions[0] 2 in the basic edition: 67 + 50 + 2*50 = 217.
         int menuStartY = 15 + (305 - (visibleCount + 1) * lineHeight >> 1);
         int selectedY = menuStartY + lineHeight + (cursorPositions[0] - firstVisible) * lineHeight;
         GarageScreen.drawMenuButton(graphics, 330, selectedY, true);
@@ -7862,8 +7862,8 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Scans rows in order, columns 0 to 4 each, for the first cell with a nonzero bestPlaces entry
-     * and an assignedSlots entry of -1, and packs its row into bits 16 to 23 and its column into
+     * Scans rows in order, columns 0 to 4 each, for the first cell with a nonzero levelStates entry
+     * and a bestScores entry of -1, and packs its row into bits 16 to 23 and its column into
      * bits 0 to 7; row 3, column 2 gives 0x30002. No match returns 0, the same as cell (0, 0).
      */
     private static int findUnsetCell() {
@@ -7902,7 +7902,7 @@ public class Game extends Canvas implements Runnable {
     private static void drawScoreScreen() {
         int scoreRow;
         // A redraw sets every pending bit, zeroes all shown values and loads the targets of rows 1
-        // to 4 from scoreValues; row 0 keeps the target it already had.
+        // to 4 from counts; row 0 keeps the target it already had.
         if (redrawPending) {
             pendingRowFlags = -1;
             listComplete = false;
@@ -7921,7 +7921,7 @@ public class Game extends Canvas implements Runnable {
         int drawnRows = 0;
         scoreRow = 0;
         // Rows count up one after another: each frame a row moves toward its target in steps of a
-        // twentieth of it, and the loop stops at the first row for which advanceClamped returns
+        // twentieth of it, and the loop stops at the first row for which stepTowardsMax returns
         // false. A target of 1000 therefore takes 20 frames at steps of 50.
         while (scoreRow < 5) {
             if ((pendingRowFlags & 1 << scoreRow) != 0) {
@@ -7960,7 +7960,7 @@ public class Game extends Canvas implements Runnable {
             drawNumber(raceScore, 278, 0, 1, 470, 195, 24);
         }
         // Confirm keys 15, 19 and 6 save and leave for screen 37 once the list is complete; before
-        // that they call advanceClamped with a step of 0 on every row and mark the list complete,
+        // that they call stepTowardsMax with a step of 0 on every row and mark the list complete,
         // so a second press is needed to leave.
         if (keyStates[15] < 0 || keyStates[19] < 0 || keyStates[6] < 0) {
             if (listComplete) {
@@ -7981,7 +7981,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     private static void drawRewardScreen() {
-        // Counts slots 0 to 9 that GarageScreen reports unlocked but playerDone does not yet
+        // Counts slots 0 to 9 that GarageScreen reports unlocked but knownUnlocks does not yet
         // record; with none, the screen is skipped straight to 38.
         int count = 0;
         int si = 0;
@@ -8012,7 +8012,7 @@ public class Game extends Canvas implements Runnable {
                         fontSprites[0].setPalette(0);
                         drawString(SoundBank.getString(ii + 238), 0, 235, y, 36);
                         fontSprites[0].setPalette(1);
-                        // Column 0 of playerRewards is shown multiplied by 1000 and column 1 is
+                        // Column 0 of bonusCounts is shown multiplied by 1000 and column 1 is
                         // shown as a count beside an icon; a value of 0 or less hides that part.
                         if (bonusCounts[ii][0] > 0) {
                             String amtStr = GarageScreen.formatNumber(bonusCounts[ii][0] * 1000);
@@ -8067,7 +8067,7 @@ public class Game extends Canvas implements Runnable {
                     buttonItems.drawCells(graphics, 0, 318, 119, 0);
                 }
                 if (raceWon) {
-                    // A bonus adds the glow frame 8 + bonusLevel and switches the caption from
+                    // A bonus adds the glow frame 8 + playerPlace and switches the caption from
                     // text 208 to text 207.
                     bonusSprite.drawCells(graphics, 8 + playerPlace, 318, 119, 0);
                     messageId = 207;
@@ -8144,8 +8144,8 @@ public class Game extends Canvas implements Runnable {
         if (SoundBank.settings[0] < 7) {
             SoundBank.releaseAllSounds();
         }
-        // Screen 54 is taken only when hasContinue is set and continueAvailable is not; otherwise
-        // screen 16, and while menuBuilt is false the edition state is entered again and the jump
+        // Screen 54 is taken only when allCleared is set and messageShown is not; otherwise
+        // screen 16, and while replayMode is false the edition state is entered again and the jump
         // goes to entry 1.
         if (!messageShown && allCleared) {
             setState(54);
@@ -8167,7 +8167,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     private static void drawEntryList() {
-        // A redraw counts the non -1 entries in the four rows of entryTable, skipping null rows; a
+        // A redraw counts the non -1 entries in the four rows of pendingEvents, skipping null rows; a
         // null table counts as 0.
         if (redrawPending) {
             entryCount = 0;
@@ -8339,8 +8339,8 @@ public class Game extends Canvas implements Runnable {
  * states cover the splash loader, menus, text pages, loading and unloading screens, the start
  * countdown, the race, and its result and pause prompts. Each call sends drawing to
  * offscreenImage, picks a frame step, may divert a race-era state to the pause screen, runs one
- * case, then advances frameIndex and input. Cases move on with setScreen2, or with queueScreen
- * through loading states 12 and 13, which end in applyPendingScreen. Static fields hold all
+ * case, then advances frameIndex and input. Cases move on with setState, or with setStateWithNext
+ * through loading states 12 and 13, which end in goToNextState. Static fields hold all
  * progress between frames.
  */
 
@@ -8380,7 +8380,7 @@ public class Game extends Canvas implements Runnable {
         switch (state) {
             case 0:
                 // Four substeps: blank the screen, save, wait until sound channel 0 falls silent,
-                // then hand over to setScreen2(-1).
+                // then hand over to setState(-1).
                 if (stateStep == 0) {
                     // The two 240-wide fills together blank the full 480 × 320 area.
                     graphics.setColor(0);
@@ -8607,7 +8607,7 @@ public class Game extends Canvas implements Runnable {
                         // Progress is drawn with loadStep against a total of 34.
                         GarageScreen.drawSegmentedBar(graphics, 306, loadStep, 34);
 
-                        // runLoadStep is called once per frame and returns true when the last step
+                        // loadMenuStep is called once per frame and returns true when the last step
                         // is done.
                         if (loadMenuStep()) {
                             if (pendingScreen == 36) {
@@ -8928,7 +8928,7 @@ public class Game extends Canvas implements Runnable {
                 break;
             case 23:
                 // While a resume load is pending, this state acts as a loading screen; the
-                // selection screen appears only after runResumeStep reports it is done.
+                // selection screen appears only after runLoadStep reports it is done.
                 if (resumeLoadNeeded) {
                     inputLocked = true;
                     if (justResumed) {
@@ -9049,7 +9049,7 @@ public class Game extends Canvas implements Runnable {
                 replayMode = false;
                 menuCount = 0;
                 if (!compactMode) {
-                    // choosePosition packs the cell as row << 16 | column; 0x00030002 gives row 3
+                    // findUnsetCell packs the cell as row << 16 | column; 0x00030002 gives row 3
                     // and column 2.
                     int code = findUnsetCell();
                     configBytes[1] = (byte) (code >> 16);
@@ -9346,7 +9346,7 @@ public class Game extends Canvas implements Runnable {
                         fontSprites[0].setPalette(0);
                         drawWrappedBytes(pageText, 0, 240, 160, 3);
                         // The page counter sits 12 pixels below the bottom of the box returned by
-                        // drawBox.
+                        // showMessageBox.
                         drawString(new StringBuffer().append("").append(cursorPositions[1] + 1).append("/").append(pauseHelpPageIds.length).toString(), 0, 240, boxBottom + 12, 17);
                         dirtyFlags[1] = false;
                     }
@@ -9903,7 +9903,7 @@ public class Game extends Canvas implements Runnable {
 
 /*
  * Game drives a landscape 480x320 canvas whose behaviour is spread over static methods that share
- * static fields rather than instance state. The pause menu is drawn in full only after resetFlag
+ * static fields rather than instance state. The pause menu is drawn in full only after firstFrame
  * is set and otherwise repaints just the items whose highlight changed, then routes a confirmed
  * choice to another screen. The race-result helpers set playerPlace by game mode, and addRaceScore
  * turns that place into earnings, totalScore and stage bonuses. checkUnlocks and queueValue record
@@ -10057,7 +10057,7 @@ public class Game extends Canvas implements Runnable {
 	private static void assignLosingResult() {
 		playerCar.lap = raceLaps + 1;
 		// On a loss, modes 0, 2, 3 and 4 get place 4 and mode 5 gets place 1. Modes 1 and 6 reset
-		// selectedSpawn and leave playerPlace unchanged.
+		// kills and leave playerPlace unchanged.
 		if (gameMode != 0 && gameMode != 3 && gameMode != 4 && gameMode != 2) {
 			if (gameMode == 5) {
 				playerPlace = 1;
@@ -10073,7 +10073,7 @@ public class Game extends Canvas implements Runnable {
 
 	private static void loadSounds() {
 		try {
-			// Both players are created together, so a failure before confirmSound is assigned
+			// Both players are created together, so a failure before music is assigned
 			// makes the next call retry both. Any exception is only printed.
 			if (music == null) {
 				countdownSound = Manager.createPlayer(Game.class.getResourceAsStream("/m_countdown.mid"), "audio/midi");
@@ -10133,7 +10133,7 @@ public class Game extends Canvas implements Runnable {
 		// The whole running earnings is added to totalScore, not just this race's reward.
 		totalScore += coins;
 		for (int i = 0; i < 10; i++) {
-			// Each of the first 10 stages that Hud reports cleared and that knownUnlocks[] does not
+			// Each of the first 10 stages that GarageScreen reports cleared and that knownUnlocks[] does not
 			// mark adds 1000 per bonus count.
 			if (!knownUnlocks[i] && GarageScreen.isUnlocked(i) && bonusCounts[i][0] > 0) {
 				totalScore += bonusCounts[i][0] * 1000;
