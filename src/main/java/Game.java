@@ -1561,8 +1561,8 @@ public class Game extends Canvas implements Runnable {
           // Splits the message across two lines. For a 30-character string, line one is characters
           // 0 to 14 and line two is 16 to 28.
           String errorstr1 = e.toString().substring(0, 15);
-          String errorstr2 = e.toString().substring(0+16, e.toString().length() -1);
-          graphics.drawString(errorstr1, 0, 0+40, 0);           
+          String errorstr2 = e.toString().substring(16, e.toString().length() -1);
+          graphics.drawString(errorstr1, 0, 40, 0);           
           graphics.drawString(errorstr2, 0, 60, 0); 
           graphics.drawString(e.getMessage(), 0, 80, 0);           
          
@@ -1609,8 +1609,8 @@ public class Game extends Canvas implements Runnable {
           } catch (Exception e) {
           graphics.setColor(0xff0000);
           String errorstr1 = e.toString().substring(0, 15);
-          String errorstr2 = e.toString().substring(0+16, e.toString().length() -1);
-          graphics.drawString(errorstr1, 0, 0+40, 0);           
+          String errorstr2 = e.toString().substring(16, e.toString().length() -1);
+          graphics.drawString(errorstr1, 0, 40, 0);           
           graphics.drawString(errorstr2, 0, 60, 0); 
           graphics.drawString(String.valueOf(e.getMessage()), 0, 80, 0);           
           }
@@ -1697,8 +1697,7 @@ public class Game extends Canvas implements Runnable {
         // any other key still held is marked as released
         for (int i = 0; i < 20; i++) {
             if (keyState[i] > 0 && key != i) {
-                byte states[] = keyState;
-                states[i] = (byte) -states[i];
+                keyState[i] = (byte) -keyState[i];
             }
         }
         keyState[key] = 1;
@@ -1716,8 +1715,7 @@ public class Game extends Canvas implements Runnable {
         // released key changes nothing.
         byte key = keyIndex(keyCode);
         if (keyState[key] > 0) {
-            byte states[] = keyState;
-            states[key] = (byte) -states[key];
+            keyState[key] = (byte) -keyState[key];
         }
     }
 
@@ -2471,9 +2469,8 @@ public class Game extends Canvas implements Runnable {
 
     static final byte[] wrapText(byte[] text, int font, int maxWidth) {
         try {
-            String wrapped;
             // Decodes UTF-8, wraps, and re-encodes. Any failure yields null rather than throwing.
-            return (wrapped = wrapText(new String(text, "UTF-8"), font, maxWidth)).getBytes("UTF-8");
+            return wrapText(new String(text, "UTF-8"), font, maxWidth).getBytes("UTF-8");
         } catch (Exception e) {
             return null;
         }
@@ -2671,10 +2668,9 @@ public class Game extends Canvas implements Runnable {
         // A record of the wrong size, or no record at all, is treated as missing. Defaults are
         // then restored and written back through save().
         if (data != null && data.length == SaveLayout.size) {
-            byte version;
             // With another version byte the stored fields are ignored and the current values stay,
             // yet the record still counts as loaded.
-            if ((version = data[0]) == 1) {
+            if (data[0] == 1) {
                 difficulty = data[1];
                 metricUnits = data[2] != 0;
                 introDone = data[3] != 0;
@@ -2953,13 +2949,11 @@ public class Game extends Canvas implements Runnable {
                 ball.speedSteps[i + 1] = (speed << 12) * 10 / 36;
             }
             ball.stats = new short[12];
-            int accelerationValue;
             // Scaled to hundredths in 12-bit fixed point: a stored 50 gives (500<<12)/1000 = 2048,
             // which is 0.5.
-            int acceleration = ((accelerationValue = SoundBank.readByte()) * 10 << 12) / 1000;
+            int acceleration = (SoundBank.readByte() * 10 << 12) / 1000;
             ball.stats[0] = (short) acceleration;
-            int brakingValue;
-            int braking = ((brakingValue = SoundBank.readByte()) * 10 << 12) / 1000;
+            int braking = (SoundBank.readByte() * 10 << 12) / 1000;
             ball.stats[1] = (short) braking;
             ball.stats[2] = (short) (SoundBank.readByte() * 100);
             ball.power = ball.stats[2];
@@ -2986,8 +2980,7 @@ public class Game extends Canvas implements Runnable {
                 }
             } else {
                 for (int i = 0; i < 6; i++) {
-                    int shapeCount;
-                    SoundBank.skip((shapeCount = SoundBank.readByte()) * 3);
+                    SoundBank.skip(SoundBank.readByte() * 3);
                 }
             }
             ball.variantCount = (byte) SoundBank.readByte();
@@ -3005,8 +2998,7 @@ public class Game extends Canvas implements Runnable {
         // six shape lists of 3 bytes per shape, to reach the colour table.
         SoundBank.skip(SoundBank.readByte() * 2 + 11);
         for (int i = 0; i < 6; i++) {
-            int shapeCount;
-            SoundBank.skip((shapeCount = SoundBank.readByte()) * 3);
+            SoundBank.skip(SoundBank.readByte() * 3);
         }
         int colorCount = SoundBank.readByte();
         carColors[carRow] = new int[colorCount];
@@ -3603,7 +3595,7 @@ public class Game extends Canvas implements Runnable {
                     // Setting loadStep one below its step makes the shared increment return to
                     // step 1, so one entry loads per call; with carModelCount 3 the fourth call
                     // closes the pack and opens "/5".
-                    loadStep = 1 - 1;
+                    loadStep--;
                     ++loadIndex;
                     break;
                 }
@@ -3618,7 +3610,7 @@ public class Game extends Canvas implements Runnable {
                     if (partSpriteIds[loadIndex] != - 1) {
                         loadSprite(partSpriteIds[loadIndex], false);
                     }
-                    loadStep = 3 - 1;
+                    loadStep--;
                     ++loadIndex;
                     break;
                 }
@@ -3647,7 +3639,7 @@ public class Game extends Canvas implements Runnable {
                 if (loadIndex < carModelCount - 1) {
                     loadSprite(carModels[loadIndex][2], false);
                     ++loadIndex;
-                    loadStep = 10 - 1;
+                    loadStep--;
                     break;
                 }
                 SoundBank.closePack();
@@ -3823,8 +3815,7 @@ public class Game extends Canvas implements Runnable {
                     // The car's menu sprite id comes from column 1 of its carSpriteIds row, and
                     // sprite 17 is loaded alongside it.
                     byte car = configBytes[0];
-                    int spriteId;
-                    loadSprite(spriteId = carSpriteIds[car][1], false);
+                    loadSprite(carSpriteIds[car][1], false);
                     loadSprite(17, false);
                     break;
                 }
@@ -3841,7 +3832,6 @@ public class Game extends Canvas implements Runnable {
                 }
             case 24:
                 {
-                    int entry = 3;
                     // Entry 3 of "/1" starts with four bytes for categoryBase[1] to [4] (index 0
                     // stays 0), followed by nine part records.
                     SoundBank.selectEntry(3);
@@ -3915,9 +3905,6 @@ public class Game extends Canvas implements Runnable {
                             maxVariants = variantCounts[i];
                         }
                     }
-                    int max;
-                    int max1;
-                    Math.max(max1 = Math.max(max = Math.max(maxVariants, carModelCount), trackCount), 9);
                     // menuCount restarts at 0 each time the menu data is loaded.
                     menuCount = 0;
                     break;
@@ -3960,8 +3947,7 @@ public class Game extends Canvas implements Runnable {
                         // count byte times 5 bytes, then a short point count times 2 bytes.
                         SoundBank.read(curveData[track][i], 0, 32);
                         SoundBank.skip(SoundBank.readByte() * 5);
-                        int pointCount;
-                        SoundBank.skip((pointCount = SoundBank.readShort()) << 1);
+                        SoundBank.skip(SoundBank.readShort() << 1);
                         // For types 2, 3 and 4, columns 6 to 8 are scaled by 1000, so a stored 12
                         // becomes 12000; other types keep the raw shorts.
                         if (raceParams[track][i][0] == 3 || raceParams[track][i][0] == 4 || raceParams[track][i][0] == 2) {
@@ -4152,11 +4138,8 @@ public class Game extends Canvas implements Runnable {
                     int nearEdge = nearLimit;
                     int nearColor = nearFog;
                     int farColor = farFog;
-                    int maxWidth = 1500;
-                    int minWidth = 60;
                     Image[] images = roadLineImages;
                     int[] texture = pixelBuffer;
-                    int firstIndex = 0;
                     int imageIndex = 0;
                     // Widths 60 to 1500 in steps of 4 give exactly 361 images, filling roadLineImages
                     // in width order.
@@ -4175,16 +4158,13 @@ public class Game extends Canvas implements Runnable {
                             fade = (width - nearEdge << 8) / (60 - nearEdge);
                             fogColor = nearColor;
                         }
-                        int depth;
-                        int scaledDepth;
                         // The row is 256000 / width, scaled by 15 / levelParams[4] and taken mod
                         // 16: width 120 gives 2133, and with a scale of 15 that is row 2133 % 16 =
                         // 5.
-                        int textureRow = (scaledDepth = (depth = 256000 / width) * 15 / textureScale) % 16;
+                        int textureRow = 256000 / width * 15 / textureScale % 16;
                         int[] lineBuffer = Game.lineBuffer;
                         int lineFade = fade;
                         int lineFogColor = fogColor;
-                        int rows = 1;
                         int startRow = textureRow;
                         int lineWidth = width;
                         int[] target = lineBuffer;
@@ -4206,8 +4186,7 @@ public class Game extends Canvas implements Runnable {
                                 // bits of position, except at column 63, where the next texel
                                 // would belong to the next row.
                                 if (((position >> 8) + 1) % 64 != 0) {
-                                    int nextPixel;
-                                    pixel = blendColor(nextPixel = source[(position >> 8) + 1], pixel, position & 0xff);
+                                    pixel = blendColor(source[(position >> 8) + 1], pixel, position & 0xff);
                                 }
                                 int shaded = blendColor(lineFogColor, pixel, lineFade);
                                 // Each computed pixel is written to the left half and mirrored to
@@ -4319,7 +4298,6 @@ public class Game extends Canvas implements Runnable {
                     // Modes 2 and 3 create no opponent; in other modes the opponent copies the
                     // player's car with stats[9] halved, so 40 becomes 20.
                     if (gameMode != 2 && gameMode != 3) {
-                        int slot = 0;
                         (enemyActor = new BallPhysics(1)).copyFrom(Game.playerCar);
                         enemyActor.stats[9] /= 2;
                     }
@@ -4406,16 +4384,13 @@ public class Game extends Canvas implements Runnable {
                         lastEnemyVariant = variant;
                     }
                     sprites[spriteIndex].setPalette(variant);
-                    int slot = 0;
                     short riderAnimation = Game.playerCar.noRider ? (short) 0 : compactMode ? (short) 0 : Game.playerCar.stats[10];
                     Sprite sprite = sprites[spriteIndex];
-                    boolean noRider = Game.playerCar.noRider;
                     // Actor slot 0 shows frame 0 of animation 2 with flag 4; slot 1 shows frame 0
                     // of animation 1, with the rider from sprite 6 added unless the car has no
                     // rider.
                     buildScaledFrames(0, spriteIndex, sprite.getRangeGroup(2, 0), -1, -1, 4);
                     Sprite sprite2 = sprites[spriteIndex];
-                    boolean noRider2 = Game.playerCar.noRider;
                     int frame = sprite2.getRangeGroup(1, 0);
                     if (Game.playerCar.noRider) {
                         buildScaledFrames(1, spriteIndex, frame, -1, -1, 1);
@@ -4920,14 +4895,14 @@ public class Game extends Canvas implements Runnable {
             String line = "";
             for (int row = 0; row < 3; ++row) {
                 if (gameMode == 1 || gameMode == 6) {
-                    line = new StringBuffer().append(SoundBank.getString(108)).append(" ").append(raceTargets[row + 0]).toString();
+                    line = new StringBuffer().append(SoundBank.getString(108)).append(" ").append(raceTargets[row]).toString();
                 } else {
                     int value;
                     if (gameMode == 2) {
                         value = raceTargets[2 - row];
                         line = formatTime((long) value, 11);
                     } else if (gameMode == 3 || gameMode == 4 || gameMode == 1) {
-                        value = raceTargets[row + 0];
+                        value = raceTargets[row];
                         line = formatTime((long) value, 11);
                     }
                 }
@@ -5161,7 +5136,6 @@ public class Game extends Canvas implements Runnable {
             camX = playerCar.lateralPosition;
             camX -= (SoundBank.sineTable[512 - curveAngle & 0x7ff] * playerCar.offset) >> 12;
         }
-        camX = camX;
         // The pitch eases toward the camera segment's height at delta * 3 / 4096, which is slower
         // than the distance easing.
         camPitch = camPitch + ((Math.min(Math.max(delta * 3, 0), 4096) * (heights[camSegment] - camPitch)) >> 12);
@@ -5224,7 +5198,6 @@ public class Game extends Canvas implements Runnable {
     * along the way.
     */
    private static void renderTrack() {
-      int firstX = 0;
       int nextX = 0;
       int nextZ = 0;
       int nextY = 0;
@@ -5606,7 +5579,6 @@ public class Game extends Canvas implements Runnable {
                               }
                            }
                            leftDone = 1;
-                           Math.max(roadNearX, roadFarX);
                         }
                         // Same construction for the right strip, mirrored against the window's
                         // right bound.
@@ -6183,10 +6155,6 @@ public class Game extends Canvas implements Runnable {
       // its blip's direction; angles from 624 to 1416 of the 2048-step turn use markerColorA.
       if (playerCar.lap > 1) {
          resetClip();
-         int boxHeight = 318;
-         int boxWidth = 478;
-         int boxX = 1;
-         int boxY = 1;
          graphics.clipRect(1 - originOffsetX, 1 - originOffsetY, 478, 318);
          for (int i = 0; i < 5; i++) {
             int dirX = SoundBank.sineTable[512 - radarBlips[i][0] & 0x7ff] << 4;
@@ -6871,8 +6839,7 @@ public class Game extends Canvas implements Runnable {
 			GarageScreen.drawDialog(graphics, SoundBank.getString(99), 158, 48, 320, 160, SoundBank.getString(2), null, true, true, false);
 			// Integer percentage of 150 stars, so 75 stars gives 50 and 149 gives 99.
 			percent = 100 * GarageScreen.totalStars() / 150;
-			String drawTextTempStr;
-			drawString(drawTextTempStr = "" + percent + "% " + SoundBank.getString(101), 1, 315, 60, 3);
+			drawString("" + percent + "% " + SoundBank.getString(101), 1, 315, 60, 3);
 			fontSprites[0].setPalette(0);
 			drawString(SoundBank.getString(103), 0, 180, 88, 36);
 			sprites[28].setPalette(0);
@@ -7122,7 +7089,6 @@ public class Game extends Canvas implements Runnable {
      * detail animation counted by animStep.
      */
     private static void drawRegionMapScreen() {
-        int spare = 0;
         int classIndex;
         
         // Cursor values above 5 reuse slotOrder from index sel − 5, so 7 reads slotOrder[2].
@@ -7138,7 +7104,6 @@ public class Game extends Canvas implements Runnable {
                 // On entry the cursor is placed at the position of the current class in slotOrder;
                 // if the class is absent, idx ends at slotOrder.length.
                 if (previousState == 27) {
-                    int unusedIndex = 0;
                     int idx;
                     
                     for (idx = 0; idx < GarageScreen.slotOrder.length && 
@@ -7149,7 +7114,6 @@ public class Game extends Canvas implements Runnable {
                     cursorPositions[menuDepth] = idx;
                 } else {
                     int packed = findUnsetCell();
-                    int zero = 0;
                     int idx;
                     
                     for (idx = 0; idx < GarageScreen.slotOrder.length && 
@@ -7249,7 +7213,6 @@ public class Game extends Canvas implements Runnable {
             row -= 9;
         }
         
-        int unused = 0;
         int y;
         
         if (!compactMode) {
@@ -7364,7 +7327,6 @@ public class Game extends Canvas implements Runnable {
             short value = specs[specIndex];
             
             if (specIndex == 0) {
-                int pad = 0;
                 int textId = metricUnits ? 23 : 24;
                 int shown;
                 
@@ -7414,13 +7376,11 @@ public class Game extends Canvas implements Runnable {
         }
         
         sprites[spriteIndex].setPalette(carPalette);
-        int unusedFrame = 0;
         int frame;
         
         if (spriteIndex == 16) {
             frame = 14;
         } else {
-            boolean wasFinished = compactMode;
             frame = 10;
         }
         
@@ -7476,7 +7436,6 @@ public class Game extends Canvas implements Runnable {
                 // Centres the column of tiles on y 114: n tiles of height 24 spaced 27 apart.
                 // Three tiles span 78, so the first starts at 75.
                 int tileY = 114 - (27 * (carColors[tileRow].length - 1) + 24 >> 1);
-                int unusedColumn = 0;
                 
                 for (int tile = 0; tile < carColors[tileRow].length; tile++) {
                     graphics.setColor(blendColor(16777215, carColors[tileRow][tile], 50));
@@ -7510,11 +7469,10 @@ public class Game extends Canvas implements Runnable {
                 notEnough = 1;
             }
             
-            int choice;
             // The dialog y is 126 − ((101 + h) >> 1), where h is 80 or 40: this gives 36 with
             // enough coins and 56 without.
-            if ((choice = GarageScreen.showConfirmDialog(message, notEnough, 
-                126 - (101 + (notEnough == 0 ? 80 : 40) >> 1), 409, 70)) == 1) {
+            if (GarageScreen.showConfirmDialog(message, notEnough, 
+                126 - (101 + (notEnough == 0 ? 80 : 40) >> 1), 409, 70) == 1) {
                 try {
                     // On confirm the row becomes owned, price moves from coins to coinsSpent, the game
                     // is saved and a rebuild is requested.
@@ -7931,9 +7889,9 @@ public class Game extends Canvas implements Runnable {
                 pendingRowFlags &= ~(1 << scoreRow);
             }
             if ((pendingRowFlags & 1 << scoreRow + 16) != 0) {
-                drawString(GarageScreen.formatNumber(rewardBreakdown[scoreRow + 0][0]), 0, 470, 68 + drawnRows * 22, 40);
+                drawString(GarageScreen.formatNumber(rewardBreakdown[scoreRow][0]), 0, 470, 68 + drawnRows * 22, 40);
             }
-            if (!stepTowardsMax(rewardBreakdown[scoreRow + 0], rewardBreakdown[scoreRow + 0][1] / 20)) {
+            if (!stepTowardsMax(rewardBreakdown[scoreRow], rewardBreakdown[scoreRow][1] / 20)) {
                 break;
             }
             pushScreen();
@@ -7943,7 +7901,7 @@ public class Game extends Canvas implements Runnable {
             } else {
                 fontSprites[0].setPalette(0);
             }
-            drawNumber(rewardBreakdown[scoreRow + 0][0], 278, 0, 0, 470, 68 + drawnRows * 22, 40);
+            drawNumber(rewardBreakdown[scoreRow][0], 278, 0, 0, 470, 68 + drawnRows * 22, 40);
             popScreen();
             pendingRowFlags &= ~(1 << scoreRow + 16);
             drawnRows++;
@@ -7969,7 +7927,7 @@ public class Game extends Canvas implements Runnable {
             } else {
                 int entryIdx = 0;
                 while (entryIdx < 5) {
-                    stepTowardsMax(rewardBreakdown[entryIdx + 0], 0);
+                    stepTowardsMax(rewardBreakdown[entryIdx], 0);
                     entryIdx++;
                 }
                 listComplete = true;
@@ -8354,8 +8312,6 @@ public class Game extends Canvas implements Runnable {
      * before a sequence starts.
      */
     private static void runFrame() {
-        int idx = 0;
-        int idy = 0;
         wasLoaded = true;
 
         // From here on every case draws into offscreenImage, with the previous graphics kept in
@@ -8572,10 +8528,9 @@ public class Game extends Canvas implements Runnable {
                     SoundBank.update();
 
                     TouchHandler.paint(graphics);
-                    boolean ok;
                     // A true result from the handler drops the table and goes to the main screen
                     // 16 through the loader.
-                    if (ok = TouchHandler.handleKey(handlerKey)) {
+                    if (TouchHandler.handleKey(handlerKey)) {
                         handlerKeyCodes = null;
                         setStateWithNext(12, 16);
                     }
@@ -8753,7 +8708,6 @@ public class Game extends Canvas implements Runnable {
                         menuCount = (hasRaced ? (byte) optionTextIds.length : (byte) (optionTextIds.length - 1));
                         pushScreen();
                         setClipRect(0, 0, 480, 320);
-                        SoundBank.getString(82);
                         GarageScreen.drawPanelBackground(graphics, SoundBank.getString(82));
                         GarageScreen.drawActionBar(graphics);
                         GarageScreen.drawSelectedCar();
@@ -9917,8 +9871,6 @@ public class Game extends Canvas implements Runnable {
 
 	private static void handlePause() {
 		try {
-			int x = 0;
-			int y = 0;
 			if (firstFrame) {
 				// While any dirty flag is set, both the current and previous selection restart at
 				// the first item, so no stale highlight is left.
