@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -3125,7 +3124,7 @@ public class Game extends Canvas implements Runnable {
                     levelParams = new int[7];
                     levelParams[0] = SoundBank.readByte();
                     levelParams[1] = SoundBank.readByte();
-                   skyBandBaseY = 0 + SoundBank.readByte();
+                   skyBandBaseY = SoundBank.readByte();
                    // The stored byte is offset by -20, so a stored 20 gives skyImageBaseY 0.
                    skyImageBaseY = -20 + SoundBank.readByte();
                    depthA = SoundBank.readByte();
@@ -3252,7 +3251,7 @@ public class Game extends Canvas implements Runnable {
                                            sideObjectOffsets[decorSlot][0] = (short) decorC;
                                            sideObjectOffsets[decorSlot][1] = (short) decorD;
                                            // Third element always starts at 0 here.
-                                           sideObjectOffsets[decorSlot][2] = (short) ( 0 );
+                                           sideObjectOffsets[decorSlot][2] = 0;
                                    }
 
                                    objectPositions[decorSlot] = SoundBank.readShort();
@@ -3499,7 +3498,7 @@ public class Game extends Canvas implements Runnable {
                         sprites[18].cacheImages(0, 3, -1, -1);
                         sprites[18].release();
                         if (spriteIdD == 100) {
-                            sprites[18].initBounds((int[]) null, 0, 0, -1);
+                            sprites[18].initBounds(null, 0, 0, -1);
                         }
                     }
                     else {
@@ -4384,7 +4383,7 @@ public class Game extends Canvas implements Runnable {
                         lastEnemyVariant = variant;
                     }
                     sprites[spriteIndex].setPalette(variant);
-                    short riderAnimation = Game.playerCar.noRider ? (short) 0 : compactMode ? (short) 0 : Game.playerCar.stats[10];
+                    short riderAnimation = Game.playerCar.noRider ? 0 : compactMode ? 0 : Game.playerCar.stats[10];
                     Sprite sprite = sprites[spriteIndex];
                     // Actor slot 0 shows frame 0 of animation 2 with flag 4; slot 1 shows frame 0
                     // of animation 1, with the rider from sprite 6 added unless the car has no
@@ -4409,7 +4408,7 @@ public class Game extends Canvas implements Runnable {
             case 19:
                 {
                     Sprite rider = sprites[6];
-                    byte palette = installedVariants[compactMode ? (byte) 6 : configBytes[0]][1];
+                    byte palette = installedVariants[compactMode ? 6 : configBytes[0]][1];
                     short animation;
                     // Pass 0 prepares animation stats[10] and pass 1 stats[11]; only the modules
                     // those frames use are created, in the rider palette, column 1 of the car's
@@ -4443,7 +4442,7 @@ public class Game extends Canvas implements Runnable {
                     Sprite body = sprites[Game.playerSpriteIndex];
                     // The body palette is column 0 of the same installedVariants row; clearImages then
                     // gets module 14 for sprite 16 outside special mode, and module 10 otherwise.
-                    byte palette = installedVariants[compactMode ? (byte) 6 : configBytes[0]][0];
+                    byte palette = installedVariants[compactMode ? 6 : configBytes[0]][0];
                     body.paletteIndex = palette;
                     body.cacheImages(palette, 0, -1, -1);
                     body.release();
@@ -4818,7 +4817,7 @@ public class Game extends Canvas implements Runnable {
             }
             if ((hudDirtyFlags & 0x1000) != 0 || (gameMode == 4 && playerCar.raceState != -1)) {
                 fontSprites[0].setPalette(1);
-                drawString(formatTime((long) raceTime, 11), 0, 47, 55, 36);
+                drawString(formatTime(raceTime, 11), 0, 47, 55, 36);
             }
             // In mode 2 a message stays up for messageTimer paints, one tick taken per frame.
             if (gameMode == 2 && message != null && messageTimer > 0) {
@@ -4900,10 +4899,10 @@ public class Game extends Canvas implements Runnable {
                     int value;
                     if (gameMode == 2) {
                         value = raceTargets[2 - row];
-                        line = formatTime((long) value, 11);
+                        line = formatTime(value, 11);
                     } else if (gameMode == 3 || gameMode == 4 || gameMode == 1) {
                         value = raceTargets[row];
-                        line = formatTime((long) value, 11);
+                        line = formatTime(value, 11);
                     }
                 }
                 fontSprites[1].setPalette(0);
@@ -5077,8 +5076,7 @@ public class Game extends Canvas implements Runnable {
                     playerPlace = 3;
                 } else {
                     for (int placeIndex = 0; placeIndex < 3; placeIndex++) {
-                        int k1 = raceTargets[placeIndex + 0];
-                        if (raceTime + bonusTicks * 1000L <= k1) {
+                        if (raceTime + bonusTicks * 1000L <= raceTargets[placeIndex]) {
                             playerPlace = placeIndex;
                             break;
                         }
@@ -5150,7 +5148,6 @@ public class Game extends Canvas implements Runnable {
         // nearer layer (smaller divisor) moves further, which gives the parallax.
         skyBandY = skyBandBaseY + (trackHeight << 2) / depthA + farPitchOffset;
         skyImageY = skyImageBaseY + (trackHeight << 2) / depthB + nearPitchOffset;
-        int elapsed = delta;
         // The scale is remaining * priority / length in 12-bit fixed point, so priority also
         // multiplies the amplitude. With length 300, remaining 150 and priority 1, the scale is
         // 2048, so ampX 8 becomes 4 with alternating sign. The origin is restored once the shake
@@ -5161,7 +5158,7 @@ public class Game extends Canvas implements Runnable {
             moveOrigin(((shakeAmpX * shakeScale) >> 12) * shakeSign,
                     ((shakeAmpY * shakeScale) >> 12) * shakeSign);
             shakeSign = -shakeSign;
-            shakeRemaining -= elapsed;
+            shakeRemaining -= delta;
             if (shakeRemaining <= 0) {
                 moveOrigin(0, 0);
             }
@@ -8835,7 +8832,7 @@ public class Game extends Canvas implements Runnable {
                     if (textId == 46) {
                         // Page 46 replaces the five characters "x.x.x" with the version, so
                         // "x.x.x" and version 1.2.3 become "1.2.3".
-                        appVersion = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+                        appVersion = GameMidlet.instance.getAppProperty("MIDlet-Version");
                         if (appVersion == null || appVersion.length() == 0) {
                             appVersion = "0.0.0";
                         }
@@ -10138,11 +10135,10 @@ public class Game extends Canvas implements Runnable {
 		pointerX = x;
 		pointerY = y;
 		// rotate the touch point into the landscape layout
-		int rotated = y;
 		// The new x is the old y and the new y is 320 - (old x + 1), so a press at (10, 200)
 		// becomes (200, 309). input still receives the raw coordinates.
 		pointerY = 320 - (pointerX + 1);
-		pointerX = rotated;
+		pointerX = y;
 		input.pointerPressed(x, y);
 	}
 
