@@ -114,7 +114,7 @@ public class Game extends Canvas implements Runnable {
 	 */
     static final int[][] carSpriteIds;
     /**
-     * Per-level rows: column 0 is the SoundBank entry that loadCarInfo selects, and column 6 is
+     * Per-car rows: column 0 is the SoundBank entry that loadCarInfo selects, and column 6 is
      * the starting carStates byte that resetRecords restores.
      */
     /**
@@ -1010,11 +1010,11 @@ public class Game extends Canvas implements Runnable {
     private static int wallLightShade;
     private static int blockCount;
     /**
-     * palette, blockWidths and blockHeights are parallel and are null when the level has no entries.
+     * blockColors, blockWidths and blockHeights are parallel and are null when the level has no entries.
      */
     private static int[] blockColors;
    /**
-    * Block width and height in world units, indexed by block number; palette gives the block's
+    * Block width and height in world units, indexed by block number; blockColors gives the block's
     * base colour.
     */
     private static short[] blockWidths;
@@ -1332,10 +1332,10 @@ public class Game extends Canvas implements Runnable {
     static {
         int[] creditValues = {8000, 4000, 2000};
         int[] scoreValues = {5000, 10000, 25000};
-        // Seven rows of three values, the same count as POINTS.
+        // Seven rows of three values, one per game mode.
         modeTable = new int[][]{{138, 4, 232}, {139, 3, 223}, {142, 5, 216}, {140, 2, 222}, {144, 1, 227}, {143, 6, 224},
                 {145, 0, 226}};
-        // levelStates further down uses a literal 6 rather than trackCount, so adding a car row
+        // levelStates further down uses a literal 6 rather than trackCount, so adding a track row
         // means changing that size too.
         trackCount = (regionTable = new int[][]{{0, 126, 30, 119, 2}, {1, 128, 30, 118, 1}, {2, 125, 30, 120, 0}, {3, 129, 30, 121, 4},
                 {4, 130, 30, 123, 5}, {5, 127, 30, 122, 3}}).length;
@@ -1496,7 +1496,7 @@ public class Game extends Canvas implements Runnable {
     // Only these two states raise the one-frame justResumed flag on the next paint.
     if(this.state == 49 || this.state == 52){this.resumePending = true;}
     clearKeys();
-    // Resets both timestamps so the next frameDelta covers only time since resuming. After 10 s
+    // Resets both timestamps so the next frameMillis covers only time since resuming. After 10 s
     // hidden, the delta would otherwise be 10000 and be clamped to 819, which still moves the
     // clock forward; with the reset it is close to 0.
     this.frameStartTime = this.lastFrameTime = System.currentTimeMillis();
@@ -1589,7 +1589,7 @@ public class Game extends Canvas implements Runnable {
           frameMillis = (int) (currentTime - lastFrameTime);
           lastFrameTime = currentTime;
           
-          // Caps a stall. A 2000 ms gap becomes 819, so timers built on frameDelta or gameClock
+          // Caps a stall. A 2000 ms gap becomes 819, so timers built on frameMillis or gameClock
           // never jump by more than that in one frame.
           if (frameMillis > 819) {
             frameMillis = 819;
@@ -2331,7 +2331,7 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * Writes the decimal form of value at the end of numberBuffer, optionally with text taken from
-     * SoundBank, and draws it with drawText.
+     * SoundBank, and draws it with drawBytes.
      */
     private static int drawNumber(int value, int textId, int unused, int font, int x, int y, int anchor) {
         int decimalPos = 0;
@@ -2989,7 +2989,7 @@ public class Game extends Canvas implements Runnable {
 
     private static void loadCarInfo(int carRow) {
         // Reads from whatever SoundBank resource is currently open, so the caller must have opened
-        // the one holding level entries.
+        // the one holding car entries.
         SoundBank.selectEntry(carModels[carRow][0]);
         partValues[carRow] = SoundBank.readByte();
         SoundBank.skip(13);
@@ -6385,7 +6385,7 @@ public class Game extends Canvas implements Runnable {
 		BallPhysics.initBall();
 		collided = false;
 		hudDirtyFlags = 0;
-		// The camera fields all start equal to energy, so the camera begins at rest with no lag to
+		// The gauge fields all start equal to energy, so the gauge begins at rest with no lag to
 		// catch up.
 		gaugeLevel = energy;
 		gaugeLag = energy;
@@ -6884,7 +6884,7 @@ public class Game extends Canvas implements Runnable {
  * chosen class, and a detail page where an entry can be bought and a colour chosen. Each method
  * runs once per frame. On the first frame, while redrawPending is set, it builds a fixed backdrop
  * between pushScreen and popScreen; it then draws the moving parts, reads keys through handleKeys
- * and keyStates, and saves the choice before calling jumpTo, enterMenuNode or goBack. All state is
+ * and keyStates, and saves the choice before calling jumpTo, setState or goBack. All state is
  * shared through static fields: cursorPositions[menuDepth] is the main cursor,
  * cursorPositions[menuDepth + 1] is a second cursor, and dirtyFlags entries are per-slot change
  * flags that force partial redraws.
@@ -6905,7 +6905,7 @@ public class Game extends Canvas implements Runnable {
             } else {
                 cursorPositions[menuDepth] = 0;
             }
-            // findUnsetCell is read as the class in bits 16–23 and the car in the low 8 bits.
+            // packed is read as the class in bits 16–23 and the car in the low 8 bits.
             int packed = findUnsetCell();
             firstVisible = 0;
             
@@ -7319,7 +7319,7 @@ public class Game extends Canvas implements Runnable {
         }
         
         // Spec 0 is scaled by 153/250 when metricUnits is off (250 shows as 153). Spec 1 is shown
-        // as a gear name, spec 2 with one decimal (47 shows as "4.7"), and spec 3 as-is.
+        // as an engine name, spec 2 with one decimal (47 shows as "4.7"), and spec 3 as-is.
         for (int specIndex = 0; specIndex < 4; specIndex++) {
             short value = specs[specIndex];
             
@@ -7495,7 +7495,7 @@ public class Game extends Canvas implements Runnable {
         }
         
         // Confirming an owned row saves the row (unless compactMode) and its colour, then leaves
-        // through enterMenuNode(40) or jumpTo(0). Confirming a buyable row opens the purchase dialog.
+        // through setState(40) or jumpTo(0). Confirming a buyable row opens the purchase dialog.
         if (handleKeys(menuDepth, choiceCount, 13, 14, true) && carStates[row] != 0) {
             if (carStates[row] == 1) {
                 purchasing = true;
@@ -7720,7 +7720,7 @@ public class Game extends Canvas implements Runnable {
                 }
                 menuIndex++;
             }
-            // Clears the sound flag of the active slot each time the menu is rebuilt.
+            // Clears the redraw flag of the active slot each time the menu is rebuilt.
             dirtyFlags[menuDepth] = false;
             GarageScreen.drawSoftkeys(SoundBank.getString(2), null);
             sprites[41].drawCells(graphics, 28, 30, 70, 0);
@@ -9400,7 +9400,7 @@ public class Game extends Canvas implements Runnable {
                     updateRace(frameDelta);
                     updateRevNeedle(frameDelta);
                     randomizeRadarBlips();
-                    // Once the race is over, all three camera values snap to energy.
+                    // Once the race is over, all three gauge values snap to energy.
                     if (levelOver) {
                         gaugeLevel = (gaugeTarget = gaugeLag = energy);
                     } else if (BallPhysics.recoveryTime > 0) {

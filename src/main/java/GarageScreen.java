@@ -9,7 +9,7 @@ public final class GarageScreen extends Game {
 
     // Maps menu slot index to visual panel position
     static int[] slotOrder = {0, 3, 5, 1, 2, 4};
-    // Mesh references (triangle index, vertex) marking each car slot on the map
+    // Mesh references (triangle index, vertex) marking each region slot on the map
     private static int[] regionMarkers = {296, 0, 492, 0, 561, 0, 521, 2, 567, 1, 654, 2};
     private static String moneyText = "";
     public static boolean regionLocked = false;
@@ -634,7 +634,7 @@ public final class GarageScreen extends Game {
     }
 
     /**
-     * Sums field 8 over every car and stat. Unlocks are gated on this total.
+     * Sums field 8 over every region and race. Unlocks are gated on this total.
      */
     public static int totalStars() {
         int total = 0;
@@ -1621,7 +1621,7 @@ public final class GarageScreen extends Game {
     }
 
     /**
-     * Difficulty select with two options. Confirming sets musicEnabled when option 1 is chosen, then
+     * Music select with two options. Confirming sets musicEnabled when option 1 is chosen, then
      * applies the change and returns to the menu.
      */
     static final void drawSelectScreen() {
