@@ -3897,13 +3897,6 @@ public class Game extends Canvas implements Runnable {
                 }
             case 25:
                 {
-                    byte maxVariants = 0;
-                    // maxVariants ends as the largest variant count among the nine parts.
-                    for (int i = 0; i < 9; i++) {
-                        if (maxVariants < variantCounts[i]) {
-                            maxVariants = variantCounts[i];
-                        }
-                    }
                     // menuCount restarts at 0 each time the menu data is loaded.
                     menuCount = 0;
                     break;
